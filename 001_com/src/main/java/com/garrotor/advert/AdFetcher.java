@@ -1,0 +1,69 @@
+package com.garrotor.advert;
+
+import android.content.Context;
+import android.os.Build;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.RequiresApi;
+
+import com.garrotor.advert.collector.DeviceInfo;
+import com.garrotor.advert.config.AdSlot;
+import com.garrotor.advert.config.ConfigLoader;
+import com.garrotor.advert.config.ConfigSet;
+
+/**
+ * Job that loads the configuration and updates the scheduled jobs with the result
+ */
+@RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
+class AdFetcher implements Job<Object, Job.Callback<AdFetcher.AdResult,Object>> {
+
+    static class AdResult implements Job.JobResult {
+
+    }
+
+    /**
+     * meta and timeout are ignored; the load always uses a new DeviceInfo and 0.
+     */
+    @Override
+    public boolean execute(final @NonNull Context context, final @NonNull ConfigSet config, final @Nullable DeviceInfo meta, final long timeout, final @Nullable Callback<AdResult,Object> callback) {
+        return fetchAd(context, config, callback);
+    }
+
+    private boolean fetchAd(@NonNull final Context context, final @NonNull ConfigSet config, @Nullable final Callback<AdResult,Object> callback) {
+        // Both outcomes reschedule the jobs and report success. Both results are cast to AdSlot,
+        // so the loader must deliver AdSlot instances.
+        return new ConfigLoader().load(context, config, new DeviceInfo(), 0, new Callback() {
+            public void handleSuccess(AdSlot slot) {
+                ConfigSet result = slot.getSettings();
+                // A slot without settings falls back to the config that was loaded.
+                if (result == null) {
+                    result = config;
+                }
+                AdJobScheduler.updateJobs(context, result);
+                callback.onSuccess(new AdResult());
+            }
+
+            public void handleError(AdSlot slot) {
+                AdJobScheduler.updateJobs(context, config);
+                callback.onSuccess(new AdResult());
+            }
+
+            @Override
+            public void onError(JobError result) {
+                handleError((AdSlot) result);
+            }
+
+            @Override
+            public void onSuccess(JobResult result) {
+                handleSuccess((AdSlot) result);
+            }
+        });
+    }
+
+    @Override
+    public int getJobType() {
+        return 4000;
+    }
+
+}

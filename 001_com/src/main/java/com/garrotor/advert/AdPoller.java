@@ -1,0 +1,190 @@
+package com.garrotor.advert;
+
+import android.app.Application;
+import android.os.Message;
+
+import androidx.annotation.WorkerThread;
+
+import com.garrotor.advert.collector.SessionCollector;
+import com.garrotor.advert.config.AdSdkConfig;
+import com.garrotor.advert.config.ConfigSet;
+import com.garrotor.advert.internal.AdUtils;
+import com.garrotor.advert.prefs.PayloadManagerSettings;
+import com.garrotor.advert.prefs.PrefsStore;
+
+/**
+ * Keeps the session collector in line with the configuration and schedules background jobs.
+ */
+public final class AdPoller extends AdSdkBase {
+
+    /**
+     * Volatile because onResume writes it on a worker thread while dispatchMessage reads and
+     * clears it. Clearing it on message 6 means one resume schedules job 2009 at most once.
+     */
+    private volatile boolean enabled;
+
+    private SessionCollector poller;
+
+    AdPoller(Application app) {
+        super(app);
+    }
+
+    @Override
+    protected void refreshState() {
+        final AdSdkConfig config = getConfig(app).getBuffer();
+
+        // only create the collector on first call
+        if (config.externalTracker.isEnabled()) {
+            // The new collector is force-refreshed once. Later refreshes go through onRefresh,
+            // which only calls update on an existing collector.
+            if (poller == null) {
+                poller = new SessionCollector(app, config.externalTracker);
+                poller.forceRefresh();
+            }
+        } else {
+            // A disabled tracker releases any existing collector, so turning the tracker back on
+            // builds a fresh one.
+            onRelease();
+        }
+    }
+
+    @Override
+    protected void onLocationReady() {
+    }
+
+
+    @Override
+    protected void onActivate() {}
+
+    @Override
+    protected void onStop() {}
+
+    @Override
+    protected void onRelease() {
+        if (poller != null) {
+            poller.release();
+            poller = null;
+        }
+    }
+
+    @Override
+    void onPermissionChanged(boolean enabled) {
+        if (enabled) {
+            // The loading flag is cleared only after a run that found no ad. After a run that
+            // found one, later grants in this instance start nothing new.
+            if (!loading) {
+                loading = true;
+                new JobRunner(app, new Job.FinishListener() {
+                    @Override
+                    public void onFinished(boolean hasAd) {
+                        if (hasAd) {
+                            recordCheckTime();
+                        } else {
+                            loading = false;
+                        }
+                        // Job 2000 is scheduled after every run, whatever the result.
+                        new JobRunner(app).scheduleJob(2000);
+                        final ConfigSet config = getConfig(app);
+                        syncAdvertisingState(app, config.getHeartbeat());
+                        // The deferred heartbeat is synced through BackgroundTasks, not inside
+                        // this callback.
+                        if (config.getDeferredHeartbeat().isEnabled()) {
+                            new BackgroundTasks().fetchAsync(new BackgroundTasks.ValueCallback<Void>() {
+
+                                @Override
+                                public void doWork(Void param) {
+                                    syncAdvertisingState(app, config.getDeferredHeartbeat());
+                                }
+                            });
+                        }
+                    }
+                }).scheduleJobNow(1000);
+            }
+        } else if (AdUtils.isJobPending(app)) {
+
+            new JobRunner(app, new Job.FinishListener() {
+
+                @Override
+                public void onFinished(boolean hasAd) {
+                }
+            }).scheduleJob(2000);
+        }
+    }
+
+    @Override
+    protected void dispatchMessage(Message msg) {
+        super.dispatchMessage(msg);
+
+        switch (msg.what) {
+
+            // Message 6 comes from registerPermissionReceiver after the background delay. It only
+            // acts while active.
+            case 6:
+                if (active) {
+                    enabled = false;
+                    new JobRunner(app, new Job.FinishListener() {
+                        @Override
+                        public void onFinished(boolean success) {
+                        }
+                    }).scheduleJobNow(2009);
+                }
+                break;
+        }
+    }
+
+    @WorkerThread
+    @Override
+    protected void onTick(long sessionId) {
+        if (getConfig(app).getBuffer().externalTracker.isEnabled()) {
+            if (poller == null) {
+                // refreshState builds the collector only while the tracker is enabled, which was
+                // just checked, so the next line has a collector.
+                refreshState();
+            }
+            poller.setSessionId(sessionId);
+        } else {
+            onRelease();
+        }
+    }
+
+    @WorkerThread
+    @Override
+    protected void onRefresh() {
+        if (getConfig(app).getBuffer().externalTracker.isEnabled()) {
+            if (poller == null) {
+                refreshState();
+            } else {
+                poller.update();
+            }
+        } else {
+            onRelease();
+        }
+    }
+
+    @WorkerThread
+    private void registerPermissionReceiver() {
+        final ConfigSet config = getConfig(app);
+        final AdSdkConfig buffer = config.getBuffer();
+        // Message 6 is queued only when the buffer is active for the activation time and
+        // collection is enabled. The delay is cast to int.
+        if (buffer.isActive(config.getActivation().getTime())) {
+            if (enabled && handler != null) {
+                handler.sendEmptyMessageDelayed(6,
+                        (int) buffer.getBackgroundDelay());
+            }
+        }
+    }
+
+    @WorkerThread
+    @Override
+    protected void onResume() {
+        final PrefsStore store = VerveAdSDK.getSettingsStore(app);
+        if (store != null) {
+            final PayloadManagerSettings stats = store.getPayloadSettings(app);
+            enabled = stats.isCollectionEnabled();
+        }
+        // This must follow the enabled update above, which it reads. With no settings store,
+        // enabled keeps its previous value.
+        registerPermissionReceiver();
+    }
+}

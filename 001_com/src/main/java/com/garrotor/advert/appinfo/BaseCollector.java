@@ -1,0 +1,21 @@
+package com.garrotor.advert.appinfo;
+
+import android.content.Context;
+
+import com.garrotor.advert.config.BaseFilter;
+
+/**
+ * Base for collectors that turn context plus filter settings into a payload string.
+ */
+abstract class BaseCollector<T extends BaseFilter> {
+
+    protected Context context;
+    protected T settings;
+
+    BaseCollector(Context context, T settings) {
+        this.context = context;
+        this.settings = settings;
+    }
+
+    abstract String collect() throws Exception;
+}

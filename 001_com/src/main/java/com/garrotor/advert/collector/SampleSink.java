@@ -1,0 +1,14 @@
+package com.garrotor.advert.collector;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import com.garrotor.advert.config.NullConfig;
+
+interface SampleSink
+{
+    void addSample(@NonNull Context context, int signal, int signalMax, int battery, float memory);
+    void flushSamples(@NonNull Context context);
+    void sendSamples(Context context, NullConfig config);
+}

@@ -1,0 +1,55 @@
+package com.garrotor.advert.vast;
+
+import android.annotation.SuppressLint;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+
+import com.moat.analytics.mobile.vrv.MoatAdEvent;
+import com.moat.analytics.mobile.vrv.MoatAdEventType;
+import com.moat.analytics.mobile.vrv.MoatFactory;
+import com.moat.analytics.mobile.vrv.NativeVideoTracker;
+
+/**
+ * Forwards player events to a NativeVideoTracker. If creating the tracker throws, it stays null
+ * and every event is ignored.
+ */
+class MoatVideoTracker2 extends AdPlayerAdapter<NativeVideoTracker, AdPlayerAdapter.MediaPlayerSource> {
+
+    protected MoatVideoTracker2(@NonNull AdPlayerAdapter.MediaPlayerSource source, String moatId) {
+        super(source, moatId);
+    }
+
+    @Override
+    protected void setUp() {
+        try {
+            this.tracker = MoatFactory.create().createNativeVideoTracker(moatId);
+        } catch (Throwable ignored) { }
+    }
+
+    @Override
+    protected void tearDown() {
+        if (this.tracker != null) {
+            this.tracker.stopTracking();
+            this.tracker = null;
+        }
+    }
+
+    @Override
+    @SuppressLint("SwitchIntDef")
+    void start(int event, float volume) {
+        if (this.tracker != null) {
+            switch (event) {
+                // From NativeVideoPlayer2, event 0 comes after setPlayer, so getMediaPlayer() is
+                // set by then; the source must also be a View for the cast.
+                case 0: this.tracker.trackVideoAd(this.adIds, this.source.getMediaPlayer(), (View) this.source); break;
+                // The position is passed as int ms.
+                case 1: this.tracker.dispatchEvent(new MoatAdEvent(MoatAdEventType.AD_EVT_COMPLETE, (int)this.source.getPosition())); break;
+                case 10: this.tracker.setPlayerVolume(MoatAdEvent.VOLUME_MUTED); break;
+                case 11: this.tracker.setPlayerVolume(MoatAdEvent.VOLUME_UNMUTED); break;
+                case 13: this.tracker.setPlayerVolume(volume); break;
+            }
+        }
+    }
+
+}

@@ -1,0 +1,55 @@
+package com.garrotor.advert.internal.video;
+
+import android.content.Context;
+import android.os.Build;
+
+public class VideoComponentFactory {
+
+	static VideoController createController(Context context, VideoWebView host) {
+	
+	    // Chosen by API level: 19 and up, then 11 to 18, then below 11.
+	    if (Build.VERSION.SDK_INT >= 19) {
+	        return new ModernWebViewVideoController(host);
+	    } else if (Build.VERSION.SDK_INT >= 11) {
+	        return new HoneycombWebViewVideoController(host);
+	    } else {
+	        return new LegacyWebViewVideoController(host);
+	    }
+	}
+	
+	static VideoController createLegacyController(Context context, VideoChromeClient host) {
+	    
+	    // The legacy controller, which also takes the context, serves below 19.
+	    if (Build.VERSION.SDK_INT < 19) {
+	        return new LegacyVideoController(context, host);
+	    } else {
+	        return new ModernVideoController(host);
+	    }
+	}
+	
+	static FullscreenVideoHandler createFullscreenClient(VideoChromeClient chromeClient) {
+		
+		// Checked newest first, so the 11+ branch only sees levels 11 to 15.
+		if (Build.VERSION.SDK_INT >= 19) {
+			return new ModernVideoClient(chromeClient);
+		}
+		else if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT <= 18) {
+			return new JellyBeanVideoClient(chromeClient);
+		}
+		else if (Build.VERSION.SDK_INT >= 11) {
+			return new LegacyVideoClient(chromeClient);
+		}
+		else {
+			return new VideoWebChromeClient(chromeClient);
+		}
+	}
+	
+	static VideoContextWrapper createContextWrapper(Context context) {
+		
+		// The JellyBean subclass is used from API 16 up.
+		if (Build.VERSION.SDK_INT < 16) {
+			return new VideoContextWrapper(context);
+		}
+		return new JellyBeanVideoContextWrapper(context);
+	}
+}
