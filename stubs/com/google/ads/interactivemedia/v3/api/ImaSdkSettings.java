@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the Google Interactive Media Ads SDK v3 (com.google.ads.interactivemedia.v3): that
+ * SDK is not served by Maven Central, so this holds only what the SDK calls. It plays one linear
+ * pre-roll: it loads the ad tag (VAST) from its URL, then drives the app's VideoAdPlayer and
+ * reports the ad's progress as ad events.
+ */
+package com.google.ads.interactivemedia.v3.api;
+
+public class ImaSdkSettings {
+    private String language;
+
+    /**
+     * The language of the ads' user interface; the ad tag is asked for in it.
+     */
+    public void setLanguage(String language) {
+        this.language = language;
+    }
+
+    String getLanguage() {
+        return language;
+    }
+}

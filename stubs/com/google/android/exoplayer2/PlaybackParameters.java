@@ -1,0 +1,14 @@
+/*
+ * Stand-in for ExoPlayer 2 (com.google.android.exoplayer2, 2.10 API): that library is not served by
+ * Maven Central, so this holds only what the SDK calls. Playback is handed on to
+ * android.media.MediaPlayer.
+ */
+package com.google.android.exoplayer2;
+
+/**
+ * Playback speed and pitch. The stand-in always plays at normal speed and never reports a change.
+ */
+public final class PlaybackParameters {
+    private PlaybackParameters() {
+    }
+}
