@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.garrotor.advert.internal.AdUtils;
-import com.garrotor.advert.internal.ConnectionInfo;
+import com.garrotor.advert.internal.AdRequestOptions;
 
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -212,7 +212,7 @@ public final class AdRequest extends VerveRequest {
 	}
 
 	@Override
-	protected Uri.Builder buildRequestUri(String adCelId, @Nullable String carrier, ConnectionInfo.ConnectionParams connectionParams, @NonNull Context context) throws Exception {
+	protected Uri.Builder buildRequestUri(String adCelId, @Nullable String carrier, AdRequestOptions.ConnectionParams connectionParams, @NonNull Context context) throws Exception {
 		Uri.Builder builder = super.buildRequestUri(adCelId, carrier, connectionParams, context);
 
 		// iframe is always sent, always as false.
@@ -301,9 +301,8 @@ public final class AdRequest extends VerveRequest {
 
 	}
 
-	@Override
-	boolean isEnabled() {
-        return enabled;
+	boolean isLocationOverridden() {
+        return isEnabled();
 	}
 
 	public AdRequest() {

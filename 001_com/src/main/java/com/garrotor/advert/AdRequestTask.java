@@ -58,7 +58,7 @@ class AdRequestTask extends AsyncTask<AdRequest, Void, Void> {
 		if (context != null) {
 			try {
 				// set up the connection
-				new com.garrotor.advert.internal.AdRequestSetup().setUp(adRequest, context);
+				new com.garrotor.advert.internal.AdRequestSetup().apply(adRequest, context);
 				HttpURLConnection conn = adRequest.openConnection(publisherId, placementId, requestConfig, context);
 
 				// set up response handler
@@ -108,7 +108,7 @@ class AdRequestTask extends AsyncTask<AdRequest, Void, Void> {
 	private class ErrorHandler implements com.garrotor.advert.internal.HttpResponseReader.ResponseCallback {
 
 		@Override
-		public void onError(Exception e) {
+		public void onRequestCancelled(Exception e) {
 			// A general read error is recorded as CANCELED.
 			error = new AdError(AdError.Error.CANCELED, e);
 		}

@@ -71,13 +71,13 @@ import com.garrotor.advert.internal.ViewRemover;
 import com.garrotor.advert.internal.mraid.Position;
 import com.garrotor.advert.internal.mraid.ResizeProperties;
 import com.garrotor.advert.internal.mraid.Size2;
-import com.garrotor.advert.internal.open.DeepLinkHandler;
-import com.garrotor.advert.internal.open.ExternalAppHandler;
-import com.garrotor.advert.internal.open.OpenActions;
-import com.garrotor.advert.internal.open.SchemeHandler;
-import com.garrotor.advert.internal.open.StoreHandler;
-import com.garrotor.advert.internal.open.UrlOpener;
-import com.garrotor.advert.internal.open.WebBrowserHandler;
+import com.garrotor.advert.internal.browser.ContextUrlHandler;
+import com.garrotor.advert.internal.browser.DeepLinkHandler;
+import com.garrotor.advert.internal.browser.ExternalAppHandler;
+import com.garrotor.advert.internal.browser.OpenActions;
+import com.garrotor.advert.internal.browser.SchemeHandler;
+import com.garrotor.advert.internal.browser.StoreHandler;
+import com.garrotor.advert.internal.browser.UrlOpener;
 import com.garrotor.advert.internal.web.AdWebChromeClient;
 import com.garrotor.advert.internal.web.AvidBridge;
 import com.garrotor.advert.internal.web.CrashListener;
@@ -940,7 +940,7 @@ public class AdView extends FrameLayout implements
                 UrlOpener urlOpener = new UrlOpener();
                 OpenActions.OpenCallback openCallback = new OpenActions.OpenCallback() {
                     @Override
-                    public void onLeave() {
+                    public void onDismissed() {
                         onLeaveApplication();
                     }
                 };
@@ -948,7 +948,7 @@ public class AdView extends FrameLayout implements
                 // Without multiple windows, the clicked URL goes unchanged to the browser, store,
                 // scheme and deep-link handlers.
                 if (!supportsMultipleWindows()) {
-                    urlOpener.addHandler(new WebBrowserHandler(getContext(), openCallback));
+                    urlOpener.addHandler(new ContextUrlHandler(getContext(), openCallback));
                     urlOpener.addHandler(new StoreHandler(getContext(), openCallback));
                     urlOpener.addHandler(new SchemeHandler(getContext(), openCallback));
                     urlOpener.addHandler(new DeepLinkHandler(getContext(), openCallback));
@@ -975,7 +975,7 @@ public class AdView extends FrameLayout implements
                         // The ad-click handler is added first, so the app's AdClickedListener is
                         // offered the click ahead of the browser, store and app handlers.
                         urlOpener.addHandler(new AdClickHandler());
-                        urlOpener.addHandler(new WebBrowserHandler(getContext(), openCallback));
+                        urlOpener.addHandler(new ContextUrlHandler(getContext(), openCallback));
                         urlOpener.addHandler(new StoreHandler(getContext(), openCallback));
                         urlOpener.addHandler(new ExternalAppHandler(getContext(), openCallback));
                     }
@@ -990,7 +990,7 @@ public class AdView extends FrameLayout implements
                 }
 
                 @Override
-                public boolean handle(String url) {
+                public boolean openInBrowser(String url) {
                     // Returns true only when a listener is set and reports that it took the click.
                     return adClickedListener != null && url != null &&
                         adClickedListener.onAdClicked(currentAd, Uri.parse(url));

@@ -94,7 +94,7 @@ class VastRequestTask extends AsyncTask<VideoAdRequest, Void, VideoAdConfig> {
         Context context = contextRef.get();
         if (context != null) {
             AdRequestSetup setup = new AdRequestSetup();
-            setup.configure(request, context);
+            setup.apply(request, context);
 
             if (AdUtils.isLoggingEnabled(context) && AdInfoLoader.getAdInfo(context).limitAdTracking) {
 
