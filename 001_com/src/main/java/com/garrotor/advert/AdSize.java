@@ -64,7 +64,7 @@ public enum AdSize implements Parcelable {
 	 * The names are listed by hand in declaration order. They do not follow added or renamed
 	 * constants automatically.
 	 */
-	static String[] constantNames() {
+	static String[] getAttributeOptions() {
 		return new String[] { "BANNER", "TABLET_BANNER", "TABLET_RECTANGLE", "MEDIUM_RECTANGLE" };
 	}
 	

@@ -13,54 +13,54 @@ class AdTemplates {
     private final static String defaultHeight = "50", altHeight = "90";
 
     /**
-     * All variants without "NoMargin" pass true and get height "50". The NoMargin variants pass
-     * false and get "90". The margin depends only on isLeftAligned.
+     * The tablet banner variants and getFullscreenTabletRaw pass false and get height "90"; all
+     * others pass true and get "50". The margin depends only on isLeftAligned.
      */
-    static String getRawTemplate(Context context, boolean isLeftAligned) {
+    static String getBannerRaw(Context context, boolean isLeftAligned) {
         return buildTemplate(context, R.raw.template_raw, true, isLeftAligned);
     }
 
-    static String getRegularTemplate(Context context, boolean isLeftAligned) {
+    static String getBannerPhoto(Context context, boolean isLeftAligned) {
         return buildTemplate(context, R.raw.template_regular, true, isLeftAligned);
     }
 
-    static String getTrackingTemplate(Context context, boolean isLeftAligned) {
+    static String getBannerTracking(Context context, boolean isLeftAligned) {
         return buildTemplate(context, R.raw.template_tracking_ad, true, isLeftAligned);
     }
 
-    static String getFullscreenRawTemplate(Context context) {
+    static String getFullscreenPhoneRaw(Context context) {
         return buildTemplate(context, R.raw.template_fullscreen_raw, true, false);
     }
 
-    static String getRawTemplateNoMargin(Context context, boolean isLeftAligned) {
+    static String getTabletBannerRaw(Context context, boolean isLeftAligned) {
         return buildTemplate(context, R.raw.template_raw, false, isLeftAligned);
     }
 
-    static String getRegularTemplateNoMargin(Context context, boolean isLeftAligned) {
+    static String getTabletBannerPhoto(Context context, boolean isLeftAligned) {
         return buildTemplate(context, R.raw.template_regular, false, isLeftAligned);
     }
 
-    static String getTrackingTemplateNoMargin(Context context, boolean isLeftAligned) {
+    static String getTabletBannerTracking(Context context, boolean isLeftAligned) {
         return buildTemplate(context, R.raw.template_tracking_ad, false, isLeftAligned);
     }
 
     /**
-     * Uses the same resource as getFullscreenRawTemplate and differs only in height, "90" instead
+     * Uses the same resource as getFullscreenPhoneRaw and differs only in height, "90" instead
      * of "50".
      */
-    static String getFullscreenTemplate(Context context) {
+    static String getFullscreenTabletRaw(Context context) {
         return buildTemplate(context, R.raw.template_fullscreen_raw, false, false);
     }
 
-    static String getRectangleRawTemplate(Context context, boolean isLeftAligned) {
+    static String getMediumRectangleRaw(Context context, boolean isLeftAligned) {
         return buildTemplate(context, R.raw.template_rectangle_raw, true, isLeftAligned);
     }
 
-    static String getRectangleRegularTemplate(Context context, boolean isLeftAligned) {
+    static String getMediumRectanglePhoto(Context context, boolean isLeftAligned) {
         return buildTemplate(context, R.raw.template_rectangle_regular, true, isLeftAligned);
     }
 
-    static String getRectangleTrackingTemplate(Context context, boolean isLeftAligned) {
+    static String getMediumRectangleTracking(Context context, boolean isLeftAligned) {
         return buildTemplate(context, R.raw.template_rectangle_tracking_ad, true, isLeftAligned);
     }
 

@@ -247,7 +247,7 @@ public class AdView extends FrameLayout implements
         } else {
             View v = new View(context);
             final LayoutParams lp = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AdUtils.dpToPx(getContext(), 50.0F));
-            setBackgroundColor(AdUtils.isNightMode(context) ? Color.BLACK : Color.WHITE);
+            setBackgroundColor(AdUtils.isDarkMode(context) ? Color.BLACK : Color.WHITE);
             addView(v, lp);
             registerFriendlyView(v);
         }
@@ -1009,7 +1009,7 @@ public class AdView extends FrameLayout implements
         cleanUrl = cleanUrl.replace("https://app.sdk.verve/", "");
         cleanUrl = cleanUrl.replace(baseUrl, "");
 
-        boolean httpAllowed = AdUtils.isHttpAllowed();
+        boolean httpAllowed = AdUtils.isCleartextAllowed();
         String httpPrefix = httpAllowed ? "http://" : "https://";
 
         if (!cleanUrl.startsWith("http://") && !cleanUrl.startsWith("https://")) {
@@ -1494,7 +1494,7 @@ public class AdView extends FrameLayout implements
             env.put("admin", this.adminMode);
             env.put("scheme", orEmpty(scheme));
             env.put("alv", VerveAdSDK.sdkVersion());
-            String usp = AdUtils.getUsPrivacyString(getContext());
+            String usp = AdUtils.getIabPrivacyString(getContext());
             env.put("us_privacy", !TextUtils.isEmpty(usp) ? usp : "N/A");
 
             //Add location data
@@ -1648,10 +1648,28 @@ public class AdView extends FrameLayout implements
     void onResizeReady() {
     }
 
+    // VerveAdSDK's calls for the host activity's start, resume, pause and stop: the same as the
+    // ad activities' calls below and above.
+    void onHostShown() {
+        onExpandReady();
+    }
+
+    void onHostResumed() {
+        resumeIfAutoLifecycle();
+    }
+
+    void onHostPaused() {
+        pauseIfAutoLifecycle();
+    }
+
+    void onHostHidden() {
+        onResizeReady();
+    }
+
     void resumeIfAutoLifecycle() {
         // Skipped for activities that AdUtils reports as ignoring the lifecycle, and whenever auto
         // lifecycle is off.
-        if (!AdUtils.isLifecycleIgnored((Activity) getContext())) {
+        if (!AdUtils.isInMultiWindow((Activity) getContext())) {
             if (autoLifecycle) {
                 resumeAdInternal();
             }
@@ -1659,7 +1677,7 @@ public class AdView extends FrameLayout implements
     }
 
     void pauseIfAutoLifecycle() {
-        if (!AdUtils.isLifecycleIgnored((Activity) getContext())) {
+        if (!AdUtils.isInMultiWindow((Activity) getContext())) {
             if (autoLifecycle) {
                 pauseAdInternal();
             }
@@ -2132,7 +2150,7 @@ public class AdView extends FrameLayout implements
         // When offscreen is not allowed, keep the offsets within the screen
         if (!properties.isAllowOffscreen()) {
             // When offscreen placement is not allowed, AdUtils adjusts the offsets in place.
-            AdUtils.fitOffsetsToScreen(closeControlOffsets, new Size2(w, h), resizedSize);
+            AdUtils.clampToBounds(closeControlOffsets, new Size2(w, h), resizedSize);
         }
 
         // The return value of convertToAppScale() returns the values in
@@ -2143,7 +2161,7 @@ public class AdView extends FrameLayout implements
         //Ensure the resized view is bigger than the close control region and the entire close button is visible
         if (w < closeControl.getControlWidthDP() ||
             h < closeControl.getControlHeightDP() ||
-            !AdUtils.isCloseRegionVisible(
+            !AdUtils.isRectInside(
                 resizedSize.getWidth(),
                 resizedSize.getHeight(),
                 closeControlOffsets[0],

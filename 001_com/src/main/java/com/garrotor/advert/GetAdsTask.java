@@ -102,7 +102,7 @@ class GetAdsTask extends AsyncTask<AdRequest, Void, AdResponse> {
             AdRequestSetup requestSetup = new AdRequestSetup();
             requestSetup.apply(adRequest, adRequestContext);
 
-            if (AdUtils.isLatEnabled(adRequestContext)
+            if (AdUtils.isDebuggableApp(adRequestContext)
                     && AdInfoLoader.getAdInfo(adRequestContext).isLatEnabled) {
                 VerveLog.warn(adRequestContext.getResources().getString(R.string.warning_lat_enabled));
             }

@@ -124,7 +124,7 @@ public class VerveAdApi {
             VerveAdSDK.instance();
             isIntegrationAvailable = true;
         } catch (Exception e) {
-            AdUtils.reportMissingIntegration(context);
+            AdUtils.showIntegrationErrorNotification(context);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -341,7 +341,7 @@ public class VerveAdApi {
      */
     public void setLocation(Location location) {
         // The cached location is used only by requests that carry none of their own.
-        lastLocation = AdUtils.normalizeLocation(location);
+        lastLocation = AdUtils.applyLocationPrecision(location);
     }
 
     /**

@@ -174,7 +174,7 @@ abstract class VerveRequest extends BaseRequest {
             super.setLocation(location);
         }
         else {
-            this.location = AdUtils.normalizeLocation(location);
+            this.location = AdUtils.applyLocationPrecision(location);
         }
     }
 
@@ -248,7 +248,7 @@ abstract class VerveRequest extends BaseRequest {
         Uri uri = Uri.parse(baseUrl);
         Uri.Builder builder = uri.buildUpon();
 
-        boolean isLocationAllowed = AdUtils.isLocationAllowed(context);
+        boolean isLocationAllowed = AdUtils.isLocationAvailable(context);
 
         // Build the category list
         String category = "";
@@ -288,7 +288,7 @@ abstract class VerveRequest extends BaseRequest {
         appendRequiredParam(uri, builder, "b", partnerKeyword, "Missing publisher keyword");
         appendRequiredParam(uri, builder, "c", category, "Missing content category id");
         appendRequiredParam(uri, builder, "p", portal, "Missing portal keyword");
-        AdUtils.appendDeviceInfo(context, builder);
+        AdUtils.addPrivacyParam(context, builder);
         String securityKey = AdUtils.isSecureConnection() ? secureSecurityCode : standardSecurityCode;
         appendRequiredParam(uri, builder, "sc", securityKey, "Missing security identifier");
 
@@ -456,14 +456,15 @@ abstract class VerveRequest extends BaseRequest {
         builder.appendQueryParameter("sid", sid);
 
         // Location.getTime() is in milliseconds, so "loct" is in seconds: 12345678 ms gives 12345.
-        if (context != null && AdUtils.isLocationAllowed(context) && location != null) {
+        if (context != null && AdUtils.isLocationAvailable(context) && location != null) {
             builder.appendQueryParameter("loct", String.valueOf(location.getTime() / 1000));
         }
     }
 
     /**
      * key must be non-null. The reserved lists are checked against the lowercased key, so their
-     * entries must be lowercase. Video parameter names are checked against the key as given.
+     * entries must be lowercase. Video parameter names are checked against the key as given, in any
+     * case.
      */
     public static boolean isValidCustomKey(String key) {
         String lowerCaseKey = key.toLowerCase(Locale.US);
@@ -473,7 +474,7 @@ abstract class VerveRequest extends BaseRequest {
             allowCustomKey = false;
         } else if (AdRequest.reservedParameterNames.contains(lowerCaseKey)) {
             allowCustomKey = false;
-        } else if (AdUtils.contains(VideoRequest.VIDEO_PARAM_NAMES, key)) {
+        } else if (AdUtils.listContainsIgnoreCase(VideoRequest.VIDEO_PARAM_NAMES, key)) {
             allowCustomKey = false;
         }
 

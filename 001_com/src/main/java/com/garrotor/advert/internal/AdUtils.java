@@ -29,6 +29,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Handler;
@@ -2424,5 +2425,48 @@ public class AdUtils {
 		// opted out, while "1YNN" is not. Strings shorter than three characters are never treated
 		// as opted out.
 		return usPrivacyString.toUpperCase().charAt(2) == 'Y';
+	}
+
+	/**
+	 * The ad request says "secure" (sc=x) when the app may not use cleartext traffic, so the
+	 * server answers with https creatives only.
+	 */
+	public static boolean isSecureConnection() {
+		return !isCleartextAllowed();
+	}
+
+	/**
+	 * The device IP goes with an ad request unless the user opted out in the US privacy string.
+	 */
+	public static boolean isDeviceIpAllowed(@NonNull Context context) {
+		return !isPrivacyOptedOut(context);
+	}
+
+	public static void runInBackground(@NonNull Runnable runnable) {
+		AsyncTask.THREAD_POOL_EXECUTOR.execute(runnable);
+	}
+
+	/**
+	 * The URL as text to show inside an HTML page.
+	 */
+	public static String toDisplayUrl(@NonNull String url) {
+		return TextUtils.htmlEncode(url);
+	}
+
+	public static boolean isHardwareAccelerated(Activity context) {
+		Window window = context.getWindow();
+		if (window != null) {
+			// Indicates that this window can be accelerated by hardware acceleration.
+			if ((window.getAttributes().flags & WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED) != 0) {
+				return true;
+			}
+		}
+		// Otherwise check whether the activity declares hardware acceleration in its manifest entry.
+		try {
+			ActivityInfo info = context.getPackageManager().getActivityInfo(context.getComponentName(), 0);
+			return ((info.flags & ActivityInfo.FLAG_HARDWARE_ACCELERATED) != 0);
+		} catch (PackageManager.NameNotFoundException exc) {
+			return false;
+		}
 	}
 }
