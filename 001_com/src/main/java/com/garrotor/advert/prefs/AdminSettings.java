@@ -22,7 +22,7 @@ public final class AdminSettings extends SettingsBase<AdminData> {
 	}
 
 	@Nullable
-	public String getDiagnosticsEndpoint() {
+	public String getEndpoint() {
 		// Null when no diagnostics endpoint has been stored, and callers must handle that.
 		return getStringValue("Admin_AdminDiagnosticsEndpoint", null, true);
 	}

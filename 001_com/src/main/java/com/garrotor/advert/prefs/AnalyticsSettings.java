@@ -20,6 +20,11 @@ public final class AnalyticsSettings extends SettingsBase<AnalyticsData> {
 		return "dsajkfjklwqe";
 	}
 
+	@NonNull
+	public AnalyticsData getData(@NonNull Context context) {
+		return edit(context);
+	}
+
 	/**
 	 * -1 means no version code has been stored. The timestamp and retry count default to 0.
 	 */

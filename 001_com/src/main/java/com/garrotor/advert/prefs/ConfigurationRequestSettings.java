@@ -28,6 +28,16 @@ public final class ConfigurationRequestSettings extends SettingsBase<Configurati
 		return "kldwfi34562";
 	}
 
+	@NonNull
+	public ConfigurationRequestData getStore(@NonNull Context context) {
+		return edit(context);
+	}
+
+	@NonNull
+	public ConfigurationRequestData getEditor(@NonNull Context context) {
+		return edit(context);
+	}
+
 	public boolean hasResultKey() {
 		return hasKey("ConfigurationRequest.Settings.ResultKey");
 	}

@@ -16,9 +16,14 @@ public abstract class DelegatingSettingsEditor implements SettingsEditor {
 
 	@NonNull
 	@Override
-	public SettingsEditor commit2() {
-		delegate.commit2();
+	public SettingsEditor commit() {
+		delegate.commit();
 		return this;
+	}
+
+	@NonNull
+	public SettingsEditor save() {
+		return commit();
 	}
 
 	@NonNull
@@ -31,9 +36,9 @@ public abstract class DelegatingSettingsEditor implements SettingsEditor {
 	@NonNull
 	@Override
 	public SettingsEditor clear() {
-		// Unlike every other call here, clear is followed at once by commit2 on the delegate. Puts
-		// made after it still need their own apply or commit2.
-		delegate.clear().commit2();
+		// Unlike every other call here, clear is followed at once by commit on the delegate. Puts
+		// made after it still need their own apply or commit.
+		delegate.clear().commit();
 		return this;
 	}
 

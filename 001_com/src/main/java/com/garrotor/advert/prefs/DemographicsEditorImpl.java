@@ -25,7 +25,7 @@ public class DemographicsEditorImpl extends DelegatingSettingsEditor implements 
 	}
 
 	@NonNull
-	public DemographicsEditorImpl setDemographics(DemographicProfile demographics) {
+	public DemographicsEditorImpl putDemographics(DemographicProfile demographics) {
 		// Committed at once, so fields that are unknown in the new profile are removed instead of
 		// kept from before. A null profile only wipes the stored data.
 		clear();

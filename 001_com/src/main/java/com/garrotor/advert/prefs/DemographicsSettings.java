@@ -40,7 +40,7 @@ public final class DemographicsSettings extends SettingsBase<DemographicsEditorI
 	 * Rebuilds the profile from the stored strings. A missing enum key passes null to its lookup.
 	 * Age and income stay unset when missing, zero, negative or unparsable.
 	 */
-	public DemographicProfile getDemographics() {
+	public DemographicProfile getValue() {
 		DemographicProfile demographicProfile = new DemographicProfile();
 		demographicProfile.setAgeRange(
 				VWAgeRange.getAgeRangeForValue(getDemographicValue(VWAgeRange.class.getSimpleName()))

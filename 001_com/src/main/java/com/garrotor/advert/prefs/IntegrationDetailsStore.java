@@ -45,13 +45,13 @@ public final class IntegrationDetailsStore extends SettingsBase<IntegrationRecor
     }
 
     @Override
-    String getFileName() {
+    String getPrefsName() {
         return "IntegrationDetails";
     }
 
     @Override
-    String getStoreKey() {
-        // Current store name. getFileName names the old file, read only when migrating from
+    String getPrefsKey() {
+        // Current store name. getPrefsName names the old file, read only when migrating from
         // versions below 17.
         return "opedsf890fr";
     }

@@ -11,19 +11,19 @@ public class LatInfoEditor extends DelegatingSettingsEditor implements LatInfoCo
         super(delegate);
     }
 
-    public LatInfoEditor setLatEnabled(boolean enabled) {
+    public LatInfoEditor setLimitAdTracking(boolean enabled) {
         // Names and the encoded flag must match the reads in LatInfoStore, or the values will not
         // be found.
         putBoolean("LatEnabled", enabled, true);
         return this;
     }
 
-    public LatInfoEditor setLatSource(String latSource) {
+    public LatInfoEditor setProvider(String latSource) {
         putString("LatSource", latSource, true);
         return this;
     }
 
-    public LatInfoEditor setLatDeviceId(String deviceId) {
+    public LatInfoEditor setAdvertisingId(String deviceId) {
         putString("LatDeviceId", deviceId, true);
         return this;
     }

@@ -19,19 +19,19 @@ public final class LatInfoStore extends SettingsBase<LatInfoEditor> {
     }
 
     @Override
-    String getFileName() {
+    String getPrefsName() {
         return "Settings.LatInfo";
     }
 
     @Override
-    String getStoreKey() {
+    String getPrefsKey() {
         return "jklsdaf789";
     }
 
     /**
      * Gets the last known adid lat enabled status.
      */
-    public boolean isLatEnabled() {
+    public boolean isLimitAdTracking() {
         // Defaults apply when nothing was saved or a value cannot be decoded: false here, "" for
         // the strings below.
         return getBooleanValue("LatEnabled", false, true);
@@ -41,7 +41,7 @@ public final class LatInfoStore extends SettingsBase<LatInfoEditor> {
      * Gets the source of the adid (if any exists)
      */
     @NonNull
-    public String getLatSource() {
+    public String getProvider() {
         return getStringValue("LatSource", "", true);
     }
 
@@ -49,7 +49,7 @@ public final class LatInfoStore extends SettingsBase<LatInfoEditor> {
      * Gets the lat id itself
      */
     @NonNull
-    public String getLatDeviceId() {
+    public String getAdvertisingId() {
         return getStringValue("LatDeviceId", "", true);
     }
 }

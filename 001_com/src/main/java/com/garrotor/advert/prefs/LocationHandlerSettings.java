@@ -23,7 +23,7 @@ public final class LocationHandlerSettings extends SettingsBase<LocationHandlerD
 	/**
 	 * Unset values read as false and 0, so a fresh store looks the same as stored false or zero.
 	 */
-	public boolean isDwellValue() {
+	public boolean isRefreshNeeded() {
 		return getBooleanValue("DwellValue", false, true);
 	}
 

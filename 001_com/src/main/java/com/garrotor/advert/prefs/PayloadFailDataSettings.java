@@ -44,7 +44,7 @@ public final class PayloadFailDataSettings extends SettingsBase<PayloadFailData>
 				JSONObject sample = array.getJSONObject(i);
 				SampleRecord sampleRecord = new SampleRecord();
 				if (sample.has("attemptNumber")) {
-					sampleRecord.setNitrogen(sample.getString("attemptNumber"));
+					sampleRecord.setSignal(sample.getString("attemptNumber"));
 				}
 
 				if (sample.has("statusCode")) {
@@ -64,23 +64,23 @@ public final class PayloadFailDataSettings extends SettingsBase<PayloadFailData>
 				if (sample.has("connectivity")) {
 					JSONObject connectivity = sample.getJSONObject("connectivity");
 					if (connectivity.has("type")) {
-						sampleRecord.setManufacturer(connectivity.getString("type"));
+						sampleRecord.setNetworkType(connectivity.getString("type"));
 					}
 					if (connectivity.has("bandwidth")) {
-						sampleRecord.setRoom(connectivity.getString("bandwidth"));
+						sampleRecord.setCarrier(connectivity.getString("bandwidth"));
 					}
 				}
 
 				if (sample.has("location")) {
 					JSONObject location = sample.getJSONObject("location");
 					if (location.has("lat")) {
-						sampleRecord.setHydrogen(location.getString("lat"));
+						sampleRecord.setLatitude(location.getString("lat"));
 					}
 					if (location.has("long")) {
-						sampleRecord.setHelium(location.getString("long"));
+						sampleRecord.setLongitude(location.getString("long"));
 					}
 					if (location.has("regions")) {
-						sampleRecord.setLithium(location.getString("regions"));
+						sampleRecord.setDeviceId(location.getString("regions"));
 					}
 				}
 

@@ -45,11 +45,11 @@ public class PayloadManagerEditorImpl extends DelegatingSettingsEditor implement
 	@NonNull
 	public PayloadManagerEditorImpl setNextEventDelay(int payloadType, long delay) {
 		// A timeInput of 0 makes the delay relative to the current time.
-		return setNextEventTime(payloadType, 0, delay);
+		return scheduleNextEvent(payloadType, 0, delay);
 	}
 
 	@NonNull
-	public PayloadManagerEditorImpl setNextEventTime(int payloadType, long timeInput, long delay) {
+	public PayloadManagerEditorImpl scheduleNextEvent(int payloadType, long timeInput, long delay) {
 		// a positive delay is added to the given time, or to the current time if none is given
 		long time = delay;
 		// A zero or negative delay is stored as it is. Example: delay 5000 with timeInput 0 at now

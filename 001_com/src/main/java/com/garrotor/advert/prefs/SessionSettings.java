@@ -24,8 +24,8 @@ public final class SessionSettings extends SettingsBase<SessionData> {
 	/**
 	 * Unset values read as a start timestamp of 0 and a session id of "0".
 	 */
-	public long getSessionStartTimestamp() {
-		return getLongValue("session_start_timestamp", 0L, true);
+	public String getTimestamp() {
+		return getStringValue("session_start_timestamp", "0", true);
 	}
 
 	public String getSessionId() {

@@ -13,7 +13,7 @@ public interface SettingsEditor<T extends SettingsEditor> {
 	 * given, and every caller shown passes true.
 	 */
 	@NonNull
-	T commit2();
+	T commit();
 
 	@NonNull
 	T apply();

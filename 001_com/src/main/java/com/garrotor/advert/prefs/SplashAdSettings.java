@@ -20,7 +20,7 @@ public final class SplashAdSettings extends SettingsBase<SplashAdData> {
 		return "yuiweggfasdf";
 	}
 
-	public long getSplashAdLast() {
+	public long getLastTime() {
 		// Reads 0 when no splash ad time has been stored.
 		return getLongValue("splashad_last", 0L, true);
 	}

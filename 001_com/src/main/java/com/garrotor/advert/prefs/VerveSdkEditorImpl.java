@@ -13,7 +13,7 @@ public class VerveSdkEditorImpl extends DelegatingSettingsEditor implements Verv
 	}
 
 	@NonNull
-	public VerveSdkEditorImpl setSdkMode(@IntRange(from = 0, to = 1) int mode) {
+	public VerveSdkEditorImpl putInt(@IntRange(from = 0, to = 1) int mode) {
 		putInt("VerveAdSDK.SdkMode", mode, true);
 		return this;
 	}
@@ -25,13 +25,13 @@ public class VerveSdkEditorImpl extends DelegatingSettingsEditor implements Verv
 	}
 
 	@NonNull
-	public VerveSdkEditorImpl setIabUsPrivacyString(String privacyString) {
+	public VerveSdkEditorImpl putValue(String privacyString) {
 		putString("VerveAdSDK.IABUSPrivacyString", privacyString, true);
 		return this;
 	}
 
 	@NonNull
-	public VerveSdkEditorImpl clearPrivacyString() {
+	public VerveSdkEditorImpl remove() {
 		remove("VerveAdSDK.IABUSPrivacyString");
 		removeKey("VerveAdSDK.IABUSPrivacyString");
 		return this;

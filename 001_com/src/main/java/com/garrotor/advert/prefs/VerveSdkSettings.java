@@ -21,7 +21,7 @@ public final class VerveSdkSettings extends SettingsBase<VerveSdkEditorImpl> {
 		return "nmcvxjhklas";
 	}
 
-	public int getSdkMode() {
+	public int getValue() {
 		// -1 means no mode has been stored. The editor is annotated to write only 0 or 1.
 		return getIntValue("VerveAdSDK.SdkMode", -1, true);
 	}
@@ -32,14 +32,14 @@ public final class VerveSdkSettings extends SettingsBase<VerveSdkEditorImpl> {
 	}
 
 	@Nullable
-	public String getIabUsPrivacyString() {
+	public String getPrivacyString() {
 		return getStringValue("VerveAdSDK.IABUSPrivacyString", null, true);
 	}
 
 	/**
-	 * Checks for the key itself, because getIabUsPrivacyString returns null when unset.
+	 * Checks for the key itself, because getPrivacyString returns null when unset.
 	 */
-	public boolean hasIabUsPrivacyString() {
+	public boolean isPrivacyParamEnabled() {
 		return hasKey("VerveAdSDK.IABUSPrivacyString");
 	}
 }

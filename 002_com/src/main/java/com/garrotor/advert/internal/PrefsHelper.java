@@ -32,7 +32,7 @@ public class PrefsHelper {
         ctx.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putString(key, value).apply();
     }
 
-    public static void putBoolean3(Context ctx, String prefsName, String key, boolean value) {
+    public static void putBoolean(Context ctx, String prefsName, String key, boolean value) {
         ctx.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putBoolean(key, value).apply();
     }
 
@@ -44,7 +44,7 @@ public class PrefsHelper {
         ctx.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putFloat(key, value).apply();
     }
 
-    public static void putLong3(Context ctx, String prefsName, String key, long value) {
+    public static void putLong(Context ctx, String prefsName, String key, long value) {
         ctx.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putLong(key, value).apply();
     }
 

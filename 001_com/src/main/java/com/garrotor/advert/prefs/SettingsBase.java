@@ -15,7 +15,7 @@ import java.util.Map;
 /**
  * Extensible Shared Preferences cache and wrapper class.
  */
-abstract class PrefsCache<T extends DelegatingSettingsEditor> {
+abstract class SettingsBase<T extends DelegatingSettingsEditor> {
 
 	protected final SharedPreferences prefs;
     /** Caches the encoded keys */
@@ -28,14 +28,14 @@ abstract class PrefsCache<T extends DelegatingSettingsEditor> {
 	 * Key cache and mapper are static, so every store shares them; the first store constructed
 	 * creates them.
 	 */
-	PrefsCache(@NonNull Context context, Class<? extends T> editorClass) {
+	SettingsBase(@NonNull Context context, Class<? extends T> editorClass) {
 		if (keyMapper == null)
 			keyMapper = new KeyMapper();
 
         if (keyCache == null)
             keyCache = new HashMap<String, String>();
 
-		prefs = context.getSharedPreferences(getStoreKey(),
+		prefs = context.getSharedPreferences(getPrefsKey(),
 				Context.MODE_PRIVATE);
         this.editorClass = editorClass;
         // Migration runs before writeVersion. writeVersion then stores the current version
@@ -47,10 +47,11 @@ abstract class PrefsCache<T extends DelegatingSettingsEditor> {
 	}
 
 	/** Gets the filename of the preferences cache Set **/
-	abstract String getFileName();
+	abstract String getPrefsName();
 	/** Gets the key used for this preference store */
-	abstract String getStoreKey();
-    protected abstract void onInit(@NonNull Context context);
+	abstract String getPrefsKey();
+    protected void onInit(@NonNull Context context) {
+    }
 	/**
 	 * Moves the values of the old preferences file into this store.
 	 *
@@ -58,9 +59,11 @@ abstract class PrefsCache<T extends DelegatingSettingsEditor> {
 	 * @param source the source preferences
 	 * @param target the editor of the source preferences
 	 */
-    protected abstract void migrate(@NonNull Context context,
+    protected void migrate(@NonNull Context context,
                                     @NonNull SharedPreferences source,
-                                    @NonNull SharedPreferences.Editor target);
+                                    @NonNull SharedPreferences.Editor target) {
+        migrateEntries(context, source, target);
+    }
 
 	@Nullable
 	protected String getStringValue(String key, String defValue, boolean encoded) {
@@ -173,11 +176,15 @@ abstract class PrefsCache<T extends DelegatingSettingsEditor> {
 		return prefs.getAll();
 	}
 
+    public T edit(@NonNull Context context) {
+        return getInstance(context);
+    }
+
     public T getInstance(@NonNull Context context) {
         // Built once per cache. If the editor could not be built it stays null and is tried again
         // on the next call.
         if (instance == null) {
-            instance = new PrefsEditor<T>(context, getStoreKey(), editorClass).getTarget();
+            instance = new PrefsEditor<T>(context, getPrefsKey(), editorClass).getTarget();
         }
         return instance;
     }
@@ -293,13 +300,13 @@ abstract class PrefsCache<T extends DelegatingSettingsEditor> {
 	@SuppressLint("ApplySharedPref")
 	public void upgrade(@NonNull Context context) {
 		if (getVersion() < 17) {
-			// The old file is named by getFileName; the current store is named by getStoreKey.
-			SharedPreferences prefs = context.getSharedPreferences(getFileName(),
+			// The old file is named by getPrefsName; the current store is named by getPrefsKey.
+			SharedPreferences prefs = context.getSharedPreferences(getPrefsName(),
 					Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			// Clearing and committing before migrate means migrate finds the DemographicsData file
 			// empty, so its old values are dropped rather than moved.
-			if (getFileName().equals("DemographicsData")) {
+			if (getPrefsName().equals("DemographicsData")) {
 				editor.clear().commit();
 			}
 			migrate(context, prefs, editor);

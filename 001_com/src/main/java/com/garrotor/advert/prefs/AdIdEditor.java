@@ -1,0 +1,7 @@
+package com.garrotor.advert.prefs;
+
+/**
+ * Marks the editor of the ad id store, AdIdSettings.
+ */
+public interface AdIdEditor {
+}

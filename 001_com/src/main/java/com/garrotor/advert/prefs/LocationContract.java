@@ -1,0 +1,7 @@
+package com.garrotor.advert.prefs;
+
+/**
+ * Marks the editor of the location proxy store, LocationProxySettings.
+ */
+public interface LocationContract {
+}
