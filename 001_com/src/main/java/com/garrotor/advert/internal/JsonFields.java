@@ -14,7 +14,7 @@ public class JsonFields {
      * Read the value of {@code key} with the given extractor, returning the
      * default if the key is missing, or throwing if there is no default.
      */
-    public static <T> T getValue(JSONObject json, String key, T defaultValue, Extractor<T> extractor) throws MissingFieldException, JSONException {
+    public static <T> T getValue(JSONObject json, String key, T defaultValue, Extractor<T> extractor) throws MissingPropertyException, JSONException {
         // has() is also true for an explicit JSON null, so such a key reaches the extractor, which
         // throws JSONException instead of returning the default.
         if (json.has(key)) {
@@ -23,15 +23,15 @@ public class JsonFields {
             return defaultValue;
         } else {
             // A null default marks the field as required.
-            throw new MissingFieldException(key);
+            throw new MissingPropertyException(key);
         }
     }
 
     /**
      * Read an {@code int} from the {@code key} value of the input {@code json}.
      */
-    public static int getRequiredInt(JSONObject json, final String key) throws JSONException, MissingFieldException {
-        // A null default makes absence throw MissingFieldException; a present value is never null,
+    public static int getRequiredInt(JSONObject json, final String key) throws JSONException, MissingPropertyException {
+        // A null default makes absence throw MissingPropertyException; a present value is never null,
         // so unboxing to int is safe.
         return getOptionalInt(json, key, null);
     }
@@ -39,7 +39,7 @@ public class JsonFields {
     /**
      * Read an {@code int} from the {@code key} value of the input {@code json}.
      */
-    public static int getOptionalInt(JSONObject json, final String key, Integer defaultValue) throws JSONException, MissingFieldException {
+    public static int getOptionalInt(JSONObject json, final String key, Integer defaultValue) throws JSONException, MissingPropertyException {
         return getValue(json, key, defaultValue, new Extractor<Integer>() {
             public Integer read(JSONObject json) throws JSONException {
                 return json.getInt(key);
@@ -50,9 +50,9 @@ public class JsonFields {
     /**
      * Read an array of {@code int} from the {@code key} child object of the input {@code json}.
      */
-    public static int[] getIntArray(JSONObject json, String key) throws JSONException, MissingFieldException {
+    public static int[] getIntArray(JSONObject json, String key) throws JSONException, MissingPropertyException {
         // A non-null empty default means a missing key yields an empty array and never throws
-        // MissingFieldException.
+        // MissingPropertyException.
         int[] dummy = new int[0];
         return getValue(json, key, dummy, new IntArrayExtractor(key));
     }
@@ -60,7 +60,7 @@ public class JsonFields {
     /**
      * Read a {@link String} from the {@code key} value of the input {@code json}.
      */
-    public static String getRequiredString(JSONObject json, final String key) throws JSONException, MissingFieldException {
+    public static String getRequiredString(JSONObject json, final String key) throws JSONException, MissingPropertyException {
         // Same required rule as getRequiredInt: absence throws, since the default is null.
         return getOptionalString(json, key, null);
     }
@@ -68,7 +68,7 @@ public class JsonFields {
     /**
      * Read a {@link String} from the {@code key} value of the input {@code json}.
      */
-    public static String getOptionalString(JSONObject json, final String key, String defaultValue) throws JSONException, MissingFieldException {
+    public static String getOptionalString(JSONObject json, final String key, String defaultValue) throws JSONException, MissingPropertyException {
         return getValue(json, key, defaultValue, new Extractor<String>() {
 
             public String read(JSONObject json) throws JSONException {
@@ -80,14 +80,14 @@ public class JsonFields {
     /**
      * Read a {@code boolean} from the {@code key} value of the input {@code json}.
      */
-    public static boolean getRequiredBoolean(JSONObject json, final String key) throws JSONException, MissingFieldException {
+    public static boolean getRequiredBoolean(JSONObject json, final String key) throws JSONException, MissingPropertyException {
         return getOptionalBoolean(json, key, null);
     }
 
     /**
      * Read a {@code boolean} from the {@code key} value of the input {@code json}.
      */
-    public static Boolean getOptionalBoolean(JSONObject json, final String key, Boolean defaultValue) throws JSONException, MissingFieldException {
+    public static Boolean getOptionalBoolean(JSONObject json, final String key, Boolean defaultValue) throws JSONException, MissingPropertyException {
         return JsonFields.getValue(json, key, defaultValue, new Extractor<Boolean>() {
 
             public Boolean read(JSONObject json) throws JSONException {

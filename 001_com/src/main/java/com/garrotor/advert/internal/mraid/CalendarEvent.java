@@ -5,7 +5,7 @@ import android.provider.CalendarContract;
 
 import com.garrotor.advert.internal.JsonFields;
 import com.garrotor.advert.internal.AdUtils;
-import com.garrotor.advert.internal.MissingFieldException;
+import com.garrotor.advert.internal.MissingPropertyException;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -29,7 +29,7 @@ public class CalendarEvent {
 	 * throws. A recurrence object that fails with JSONException is dropped, but invalid recurrence
 	 * values still throw IllegalArgumentException.
 	 */
-	public void parse(String json) throws JSONException, MissingFieldException, IllegalArgumentException {
+	public void parse(String json) throws JSONException, MissingPropertyException, IllegalArgumentException {
 
 		JSONObject eventObj = new JSONObject(json);
 

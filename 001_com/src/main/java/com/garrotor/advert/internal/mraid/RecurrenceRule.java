@@ -4,7 +4,7 @@ import android.util.SparseBooleanArray;
 
 import com.garrotor.advert.internal.JsonFields;
 import com.garrotor.advert.internal.AdUtils;
-import com.garrotor.advert.internal.MissingFieldException;
+import com.garrotor.advert.internal.MissingPropertyException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ class RecurrenceRule {
 
 	private static final String[] FREQUENCIES = { "daily", "weekly", "monthly", "yearly" };
 
-	void parse(JSONObject recurrenceObj) throws JSONException, MissingFieldException, IllegalArgumentException {
+	void parse(JSONObject recurrenceObj) throws JSONException, MissingPropertyException, IllegalArgumentException {
 
 		// An empty frequency means no recurrence: nothing else is read, and toRrule returns "".
 		frequency = JsonFields.getOptionalString(recurrenceObj, "frequency", "");

@@ -1,0 +1,8 @@
+package com.garrotor.advert.internal.mraid;
+
+/**
+ * Told when the creative sets new orientation properties.
+ */
+public interface OrientationListener {
+    void onOrientationPropertiesChanged(OrientationProperties properties);
+}
