@@ -51,10 +51,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.garrotor.advert.collector.CipherCollector;
 import com.garrotor.advert.collector.RequestLogger;
-import com.garrotor.advert.internal.AdActivityState;
 import com.garrotor.advert.internal.AdBridgeController;
 import com.garrotor.advert.internal.AdClickedListenerAware;
 import com.garrotor.advert.internal.AdScrollChangedListener;
+import com.garrotor.advert.internal.AdSdkState;
 import com.garrotor.advert.internal.AdUtils;
 import com.garrotor.advert.internal.AdWebView;
 import com.garrotor.advert.internal.BrowserActivity;
@@ -1090,7 +1090,7 @@ public class AdView extends FrameLayout implements
         // New ads are refused while the ad activity is showing, while the bridge is in state 2,
         // and while the view is attached and expanded. This keeps a running interaction from being
         // replaced.
-        if (AdActivityState.isShowing()) {
+        if (AdSdkState.isActive()) {
             return false;
         }
         return !(mraidBridge != null && (mraidBridge.getState() == 2 || attached && expanded));
