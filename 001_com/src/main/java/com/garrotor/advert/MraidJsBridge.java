@@ -6,7 +6,7 @@ import android.webkit.JavascriptInterface;
  * JS exposed methods 
  *
  */
-public interface MraidJsBridge {
+public interface MraidJsBridge extends MRAIDJavascriptInterface {
 	/**
 	 * @return the current state of the ad.
 	 */

@@ -37,17 +37,17 @@ public class ActivityBridge {
 	}
 	
 	/**
-	 * Depending on AdUtils.tracksVisibilityOnStartStop, visibility follows either start/stop or
+	 * Depending on AdUtils.isInMultiWindow, visibility follows either start/stop or
 	 * resume/pause, never both. Each transition therefore fires one hook.
 	 */
 	public void onResume() {
-		if (!AdUtils.tracksVisibilityOnStartStop(activity)) {
+		if (!AdUtils.isInMultiWindow(activity)) {
 			onVisible();
 		}
 	}
 	
 	public void onStart() {
-		if (AdUtils.tracksVisibilityOnStartStop(activity)) {
+		if (AdUtils.isInMultiWindow(activity)) {
 			onVisible();
 		}
 	}
@@ -57,13 +57,13 @@ public class ActivityBridge {
 	}
 	
 	public void onStop() {
-		if (AdUtils.tracksVisibilityOnStartStop(activity)) {
+		if (AdUtils.isInMultiWindow(activity)) {
 			onHidden();
 		}
 	}
 	
 	public void onPause() {
-		if (!AdUtils.tracksVisibilityOnStartStop(activity)) {
+		if (!AdUtils.isInMultiWindow(activity)) {
 			onHidden();
 		}
 	}
@@ -109,7 +109,7 @@ public class ActivityBridge {
 		return new OrientationHandler() {
 
 			@Override
-			public void apply() {}
+			public void applyOrientation() {}
 			
 		};
 	}

@@ -2327,6 +2327,14 @@ public class AdUtils {
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
 	}
 
+	/**
+	 * From Android 10 on, a picture is stored in a folder the user picks through
+	 * RequestPermissionActivity instead of under the storage permission.
+	 */
+	public static boolean canUsePermissionActivity() {
+		return isAndroid10OrAbove();
+	}
+
 	public static boolean isAndroidNOrAbove() {
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
 	}

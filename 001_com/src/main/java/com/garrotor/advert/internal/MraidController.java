@@ -1,6 +1,7 @@
 package com.garrotor.advert.internal;
 
 import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -23,21 +24,21 @@ import com.garrotor.advert.MRAIDListener;
 import com.garrotor.advert.MRAIDState;
 import com.garrotor.advert.MraidJsBridge;
 import com.garrotor.advert.VerveAdSDK;
-import com.garrotor.advert.internal.device.FileDownloader;
-import com.garrotor.advert.internal.device.PictureSaver;
-import com.garrotor.advert.internal.device.SupportedFeatures;
-import com.garrotor.advert.internal.model.CalendarEvent;
-import com.garrotor.advert.internal.model.ExpandProperties;
-import com.garrotor.advert.internal.model.OrientationListener;
-import com.garrotor.advert.internal.model.OrientationProperties;
-import com.garrotor.advert.internal.model.Position;
-import com.garrotor.advert.internal.model.ResizeProperties;
-import com.garrotor.advert.internal.model.Size;
-import com.garrotor.advert.internal.navigation.DeepLinkHandler;
-import com.garrotor.advert.internal.navigation.OpenActions;
-import com.garrotor.advert.internal.navigation.StoreHandler;
-import com.garrotor.advert.internal.navigation.UrlOpener;
-import com.garrotor.advert.internal.navigation.WebBrowserHandler;
+import com.garrotor.advert.internal.action.FileDownloader;
+import com.garrotor.advert.internal.action.PictureSaver;
+import com.garrotor.advert.internal.action.SupportedFeatures;
+import com.garrotor.advert.internal.browser.ContextUrlHandler;
+import com.garrotor.advert.internal.browser.DeepLinkHandler;
+import com.garrotor.advert.internal.browser.OpenActions;
+import com.garrotor.advert.internal.browser.StoreHandler;
+import com.garrotor.advert.internal.browser.UrlOpener;
+import com.garrotor.advert.internal.mraid.CalendarEvent;
+import com.garrotor.advert.internal.mraid.ExpandProperties;
+import com.garrotor.advert.internal.mraid.OrientationListener;
+import com.garrotor.advert.internal.mraid.OrientationProperties;
+import com.garrotor.advert.internal.mraid.Position;
+import com.garrotor.advert.internal.mraid.ResizeProperties;
+import com.garrotor.advert.internal.mraid.Size2;
 import com.garrotor.advert.permissions.PermissionType;
 import com.garrotor.advert.permissions.PermissionUtils;
 import com.garrotor.advert.permissions.RequestPermissionActivity;
@@ -52,7 +53,7 @@ import org.json.JSONException;
 /**
  * Handles the MRAID state of an {@link AdView} as well as the communication with its {@link AdWebView}.
  */
-public class MraidController implements BridgeHost.BridgeListener {
+public class MraidController implements BridgeHost.FirstCallListener {
 
     // Interface
 
@@ -413,7 +414,7 @@ public class MraidController implements BridgeHost.BridgeListener {
                 OpenActions.OpenCallback openCallback = new OpenActions.OpenCallback() {
                     // leaveApplication runs only when a handler reports that it opened the URI.
                     @Override
-                    public void onOpened() {
+                    public void onDismissed() {
                         MraidController host = getHost();
 
                         if (host != null) {
@@ -423,7 +424,7 @@ public class MraidController implements BridgeHost.BridgeListener {
                 };
 
                 UrlOpener urlOpener = new UrlOpener();
-                urlOpener.addHandler(new WebBrowserHandler(context, openCallback));
+                urlOpener.addHandler(new ContextUrlHandler(context, openCallback));
                 urlOpener.addHandler(new StoreHandler(context, openCallback));
                 urlOpener.addHandler(new DeepLinkHandler(context, openCallback));
 
@@ -457,7 +458,7 @@ public class MraidController implements BridgeHost.BridgeListener {
                 // the JSON keep their earlier values.
                 newValues.setUseCustomClose((Boolean) null);
                 //use update instead of constructing new one
-                newValues.parse(properties);
+                newValues.applyJson(properties);
 
                 Boolean useCustomClose = newValues.getUseCustomClose();
                 if(useCustomClose != null) {
@@ -509,7 +510,7 @@ public class MraidController implements BridgeHost.BridgeListener {
                 // Reset before parsing, so keys missing from the JSON fall back to the defaults
                 // rather than to values from an earlier call.
                 host.orientationProperties.reset();
-                host.orientationProperties.parse(jsonString);
+                host.orientationProperties.applyJson(jsonString);
 
                 // Notify view of change
                 final OrientationListener listener = host.orientationListenerRef.get();
@@ -647,7 +648,7 @@ public class MraidController implements BridgeHost.BridgeListener {
         public synchronized boolean supports(final String feature) {
             MraidController host = getHost();
 
-            return host != null && feature != null && host.features.isSupported(feature);
+            return host != null && feature != null && host.features.dispatch(feature);
         }
 
         @Override
@@ -671,10 +672,10 @@ public class MraidController implements BridgeHost.BridgeListener {
                 return;
             }
 
-            PictureSaver.showConfirmation(context,
+            PictureSaver.showConfirm(context,
                     new PictureSaver.PictureSaveCallback() {
                         @Override
-                        public void onAccepted() {
+                        public void onPositive() {
                             MraidController host = getHost();
 
                             if (host != null) {
@@ -710,7 +711,7 @@ public class MraidController implements BridgeHost.BridgeListener {
                         }
 
                         @Override
-                        public void onDeclined() {
+                        public void onNegative() {
                             MraidController host = getHost();
 
                             if (host != null) {
@@ -732,7 +733,7 @@ public class MraidController implements BridgeHost.BridgeListener {
                 return;
             }
 
-            if (!host.features.isCalendarSupported()) {
+            if (!host.features.canInsertCalendar()) {
                 host.notifyError("Calendar is not supported", "createCalendarEvent");
                 return;
             }
@@ -740,7 +741,7 @@ public class MraidController implements BridgeHost.BridgeListener {
             CalendarEvent event = new CalendarEvent();
             try {
                 event.parse(properties);
-                Intent intent = event.toIntent();
+                Intent intent = event.toCalendarIntent();
                 // Any failure, including a missing display context or an unparsable event, is
                 // caught and its message sent to the script. leaveApplication runs only after the
                 // activity was started.
@@ -778,6 +779,17 @@ public class MraidController implements BridgeHost.BridgeListener {
         }
     }
 
+    /**
+     * Waits for the result of the storage permission or folder request made for a picture.
+     */
+    private abstract static class PermissionResultReceiver extends BroadcastReceiver {
+        String pendingUri;
+
+        void setPendingUri(String uri) {
+            pendingUri = uri;
+        }
+    }
+
     // MRAID Fields
 
     private final MraidJsBridge bridge;
@@ -792,8 +804,8 @@ public class MraidController implements BridgeHost.BridgeListener {
     // Positions and size, related and not related to the ad
 
     private Rect displayRect; // Region in which the ad can be positioned while it is not expanded.
-    private Size maxSize;  // If the ad is not expanded, this value shows the maximum size to which ad can be resized.
-    private Size screenSize; // Screen size
+    private Size2 maxSize;  // If the ad is not expanded, this value shows the maximum size to which ad can be resized.
+    private Size2 screenSize; // Screen size
     private Position defaultPosition; // The ad view's last measured position and size.
 
     // Current state information
@@ -897,7 +909,7 @@ public class MraidController implements BridgeHost.BridgeListener {
     synchronized public void setState(int state) {
         this.state = state;
         // Both 2 and 5 count as expanded for the shared flag.
-        ExpandedState.setExpanded(state == 2 | state == 5);
+        AdSdkState.setActive(state == 2 | state == 5);
     }
 
     public void closeAd() {
@@ -905,15 +917,19 @@ public class MraidController implements BridgeHost.BridgeListener {
         bridge.close();
     }
 
+    public void close() {
+        closeAd();
+    }
+
     boolean isReady() {
         return ready;
     }
 
-    public void markHidden() {
+    public void onDetached() {
         setViewable(false);
     }
 
-    public void markReady() {
+    public void destroy() {
         ready = true;
     }
 
@@ -1027,7 +1043,7 @@ public class MraidController implements BridgeHost.BridgeListener {
         if (context != null) {
             runJavascript(
                     String.format(Locale.US, "mraid.notifySizeChangeEventListeners(%d,%d);",
-                            AdUtils.toDp(context, width), AdUtils.toDp(context, height)));
+                            AdUtils.pxToDp(context, width), AdUtils.pxToDp(context, height)));
         }
     }
 
@@ -1194,7 +1210,7 @@ public class MraidController implements BridgeHost.BridgeListener {
         return useCustomClose;
     }
 
-    public SupportedFeatures getFeatures() {
+    public SupportedFeatures getDeviceFeatures() {
         return features;
     }
 
@@ -1264,20 +1280,20 @@ public class MraidController implements BridgeHost.BridgeListener {
             Point screensize = AdUtils.getScreenSize(viewInstance.getContext());
             expandProperties.setWidth(screensize.x);
             expandProperties.setHeight(screensize.y);
-            expandProperties.setModal(true);
+            expandProperties.setSizeUnset(true);
         }
 
         Context context = viewInstance.getContext();
-        displayRect = AdUtils.getDisplayRect(context);
+        displayRect = AdUtils.getWindowFrame(context);
 
         //update max size
         this.maxSize =
-                new Size(
-                        AdUtils.toDp(context, this.displayRect.right - this.displayRect.left),
-                        AdUtils.toDp(context, this.displayRect.bottom - this.displayRect.top));
+                new Size2(
+                        AdUtils.pxToDp(context, this.displayRect.right - this.displayRect.left),
+                        AdUtils.pxToDp(context, this.displayRect.bottom - this.displayRect.top));
 
         Point point = AdUtils.getScreenSize(context);
-        this.screenSize = new Size(AdUtils.toDp(context, point.x), AdUtils.toDp(context, point.y));
+        this.screenSize = new Size2(AdUtils.pxToDp(context, point.x), AdUtils.pxToDp(context, point.y));
     }
 
     private void notifyDismissed() {
@@ -1316,7 +1332,7 @@ public class MraidController implements BridgeHost.BridgeListener {
         });
     }
 
-    public synchronized void refreshLayout() {
+    public synchronized void onScrollChanged() {
         updatePosition();
     }
 
@@ -1325,7 +1341,7 @@ public class MraidController implements BridgeHost.BridgeListener {
     }
 
     @Nullable
-    public synchronized Rect getDisplayRect() {
+    public synchronized Rect getMaxSizeRect() {
         return displayRect;
     }
 
@@ -1341,7 +1357,7 @@ public class MraidController implements BridgeHost.BridgeListener {
             final Point point = AdUtils.getScreenSize(context);
             // The first expand properties are sized to the full screen in dp, with useCustomClose
             // left unset.
-            expandProperties = new ExpandProperties(AdUtils.toDp(context, point.x), AdUtils.toDp(context, point.y), null);
+            expandProperties = new ExpandProperties(AdUtils.pxToDp(context, point.x), AdUtils.pxToDp(context, point.y), null);
         }
 
         return expandProperties;
@@ -1356,15 +1372,43 @@ public class MraidController implements BridgeHost.BridgeListener {
     }
 
     @Nullable
-    synchronized public Size getMaxSize() {
+    synchronized public Size2 getMaxSize() {
         return this.maxSize;
+    }
+
+    /**
+     * The bounds, in dp, that a resized ad must keep to: the max size.
+     */
+    @Nullable
+    synchronized public Size2 getScreenSize() {
+        return getMaxSize();
     }
 
     synchronized public ResizeProperties getResizeProperties() {
         return resizeProperties;
     }
 
-    synchronized Position getCurrentPosition() {
+    /**
+     * The resize the creative asked for, as the ad view reads it.
+     */
+    public static class ResizeRequest {
+        private final ResizeProperties properties;
+
+        ResizeRequest(ResizeProperties properties) {
+            this.properties = properties;
+        }
+
+        public ResizeProperties getProperties() {
+            return properties;
+        }
+    }
+
+    @Nullable
+    synchronized public ResizeRequest getResizeRequest() {
+        return resizeProperties != null ? new ResizeRequest(resizeProperties) : null;
+    }
+
+    synchronized public Position getCurrentPosition() {
         return calculatePosition(this.webView);
     }
 
@@ -1382,15 +1426,15 @@ public class MraidController implements BridgeHost.BridgeListener {
         }
         Context context = getWebViewContext();
 
-        return new Position(AdUtils.toDp(context, location[0]), AdUtils.toDp(context, location[1]),
-                AdUtils.toDp(context, view.getWidth()), AdUtils.toDp(context, view.getHeight()));
+        return new Position(AdUtils.pxToDp(context, location[0]), AdUtils.pxToDp(context, location[1]),
+                AdUtils.pxToDp(context, view.getWidth()), AdUtils.pxToDp(context, view.getHeight()));
     }
 
     synchronized public Position getDefaultPosition() {
         return this.defaultPosition;
     }
 
-    synchronized public int getPlacementType() {
+    synchronized public int getLoadState() {
         return placementType;
     }
 
@@ -1416,7 +1460,7 @@ public class MraidController implements BridgeHost.BridgeListener {
     private void startDownload(String url, @Nullable String nameWithExtension) {
         FileDownloader.DownloadCallback callback = new FileDownloader.DownloadCallback() {
             @Override
-            public void onDownloaded(String filename) {
+            public void onFinished(String filename) {
                 removeDownloadCallback(this);
             }
 
@@ -1435,7 +1479,7 @@ public class MraidController implements BridgeHost.BridgeListener {
     // Dismissed
 
     @Override
-    public void onDismiss() {
+    public void onFirstCall() {
         notifyDismissed();
     }
 

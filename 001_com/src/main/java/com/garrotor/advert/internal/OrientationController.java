@@ -11,7 +11,7 @@ import com.garrotor.advert.internal.mraid.OrientationProperties;
 
 import java.lang.ref.WeakReference;
 
-public class OrientationController implements OrientationObserver, OrientationListener {
+public class OrientationController implements OrientationHandler, OrientationListener {
 
     private final Activity activity;
 
@@ -27,8 +27,8 @@ public class OrientationController implements OrientationObserver, OrientationLi
     }
 
     @Override
-    public void applyPreferredOrientation() {
-        OrientationProperties orientationProperties = controller.getOrientationPropertiesObject();
+    public void applyOrientation() {
+        OrientationProperties orientationProperties = controller.getOrientationProperties();
         OrientationProperties.ForceOrientation forceOrientation = orientationProperties.getForceOrientation();
 
         // NONE matches no case and leaves the requested orientation unchanged.
@@ -43,10 +43,10 @@ public class OrientationController implements OrientationObserver, OrientationLi
     }
 
     @Override
-    public void onOrientationChanged(OrientationProperties properties) {
+    public void onOrientationPropertiesChanged(OrientationProperties properties) {
 
         if (properties.getForceOrientation() != OrientationProperties.ForceOrientation.NONE) {
-            applyPreferredOrientation();
+            applyOrientation();
         } else if (properties.isAllowOrientationChange()) {
             // UNSPECIFIED releases any lock and lets the system rotate freely.
             setOrientation(activity, ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);

@@ -11,14 +11,14 @@ import java.lang.ref.WeakReference;
  */
 public class LayoutChangeListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
-    private Debouncer debouncer;
+    private ScrollTask debouncer;
 
     public LayoutChangeListener(AdView adView) {
         // Only a weak reference is captured, so the callback does nothing once the AdView is
         // collected.
         final WeakReference<AdView> viewRef = new WeakReference<AdView>(adView);
-        this.debouncer = new Debouncer(adView) {
-            @Override protected void onTrigger() {
+        this.debouncer = new ScrollTask(adView) {
+            @Override protected void execute() {
                 AdView av = viewRef.get();
                 if (av == null)
                     return;
@@ -26,7 +26,7 @@ public class LayoutChangeListener implements ViewTreeObserver.OnGlobalLayoutList
                 MraidController bridge = av.getMraidBridge();
                 // Layout changes that arrive before a bridge exists are dropped.
                 if (bridge != null) {
-                    bridge.updateDefaultPosition();
+                    bridge.updatePosition();
                 }
             }
         };

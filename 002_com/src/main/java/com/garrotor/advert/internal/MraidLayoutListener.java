@@ -11,13 +11,13 @@ import java.lang.ref.WeakReference;
  */
 public class MraidLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
-    private Debouncer visibilityTracker;
+    private ScrollTask visibilityTracker;
 
     public MraidLayoutListener(final AdView adView) {
         final WeakReference<AdView> weakAdView = new WeakReference<AdView>(adView);
         // The view is read through the weak reference each time. Once it has been collected,
         // nothing is reported.
-        visibilityTracker = new Debouncer(adView) {
+        visibilityTracker = new ScrollTask(adView) {
 
             @Override
             protected void execute() {

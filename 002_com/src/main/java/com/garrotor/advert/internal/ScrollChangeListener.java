@@ -11,16 +11,16 @@ import java.lang.ref.WeakReference;
  */
 public class ScrollChangeListener implements ViewTreeObserver.OnScrollChangedListener {
 
-    private Debouncer debouncer;
+    private ScrollTask debouncer;
 
     public ScrollChangeListener(AdView adView) {
         // Only a weak reference is captured, so the callback does nothing once the AdView is
         // collected.
         final WeakReference<AdView> viewRef = new WeakReference<AdView>(adView);
 
-        this.debouncer = new Debouncer(adView) {
+        this.debouncer = new ScrollTask(adView) {
             @Override
-            protected void onTrigger() {
+            protected void execute() {
                 AdView av = viewRef.get();
                 if (av == null)
                     return;

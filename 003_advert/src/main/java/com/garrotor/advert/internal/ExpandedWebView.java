@@ -8,30 +8,29 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.garrotor.advert.AdView;
-import com.garrotor.advert.internal.urlhandling.SMSUrlOpener;
-import com.garrotor.advert.internal.urlhandling.TelUrlOpener;
-import com.garrotor.advert.internal.urlhandling.UrlHandler;
-import com.garrotor.advert.internal.urlhandling.UrlOpener;
-import com.garrotor.advert.internal.webvideo.VideoWebChromeClient;
+import com.garrotor.advert.internal.browser.OpenActions;
+import com.garrotor.advert.internal.browser.SchemeHandler;
+import com.garrotor.advert.internal.browser.UrlOpener;
+import com.garrotor.advert.internal.web.AdWebChromeClient;
 
 public class ExpandedWebView extends AdWebView {
-	private ExpandedAdClickListenerObserver adClickListenerObserver;
+	private ExpandedAdClickHandler adClickListenerObserver;
 	public ExpandedWebView(final Activity activity) {
 		super(activity);
 	}
 
-	public ExpandedWebView(final Activity activity, final MRAIDBridge bridge, ExpandedAdClickListenerObserver adClickListenerObserver) {
+	public ExpandedWebView(final Activity activity, final MraidController bridge, ExpandedAdClickHandler adClickListenerObserver) {
 		super(activity);
 		this.adClickListenerObserver = adClickListenerObserver;
 		setupWebView(bridge);
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
-	private void setupWebView(final MRAIDBridge mraidBridge) {
-		setWebChromeClient(new VideoWebChromeClient(this));
+	private void setupWebView(final MraidController mraidBridge) {
+		setWebChromeClient(new AdWebChromeClient(this));
 
-		AdWebViewClient webViewClient = new AdWebViewClient(mraidBridge) {
-			class ClickUrlOpener extends UrlOpener {
+		MraidWebViewClient webViewClient = new MraidWebViewClient(mraidBridge, mraidBridge.getAdViewRef().get()) {
+			class ClickUrlOpener extends OpenActions {
 				public ClickUrlOpener() {
 					// Opens no URL itself, so it needs no listener. It only hands the click to the
 					// observer.
@@ -39,7 +38,7 @@ public class ExpandedWebView extends AdWebView {
 				}
 
 				@Override
-				public boolean openUrl(String url) {
+				public boolean openInBrowser(String url) {
 					// Returns false when there is no observer, which lets the next opener or the
 					// default handling deal with the URL.
 					if (ExpandedWebView.this.adClickListenerObserver != null && url != null) {
@@ -52,36 +51,35 @@ public class ExpandedWebView extends AdWebView {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
-				UrlOpener.UrlOpenerListener listener = new UrlOpener.UrlOpenerListener() {
+				OpenActions.OpenCallback listener = new OpenActions.OpenCallback() {
 					@Override
-					public void onLeaveApplication() {
+					public void onDismissed() {
 						// the bridge held by AdWebViewClient
-						AdView adView = (AdView) bridge.getAdViewRef().get();
+						AdView adView = bridge.getAdViewRef().get();
 						if (adView != null) {
 							adView.onLeaveApplication();
 						}
 					}
 				};
 
-				UrlHandler handler = new UrlHandler();
+				UrlOpener handler = new UrlOpener();
 				// Added first, so the click observer gets the first chance at every URL before the
 				// SMS and tel openers.
-				handler.addUrlOpener(new ClickUrlOpener());
-				handler.addUrlOpener(new SMSUrlOpener(ExpandedWebView.this.getActivityContext(), listener));
-				handler.addUrlOpener(new TelUrlOpener(ExpandedWebView.this.getActivityContext(), listener));
-				// A URL that no opener claims goes to AdWebViewClient's default handling.
-				return handler.handleUrl(url) ? true : super.shouldOverrideUrlLoading(view, url);
+				handler.addHandler(new ClickUrlOpener());
+				handler.addHandler(new SchemeHandler(ExpandedWebView.this.getActivityContext(), listener));
+				// A URL that no opener claims goes to the client's default handling.
+				return handler.open(url) ? true : super.shouldOverrideUrlLoading(view, url);
 			}
 
 			@Override
-			public MRAIDBridge.InternalState getMraidLoadedState() {
-				// EXPANDED is reported only when ExpandedAdActivity set EXPANDED_WEBVIEW_LOADING
-				// before loading the expand URL. Any other finished load is reported as
-				// WEBVIEW_DESTROYED.
-				if (bridge.getStateType() == MRAIDBridge.InternalState.EXPANDED_WEBVIEW_LOADING) {
-					return MRAIDBridge.InternalState.EXPANDED;
+			public int getBridgeState() {
+				// Expanded (2) is reported only when BrowserActivity set the expanded-loading state
+				// (5) before loading the expand URL. Any other finished load is reported as 6, the
+				// web-view-destroyed state, which the client does not forward.
+				if (bridge.getState() == 5) {
+					return 2;
 				} else {
-					return MRAIDBridge.InternalState.WEBVIEW_DESTROYED;
+					return 6;
 				}
 			}
 		};
@@ -102,6 +100,6 @@ public class ExpandedWebView extends AdWebView {
 
 		// Called last, after JavaScript is enabled and the clients are set, so the bridge
 		// interface is in place on a fully configured view.
-		mraidBridge.initJavascriptInterface(this);
+		mraidBridge.injectBridge(this);
 	}
 }

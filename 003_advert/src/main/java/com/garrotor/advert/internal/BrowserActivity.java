@@ -15,7 +15,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
-import com.garrotor.advert.internal.mraidtypes.ExpandProperties;
+import com.garrotor.advert.internal.mraid.ExpandProperties;
 
 import java.lang.ref.WeakReference;
 
@@ -26,29 +26,35 @@ import java.lang.ref.WeakReference;
  * The ad web view is either passed in by the launching activity (and returned to its original
  * parent on close) or created here for the expand URL.
  */
-public class ExpandedAdActivity extends AdActivityBase
-	implements AdWebView.OnSizeChangeListener, MRAIDBridge.MraidHandler
+public class BrowserActivity extends ActivityBridge
+	implements AdWebView.SizeChangeListener, MraidController.ViewCallbacks
 {
 	/**
 	 * A special class for launching data for the expanded activity.
 	 */
-	public static class ExpandedAdActivityData {
-		private MRAIDBridge mraidBridge;
+	public static class Extras {
+		private MraidController mraidBridge;
+		private AdBridgeController adBridge;
 		private String url;
 		private AdWebView webView;
-		private ExpandedAdClickListenerObserver adClickListenerObserver;
+		private ExpandedAdClickHandler adClickListenerObserver;
 
-		public ExpandedAdActivityData(final MRAIDBridge mraidBridge, final String url,
-			final AdWebView webView, final ExpandedAdClickListenerObserver adClickListenerObserver)
+		public Extras(final MraidController mraidBridge, final AdBridgeController adBridge, final String url,
+			final AdWebView webView, final ExpandedAdClickHandler adClickListenerObserver)
 		{
 			this.mraidBridge = mraidBridge;
+			this.adBridge = adBridge;
 			this.url = url;
 			this.webView = webView;
 			this.adClickListenerObserver = adClickListenerObserver;
 		}
 
-		public MRAIDBridge getMraidBridge() {
+		public MraidController getMraidBridge() {
 			return mraidBridge;
+		}
+
+		public AdBridgeController getAdBridge() {
+			return adBridge;
 		}
 	
 		public String getUrl() {
@@ -59,22 +65,22 @@ public class ExpandedAdActivity extends AdActivityBase
 			return webView;
 		}
 		
-		public  ExpandedAdClickListenerObserver getAdClickListenerObserver() {
+		public  ExpandedAdClickHandler getAdClickListenerObserver() {
 			return adClickListenerObserver;
 		}
 	}
 
-	private ExpandedAdClickListenerObserver adClickListenerObserver;
+	private ExpandedAdClickHandler adClickListenerObserver;
 	private ViewGroup.LayoutParams originalLayoutParams;
 	private WeakReference<ViewGroup> parentRef = new WeakReference<ViewGroup>(null);
 	private AdWebView webView;
 	private AdWebView originalContainer;
-	private MRAIDBridge mraidBridge;
+	private MraidController mraidBridge;
 	private boolean webViewReused; // When true, we've been passed an adwebview from the launching activity. When false, a new web view was created here
 	private String url;
 	private RelativeLayout expandedContainer;
-	private CloseControl closeControl;
-	private MRAIDOrientationHandler orientationHandler;
+	private CloseControlView closeControl;
+	private OrientationController orientationHandler;
 
     @Override
 	public void onCreate(final Bundle savedInstanceState) {
@@ -83,7 +89,7 @@ public class ExpandedAdActivity extends AdActivityBase
 
         // The launch data comes from the launching activity. Without a bridge the activity cannot
         // work, so it finishes below.
-        ExpandedAdActivityData data = (ExpandedAdActivityData) getIntentData();
+        Extras data = (Extras) getIntentData();
         if (data != null) {
             url = data.getUrl();
             webView = data.getWebView();
@@ -110,7 +116,7 @@ public class ExpandedAdActivity extends AdActivityBase
         if (mraidBridge == null) {
             // Clears the expanded flag before finishing, because no expanded view will ever be
             // shown.
-            GlobalState.setAdExpanded(false);
+            AdSdkState.setActive(false);
             activity.finish();
             return;
         }
@@ -120,9 +126,9 @@ public class ExpandedAdActivity extends AdActivityBase
         activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            mraidBridge.getDeviceSupport().setHardwareAccelerated(true);
+            mraidBridge.getDeviceFeatures().setInlineVideoEnabled(true);
         }
-        mraidBridge.setMraidHandler(this);
+        mraidBridge.setViewCallbacks(this);
 
         // Setup the expanded view
 		activity.setContentView(createLayout());
@@ -131,10 +137,10 @@ public class ExpandedAdActivity extends AdActivityBase
 		// setContentView(createLayout()).
 		setupExpandedView();
 
-        getOrCreateWebView().setOnSizeChangeListener(new WeakReference<>((AdWebView.OnSizeChangeListener)this));
+        getOrCreateWebView().setOnSizeChangeListener(new WeakReference<>((AdWebView.SizeChangeListener)this));
 
         // create the default orientation handler
-        orientationHandler = new MRAIDOrientationHandler(getActivity(), mraidBridge);
+        orientationHandler = new OrientationController(getActivity(), mraidBridge);
     }
 	
 	private ViewGroup createLayout() {
@@ -158,7 +164,7 @@ public class ExpandedAdActivity extends AdActivityBase
 	public void onResume() {
 		super.onResume();
 		if (webView != null) {
-			webView.onActivityResume();
+			webView.resumeAd();
 		}
 	}
 	
@@ -167,21 +173,14 @@ public class ExpandedAdActivity extends AdActivityBase
 		super.onPause();
 		
 		if (webView != null) {
-			Activity activity = getActivity();
-
-			// A reused view belongs to the launching activity, so it gets the plain pause. Only a
-			// view created here is told whether the activity is finishing or changing
-			// configuration.
-			if (webViewReused) {
-				webView.onActivityPause();
-			} else {
-				webView.onActivityPause(activity.isFinishing(), activity.getChangingConfigurations());
-			}
+			// The same pause for a reused view and one created here; the latter is released in
+			// onDestroy.
+			webView.pauseAd();
 		}
 	}
 
     @Override
-    public OrientationHandlerInterface getOrientationHandler() {
+    public OrientationHandler getOrientationHandler() {
         if (orientationHandler != null) {
             return orientationHandler;
         } else {
@@ -197,7 +196,7 @@ public class ExpandedAdActivity extends AdActivityBase
 	}
 
 	private boolean isBridgeDestroyed() {
-		return mraidBridge == null || mraidBridge.isAdViewDestroyed();
+		return mraidBridge == null || mraidBridge.isReady();
 	}
 
 	@Override
@@ -208,8 +207,8 @@ public class ExpandedAdActivity extends AdActivityBase
 		if (!webViewReused) {
 			destroyAdWebView();
 			
-			if (mraidBridge != null && !mraidBridge.isAdViewDestroyed()) {
-				mraidBridge.setContainer(originalContainer);
+			if (mraidBridge != null && !mraidBridge.isReady()) {
+				mraidBridge.setWebView(originalContainer);
 			}
 			
 		} else {
@@ -227,7 +226,7 @@ public class ExpandedAdActivity extends AdActivityBase
 	
 	private void destroyAdWebView() {
 		if (webView != null) {
-			webView.onActivityDestroy();
+			webView.release();
 			webView = null;
 		}
 	}
@@ -241,7 +240,7 @@ public class ExpandedAdActivity extends AdActivityBase
 		expandedContainer.addView(expandedView, 0, new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
-		closeControl = new CloseControl(activity,
+		closeControl = new CloseControlView(activity,
 			"top-right", new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
@@ -249,7 +248,7 @@ public class ExpandedAdActivity extends AdActivityBase
 				// onClose.
 				mraidBridge.close();
 			}
-		}, !mraidBridge.getUseCustomClose());
+		}, !mraidBridge.isUseCustomClose());
 
 		expandedContainer.addView(closeControl);
 
@@ -257,30 +256,30 @@ public class ExpandedAdActivity extends AdActivityBase
 		// expand URL, and its loading state is set first so the web view client can move to
 		// EXPANDED when loading ends.
 		if (url != null) {
-			mraidBridge.setState(MRAIDBridge.InternalState.EXPANDED_WEBVIEW_LOADING);
-			expandedView.loadExpandUrl(url);
+			mraidBridge.setState(5);
+			expandedView.openUrl(url);
 		}
 	}
 
 	private void updateExpandedSize() {
 		Activity activity = getActivity();
 		
-		Point size = Utils.getScreenSize(activity);
+		Point size = AdUtils.getScreenSize(activity);
 		int screenWidthPix = size.x;
 		int screenHeightPix = size.y;
 		
-        ExpandProperties expandProperties = mraidBridge.getExpandPropertiesObject();
+        ExpandProperties expandProperties = mraidBridge.ensureExpandProperties();
 
 		// The default size expands to the full width and height of the parent;
 		// otherwise the requested size is limited to the screen size.
         RelativeLayout.LayoutParams lpExAdView;
 		// The default size fills the whole parent. Otherwise the requested size is limited to the
 		// screen size.
-		if (expandProperties.isDefaultSize()) {
+		if (expandProperties.isSizeUnset()) {
 			lpExAdView = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		} else {
-			int exWidthPix = Utils.pixFromDip(activity, expandProperties.getWidth());
-			int exHeightPix = Utils.pixFromDip(activity, expandProperties.getHeight());
+			int exWidthPix = AdUtils.dpToPx(activity, expandProperties.getWidth());
+			int exHeightPix = AdUtils.dpToPx(activity, expandProperties.getHeight());
 			Logger.logDebug("MRAID exWidthPix " + exWidthPix);
 			
 			// A requested size that is negative, or larger than the screen, is replaced by the
@@ -311,8 +310,8 @@ public class ExpandedAdActivity extends AdActivityBase
         // Creating the view here points the bridge at it. The earlier container is kept so
         // onDestroy can restore it.
         webView = new ExpandedWebView(getActivity(), mraidBridge, adClickListenerObserver);
-		originalContainer = mraidBridge.getContainer();
-		mraidBridge.setContainer(webView);
+		originalContainer = mraidBridge.getWebView();
+		mraidBridge.setWebView(webView);
 		
 		return webView;
 	}
@@ -350,21 +349,21 @@ public class ExpandedAdActivity extends AdActivityBase
 	}
 	
 	@Override
-	public Context getVisibleContext() {
+	public Context getHostContext() {
 		return getActivity();
 	}
 	
 	@Override
-	public void onUseCustomCloseChanged(final boolean useCustomClose) {
+	public void onCustomCloseChanged(final boolean useCustomClose) {
 		// Shows the default indicator exactly when the ad does not use a custom close, the same
 		// rule applied when the control was created.
 		closeControl.setShowDefaultIndicator(!useCustomClose);
 	}
 	
 	@Override
-	public void onWebViewSizeChanged(int widthPix, int heightPix, int oldwidth, int oldheight) {
+	public void onViewSizeChanged(int widthPix, int heightPix, int oldwidth, int oldheight) {
 		if (mraidBridge != null) {
-			mraidBridge.onSizeChange(widthPix, heightPix);
+			mraidBridge.onSizeChanged(widthPix, heightPix);
 		}
 	}
 }
