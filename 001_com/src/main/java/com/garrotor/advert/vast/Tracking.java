@@ -17,7 +17,7 @@ public class Tracking implements Parcelable {
         this.url = url;
         // The event name is converted to its int type once here. Only the int travels through the
         // parcel.
-        this.eventType = VastEvents.TrackingEvents.parseTrackingEvent(event);
+        this.eventType = VastConstants.TrackingEvents.parseTrackingEvent(event);
     }
 
     public String getUrl() {

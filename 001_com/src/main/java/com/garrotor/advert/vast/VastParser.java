@@ -349,7 +349,7 @@ public class VastParser {
                     }
                     break;
                 case "AdParameters":
-                    linear.setAdParameters(text = readText(parser));
+                    linear.setText(text = readText(parser));
                     break;
 
                 default:
@@ -376,9 +376,9 @@ public class VastParser {
                 // A value with a percent sign is taken as a whole-number percent, so "25%" gives
                 // 25 and "abc%" gives -1. Otherwise it is read as a clock time, so "00:00:05"
                 // gives 5000 ms.
-                skipOffset.setPercent(parseInt(skipTimeString.trim().replace("%", "")));
+                skipOffset.setPercentOffset(parseInt(skipTimeString.trim().replace("%", "")));
             } else {
-                skipOffset.setTime(parseDuration(skipTimeString));
+                skipOffset.setDurationOffset(parseDuration(skipTimeString));
             }
         }
         return skipOffset;
