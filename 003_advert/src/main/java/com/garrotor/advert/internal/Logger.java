@@ -19,6 +19,10 @@ public class Logger {
         AdLog.debug(message);
     }
 
+    public static void logDebug(String tag, String message) {
+        AdLog.debug(tag, message);
+    }
+
     public static void logDebug(String tag, Throwable t) {
         AdLog.debug(tag, t);
     }
@@ -32,6 +36,10 @@ public class Logger {
 
     public static void logWarning(String message) {
         AdLog.warn(message);
+    }
+
+    public static void logWarning(String tag, String message) {
+        AdLog.warn(tag, message);
     }
 
     public static void logWarning(String tag, Throwable t) {

@@ -34,9 +34,11 @@ public class LoggerTest {
         Exception failure = new Exception("boom");
         Logger.logDebug("debug");
         Logger.logDebug("debug with", failure);
+        Logger.logDebug("BeaconService", "started");
         Logger.logInfo("info");
         Logger.logWarning("warning");
         Logger.logWarning("warning with", failure);
+        Logger.logWarning("ChromeClient", "console warning");
         Logger.logError("error");
         Logger.logError("Write to file", "failed");
 
@@ -44,6 +46,7 @@ public class LoggerTest {
                 Log.INFO + " adcell info",
                 Log.WARN + " adcell warning",
                 Log.WARN + " adcell warning with +t",
+                Log.WARN + " ChromeClient console warning",
                 Log.ERROR + " adcell error",
                 Log.ERROR + " Write to file failed"), printed());
     }
