@@ -8,5 +8,5 @@ public interface AdResponseListener {
     /**
      * Receives a VideoAdConfig, whose videoAd is null unless it was set.
      */
-    void onResponse(VideoAdConfig adConfig);
+    void onAdResponse(VideoAdConfig adConfig);
 }

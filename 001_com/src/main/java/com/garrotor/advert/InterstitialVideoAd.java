@@ -187,7 +187,7 @@ public final class InterstitialVideoAd extends AdViewBase<VideoAd> {
 
     public void display() {
         if (isAdReady()) {
-            PlayerConfig playerConfig = VerveAdSDK.getConfig(context).getPlayerConfig();
+            PlayerConfig playerConfig = VerveAdSDK.getConfig(context).getTracking();
             if (allowAutoPlay == null) {
                 allowAutoPlay = playerConfig.isAutoPlay();
             }
@@ -269,14 +269,14 @@ public final class InterstitialVideoAd extends AdViewBase<VideoAd> {
 
         @Override
         public void onAdLoaded(VideoAd videoAd) {
-            InterstitialVideoAd interstitialVideoAdView = holder.get();
+            InterstitialVideoAd interstitialVideoAdView = reference.get();
             if (interstitialVideoAdView != null)
                 interstitialVideoAdView.onVideoAdLoaded(videoAd);
         }
 
         @Override
         public void onAdFailed(int errorCode) {
-            InterstitialVideoAd view = holder.get();
+            InterstitialVideoAd view = reference.get();
             if (view != null) {
                 view.handleAdError(errorCode);
             }

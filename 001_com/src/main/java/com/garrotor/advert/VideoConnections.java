@@ -13,6 +13,6 @@ public class VideoConnections {
      * Delegates to the request, passing null as the second argument. The context must not be null.
      */
     public static HttpURLConnection openConnection(VideoRequest request, String endPoint, AdRequestOptions.ConnectionParams connectionParams, @NonNull Context context) throws Exception {
-        return request.createConnection(endPoint, null, connectionParams, context);
+        return request.openConnection(endPoint, null, connectionParams, context);
     }
 }

@@ -7,7 +7,7 @@ import androidx.annotation.Nullable;
 
 import com.garrotor.advert.config.ConfigSet;
 import com.garrotor.advert.config.MoatConfig;
-import com.garrotor.advert.internal.AdUtils;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -87,7 +87,7 @@ abstract class AdPlayerAdapter<T, I extends AdPlayerAdapter.PlayerControl> {
         // vendor id it stays empty.
         this.params = new HashMap<>();
 
-        if (keywords != null && !keywords.isEmpty() && !AdUtils.isNullOrEmpty(partnerCode)) {
+        if (keywords != null && !keywords.isEmpty() && !TextUtils.isEmpty(partnerCode)) {
 
             List<String> trackingDomains = hb.getMoatVideoLevelKeys();
             trackingDomains = trackingDomains == null ? new ArrayList<String>() : trackingDomains;

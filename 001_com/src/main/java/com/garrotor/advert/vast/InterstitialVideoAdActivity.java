@@ -255,7 +255,7 @@ public class InterstitialVideoAdActivity extends AppCompatActivity implements Vi
         AdTimeoutTask(InterstitialVideoAdActivity context) {
             activityRef = new WeakReference<>(context);
             // The configured value is narrowed to int before the range check.
-            setTimeoutMs((int) VastConfig.getInstance().getTimeouts().getVideoLoadTimeout());
+            setTimeoutMs((int) ConfigProvider.getConfig().getTracking().getTimeout());
         }
 
         void startTimeout() {

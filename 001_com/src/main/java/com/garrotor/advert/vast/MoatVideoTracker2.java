@@ -23,31 +23,31 @@ class MoatVideoTracker2 extends AdPlayerAdapter<NativeVideoTracker, AdPlayerAdap
     @Override
     protected void setUp() {
         try {
-            this.tracker = MoatFactory.create().createNativeVideoTracker(moatId);
+            this.view = MoatFactory.create().createNativeVideoTracker(adUrl);
         } catch (Throwable ignored) { }
     }
 
     @Override
     protected void tearDown() {
-        if (this.tracker != null) {
-            this.tracker.stopTracking();
-            this.tracker = null;
+        if (this.view != null) {
+            this.view.stopTracking();
+            this.view = null;
         }
     }
 
     @Override
     @SuppressLint("SwitchIntDef")
     void start(int event, float volume) {
-        if (this.tracker != null) {
+        if (this.view != null) {
             switch (event) {
                 // From NativeVideoPlayer2, event 0 comes after setPlayer, so getMediaPlayer() is
                 // set by then; the source must also be a View for the cast.
-                case 0: this.tracker.trackVideoAd(this.adIds, this.source.getMediaPlayer(), (View) this.source); break;
+                case 0: this.view.trackVideoAd(this.params, this.player.getMediaPlayer(), (View) this.player); break;
                 // The position is passed as int ms.
-                case 1: this.tracker.dispatchEvent(new MoatAdEvent(MoatAdEventType.AD_EVT_COMPLETE, (int)this.source.getPosition())); break;
-                case 10: this.tracker.setPlayerVolume(MoatAdEvent.VOLUME_MUTED); break;
-                case 11: this.tracker.setPlayerVolume(MoatAdEvent.VOLUME_UNMUTED); break;
-                case 13: this.tracker.setPlayerVolume(volume); break;
+                case 1: this.view.dispatchEvent(new MoatAdEvent(MoatAdEventType.AD_EVT_COMPLETE, (int)this.player.getPosition())); break;
+                case 10: this.view.setPlayerVolume(MoatAdEvent.VOLUME_MUTED); break;
+                case 11: this.view.setPlayerVolume(MoatAdEvent.VOLUME_UNMUTED); break;
+                case 13: this.view.setPlayerVolume(volume); break;
             }
         }
     }

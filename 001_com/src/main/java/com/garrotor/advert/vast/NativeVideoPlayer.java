@@ -43,8 +43,8 @@ import java.util.List;
  * PlayerView backed by an ExoPlayer. It keeps its own playback state (0 idle, 1 paused, 2 playing)
  * and reports int-coded events to weakly held listeners and to the tracker.
  */
-class NativeVideoPlayer extends PlayerView implements com.garrotor.advert.vast.AdPlayerAdapter.TimedPlayer, NativeVideoPlayer2,
-        PlayerStateListener, PlayerSizeListener {
+class NativeVideoPlayer extends PlayerView implements com.garrotor.advert.vast.AdPlayerAdapter.TimedPlayer, PlaybackControls,
+        VideoPlayer {
     private AdPlayerAdapter tracker;
     private SimpleExoPlayer player;
     // 0 - idle, 1 - paused, 2 - playing
@@ -67,7 +67,7 @@ class NativeVideoPlayer extends PlayerView implements com.garrotor.advert.vast.A
      * exists.
      */
     private Object keyListener;
-    private SurfaceHelper.SurfaceCallback surfaceCallback;
+    private NativeVideoPlayer2.SurfaceCallback surfaceCallback;
     private VideoSurfaceView surfaceView;
     /**
      * Default only; initialize replaces it with the value from SdkSettings.
@@ -116,7 +116,7 @@ class NativeVideoPlayer extends PlayerView implements com.garrotor.advert.vast.A
             addOnUnhandledKeyEventListener((OnUnhandledKeyEventListener) keyListener);
         }
 
-        controlsTimeout = SdkSettings.getInstance().getVideoSettings().getControlsTimeout();
+        controlsTimeout = ConfigProvider.initialize().getTracking().getHideControlsAfter();
 
         playerListener = new PlayerEventListener(this);
         // Make sure the state is set
@@ -142,7 +142,7 @@ class NativeVideoPlayer extends PlayerView implements com.garrotor.advert.vast.A
             surfaceView = new VideoSurfaceView(this);
             SurfaceHolder holder = surfaceView.getHolder();
             if (holder != null) {
-                surfaceCallback = new SurfaceHelper.SurfaceCallback(surfaceView);
+                surfaceCallback = new NativeVideoPlayer2.SurfaceCallback(surfaceView);
                 holder.addCallback(surfaceCallback);
             }
             addView(surfaceView);
@@ -201,7 +201,7 @@ class NativeVideoPlayer extends PlayerView implements com.garrotor.advert.vast.A
     }
 
     @Override
-    public void stopAndRelease() {
+    public void destroy() {
         if (player != null) {
             player.stop();
         }
@@ -214,7 +214,7 @@ class NativeVideoPlayer extends PlayerView implements com.garrotor.advert.vast.A
      * click; other listener types are ignored.
      */
     @Override
-    public void onPlaybackEnded() {
+    public void dispatchAdClick() {
         if (listeners != null) {
             for (WeakReference<PlaybackEventListener> listener : listeners) {
                 if (listener != null) {
@@ -228,7 +228,7 @@ class NativeVideoPlayer extends PlayerView implements com.garrotor.advert.vast.A
     }
 
     @Override
-    public void setSource(String source) {
+    public void setVideoSource(String source) {
         if (player != null) {
             // Builds a progressive (single file) source from the URL, with a user agent built from
             // the "VerveAdSDK" name.
@@ -242,7 +242,7 @@ class NativeVideoPlayer extends PlayerView implements com.garrotor.advert.vast.A
     }
 
     @Override
-    public void play2() {
+    public void startVideo() {
         // No-op without a source or while already playing. Event 3 is sent only when starting from
         // idle, not when leaving pause.
         if (player != null && hasSource && playbackState != 2) {
@@ -256,7 +256,7 @@ class NativeVideoPlayer extends PlayerView implements com.garrotor.advert.vast.A
     }
 
     @Override
-    public void pause2() {
+    public void pauseVideo() {
         // Only acts from the playing state. The position is stored before playback stops, so
         // resume can seek back to it.
         if (player != null && playbackState == 2) {
@@ -268,20 +268,20 @@ class NativeVideoPlayer extends PlayerView implements com.garrotor.advert.vast.A
     }
 
     @Override
-    public void resume() {
+    public void resumeVideo() {
         // Works from idle or paused. The state is set to playing before event 7 is dispatched, so
         // listeners already see it.
         if (player != null && playbackState != 2) {
             playbackState = 2;
             notifyState(7);
-            seekTo(resumePosition);
+            seekToPosition(resumePosition);
             player.setPlayWhenReady(true);
             resumePosition = 0;
         }
     }
 
     @Override
-    public void onBackPressed2() {
+    public void closePlayer() {
         Context target = getContext();
         if (target instanceof Activity) {
             ((Activity) target).onBackPressed();
@@ -289,7 +289,7 @@ class NativeVideoPlayer extends PlayerView implements com.garrotor.advert.vast.A
     }
 
     @Override
-    public void seekTo(long ms) {
+    public void seekToPosition(long ms) {
         if (player != null) {
             // An unknown duration (C.TIME_UNSET) forces a seek to 0. Otherwise the target is
             // clamped to [0, duration]; with 30000 ms, 45000 becomes 30000 and -500 becomes 0.
@@ -311,7 +311,7 @@ class NativeVideoPlayer extends PlayerView implements com.garrotor.advert.vast.A
     }
 
     @Override
-    public boolean isSoundEnabled() {
+    public boolean isMuted() {
         // While a key handler exists its isMuted() is returned; the stored flag is used only after
         // release.
         return keyHandler != null ? keyHandler.isMuted() : soundEnabled;
@@ -364,21 +364,21 @@ class NativeVideoPlayer extends PlayerView implements com.garrotor.advert.vast.A
     }
 
     @Override
-    public void onControlsVisible() {
+    public void showControls() {
         if (controls != null) {
-            controls.onControlsVisible();
+            controls.showControls();
         }
     }
 
     @Override
-    public void onControlsHidden() {
+    public void hideControls() {
         if (controls != null) {
-            controls.onControlsHidden();
+            controls.hideControls();
         }
     }
 
     @Override
-    public void addEventListener(PlaybackEventListener listener) {
+    public void addPlaybackListener(PlaybackEventListener listener) {
         if (listener != null) {
             // Duplicates are not checked; a listener added twice gets every event twice.
             listeners.add(new WeakReference<>(listener));
@@ -386,7 +386,7 @@ class NativeVideoPlayer extends PlayerView implements com.garrotor.advert.vast.A
     }
 
     @Override
-    public void removeEventListener(PlaybackEventListener listener) {
+    public void removePlaybackListener(PlaybackEventListener listener) {
         if (listener != null) {
             for (WeakReference<PlaybackEventListener> target : listeners) {
                 if (target != null && target.get() != null && target.get() == listener) {
@@ -401,33 +401,33 @@ class NativeVideoPlayer extends PlayerView implements com.garrotor.advert.vast.A
     }
 
     @Override
-    public void setControls(PlayerControls controls) {
+    public void setPlayerControls(PlayerControls controls) {
         // controls must be non-null; the player and controls are linked both ways.
         this.controls = controls;
-        controls.setPlayer(this);
+        controls.attachPlayer(this);
     }
 
     @Override
-    public void enableKeyHandling() {
+    public void activateVolumeControl() {
         if (keyHandler != null) {
             keyHandler.mute();
         }
     }
 
     @Override
-    public void disableKeyHandling() {
+    public void deactivateVolumeControl() {
         if (keyHandler != null) {
             keyHandler.unmute();
         }
     }
 
     @Override
-    public void setSoundEnabled(boolean soundEnabled) {
+    public void setMuted(boolean soundEnabled) {
         this.soundEnabled = soundEnabled;
     }
 
     @Override
-    public void trackEvent14() {
+    public void trackFirstQuartile() {
         // These codes go only to the tracker; the listener switch has no case for 14, 15 or 16.
         if (tracker != null) {
             tracker.startAt(14);
@@ -435,14 +435,14 @@ class NativeVideoPlayer extends PlayerView implements com.garrotor.advert.vast.A
     }
 
     @Override
-    public void trackEvent15() {
+    public void trackMidpoint() {
         if (tracker != null) {
             tracker.startAt(15);
         }
     }
 
     @Override
-    public void trackEvent16() {
+    public void trackThirdQuartile() {
         if (tracker != null) {
             tracker.startAt(16);
         }
@@ -540,11 +540,11 @@ class NativeVideoPlayer extends PlayerView implements com.garrotor.advert.vast.A
     }
 
     public AdPlayerAdapter createTracker() {
-        return AdPlayerAdapter.create(this);
+        return AdPlayerAdapter.forPlayer(this);
     }
 
     @Override
-    public void trackUrls(List<String> keywords) {
+    public void setVendors(List<String> keywords) {
         if (tracker != null) {
             tracker.setKeywords(keywords);
         }
@@ -642,7 +642,7 @@ class NativeVideoPlayer extends PlayerView implements com.garrotor.advert.vast.A
                 target.notifyError(error);
                 // After the error is reported, the host Activity is backed out of, if the context
                 // is one.
-                target.onBackPressed2();
+                target.closePlayer();
             }
         }
 
@@ -671,7 +671,7 @@ class NativeVideoPlayer extends PlayerView implements com.garrotor.advert.vast.A
                 if (target != null) {
                     if (target.controls != null) {
                         // Initialize controls
-                        target.controls.initialize(target.getDuration(), target.controlsTimeout, target.soundEnabled);
+                        target.controls.startPlayback(target.getDuration(), target.controlsTimeout, target.soundEnabled);
                     } else {
                         VerveLog.debug("NativeVideoPlayer - RENDER START - No " +
                                 "player controls to initialize!");
@@ -699,7 +699,7 @@ class NativeVideoPlayer extends PlayerView implements com.garrotor.advert.vast.A
         if (Build.VERSION.SDK_INT < 21) {
             if (surfaceView != null) {
                 if (getPosition() > surfaceView.getLastPosition() + 1000) {
-                    surfaceView.setDrawEnabled(false);
+                    surfaceView.toggleDraw(false);
                 } else {
                     // The handler binds to the calling thread's looper, so this must run on a
                     // looper thread.
@@ -718,7 +718,7 @@ class NativeVideoPlayer extends PlayerView implements com.garrotor.advert.vast.A
     }
 
     @Override
-    public long getDuration2() {
+    public long getVideoDuration() {
         return getDuration();
     }
 
@@ -746,7 +746,7 @@ class NativeVideoPlayer extends PlayerView implements com.garrotor.advert.vast.A
         }
 
         @Override
-        public void setDrawEnabled(final boolean enabled) {
+        public void toggleDraw(final boolean enabled) {
             // The change is posted to the calling thread's looper. Exceptions are swallowed, so a
             // failed toggle leaves the previous state.
             Handler mainHandler = new Handler();

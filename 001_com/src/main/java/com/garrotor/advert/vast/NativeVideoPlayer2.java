@@ -27,7 +27,7 @@ import java.util.List;
  * listeners, and all of them also go to the tracking adapter. PlayerListener owns the MediaPlayer
  * callbacks, so the public setters for them throw.
  */
-class NativeVideoPlayer2 extends VideoView implements AdPlayerAdapter.MediaPlayerSource, DrawToggleListener, VideoPlayer, InteractivePlayer {
+class NativeVideoPlayer2 extends VideoView implements AdPlayerAdapter.MediaPlayerSource, DrawToggleListener, PlaybackControls {
 
     private PlayerControls controls;
     private AdPlayerAdapter adapter;
@@ -296,17 +296,15 @@ class NativeVideoPlayer2 extends VideoView implements AdPlayerAdapter.MediaPlaye
         }
     }
 
-    @Override
     public void enableControls() {
         if (this.controls != null) {
-            this.controls.enableControls();
+            this.controls.resumePlayback();
         }
     }
 
-    @Override
     public void disableControls() {
         if (this.controls != null) {
-            this.controls.disableControls();
+            this.controls.pausePlayback();
         }
     }
 
@@ -383,14 +381,14 @@ class NativeVideoPlayer2 extends VideoView implements AdPlayerAdapter.MediaPlaye
     @Override
     public void activateVolumeControl() {
         if (this.volumeController != null) {
-            this.volumeController.activate();
+            this.volumeController.mute();
         }
     }
 
     @Override
     public void deactivateVolumeControl() {
         if (this.volumeController != null) {
-            this.volumeController.deactivate();
+            this.volumeController.unmute();
         }
     }
 
@@ -400,23 +398,43 @@ class NativeVideoPlayer2 extends VideoView implements AdPlayerAdapter.MediaPlaye
     }
 
     @Override
-    public void notifySkipped() {
+    public void trackFirstQuartile() {
         if (this.adapter != null) {
-            this.adapter.trackEvent(14);
+            this.adapter.startAt(14);
         }
     }
 
     @Override
-    public void notifyClicked() {
+    public void trackMidpoint() {
         if (this.adapter != null) {
-            this.adapter.trackEvent(15);
+            this.adapter.startAt(15);
         }
     }
 
     @Override
-    public void notifyClosed() {
+    public void trackThirdQuartile() {
         if (this.adapter != null) {
-            this.adapter.trackEvent(16);
+            this.adapter.startAt(16);
+        }
+    }
+
+    /**
+     * The volume keys turned the sound on: the controls show it.
+     */
+    @Override
+    public void pause() {
+        if (this.controls != null) {
+            this.controls.pause();
+        }
+    }
+
+    /**
+     * The volume keys turned the sound down to nothing: the controls show it.
+     */
+    @Override
+    public void play() {
+        if (this.controls != null) {
+            this.controls.play();
         }
     }
 
@@ -424,7 +442,7 @@ class NativeVideoPlayer2 extends VideoView implements AdPlayerAdapter.MediaPlaye
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (this.volumeController != null) {
             // The volume controller sees keys first; a non-null answer consumes the key.
-            Boolean result = this.volumeController.handleKey(keyCode);
+            Boolean result = this.volumeController.handleKeyEvent(keyCode);
             if (result != null) return result;
         }
 
@@ -513,7 +531,7 @@ class NativeVideoPlayer2 extends VideoView implements AdPlayerAdapter.MediaPlaye
             if (volume != null) {
                 this.adapter.start(event, volume);
             } else {
-                this.adapter.trackEvent(event);
+                this.adapter.startAt(event);
             }
         }
     }
@@ -531,13 +549,13 @@ class NativeVideoPlayer2 extends VideoView implements AdPlayerAdapter.MediaPlaye
 
     @Nullable
     public AdPlayerAdapter createAdapter() {
-        return AdPlayerAdapter.create(this);
+        return AdPlayerAdapter.forPlayer(this);
     }
 
     @Override
     public void setVendors(List<String> vendors) {
         if (this.adapter != null) {
-            this.adapter.setVendors(vendors);
+            this.adapter.setKeywords(vendors);
         }
     }
 
@@ -602,7 +620,7 @@ class NativeVideoPlayer2 extends VideoView implements AdPlayerAdapter.MediaPlaye
                 NativeVideoPlayer2 player = getPlayer();
                 if (player != null) {
                     if (player.controls != null) {
-                        player.controls.init(player.getVideoDuration(), player.renderDelay, player.audioEnabled);
+                        player.controls.startPlayback(player.getVideoDuration(), player.renderDelay, player.audioEnabled);
                     } else {
                         VerveLog.debug("NativeVideoPlayer - RENDER START - No player controls to initialize!");
                     }

@@ -1,8 +1,10 @@
 package com.garrotor.advert.vast;
 
+import java.util.List;
+
 /**
- * Controls for a video ad player. In NativeVideoPlayer2 the notify methods only send tracking
- * events and leave playback unchanged.
+ * Controls for a video ad player. The track methods only send tracking events and leave
+ * playback unchanged.
  */
 public interface PlaybackControls {
 
@@ -39,9 +41,12 @@ public interface PlaybackControls {
 
     void setMuted(boolean muted);
 
+    // Opens the ad's click-through
+    void dispatchAdClick();
 
+    void setVendors(List<String> vendors);
 
-    void notifySkipped();
-    void notifyClicked();
-    void notifyClosed();
+    void trackFirstQuartile();
+    void trackMidpoint();
+    void trackThirdQuartile();
 }

@@ -1,9 +1,9 @@
 package com.garrotor.advert.vast;
 
 /**
- * Receives player state changes as plain ints, and the loaded video ad.
+ * Receives the result of a VAST request: the loaded video ad, or an int error code (0 for no ad).
  */
 public interface PlayerStateListener2 {
-    void onStateChanged(int state);
-    void onVideoAd(VideoAd adData);
+    void onAdFailed(int errorCode);
+    void onAdLoaded(VideoAd adData);
 }

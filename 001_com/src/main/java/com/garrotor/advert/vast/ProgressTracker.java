@@ -7,19 +7,23 @@ import com.garrotor.advert.RepeatingTask;
 import java.lang.ref.WeakReference;
 
 /**
- * Tracks playback of one ad. On each onTick callback it reads the player position and reports
- * first quartile, midpoint and third quartile once each, both to the listener and to the ad's own
- * tracking. The ad is held weakly, so the tracker never keeps it alive.
+ * Tracks playback of one ad. It ticks while the video plays (from the first frame, stopped by a
+ * pause or stop, again on resume); on each tick it reads the player position and reports start,
+ * then first quartile, midpoint and third quartile once each, both to the listener and to the
+ * ad's own tracking, and the end of the video as complete. The ad is held weakly, so the tracker
+ * never keeps it alive.
  */
 class ProgressTracker extends RepeatingTask implements PlaybackEventListener {
     interface QuartileListener {
         void onFirstQuartile();
         void onMidpoint();
         void onThirdQuartile();
-        void onTick();
-        void onStopped();
+        void onStart();
+        void onComplete();
         void onDurationMismatch();
     }
+
+    private static final int TICK_INTERVAL_MS = 250;
 
     private WeakReference<PlaybackControls> adRef;
     private QuartileListener listener;
@@ -37,7 +41,7 @@ class ProgressTracker extends RepeatingTask implements PlaybackEventListener {
     ProgressTracker(@NonNull PlaybackControls ad, long durationMs, @NonNull QuartileListener listener) {
         adRef = new WeakReference<>(ad);
         this.listener =listener;
-        ad.setPlaybackEventListener(this);
+        ad.addPlaybackListener(this);
         setDuration(durationMs);
     }
 
@@ -60,7 +64,7 @@ class ProgressTracker extends RepeatingTask implements PlaybackEventListener {
     }
 
     @Override
-    public void onSizeChange(int width, int height) {
+    public void onVideoSizeChanged(int width, int height) {
 
     }
 
@@ -74,7 +78,7 @@ class ProgressTracker extends RepeatingTask implements PlaybackEventListener {
         if (ad != null) {
             setDuration(1000);
             if (listener != null) {
-                listener.onTick();
+                listener.onStart();
             }
 
             // A mismatch is reported at most once per tracker.
@@ -82,11 +86,11 @@ class ProgressTracker extends RepeatingTask implements PlaybackEventListener {
                 return;
             }
             //Only compare when the player reports a positive duration
-            boolean challengeDuration = ad.getDuration() > 0;
+            boolean challengeDuration = ad.getVideoDuration() > 0;
 
             // The tolerance is one second each way. With durationMs 30000, a player duration of
             // 31500 or 28500 is a mismatch, and 30800 is not.
-            if (challengeDuration && (ad.getDuration() > durationMs + 1000 || ad.getDuration() < durationMs - 1000)) {
+            if (challengeDuration && (ad.getVideoDuration() > durationMs + 1000 || ad.getVideoDuration() < durationMs - 1000)) {
                 if (listener != null) {
                     listener.onDurationMismatch();
                 }
@@ -99,7 +103,7 @@ class ProgressTracker extends RepeatingTask implements PlaybackEventListener {
     private void onFirstQuartile() {
         stop();
         if (listener != null) {
-            listener.onStopped();
+            listener.onComplete();
         }
     }
 
@@ -109,7 +113,7 @@ class ProgressTracker extends RepeatingTask implements PlaybackEventListener {
 
     private void onThirdQuartile() {
         if (hasDuration() && adRef.get() != null) {
-            setDuration(1000);
+            start(TICK_INTERVAL_MS);
         }
     }
 
@@ -121,7 +125,7 @@ class ProgressTracker extends RepeatingTask implements PlaybackEventListener {
         listener = null;
         PlaybackControls ad = adRef.get();
         if (ad != null) {
-            ad.setPlaybackEventListener(this);
+            ad.removePlaybackListener(this);
         }
         adRef.clear();
         stop();
@@ -133,65 +137,65 @@ class ProgressTracker extends RepeatingTask implements PlaybackEventListener {
     long currentPosition() {
         PlaybackControls ad = adRef.get();
         if (ad != null) {
-            return ad.getCurrentPosition();
+            return ad.getPosition();
         } else {
             return 0;
         }
     }
 
     @Override
-    public void postNext() {
-        // Every postNext call stops the task and reports onStopped to the listener.
+    public void onPauseRequested() {
+        // The end of the video stops the task and reports onComplete to the listener.
         onFirstQuartile();
     }
 
     @Override
-    public void scheduleTask() {
-        pollPosition();
+    public void onVideoStarted() {
+        start(TICK_INTERVAL_MS);
     }
 
     @Override
-    public void cancelTask() {
-
-    }
-
-    @Override
-    public void onReady() {
+    public void onPlayRequested() {
 
     }
 
     @Override
-    public void onVolumeChange() {
+    public void onBufferingStarted() {
 
     }
 
     @Override
-    public void onError(VastError e) {
+    public void onBufferingEnded() {
 
     }
 
     @Override
-    public void onMidpointReached() {
+    public void onVideoComplete(VastError e) {
+
+    }
+
+    @Override
+    public void onResumed() {
         onMidpoint();
     }
 
     @Override
-    public void onEnd() {
-
+    public void onBackPressed() {
+        onMidpoint();
     }
 
     @Override
-    public void onThirdQuartileReached() {
+    public void onExpandRequested() {
         onThirdQuartile();
     }
 
     @Override
-    public void onSkip() {
+    public void onCollapseRequested() {
 
     }
 
     @Override
-    public void onClose() {
+    public void onMuteRequested() {
 
     }
 
@@ -201,12 +205,13 @@ class ProgressTracker extends RepeatingTask implements PlaybackEventListener {
         if (!hasDuration()) {
             return;
         }
+        pollPosition();
 
         // Without a duration all thresholds are 0, so the guard above keeps every quartile from
         // firing on the first tick.
         PlaybackControls ad = adRef.get();
         if (ad != null) {
-            long position = ad.getCurrentPosition();
+            long position = ad.getPosition();
             // The windows are half-open, and at most one fires per tick. For a 20000 ms ad, a
             // position that jumps from 4000 to 11000 fires midpoint only. The first quartile is
             // then never reported, because later positions are no longer below midpointMs. The

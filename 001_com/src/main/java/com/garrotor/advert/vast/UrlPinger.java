@@ -67,15 +67,15 @@ class UrlPinger {
      * URL is queued.
      */
     static void fireVideoEvent(@NonNull VideoAd ad, int event) {
-        ad.macros.setEventCode(event);
+        ad.macros.setErrorCode(event);
 
-        UrlPinger.fireUrls(ad.getEventUrls(), ad.macros, null);
+        UrlPinger.fireUrls(ad.getNotifyUrls(), ad.macros, null);
     }
 
     private static void fireUrl(Executor executor, String url, @NonNull Macros macros, @Nullable PingListener listener) {
         // Empty URLs are skipped with no listener callback.
         if (!TextUtils.isEmpty(url)) {
-            new UrlFetchTask(listener).executeOnExecutor(executor, macros.expand(url));
+            new UrlFetchTask(listener).executeOnExecutor(executor, macros.expandMacros(url));
         }
     }
 

@@ -96,7 +96,7 @@ class VastRequestTask extends AsyncTask<VideoAdRequest, Void, VideoAdConfig> {
             AdRequestSetup setup = new AdRequestSetup();
             setup.apply(request, context);
 
-            if (AdUtils.isLoggingEnabled(context) && AdInfoLoader.getAdInfo(context).limitAdTracking) {
+            if (AdUtils.isDebuggableApp(context) && AdInfoLoader.getAdInfo(context).limitAdTracking) {
 
                 VerveLog.warn(context.getResources().getString(R.string.warning_lat_enabled));
 
@@ -121,7 +121,7 @@ class VastRequestTask extends AsyncTask<VideoAdRequest, Void, VideoAdConfig> {
         if (context != null) {
             // Network types -1 and 2 use video's list and 1 uses upload's; any other value leaves
             // mediaTypes null, so no media type is added.
-            switch (AdUtils.getNetworkType(context)) {
+            switch (AdUtils.getConnectionType(context)) {
                 case -1: mediaTypes = video.getMediaTypes(); break;
                 case 1: mediaTypes = upload.getMediaTypes(); break;
                 case 2: mediaTypes = video.getMediaTypes(); break;
@@ -131,7 +131,7 @@ class VastRequestTask extends AsyncTask<VideoAdRequest, Void, VideoAdConfig> {
             for (String mediaType : mediaTypes) {
                 // Blank entries are skipped so they never reach parseMimeType.
                 if (!TextUtils.isEmpty(mediaType)) {
-                    request.addMediaType(VastConstants.MimeTypes.parseMimeType(mediaType));
+                    request.addVideoMimeType(VastConstants.MimeTypes.parseMimeType(mediaType));
                 }
             }
         }
@@ -151,7 +151,7 @@ class VastRequestTask extends AsyncTask<VideoAdRequest, Void, VideoAdConfig> {
         VideoAdConfig responseConfig = new VideoAdConfig();
 
         try {
-            String requestUrl = ConfigProvider.initialize().getUrlConfig().getVastUrl();
+            String requestUrl = ConfigProvider.initialize().getBaseUrl().getVideoUrl();
             // Used only when the config gives no VAST URL; the scheme follows AdUtils.useHttp().
             if (requestUrl == null) {
                 if (AdUtils.useHttp()) {
@@ -181,8 +181,8 @@ class VastRequestTask extends AsyncTask<VideoAdRequest, Void, VideoAdConfig> {
                 }
                 else {
                     // An accepted ad carries the final flags, overrides included.
-                    videoAd.setAutoPlay(autoPlay);
-                    videoAd.setAudioOnStart(audioOnStart);
+                    videoAd.setAllowAutoPlay(autoPlay);
+                    videoAd.setAllowAudioOnStart(audioOnStart);
                 }
             }
         } catch (Throwable t) {
@@ -216,7 +216,7 @@ class VastRequestTask extends AsyncTask<VideoAdRequest, Void, VideoAdConfig> {
     @VisibleForTesting
     boolean isAdRejected(@NonNull VideoAd videoAd, @NonNull VideoAdRequest request) {
         // request durations are in seconds, the ad's duration is in ms
-        long adDuration = videoAd.getCreative().getDuration();
+        long adDuration = videoAd.getLinear().getDuration();
 
         if (request.getDuration() != null) {
 
@@ -259,41 +259,41 @@ class VastRequestTask extends AsyncTask<VideoAdRequest, Void, VideoAdConfig> {
         }
 
         // the ad needs a media file of a requested media type and one
-        // with the requested bitrate
-        if (videoAd.getCreative().getMediaFiles() != null) {
+        // with the requested delivery type
+        if (videoAd.getLinear().getMediaFiles() != null) {
             // Runs only when the request lists media types. The ad needs some file of a listed
-            // type and some file whose bitrate equals the request's; these need not be the same
-            // file.
-            List<String> mediaTypes = request.getMediaTypes();
+            // type and some file whose delivery type equals the request's; these need not be the
+            // same file.
+            List<Integer> mediaTypes = request.getVideoMimeTypes();
             if (mediaTypes != null && !mediaTypes.isEmpty()) {
                 boolean mimeTypeMatch = false;
 
-                for (MediaFile mediaFile : videoAd.getCreative().getMediaFiles()) {
+                for (MediaFile mediaFile : videoAd.getLinear().getMediaFiles()) {
                     if (mediaTypes.contains(VastConstants.MimeTypes.parseMimeType(mediaFile.getType()))) {
                         mimeTypeMatch = true;
                         break;
                     }
                 }
 
-                boolean bitrateMatch = false;
+                boolean deliveryTypeMatch = false;
 
-                for (MediaFile mediaFile : videoAd.getCreative().getMediaFiles()) {
-                    if (mediaFile.getBitrate() == request.getBitrate()) {
-                        bitrateMatch = true;
+                for (MediaFile mediaFile : videoAd.getLinear().getMediaFiles()) {
+                    if (mediaFile.getDeliveryType() == request.getDeliveryType()) {
+                        deliveryTypeMatch = true;
                         break;
                     }
                 }
 
-                if (!mimeTypeMatch || !bitrateMatch) {
+                if (!mimeTypeMatch || !deliveryTypeMatch) {
                     return true;
                 }
             }
         }
 
-        SkipOffset skipOffset = videoAd.getCreative().getSkipOffset();
+        SkipOffset skipOffset = videoAd.getLinear().getSkipOffset();
         boolean isSkippable = skipOffset != null && skipOffset.isSkippable();
         // Skippability must match both ways; a null skip offset counts as not skippable.
-        if ((request.isSkippable() && !isSkippable) || (!request.isSkippable() && isSkippable)) {
+        if ((request.isSkip() && !isSkippable) || (!request.isSkip() && isSkippable)) {
             return true;
         }
 
@@ -351,16 +351,16 @@ class VastRequestTask extends AsyncTask<VideoAdRequest, Void, VideoAdConfig> {
 
                 if (!vastDocument.getAds().isEmpty()) {
                     // Only the first ad in the document is used.
-                    Ad2 ad = vastDocument.getAds().get(0);
+                    Ad ad = vastDocument.getAds().get(0);
 
                     // If we found an ad then use it
                     if (ad.isValid()) {
                         VideoAd videoAd = VastUtils.buildVideoAd(contextRef.get(), config.getVideoAd(), ad);
                         config.setVideoAd(videoAd);
 
-                        if (videoAd.getCreative() != null) {
+                        if (videoAd.getLinear() != null) {
 
-                            if (videoAd.getSelectedMedia() != null) {
+                            if (videoAd.getMediaFile() != null) {
                                 // Marked usable only when there is both a creative and a selected
                                 // media file; otherwise the retry count is left as it was.
                                 config.setRetryCount(0);
@@ -433,7 +433,7 @@ class VastRequestTask extends AsyncTask<VideoAdRequest, Void, VideoAdConfig> {
                 // Stopping or recording the session must not affect the returned config, so errors
                 // are dropped.
                 try {
-                    session.stop();
+                    session.markEnded();
                     Context context = contextRef.get();
                     if (context != null) {
                         StatisticsStore.recordSample(context, session);

@@ -25,7 +25,7 @@ public class VastUtils {
 
     @Nullable
     @VisibleForTesting
-    static Linear findLinear(Ad2 ad, boolean needs) {
+    static Linear findLinear(Ad ad, boolean needs) {
         List<Creative> creatives = ad.getCreatives();
         Linear linear = null;
 
@@ -63,7 +63,7 @@ public class VastUtils {
 
     @VisibleForTesting
     @NonNull
-    static VideoAd buildVideoAd(@NonNull Context context, @Nullable VideoAd videoAd, @NonNull Ad2 ad) {
+    static VideoAd buildVideoAd(@NonNull Context context, @Nullable VideoAd videoAd, @NonNull Ad ad) {
         // Passing the same VideoAd through each level lets later calls overwrite its id,
         // impressions and tracking lists.
         if (videoAd == null) {
@@ -71,15 +71,15 @@ public class VastUtils {
         }
 
         videoAd.setId(ad.getId());
-        videoAd.setImpressions(ad.getImpressions());
+        videoAd.addBaseUriIds(ad.getImpressions());
 
         // Wrappers need no media files. Only a non-wrapper sets the linear and picks a media file.
         Linear linear = findLinear(ad, !ad.isWrapper());
         if (linear != null) {
-            videoAd.setErrors(ad.getErrors());
-            videoAd.setVideoClicks(linear.getVideoClicks());
-            videoAd.setTrackingEvents(linear.getTrackingEvents());
-            videoAd.setExtensions(ad.getExtensions());
+            videoAd.addNotifyUrl(ad.getError());
+            videoAd.addClicks(linear.getVideoClicks());
+            videoAd.addTrackings(linear.getTrackings());
+            videoAd.addExtraUrls(ad.getExtensions());
 
             if (!ad.isWrapper()) {
                 videoAd.setLinear(linear);
@@ -161,7 +161,7 @@ public class VastUtils {
                 case -1:
                 case 2: {
                     NetworkBitrateConfig config = configSet.getVideo();
-                    List<String> whiteList = config.getMimeTypes();
+                    List<String> whiteList = config.getMediaTypes();
 
                     boolean forbidden;
                     {
@@ -178,23 +178,23 @@ public class VastUtils {
                     int maxBitrate;
                     switch (getConnectionTier(context)) {
                         case 0: {
-                            maxBitrate = config.getTier0Bitrate();
+                            maxBitrate = config.getMaxBitrateSlow2g();
                             break;
                         }
                         case 1: {
-                            maxBitrate = config.getTier1Bitrate();
+                            maxBitrate = config.getMaxBitrate2g();
                             break;
                         }
                         case 2: {
-                            maxBitrate = config.getTier2Bitrate();
+                            maxBitrate = config.getMaxBitrateSlow3g();
                             break;
                         }
                         case 3: {
-                            maxBitrate = config.getTier3Bitrate();
+                            maxBitrate = config.getMaxBitrate3g();
                             break;
                         }
                         case 4: {
-                            maxBitrate = config.getTier4Bitrate();
+                            maxBitrate = config.getMaxBitrate4g();
                             break;
                         }
                         case 5: {
@@ -205,7 +205,7 @@ public class VastUtils {
                         }
                         case -1: {
                             // A network in no tier list falls back to the tier 3 limit.
-                            maxBitrate = config.getTier3Bitrate();
+                            maxBitrate = config.getMaxBitrate3g();
                             break;
                         }
                         default: {
@@ -220,7 +220,7 @@ public class VastUtils {
                 }
                 case 1: {
                     MaxBitrateConfig config = configSet.getUpload();
-                    List<String> whiteList = config.getMimeTypes();
+                    List<String> whiteList = config.getMediaTypes();
                     int maxBitrate = config.getMaxBitrate();
 
                     boolean forbidden;
@@ -260,7 +260,7 @@ public class VastUtils {
     }
 
     private static int getConnectionTier(@NonNull Context context) {
-        FilterConfig filterConfig = ConfigProvider.getConfig().getFilterConfig();
+        FilterConfig filterConfig = ConfigProvider.getConfig().getFilter();
         AdUtils.NetworkInfo networkInfo = AdUtils.getNetworkInfo(context);
 
         // Tiers are checked from 0 to 5 in order, and the first list holding the network type
@@ -318,7 +318,7 @@ public class VastUtils {
 
 
     public static boolean isDurationSupported(int duration) {
-        return isDurationSupported(AdUtils.getAppContext(), duration);
+        return isDurationSupported(AdUtils.getSdkContext(), duration);
     }
 
     public static boolean isDurationSupported(@Nullable Context context, int duration) {
@@ -327,7 +327,7 @@ public class VastUtils {
         // Without a context nothing is supported, and every unsupported duration logs a warning.
         if (context != null) {
             ConfigSet configSet = ConfigProvider.getConfig();
-            isSupported = configSet.getDurationConfig().getDurations().contains(duration);
+            isSupported = configSet.getDuration2().getDurations().contains(duration);
         }
 
         if (!isSupported) {

@@ -17,6 +17,7 @@ import java.util.List;
  */
 public class VideoAd implements Parcelable {
 
+    private String id;
     private MediaFile mediaFile;
     private HashMap<Integer, List<String>> trackingByEvent;
     private HashMap<Integer, List<String>> clicksByType;
@@ -34,6 +35,24 @@ public class VideoAd implements Parcelable {
         // parcel instead.
         macros = new Macros();
         notes = new ArrayList<>();
+    }
+
+    /**
+     * The id of the last Ad element read; an InLine behind wrappers overwrites the wrapper's.
+     */
+    void setId(String id) {
+        this.id = id;
+    }
+
+    String getId() {
+        return id;
+    }
+
+    /**
+     * The ad asks no player size: 0 leaves a PlayerSizeListener at its own size.
+     */
+    int getPlayerSize() {
+        return 0;
     }
 
     boolean isAllowAutoPlay() {
@@ -206,6 +225,7 @@ public class VideoAd implements Parcelable {
         dest.writeByte(this.allowAudioOnStart ? (byte) 1 : (byte) 0);
         dest.writeStringList(this.notes);
         dest.writeStringList(this.extraUrls);
+        dest.writeString(this.id);
     }
 
     protected VideoAd(Parcel in) {
@@ -222,6 +242,7 @@ public class VideoAd implements Parcelable {
         this.allowAudioOnStart = in.readByte() != 0;
         this.notes = in.createStringArrayList();
         this.extraUrls = in.createStringArrayList();
+        this.id = in.readString();
     }
 
     public static final Parcelable.Creator<VideoAd> CREATOR = new Parcelable.Creator<VideoAd>() {

@@ -52,7 +52,7 @@ class VideoAdEventHandler extends WeakAdHolder<VideoAdView> implements PlaybackE
         listener = new WeakReference<>(view);
         // Key 1 feeds the click trackers and key 0 the click-through list. Without click URLs both
         // stay null and a click does nothing.
-        HashMap<Integer, List<String>> urls = ad.getClickUrls();
+        HashMap<Integer, List<String>> urls = ad.getClicksByType();
         if (urls != null) {
             startTrackers = urls.get(1);
             finishTrackers = urls.get(0);
@@ -67,23 +67,23 @@ class VideoAdEventHandler extends WeakAdHolder<VideoAdView> implements PlaybackE
         if (target != null && videoAd != null) {
             PlaybackControls controller = target.getVideoPlayerController();
             if (controller != null) {
-                controller.onControlsHidden();
+                controller.hideControls();
 
                 // The tracking callback is built before the source is set, so progress tracking is
                 // in place before playback can begin.
-                Map<Integer, List<String>> trackingEvents = filterTrackingEvents(videoAd.getTrackingEvents());
+                Map<Integer, List<String>> trackingEvents = filterTrackingEvents(videoAd.getTrackingByEvent());
                 if (trackingEvents != null) {
                     adTrackingController = new TrackingCallback(controller,
-                            videoAd.getCreative().getDuration(), trackingEvents, videoAd.macros, listener.get());
+                            videoAd.getLinear().getDuration(), trackingEvents, videoAd.macros, listener.get());
                 }
 
-                controller.setSoundEnabled(!videoAd.isSoundOn());
+                controller.setMuted(!videoAd.isAllowAudioOnStart());
 
-                controller.setSource(videoAd.getMediaFile().getUrl());
+                controller.setVideoSource(videoAd.getMediaFile().getUrl());
 
                 // Enable auto start
-                if (videoAd.isAutoStart()) {
-                    controller.play2();
+                if (videoAd.isAllowAutoPlay()) {
+                    controller.startVideo();
                     // Records only that auto start was requested; it is not cleared on pause or
                     // finish.
                     playing = true;
@@ -184,12 +184,12 @@ class VideoAdEventHandler extends WeakAdHolder<VideoAdView> implements PlaybackE
         if (!started) {
             // Start trackers fire once: the list is cleared after firing and started is set, so
             // either guard stops a repeat.
-            if (videoAd != null && videoAd.getStartTrackers() != null && !videoAd.getStartTrackers().isEmpty()) {
+            if (videoAd != null && videoAd.getBaseUriIds() != null && !videoAd.getBaseUriIds().isEmpty()) {
                 // Fire start trackers
-                UrlPinger.fireUriIds(videoAd.getStartTrackers(), createMacros(), null);
+                UrlPinger.fireUriIds(videoAd.getBaseUriIds(), createMacros(), null);
 
                 // Clear start trackers
-                videoAd.getStartTrackers().clear();
+                videoAd.getBaseUriIds().clear();
             }
 
             VideoAdListener2 target = listener.get();
@@ -292,7 +292,7 @@ class VideoAdEventHandler extends WeakAdHolder<VideoAdView> implements PlaybackE
 
     private void fireTrackers(int event) {
         if (videoAd != null) {
-            HashMap<Integer, List<String>> urls = videoAd.getTrackingEvents();
+            HashMap<Integer, List<String>> urls = videoAd.getTrackingByEvent();
             if (urls != null) {
                 UrlPinger.fireUrls(urls.get(event), createMacros(), null);
             }
@@ -307,7 +307,7 @@ class VideoAdEventHandler extends WeakAdHolder<VideoAdView> implements PlaybackE
     private Macros createMacros() {
         VideoAdView target = reference.get();
         long position = target != null ? target.getVideoPlayerController().getPosition() : 0;
-        videoAd.macros.setPosition(position);
+        videoAd.macros.setContentPlayhead(position);
         return videoAd.macros;
     }
 
@@ -338,7 +338,7 @@ class VideoAdEventHandler extends WeakAdHolder<VideoAdView> implements PlaybackE
                 }
 
                 // Only notify if the URL was opened
-                if (InternalBrowserActivity.openUrl(target.getContext(), url) && target.onLeaveAppListener != null) {
+                if (InternalBrowserActivity.open(target.getContext(), url) && target.onLeaveAppListener != null) {
                     target.onLeaveAppListener.onLeaveApplication();
                 }
             }
@@ -387,7 +387,7 @@ class VideoAdEventHandler extends WeakAdHolder<VideoAdView> implements PlaybackE
                 // here because release nulls trackers as well.
                 List<String> data = trackers.remove(quartile);
                 if (data != null) {
-                    macros.setPosition(tracker.currentPosition());
+                    macros.setContentPlayhead(tracker.currentPosition());
                     UrlPinger.fireUrls(data, macros, null);
                 }
 

@@ -125,7 +125,7 @@ public class VideoAdView extends FrameLayout implements CustomOptions, VideoAdEv
             this.setBackgroundColor(Color.WHITE);
             addView(videoLayout, params);
         } else {
-            String adKeyword = ServiceUtils.getAdKeyword(context);
+            String adKeyword = ServiceUtils.getStoredPartnerKeyword(context);
             if (!TextUtils.isEmpty(adKeyword)) {
                 this.adKeyword = adKeyword;
             }
@@ -280,7 +280,7 @@ public class VideoAdView extends FrameLayout implements CustomOptions, VideoAdEv
         PlaybackControls playerController = playerControllerRef.get();
 
         if (playerController != null) {
-            playerController.addEventHandler(adSession);
+            playerController.addPlaybackListener(adSession);
 
             if (playerController instanceof PlayerSizeListener) {
                 PlayerSizeListener sizeListener = (PlayerSizeListener) playerController;
@@ -350,10 +350,10 @@ public class VideoAdView extends FrameLayout implements CustomOptions, VideoAdEv
         PlaybackControls player = getVideoPlayerController();
 
         if (player != null) {
-            player.seekTo(position);
+            player.seekToPosition(position);
 
             if (!paused) {
-                player.start();
+                player.resumeVideo();
             }
         }
     }
@@ -362,7 +362,7 @@ public class VideoAdView extends FrameLayout implements CustomOptions, VideoAdEv
         PlaybackControls player = getVideoPlayerController();
 
         if (player != null) {
-            player.pause();
+            player.pauseVideo();
         }
     }
 
@@ -376,7 +376,7 @@ public class VideoAdView extends FrameLayout implements CustomOptions, VideoAdEv
     public long getCurrentPosition() {
         PlaybackControls player = getVideoPlayerController();
 
-        return player != null ? player.getCurrentPosition() : 0;
+        return player != null ? player.getPosition() : 0;
     }
 
     public void destroy() {
@@ -387,8 +387,8 @@ public class VideoAdView extends FrameLayout implements CustomOptions, VideoAdEv
         if (playerController != null) {
             // The session handler is detached before the player is released. Afterwards the
             // controller reference is empty and the playback methods do nothing.
-            playerController.removeEventHandler(adSession);
-            playerController.release();
+            playerController.removePlaybackListener(adSession);
+            playerController.destroy();
             playerControllerRef.clear();
         }
 
@@ -442,11 +442,11 @@ public class VideoAdView extends FrameLayout implements CustomOptions, VideoAdEv
         if (!TextUtils.isEmpty(companionId)) {
             PlaybackControls controller = playerControllerRef.get();
             if (controller != null) {
-                controller.loadCompanion(companionId);
+                controller.setVideoSource(companionId);
 
                 hideTestKeywordView();
-                controller.reset();
-                controller.prepare();
+                controller.seekToPosition(0);
+                controller.startVideo();
             }
         } else if (adFinishListener != null) {
             adFinishListener.onAdFinished();

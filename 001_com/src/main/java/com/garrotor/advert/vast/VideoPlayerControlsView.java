@@ -180,7 +180,7 @@ abstract class VideoPlayerControlsView extends FrameLayout implements View.OnCli
     /**
      * Prepare View group to be shown with animation.
      */
-    private void showControls() {
+    void showControls() {
         if (controlsHidden) {
             controlsHidden = false;
             slideInTopControls();
@@ -200,7 +200,7 @@ abstract class VideoPlayerControlsView extends FrameLayout implements View.OnCli
     /**
      * Prepare View group to be hidden with animation.
      */
-    private void hideControls() {
+    void hideControls() {
         if (!controlsHidden) {
             controlsHidden = true;
             slideOutTopControls();
