@@ -500,21 +500,21 @@ class NativeVideoPlayer2 extends VideoView implements AdPlayerAdapter.MediaPlaye
                     PlaybackEventListener listener = weakReference.get();
                     if (listener != null) {
                         switch (event) {
-                            case 1: listener.onComplete(); break;
+                            case 1: listener.onPauseRequested(); break;
                             case 2:
                                 if (errorType != null && errorId != null) {
-                                    listener.onError(new VastError(errorType, errorId));
+                                    listener.onVideoComplete(new VastError(errorType, errorId));
                                 }
                                 break;
-                            case 3: listener.onStart(); break;
-                            case 4: listener.onStop(); break;
-                            case 5: listener.onRenderStart(); break;
-                            case 6: listener.onPause(); break;
-                            case 7: listener.onResume(); break;
-                            case 8: listener.onBufferingStart(); break;
-                            case 9: listener.onBufferingEnd(); break;
-                            case 10: listener.onMute(); break;
-                            case 11: listener.onUnmute(); break;
+                            case 3: listener.onPlayRequested(); break;
+                            case 4: listener.onBackPressed(); break;
+                            case 5: listener.onVideoStarted(); break;
+                            case 6: listener.onResumed(); break;
+                            case 7: listener.onExpandRequested(); break;
+                            case 8: listener.onBufferingStarted(); break;
+                            case 9: listener.onBufferingEnded(); break;
+                            case 10: listener.onCollapseRequested(); break;
+                            case 11: listener.onMuteRequested(); break;
                             case 12:
                                 if (width != null && height != null) {
                                     listener.onVideoSizeChanged(width, height);

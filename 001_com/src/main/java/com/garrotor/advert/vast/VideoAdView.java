@@ -66,7 +66,7 @@ public class VideoAdView extends FrameLayout implements CustomOptions, VideoAdEv
 
             // if player is set up in the configuration, we want exoplayer used
             // otherwise, use the native mediaplayer
-            hasExoPlayer = ConfigProvider.getConfig().getTracking().isExoPlayerEnabled();
+            hasExoPlayer = ConfigProvider.getConfig().getTracking().isExoPlayer();
         } catch (Throwable e) {
             hasExoPlayer = false;
         }
