@@ -79,13 +79,13 @@ public class AdBridgeController {
     private long visibilitySubscribers = 0;
     private final VisibilityListener visibilityCallback;
     /**
-     * Null until the first sendScrollData call; sendScrollDataEvent replies with an error while it
+     * Null until the first updateScrollState call; sendScrollDataEvent replies with an error while it
      * is null.
      */
     private String lastScrollData = null;
     private final VolumeMonitor sensorMonitor;
     /**
-     * Shown while an image to share downloads. runShareIntent and dismissProgressDialog close it
+     * Shown while an image to share downloads. runShareIntent and release close it
      * and set the field back to null.
      */
     private ProgressDialog progressDialog;
@@ -418,7 +418,7 @@ public class AdBridgeController {
          */
         @Override
         public void onScrollDataEvent(final String buildPositionJson) {
-            // Not exposed to the page; sendScrollData calls it. Events are dropped, not queued,
+            // Not exposed to the page; updateScrollState calls it. Events are dropped, not queued,
             // while the scroll count is zero or less.
             AdBridgeController owner = getOwner();
             if (owner != null) {
@@ -551,12 +551,12 @@ public class AdBridgeController {
             final AdBridgeController owner = getOwner();
             if (owner != null) {
                 // The ad view is checked on the bridge thread here. Error replies go through
-                // sendBoundsCallback, which posts to the main thread.
+                // onResizeResult, which posts to the main thread.
                 if (owner.adViewRef != null && owner.adViewRef.get() != null) {
                     AdView a = owner.adViewRef.get();
                     // Fails at once when no resize callback is set on the ad view.
                     if (!a.isAdResizeCallbackSet()) {
-                        owner.sendBoundsCallback(false, "AdResizeCallback not set.", null, callbackId);
+                        owner.onResizeResult(false, "AdResizeCallback not set.", null, callbackId);
                         return;
                     }
                     ResizeBounds bo = new ResizeBounds();
@@ -567,14 +567,14 @@ public class AdBridgeController {
                         bo.parseFromJson(bounds);
                         at.parseFromJson(attributes);
                     } catch (Throwable ex) {
-                        owner.sendBoundsCallback(false, "Could not parse bounds or attributes.", null, callbackId);
+                        owner.onResizeResult(false, "Could not parse bounds or attributes.", null, callbackId);
                         return;
                     }
                     // The callback id is passed along with the parsed bounds and the animation
                     // flag from the attributes.
                     a.invokeAdResizeCallback(bo, at.isResizeAnimation(), callbackId);
                 } else {
-                    owner.sendBoundsCallback(false, "AdView instance lost.", null, callbackId);
+                    owner.onResizeResult(false, "AdView instance lost.", null, callbackId);
                 }
             }
         }
@@ -1162,7 +1162,7 @@ public class AdBridgeController {
     /**
      * Uses cancel() where runShareIntent uses dismiss(); the field is cleared either way.
      */
-    public void dismissProgressDialog() {
+    public void release() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.cancel();
         }
@@ -1172,7 +1172,7 @@ public class AdBridgeController {
     /**
      * Unregisters the volume listener independently of the subscriber count.
      */
-    public void stopSensorMonitor() {
+    public void stopTracking() {
         sensorMonitor.unregisterVolumeListener(getContext2());
     }
 
@@ -1181,7 +1181,7 @@ public class AdBridgeController {
      *
      * @param ss Optional - a size object describing the suggested new size.
      */
-    public void sendFitToBounds(@Nullable final Size ss) {
+    public void fitToBounds(@Nullable final Size ss) {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
@@ -1199,7 +1199,7 @@ public class AdBridgeController {
         });
     }
 
-    public void sendBoundsCallback(final boolean success, @Nullable final String message, @Nullable final ResizeBounds ro, final String callbackId) {
+    public void onResizeResult(final boolean success, @Nullable final String message, @Nullable final ResizeBounds ro, final String callbackId) {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
@@ -1229,8 +1229,8 @@ public class AdBridgeController {
     /**
      * Stores the latest scroll data and passes it to the scroll listeners.
      */
-    public void sendScrollData(Point posInWebView, Size ss, Size totalBodySize, Point boundsInScreen,
-                               Point boundsWindow, Size bodySize, boolean globalVisibleRect) {
+    public void updateScrollState(Point posInWebView, Size ss, Size totalBodySize, Point boundsInScreen,
+                                  Point boundsWindow, Size bodySize, boolean globalVisibleRect) {
         // Stored before forwarding, so sendScrollDataEvent can replay it even when nobody is
         // subscribed.
         lastScrollData = JsonResponses.buildPositionJson(posInWebView, ss, totalBodySize, boundsInScreen, boundsWindow, bodySize, globalVisibleRect);
@@ -1242,7 +1242,7 @@ public class AdBridgeController {
      *
      * @param b True if the adView is visible, false otherwise.
      */
-    public void sendVisibilityChange(final boolean b) {
+    public void setVisible(final boolean b) {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
@@ -1261,7 +1261,7 @@ public class AdBridgeController {
     /**
      * @return The number of visibility change subscribers.
      */
-    public long getVisibilitySubscribers() {
+    public long getViewabilityDuration() {
         return visibilitySubscribers;
     }
 
