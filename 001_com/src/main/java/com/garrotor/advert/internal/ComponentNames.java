@@ -2,7 +2,7 @@ package com.garrotor.advert.internal;
 
 import com.garrotor.advert.InterstitialActivity;
 import com.garrotor.advert.SplashAdActivity;
-import com.garrotor.advert.internal.ActionHelper.ActionReceiver;
+import com.garrotor.advert.internal.video.ActionReceiver;
 
 /**
  * Names come from the class objects, so renaming or moving those classes keeps these strings in

@@ -363,7 +363,7 @@ public class AdVideoView extends FrameLayout
             View v = new View(context);
             // In the layout editor only a 50 dp placeholder is added. draw() writes the label over
             // it.
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, AdUtils.dpToPixels(getContext(), 50.0F));
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, AdUtils.dpToPx(getContext(), 50.0F));
             setBackgroundColor(Color.WHITE);
             addView(v, params);
         }
@@ -1016,7 +1016,7 @@ public class AdVideoView extends FrameLayout
     {
         // The network is checked first. A missing network is reported to the listener, but a
         // missing content URL is only logged.
-        if (!AdUtils.isNetworkAvailable(getContext()))
+        if (!AdUtils.isNetworkConnected(getContext()))
         {
             AdLog.warn("No network");
             if (adListener != null)

@@ -113,7 +113,7 @@ public class ActionReceiver extends ActivityBridge implements MediaPlayer.OnComp
 		// Cleared before resuming so ContentFrame does not release while the activity is visible
 		// again.
 		paused = false;
-		super.onResume();
+		super.onVisible();
 
         if (playbackHelper != null) {
             playbackHelper.resume();
@@ -124,12 +124,12 @@ public class ActionReceiver extends ActivityBridge implements MediaPlayer.OnComp
 	 * Pauses playback when the activity is hidden, and releases everything when it is finishing.
 	 */
 	@Override
-	protected void onHidden2() 
+	protected void onHidden() 
 	{
 		// Set first so a visibility change during this pause can trigger the release in
 		// ContentFrame.
 		paused = true;
-		super.onPause();
+		super.onHidden();
 
 		Activity activity = getActivity();
 		boolean finishing = activity.isFinishing();
@@ -146,7 +146,7 @@ public class ActionReceiver extends ActivityBridge implements MediaPlayer.OnComp
 
 	private void releaseResources()
 	{
-        // Fields are nulled after use, so repeat calls from onHidden2 and ContentFrame do nothing
+        // Fields are nulled after use, so repeat calls from onHidden and ContentFrame do nothing
         // more.
         if (playbackHelper != null) {
             playbackHelper.release();

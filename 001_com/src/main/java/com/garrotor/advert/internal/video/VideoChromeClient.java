@@ -147,7 +147,7 @@ public class VideoChromeClient extends WebChromeClient {
     // validation and the privacy parameter.
     TrackingConfig config = ConfigStore.getInstance().getTrackingConfig();
     if (config.isEnabled()) {
-      this.mraidScript = AdUtils.appendPrivacyParam(host.getContext(), AdUtils.validUrlOrNull(config.getUrl()));
+      this.mraidScript = AdUtils.appendPrivacyParam(host.getContext(), AdUtils.validUrlOrNull(config.getEndpoint()));
       this.reportErrors = !AdUtils.isBlank(mraidScript);
     }
 

@@ -8,6 +8,7 @@ import android.view.ViewParent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.garrotor.advert.internal.video.ActivityHost;
 import com.garrotor.advert.internal.web.AvidBridge;
 
 import java.lang.ref.WeakReference;
@@ -18,7 +19,7 @@ import java.util.List;
  * The web view under every ad web view: keeps the activity it shows in, routes its client through
  * attachClient, follows the host's pause/resume and knows when it is destroyed.
  */
-public class BaseWebView extends WebView {
+public class BaseWebView extends WebView implements ActivityHost {
 
     private WeakReference<Activity> activityRef;
     private WeakReference<AvidBridge.Listener> avidListenerRef = new WeakReference<>(null);
@@ -38,6 +39,7 @@ public class BaseWebView extends WebView {
      * @return the activity the ad is shown in, which may differ from the one that built the view
      * (interstitial and splash activities take it over)
      */
+    @Override
     public Context getActivityContext() {
         Activity activity = activityRef.get();
         return activity != null ? activity : getContext();
@@ -45,6 +47,25 @@ public class BaseWebView extends WebView {
 
     public void setActivityContext(Activity activity) {
         activityRef = new WeakReference<>(activity);
+    }
+
+    /**
+     * The fullscreen video activity hands out the system services of the ad's activity.
+     */
+    @Override
+    public Context getOriginalContext() {
+        return getActivityContext();
+    }
+
+    /**
+     * Audio comes from the application, so a video's audio focus does not hold the activity.
+     */
+    @Override
+    public Object getSystemService(String name) {
+        if (Context.AUDIO_SERVICE.equals(name)) {
+            return getContext().getApplicationContext().getSystemService(name);
+        }
+        return null;
     }
 
     @Override
@@ -94,6 +115,7 @@ public class BaseWebView extends WebView {
     /**
      * Pauses timers, scripts and media of the page while the host is paused.
      */
+    @Override
     public void pauseAd() {
         if (!paused && !destroyed) {
             onPause();
@@ -101,6 +123,7 @@ public class BaseWebView extends WebView {
         }
     }
 
+    @Override
     public void resumeAd() {
         if (paused && !destroyed) {
             onResume();
