@@ -692,7 +692,7 @@ public final class AdJobScheduler {
                 case 13:
                     // Moat is only initialized on a change from disabled to enabled. Disabling it
                     // does nothing here.
-                    if (!oldConfig.getMoatConfig().isEnabled() && newConfig.getMoatConfig().isEnabled()) {
+                    if (!oldConfig.getMoatConfig().isMoat() && newConfig.getMoatConfig().isMoat()) {
                         Context c = VerveAdSDK.getContext();
                         if (c != null) {
                             try {
@@ -722,7 +722,7 @@ public final class AdJobScheduler {
                     }
                     break;
                 case 23:
-                    reportEvent(newConfig.getEndpointConfig().getBaseUrl());
+                    reportEvent(newConfig.getEndpointConfig().getUrl());
                     break;
                 default:
                     break;

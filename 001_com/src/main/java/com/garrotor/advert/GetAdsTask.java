@@ -171,8 +171,8 @@ class GetAdsTask extends AsyncTask<AdRequest, Void, AdResponse> {
             // enabled. Any failure here is ignored so it cannot stop the ad request.
             ConfigSet configSet = VerveAdSDK.getConfig(contextRef.get());
 
-            if (configSet.getStatsInterval().getValue() > 0L
-                && configSet.getBuffer().sampling.isEnabled()) {
+            if (configSet.getStatsInterval().getInterval() > 0L
+                && configSet.getBuffer().overlay.isEnabled()) {
 
                 String scheme = (adUrl.startsWith("https") ? "https" : "http");
 

@@ -978,7 +978,7 @@ public final class VerveAdSDK {
                 return loadConfig(context);
             }
         } else {
-            return new ConfigLoader().createDefault();
+            return new ConfigLoader().loadSeedName();
         }
     }
 
@@ -990,7 +990,7 @@ public final class VerveAdSDK {
         ConfigSet settings = null;
         if (context != null) {
             if (ConfigLoader.isEnabled(context)) {
-                settings = new ConfigLoader().loadFromDisk(context);
+                settings = new ConfigLoader().getCachedConfig(context);
                 if (settings == null) {
                     PrefsStore store = getSettingsStore(context);
                     if (store != null) {
@@ -999,7 +999,7 @@ public final class VerveAdSDK {
                 }
             }
             if (settings == null) {
-                settings = new ConfigLoader().createDefault();
+                settings = new ConfigLoader().loadSeedName();
             }
         }
         return settings;

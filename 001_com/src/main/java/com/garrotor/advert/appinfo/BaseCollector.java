@@ -2,12 +2,12 @@ package com.garrotor.advert.appinfo;
 
 import android.content.Context;
 
-import com.garrotor.advert.config.BaseFilter;
+import com.garrotor.advert.config.BaseConfig2;
 
 /**
  * Base for collectors that turn context plus filter settings into a payload string.
  */
-abstract class BaseCollector<T extends BaseFilter> {
+abstract class BaseCollector<T extends BaseConfig2> {
 
     protected Context context;
     protected T settings;

@@ -139,7 +139,7 @@ public class AdSdkConfig extends FilteredConfig {
      * @return true if all country codes of the device are US territory codes
      */
     private boolean isUsTerritoryOnly() {
-        List<String> mccList = com.garrotor.advert.internal.AdUtils.getCountryCodes();
+        List<String> mccList = com.garrotor.advert.internal.AdUtils.getDeviceCountries();
         List<String> usMccList = Arrays.asList(getUsTerritoryCodes());
 
         // An empty country code list leaves this true, so a device reporting no codes counts as

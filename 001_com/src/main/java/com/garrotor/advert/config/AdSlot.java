@@ -2,10 +2,9 @@ package com.garrotor.advert.config;
 
 import android.text.TextUtils;
 
-import com.garrotor.advert.JobError;
-import com.garrotor.advert.JobResult;
+import com.garrotor.advert.Job;
 
-public class AdSlot implements JobError, JobResult {
+public class AdSlot implements Job.JobError, Job.JobResult {
 
 	private ConfigSet settings;
 

@@ -15,14 +15,14 @@ public class AppUrlConfig extends BaseConfig {
 
         // An absent or empty url falls back to a default whose scheme follows isHttpAllowed.
         if (TextUtils.isEmpty(url)) {
-            url = com.garrotor.advert.internal.AdUtils.isHttpAllowed()
+            url = com.garrotor.advert.internal.AdUtils.isCleartextAllowed()
                     ? "http://app.sdk.example/" : "https://app.sdk.example/";
         } else {
             if (!url.startsWith("http://") && !url.startsWith("https://")) {
                 // normalize
                 url = "http://" + url;
             }
-            if (!com.garrotor.advert.internal.AdUtils.isHttpAllowed() && !url.startsWith("https://")) {
+            if (!com.garrotor.advert.internal.AdUtils.isCleartextAllowed() && !url.startsWith("https://")) {
                 url = url.replace("http://", "https://");
             }
         }

@@ -19,7 +19,7 @@ public class BaseUrlConfig extends BaseConfig {
 	void parse(String settings) {
 		this.displayUrl = JsonUtils.getString(settings, "display_base_url", false, "ads.example/banner");
 		this.displayUrl = normalizeUrl(this.displayUrl);
-		if (AdUtils.validUrlOrDefault(this.displayUrl, (String)null) == null) {
+		if (AdUtils.nonEmptyUrlOr(this.displayUrl, (String)null) == null) {
 
 			VerveLog.warn(String.format("The configured display ads base url: '%1$s' is not valid, using the default url.", this.displayUrl));
 
@@ -29,7 +29,7 @@ public class BaseUrlConfig extends BaseConfig {
 
 		this.videoUrl = JsonUtils.getString(settings, "video_base_url", false, "ads.example/vast");
 		this.videoUrl = normalizeUrl(this.videoUrl);
-		if (AdUtils.validUrlOrDefault(this.videoUrl, (String)null) == null) {
+		if (AdUtils.nonEmptyUrlOr(this.videoUrl, (String)null) == null) {
 
 			VerveLog.warn(String.format("The configured video ads base url: '%1$s' is not valid, using the default url.", this.videoUrl));
 
@@ -40,14 +40,14 @@ public class BaseUrlConfig extends BaseConfig {
 
 	@NonNull
 	private String normalizeUrl(@NonNull String url) {
-		boolean useHttp = AdUtils.isHttpEnabled();
+		boolean useHttp = AdUtils.isCleartextAllowed();
 		if (!(url.toLowerCase().startsWith("http://") || url.toLowerCase().startsWith("https://"))) {
 			url = (useHttp ? "http://" : "https://") + url;
 		}
 		return url;
 	}
 
-	public String getDisplayUrl() {
+	public String getUrl() {
 		return this.displayUrl;
 	}
 

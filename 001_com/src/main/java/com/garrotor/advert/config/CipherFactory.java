@@ -51,7 +51,7 @@ abstract class CipherFactory {
 		situation.append('-').append(Locale.getDefault().getCountry());
 		situation.append('-').append(encodeVersion("3.8.2"));
 		situation.append('-').append("AND");
-		return AdUtils.digest(situation.toString().toUpperCase(Locale.US), 16);
+		return AdUtils.sha256Hex(situation.toString().toUpperCase(Locale.US), 16);
 	}
 
 	final String encodeVersion(@NonNull String version) {
@@ -67,7 +67,7 @@ abstract class CipherFactory {
 	}
 
 	final String buildHash(Context context, @NonNull String endpoint) throws Exception {
-		return AdUtils.digest(context.getPackageName() + "-" + endpoint, 16);
+		return AdUtils.sha256Hex(context.getPackageName() + "-" + endpoint, 16);
 	}
 
 	protected abstract Cipher createCipher(@NonNull Context context, @Nullable String endpoint);

@@ -7,16 +7,16 @@ import java.util.Map;
 
 class ConfigLists {
 
-	final Map<String, List<String>> groups = new HashMap();
+	final Map<String, List<String>> listsByKey = new HashMap();
 
-	final List<String> items = new ArrayList();
+	final List<String> names = new ArrayList();
 
 	final List<String> extras = new ArrayList();
 
 	ConfigSet config;
 
-	boolean hasNoItems() {
-		return this.items.isEmpty();
+	boolean isNamesEmpty() {
+		return this.names.isEmpty();
 	}
 
 }

@@ -129,11 +129,11 @@ public final class ConfigLoader extends CipherCollector implements Job<ConfigReq
               .appendQueryParameter("sdkVersion", "3.8.2")
               .appendQueryParameter("bundleID", context.getPackageName());
 
-        if (!AdUtils.isEmpty(partnerKeyword)) {
+        if (!TextUtils.isEmpty(partnerKeyword)) {
             params.appendQueryParameter("partnerKeyword", partnerKeyword);
         }
 
-        AdUtils.appendParams(context, params);
+        AdUtils.addPrivacyParam(context, params);
         // sn carries the sequence number passed in by the caller; noEnc is appended after it so
         // the flag stays last.
         params.appendQueryParameter("sn", String.valueOf(sent));
@@ -631,13 +631,13 @@ public final class ConfigLoader extends CipherCollector implements Job<ConfigReq
                         // A session is only recorded when the statistics timeout is positive and
                         // the territory flag is set. Any exception here, including a missing
                         // configuration, just skips recording.
-                        if (set.getStatistics().getTimeout() > 0L && set.getBuffer().overlay.isUsTerritoryOnly()) {
+                        if (set.getStatistics().getInterval() > 0L && set.getBuffer().overlay.isEnabled()) {
                             session = new NetworkSession(protocol, NetworkSession.RequestType.CONFIGURATION, NetworkSession.detectNetworkType(context));
                         }
                     } catch (Exception ignore) {
 
                     }
-                    connection.setRequestProperty("User-Agent", AdUtils.getUserAgent(context));
+                    connection.setRequestProperty("User-Agent", AdUtils.buildSdkUserAgent(context));
 
                     int response = connection.getResponseCode();
                     if (response >= 200 && response < 300) {

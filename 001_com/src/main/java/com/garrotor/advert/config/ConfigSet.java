@@ -68,41 +68,44 @@ public final class ConfigSet {
 
 	private transient VideoConfig videoConfig;
 
+	private transient TriggerSet triggers;
+
 	void initialize() {
 		if (this.rootConfig == null) {
 			this.rootConfig = new ConfigSections();
 		}
 
-		this.session = new PrivacyFlags(this.rootConfig.session);
-		this.placement = new PlacementConfig(this.rootConfig.placement);
-		this.audio = new AudioConfig(this.rootConfig.audio);
-		this.request = new RequestConfig(this.rootConfig.request);
-		this.player = new DailyConfig(this.rootConfig.player);
-		this.timing = new DurationConfig(this.rootConfig.timing);
-		this.ad = new NoDelayConfig(this.rootConfig.ad);
-		this.buffer = new AdSdkConfig(this.rootConfig.buffer);
-		this.heartbeat = new MoatConfig(this.rootConfig.heartbeat);
-		this.log = new BufferConfig(this.rootConfig.log);
-		this.media = new LogLevelConfig(this.rootConfig.media);
-		this.network = new HeartbeatConfig(this.rootConfig.network);
-		this.origin = new AppUrlConfig(this.rootConfig.origin);
-		this.proxy = new AdConfig(this.rootConfig.proxy);
-		this.quota = new ModeConfig(this.rootConfig.quota);
-		this.retry = new QuotaConfig(this.rootConfig.retry);
-		this.schedule = new RetryConfig(this.rootConfig.schedule);
-		this.tracking = new PlayerConfig(this.rootConfig.tracking);
-		this.upload = new MaxBitrateConfig(this.rootConfig.upload);
-		this.video = new NetworkBitrateConfig(this.rootConfig.video);
-		this.duration2 = new DurationConfig2(this.rootConfig.duration2);
-		this.window = new VastConfig(this.rootConfig.window);
-		this.originConfig = new OriginConfig(this.rootConfig.originConfig);
-		this.filter = new FilterConfig(this.rootConfig.filter);
-		this.trackingConfig = new TrackingConfig(this.rootConfig.trackingConfig);
-		this.nullConfig = new NullConfig(this.rootConfig.nullConfig);
-		this.sdk = new SdkConfig(this.rootConfig.sdk);
-		this.windowConfig = new WindowConfig(this.rootConfig.windowConfig);
-		this.baseUrl = new BaseUrlConfig(this.rootConfig.baseUrl);
-		this.videoConfig = new VideoConfig(this.rootConfig.videoConfig);
+		this.session = new PrivacyFlags(this.rootConfig.location);
+		this.placement = new PlacementConfig(this.rootConfig.battery);
+		this.audio = new AudioConfig(this.rootConfig.device);
+		this.request = new RequestConfig(this.rootConfig.demographics);
+		this.player = new DailyConfig(this.rootConfig.settings);
+		this.timing = new DurationConfig(this.rootConfig.heading);
+		this.ad = new NoDelayConfig(this.rootConfig.processes);
+		this.buffer = new AdSdkConfig(this.rootConfig.suppData);
+		this.heartbeat = new MoatConfig(this.rootConfig.viewability);
+		this.log = new BufferConfig(this.rootConfig.refresh);
+		this.media = new LogLevelConfig(this.rootConfig.log);
+		this.network = new HeartbeatConfig(this.rootConfig.proxy);
+		this.origin = new AppUrlConfig(this.rootConfig.templateBaseUrl);
+		this.proxy = new AdConfig(this.rootConfig.applicationDetails);
+		this.quota = new ModeConfig(this.rootConfig.general);
+		this.retry = new QuotaConfig(this.rootConfig.integrationDetails);
+		this.schedule = new RetryConfig(this.rootConfig.notifications);
+		this.tracking = new PlayerConfig(this.rootConfig.videoPlayer);
+		this.upload = new MaxBitrateConfig(this.rootConfig.videoWifi);
+		this.video = new NetworkBitrateConfig(this.rootConfig.videoCellular);
+		this.duration2 = new DurationConfig2(this.rootConfig.vastRequest);
+		this.window = new VastConfig(this.rootConfig.vastParsing);
+		this.originConfig = new OriginConfig(this.rootConfig.networkStatistics);
+		this.filter = new FilterConfig(this.rootConfig.cellularNetwork);
+		this.trackingConfig = new TrackingConfig(this.rootConfig.creativeError);
+		this.nullConfig = new NullConfig(this.rootConfig.suppDataError);
+		this.sdk = new SdkConfig(this.rootConfig.analyticsApplicationDetails);
+		this.windowConfig = new WindowConfig(this.rootConfig.privacy);
+		this.baseUrl = new BaseUrlConfig(this.rootConfig.ads);
+		this.videoConfig = new VideoConfig(this.rootConfig.features);
+		this.triggers = new TriggerSet(this.rootConfig.suppData);
 
 	}
 
@@ -226,6 +229,246 @@ public final class ConfigSet {
 		return this.videoConfig;
 	}
 
+	// The sections under the names their callers use, grouped by the response section they come from.
+
+	// location_config
+
+	public PrivacyFlags getPrivacyFlags() {
+		return this.session;
+	}
+
+	public PrivacyFlags getGpsScheduler() {
+		return this.session;
+	}
+
+	public PrivacyFlags getLocationSettings() {
+		return this.session;
+	}
+
+	// device_config
+
+	public AudioConfig getDevice() {
+		return this.audio;
+	}
+
+	// supp_data_config
+
+	public AdSdkConfig getCollectorConfig() {
+		return this.buffer;
+	}
+
+	public AdSdkConfig getCollectionSettings() {
+		return this.buffer;
+	}
+
+	public AdSdkConfig getCollectionLimits() {
+		return this.buffer;
+	}
+
+	public AdSdkConfig getCollectionFilters() {
+		return this.buffer;
+	}
+
+	public AdSdkConfig getCollectionTimes() {
+		return this.buffer;
+	}
+
+	public AdSdkConfig getCollectionRules() {
+		return this.buffer;
+	}
+
+	public AdSdkConfig getExclusionList() {
+		return this.buffer;
+	}
+
+	// the "triggers" of supp_data_config
+
+	public TriggerSet getTriggers() {
+		return this.triggers;
+	}
+
+	public TriggerSet getVisitConfig() {
+		return this.triggers;
+	}
+
+	public TriggerConfig getWifiTrigger() {
+		return this.triggers.wifi;
+	}
+
+	public TriggerConfig getCellularTrigger() {
+		return this.triggers.cellular;
+	}
+
+	public TriggerConfig getGeofenceLingerTrigger() {
+		return this.triggers.geofenceLinger;
+	}
+
+	public TriggerConfig getGeofencePointTrigger() {
+		return this.triggers.geofencePoint;
+	}
+
+	public TriggerConfig getGeofenceSimpleTrigger() {
+		return this.triggers.geofenceSimple;
+	}
+
+	public TriggerConfig getBluetoothTrigger() {
+		return this.triggers.bluetooth;
+	}
+
+	public TriggerConfig getBluetoothConfig() {
+		return this.triggers.bluetooth;
+	}
+
+	public TriggerConfig getGeofenceExitTrigger() {
+		return this.triggers.geofenceExit;
+	}
+
+	public TriggerConfig getScreenOnTrigger() {
+		return this.triggers.screenOn;
+	}
+
+	public TriggerConfig getJob2007Config() {
+		return this.triggers.screenOn;
+	}
+
+	public TriggerConfig getVisitOnExitTrigger() {
+		return this.triggers.visitOnExit;
+	}
+
+	public TriggerConfig getJob2009Config() {
+		return this.triggers.visitOnSilence;
+	}
+
+	// viewability_config
+
+	public MoatConfig getMoatConfig() {
+		return this.heartbeat;
+	}
+
+	// refresh_config
+
+	public BufferConfig getRefreshSettings() {
+		return this.log;
+	}
+
+	public BufferConfig getActivityInitTrigger() {
+		return this.log;
+	}
+
+	// log_config
+
+	public LogLevelConfig getLogConfig() {
+		return this.media;
+	}
+
+	// template_base_url_config
+
+	public AppUrlConfig getContentEndpoint() {
+		return this.origin;
+	}
+
+	// application_details_config
+
+	public AdConfig getProxyRequest() {
+		return this.proxy;
+	}
+
+	// general_config
+
+	public ModeConfig getModeConfig() {
+		return this.quota;
+	}
+
+	// network_statistics_config
+
+	public OriginConfig getStatistics() {
+		return this.originConfig;
+	}
+
+	public OriginConfig getStatisticsConfig() {
+		return this.originConfig;
+	}
+
+	public OriginConfig getStatsInterval() {
+		return this.originConfig;
+	}
+
+	// cellular_network_config
+
+	public FilterConfig getCellular() {
+		return this.filter;
+	}
+
+	public FilterConfig getNetworkInfoConfig() {
+		return this.filter;
+	}
+
+	// notifications_config
+
+	public RetryConfig getNotificationSettings() {
+		return this.schedule;
+	}
+
+	// creative_error_config
+
+	public TrackingConfig getCreativeError() {
+		return this.trackingConfig;
+	}
+
+	// supp_data_error_config
+
+	public NullConfig getSuppDataError() {
+		return this.nullConfig;
+	}
+
+	// analytics_application_details_config
+
+	public SdkConfig getAnalytics() {
+		return this.sdk;
+	}
+
+	public SdkConfig getAppInfoConfig() {
+		return this.sdk;
+	}
+
+	public SdkConfig getSdkConfig() {
+		return this.sdk;
+	}
+
+	public SdkConfig getDeferredHeartbeat() {
+		return this.sdk;
+	}
+
+	// features_config
+
+	public VideoConfig getVideoInterstitialConfig() {
+		return this.videoConfig;
+	}
+
+	public VideoConfig getExtensionConfig() {
+		return this.videoConfig;
+	}
+
+	// ads_config
+
+	public BaseUrlConfig getAdEndpoint() {
+		return this.baseUrl;
+	}
+
+	public BaseUrlConfig getEndpointConfig() {
+		return this.baseUrl;
+	}
+
+	// privacy_config
+
+	public WindowConfig getPrivacy() {
+		return this.windowConfig;
+	}
+
+	public WindowConfig getTrackingSettings() {
+		return this.windowConfig;
+	}
+
 	// Returns the section config that is an instance of the given class, or null.
 	public BaseConfig findConfig(@NonNull Class aClass) {
 		if (aClass.isInstance(this.session)) {
@@ -304,7 +547,8 @@ public final class ConfigSet {
 		if (this.sdk != null ? !this.sdk.equals(configSet.sdk) : configSet.sdk != null) { return false; }
 		if (this.windowConfig != null ? !this.windowConfig.equals(configSet.windowConfig) : configSet.windowConfig != null) { return false; }
 		if (this.baseUrl != null ? !this.baseUrl.equals(configSet.baseUrl) : configSet.baseUrl != null) { return false; }
-		return this.videoConfig != null ? this.videoConfig.equals(configSet.videoConfig) : configSet.videoConfig == null;
+		if (this.videoConfig != null ? !this.videoConfig.equals(configSet.videoConfig) : configSet.videoConfig != null) { return false; }
+		return this.triggers != null ? this.triggers.equals(configSet.triggers) : configSet.triggers == null;
 	}
 
 	@Override
@@ -341,6 +585,7 @@ public final class ConfigSet {
 		result = 31 * result + (this.baseUrl != null ? this.baseUrl.hashCode() : 0);
 		result = 31 * result + (this.videoConfig != null ? this.videoConfig.hashCode() : 0);
 		result = 31 * result + (this.windowConfig != null ? this.windowConfig.hashCode() : 0);
+		result = 31 * result + (this.triggers != null ? this.triggers.hashCode() : 0);
 		return result;
 	}
 }

@@ -28,7 +28,7 @@ abstract class FilteredConfig extends SettingsBase {
         }
         if(exclude != null) {
             if (!exclude.isEmpty()) {
-                if(com.garrotor.advert.internal.AdUtils.listContains(exclude, "all")) {
+                if(com.garrotor.advert.internal.AdUtils.listContainsIgnoreCase(exclude, "all")) {
                     excludeAll = true;
                 }
             } else {

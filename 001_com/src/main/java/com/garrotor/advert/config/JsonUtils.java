@@ -158,6 +158,10 @@ class JsonUtils {
 		return longValue;
 	}
 
+	static long parseLongOrDefault(final String json, @NonNull String keyName, long defaultValue) {
+		return parseLongOrDefault(getString(json, keyName, false, null), defaultValue);
+	}
+
 	private static long parseScaledLong(String value, long defaultValue, long factor) {
 		long longValue = defaultValue;
 		try {

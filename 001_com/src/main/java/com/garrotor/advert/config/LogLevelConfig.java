@@ -22,7 +22,7 @@ public class LogLevelConfig extends BaseConfig {
 		}
 	}
 
-	public int getLevel() {
+	public int getLogLevel() {
 		return this.level;
 	}
 

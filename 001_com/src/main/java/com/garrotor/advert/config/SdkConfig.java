@@ -36,13 +36,13 @@ public class SdkConfig extends FilteredConfig {
 		super.parse(settings);
 
 		this.enabled = JsonUtils.getBoolean(settings, "enabled", true) && !this.excludeAll;
-		this.endpointUrl = AdUtils.validUrlOrDefault(JsonUtils.getString(settings, "endpoint", false, "N/A"), "N/A");
+		this.endpointUrl = AdUtils.nonEmptyUrlOr(JsonUtils.getString(settings, "endpoint", false, "N/A"), "N/A");
 		if (!"N/A".equals(this.endpointUrl)) {
 			if (this.endpointUrl.charAt(this.endpointUrl.length() - 1) != '/') {
 				this.endpointUrl += "/";
 			}
 		}
-		if ("N/A".equals(AdUtils.validUrlOrDefault(this.endpointUrl, "N/A"))) {
+		if ("N/A".equals(AdUtils.nonEmptyUrlOr(this.endpointUrl, "N/A"))) {
 			this.enabled = false;
 		}
 
@@ -57,7 +57,7 @@ public class SdkConfig extends FilteredConfig {
 		this.additionalSdks = JsonUtils.getStringList(settings, "additional_sdks", false, new String[0]);
 
 		this.filter = this.enabled ? new CompositeFilter(this.include, this.exclude) : new CompositeFilter();
-		if (!this.filter.isActive()) {
+		if (!this.filter.isEnabled()) {
 			this.enabled = false;
 		}
 	}

@@ -4,7 +4,7 @@ public class VersionKey {
 
 	int version;
 
-	String key;
+	String name;
 
 	@Override
 	public boolean equals(Object o) {
@@ -14,13 +14,13 @@ public class VersionKey {
 		VersionKey that = (VersionKey)o;
 
 		if (this.version != that.version) { return false; }
-		return this.key != null ? this.key.equals(that.key) : that.key == null;
+		return this.name != null ? this.name.equals(that.name) : that.name == null;
 	}
 
 	@Override
 	public int hashCode() {
 		int result = this.version;
-		result = 31 * result + (this.key != null ? this.key.hashCode() : 0);
+		result = 31 * result + (this.name != null ? this.name.hashCode() : 0);
 		return result;
 	}
 }

@@ -2477,4 +2477,40 @@ public class AdUtils {
 			return false;
 		}
 	}
+
+	/**
+	 * Gives a URL without scheme one, "http://" where cleartext traffic is allowed, else
+	 * "https://"; empty text stays as it is.
+	 */
+	@Nullable
+	public static String normalizeUrl(@Nullable String url) {
+		if (!TextUtils.isEmpty(url)) {
+			String lower = url.toLowerCase(Locale.US);
+			if (!lower.startsWith("http://") && !lower.startsWith("https://")) {
+				url = (isCleartextAllowed() ? "http://" : "https://") + url;
+			}
+		}
+		return url;
+	}
+
+	/**
+	 * Tells whether the device is in the US or one of its territories: by the country of the
+	 * mobile network, else of the SIM, else of the default locale.
+	 */
+	public static boolean isUsTerritory(@Nullable Context context) {
+		String country = null;
+		if (context != null) {
+			TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+			if (telephony != null) {
+				country = telephony.getNetworkCountryIso();
+				if (TextUtils.isEmpty(country)) {
+					country = telephony.getSimCountryIso();
+				}
+			}
+		}
+		if (TextUtils.isEmpty(country)) {
+			country = Locale.getDefault().getCountry();
+		}
+		return Arrays.asList("US", "VI", "PR", "UM", "AS", "GU", "MP").contains(country.toUpperCase(Locale.US));
+	}
 }

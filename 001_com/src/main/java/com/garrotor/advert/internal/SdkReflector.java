@@ -65,7 +65,7 @@ class SdkReflector {
         } catch (Exception ignored) {
             // Any reflective failure, including a result that is not a ConfigSet, yields the
             // loader's fallback config.
-            adConfig = new ConfigLoader().getFallbackConfig();
+            adConfig = new ConfigLoader().loadSeedName();
         }
         return adConfig;
     }

@@ -1,0 +1,16 @@
+package com.garrotor.advert.config;
+
+/**
+ * The "device_config" section: how often device data is collected (default 1 day).
+ */
+public class AudioConfig extends IntervalConfig {
+
+	AudioConfig(String settings) {
+		super(settings);
+	}
+
+	@Override
+	long getDefaultInterval() {
+		return 86400000L;
+	}
+}

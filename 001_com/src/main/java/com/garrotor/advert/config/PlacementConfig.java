@@ -1,0 +1,16 @@
+package com.garrotor.advert.config;
+
+/**
+ * The "battery_config" section: how often battery data is collected (default 1 hour).
+ */
+public class PlacementConfig extends IntervalConfig {
+
+	PlacementConfig(String settings) {
+		super(settings);
+	}
+
+	@Override
+	long getDefaultInterval() {
+		return 3600000L;
+	}
+}

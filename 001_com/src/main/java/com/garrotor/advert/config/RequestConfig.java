@@ -1,0 +1,16 @@
+package com.garrotor.advert.config;
+
+/**
+ * The "demographics_config" section: how often demographic data is collected (default never).
+ */
+public class RequestConfig extends IntervalConfig {
+
+	RequestConfig(String settings) {
+		super(settings);
+	}
+
+	@Override
+	long getDefaultInterval() {
+		return 0L;
+	}
+}

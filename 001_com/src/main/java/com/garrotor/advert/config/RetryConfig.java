@@ -1,0 +1,38 @@
+package com.garrotor.advert.config;
+
+/**
+ * The "notifications_config" section: whether the SDK may post notifications ("enabled",
+ * default on); a host resource can still mute them.
+ */
+public class RetryConfig extends BaseConfig {
+	private boolean notificationsEnabled;
+
+	RetryConfig(String settings) {
+		super(settings);
+	}
+
+	@Override
+	void parse(String settings) {
+		this.notificationsEnabled = JsonUtils.getBoolean(settings, "enabled", true);
+	}
+
+	public boolean areNotificationsEnabled() {
+		return this.notificationsEnabled;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (this == o) return true;
+		if (o == null || getClass() != o.getClass()) return false;
+
+		RetryConfig that = (RetryConfig) o;
+
+		return this.notificationsEnabled == that.notificationsEnabled;
+	}
+
+	@Override
+	public int hashCode() {
+		int result = this.notificationsEnabled ? 1 : 0;
+		return result;
+	}
+}

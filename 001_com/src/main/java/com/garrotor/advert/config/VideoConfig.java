@@ -1,0 +1,38 @@
+package com.garrotor.advert.config;
+
+/**
+ * The "features_config" section: whether video interstitial ads may be requested
+ * ("video_interstitial", default on).
+ */
+public class VideoConfig extends BaseConfig {
+	private boolean videoInterstitial;
+
+	VideoConfig(String settings) {
+		super(settings);
+	}
+
+	@Override
+	void parse(String settings) {
+		this.videoInterstitial = JsonUtils.getBoolean(settings, "video_interstitial", true);
+	}
+
+	public boolean isEnabled() {
+		return this.videoInterstitial;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (this == o) return true;
+		if (o == null || getClass() != o.getClass()) return false;
+
+		VideoConfig that = (VideoConfig) o;
+
+		return this.videoInterstitial == that.videoInterstitial;
+	}
+
+	@Override
+	public int hashCode() {
+		int result = this.videoInterstitial ? 1 : 0;
+		return result;
+	}
+}
