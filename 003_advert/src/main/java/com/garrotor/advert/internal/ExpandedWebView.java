@@ -39,9 +39,10 @@ public class ExpandedWebView extends AdWebView {
 
 				@Override
 				public boolean openInBrowser(String url) {
-					// Returns false when there is no observer, which lets the next opener or the
-					// default handling deal with the URL.
-					if (ExpandedWebView.this.adClickListenerObserver != null && url != null) {
+					// Returns false when there is no observer or the host set no listener, which
+					// lets the next opener or the default handling deal with the URL.
+					if (ExpandedWebView.this.adClickListenerObserver != null
+							&& ExpandedWebView.this.adClickListenerObserver.getAdClickedListener() != null && url != null) {
 						return ExpandedWebView.this.adClickListenerObserver.getAdClickedListener().onAdClicked(null, Uri.parse(url));
 					} else {
 						return false;
