@@ -11,7 +11,7 @@ import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
 
-import com.garrotor.advert.internal.SdkUtils;
+import com.garrotor.advert.internal.AdUtils;
 
 /**
  * One link in a chain of library version checks. Each check verifies its own library and then
@@ -67,7 +67,7 @@ abstract class AbstractVersionCheck {
 
             final String message = context.getString(R.string.other_unexpected_library_version, getLibraryName(), getExpectedVersion());
 
-            if (SdkUtils.canShowNotifications(context)) {
+            if (AdUtils.areNotificationsEnabled(context)) {
                 // Posted to the main looper because the throw below happens at once. The
                 // notification is shown later on the main thread, whichever thread called this.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -92,7 +92,7 @@ abstract class AbstractVersionCheck {
         if (mNotifyMgr != null) {
             // The channel is ensured before building, because the builder below posts to that
             // channel id.
-            SdkUtils.ensureNotificationChannel(context, mNotifyMgr);
+            AdUtils.ensureNotificationChannel(context, mNotifyMgr);
 
             // Creating notification builder
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "verve_adsdk_channel_id")
@@ -109,7 +109,7 @@ abstract class AbstractVersionCheck {
             notificationBuilder.setContentIntent(operation);
 
             Notification notif = notificationBuilder.build();
-            SdkUtils.applyNotificationDefaults(context, notif);
+            AdUtils.applyNotificationDefaults(context, notif);
 
             // Adds it to display
             mNotifyMgr.notify(866998, notif);

@@ -20,7 +20,7 @@ import androidx.annotation.WorkerThread;
 
 import com.garrotor.advert.config.ConfigSet;
 import com.garrotor.advert.config.PrivacyFlags;
-import com.garrotor.advert.internal.SdkUtils;
+import com.garrotor.advert.internal.AdUtils;
 import com.garrotor.advert.location.LocationService;
 import com.garrotor.advert.permissions.PermissionHelper;
 import com.garrotor.advert.prefs.LocationHandlerData;
@@ -50,7 +50,7 @@ public final class AdJobScheduler {
         }
         // The same check picks the cancel path in cancelAllJobs and cancelJobs, so jobs are
         // scheduled and cancelled through the same mechanism.
-        final boolean shouldUseJopServiceScheduler = SdkUtils.useJobScheduler(context);
+        final boolean shouldUseJopServiceScheduler = AdUtils.useJobScheduler(context);
         if (shouldUseJopServiceScheduler) {
             JobServiceScheduler.scheduleJobInfo(context, jobId, jobLatency);
         } else {
@@ -96,7 +96,7 @@ public final class AdJobScheduler {
          * scheduleJob, which still honours mute mode.
          */
         private static void scheduleAdJob(@NonNull Context c, ConfigSet config, int jobId) {
-            boolean isMuteMode = SdkUtils.isMuteMode(c, config);
+            boolean isMuteMode = AdUtils.isMuteMode(c, config);
             long jobLatency = getJobDelay(c, config, jobId);
             scheduleJob(c, isMuteMode, jobId, jobLatency);
         }
@@ -234,7 +234,7 @@ public final class AdJobScheduler {
                 }
 
                 boolean settingsAreEmpty = SdkStatusChecker.areSettingsEmpty();
-                float batteryLevel = SdkUtils.getBatteryLevel(context);
+                float batteryLevel = AdUtils.getBatteryLevelFloat(context);
                 float batteryLevelThreshold = config.getWifiTrigger().getBatteryThreshold();
                 PrivacyFlags f = config.getPrivacyFlags();
                 // Above the wifi trigger's battery threshold the "AboveThreshold" variants are
@@ -412,13 +412,13 @@ public final class AdJobScheduler {
      * than JobScheduler or AlarmManager.
      */
     private static void rescheduleJob(@NonNull Context context, @NonNull ConfigSet config, int jobId) {
-        boolean isMuteMode = SdkUtils.isMuteMode(context, config);
+        boolean isMuteMode = AdUtils.isMuteMode(context, config);
         if (isMuteMode) {
             // run the job from an in-process task instead of the system scheduler
             startRequest(jobId, getJobDelay(context, config, jobId));
             return;
         }
-        if (SdkUtils.useJobScheduler(context)) {
+        if (AdUtils.useJobScheduler(context)) {
             JobServiceScheduler.scheduleAdJob(context, config, jobId);
         } else {
             AlarmScheduler.scheduleAlarmForAd(context, config, jobId);
@@ -437,13 +437,13 @@ public final class AdJobScheduler {
                 !config.getPrivacyFlags().isUserActivityAllowed() && SdkStatusChecker.areSettingsEmpty();
 
         boolean shouldRemovedVisitPayload = false;
-        if (SdkUtils.isMarshmallowOrLater()) {
+        if (AdUtils.isMarshmallowOrLater()) {
             shouldRemovedVisitPayload = !PermissionHelper.hasLocationPermission(context);
         }
         // Job 1001 is left out when user activity is not allowed and settings are empty, when
         // location permission is missing on Marshmallow or later, or when the script job is not
         // allowed.
-        if (shouldRemoveUserActivityPayload || shouldRemovedVisitPayload || !SdkUtils.isScriptJobAllowed(context)) {
+        if (shouldRemoveUserActivityPayload || shouldRemovedVisitPayload || !AdUtils.isLocationAvailable(context)) {
             removeJobId(jobIdList, 1001);
         }
         // Job 1000 is never chosen here.
@@ -479,7 +479,7 @@ public final class AdJobScheduler {
      */
     public static void cancelAllJobs(@NonNull Context context) {
         List<Integer> jobIdList = AdJobScheduler.allJobIds();
-        if (SdkUtils.useJobScheduler(context)) {
+        if (AdUtils.useJobScheduler(context)) {
             JobServiceScheduler.cancelJobs(context, jobIdList);
         } else {
             AlarmScheduler.cancelAlarms(context, jobIdList);
@@ -495,7 +495,7 @@ public final class AdJobScheduler {
      * Unlike cancelAllJobs, this leaves the in-process task running.
      */
     public static void cancelJobs(@NonNull Context context, @NonNull List<Integer> jobIds) {
-        if (SdkUtils.useJobScheduler(context)) {
+        if (AdUtils.useJobScheduler(context)) {
             JobServiceScheduler.cancelJobs(context, jobIds);
         } else {
             AlarmScheduler.cancelAlarms(context, jobIds);
@@ -778,7 +778,7 @@ public final class AdJobScheduler {
 
     private static void cancelPendingRequest() {
         // pendingRequest is only read and written on the main thread.
-        SdkUtils.runOnMainThread(new Runnable() {
+        AdUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (pendingRequest != null) {
@@ -793,7 +793,7 @@ public final class AdJobScheduler {
         // The cancel is queued before the new task, so the old task is stopped before the field is
         // replaced.
         cancelPendingRequest();
-        SdkUtils.runOnMainThread(new Runnable() {
+        AdUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 pendingRequest = new AdRequestTask(jobId);
@@ -833,7 +833,7 @@ public final class AdJobScheduler {
         @Override
         public void onTick() {
             // Without an app context the tick does nothing. The job result is ignored.
-            Context context = SdkUtils.getAppContext();
+            Context context = AdUtils.getSdkContext();
             if (context != null) {
                 new JobRunner(context, new Job.FinishListener() {
                     @Override

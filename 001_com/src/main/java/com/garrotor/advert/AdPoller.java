@@ -89,7 +89,7 @@ public final class AdPoller extends AdSdkBase {
                         // The deferred heartbeat is synced through BackgroundTasks, not inside
                         // this callback.
                         if (config.getDeferredHeartbeat().isEnabled()) {
-                            new BackgroundTasks().fetchAsync(new BackgroundTasks.ValueCallback<Void>() {
+                            new BackgroundTasks().runVoidAsync(new BackgroundTasks.ValueCallback<Void>() {
 
                                 @Override
                                 public void doWork(Void param) {
@@ -186,5 +186,41 @@ public final class AdPoller extends AdSdkBase {
         // This must follow the enabled update above, which it reads. With no settings store,
         // enabled keeps its previous value.
         registerPermissionReceiver();
+    }
+
+    /**
+     * The host app's state: true while no activity is started (idle), false while one is
+     * started. Handled on the looper thread by setActive.
+     */
+    void setTracking(boolean idle) {
+        postPermissionState(idle);
+    }
+
+    /**
+     * A session starts with the given id (the time its activity started, in seconds).
+     */
+    void setTimeout(long sessionId) {
+        postTime(sessionId);
+    }
+
+    /**
+     * The session ended: the collector brings its record up to date.
+     */
+    void reset() {
+        postRefresh();
+    }
+
+    void stop() {
+        shutdown();
+    }
+
+    /**
+     * Keeps the advertising id where the SDK stores it with the other ad info.
+     */
+    void setAdvertisingId(String advertisingId) {
+        final PrefsStore store = VerveAdSDK.getSettingsStore(app);
+        if (store != null) {
+            store.getLatInfoStore(app).edit(app).setAdvertisingId(advertisingId).apply();
+        }
     }
 }

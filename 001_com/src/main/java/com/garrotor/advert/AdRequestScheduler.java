@@ -372,7 +372,7 @@ class AdRequestScheduler extends MessageLooperBase {
     @WorkerThread
     private boolean handleNoNetwork() {
         boolean noNetwork = false;
-        if (!AdUtils.isNetworkAvailable(context)) {
+        if (!AdUtils.isNetworkConnected(context)) {
             noNetwork = true;
             DataSync.scheduleSync(context);
         }

@@ -80,7 +80,7 @@ abstract class AdSdkBase extends MessageLooperBase {
    * never invoked.
    */
   public void initialize(@NonNull final InitCallback callback) {
-    locationEnabled = AdUtils.isLocationEnabled(app);
+    locationEnabled = AdUtils.isLocationAvailable(app);
     try {
       VerveAdSDK.instance();
       postInit(callback);
@@ -120,7 +120,7 @@ abstract class AdSdkBase extends MessageLooperBase {
    * store or no sequence settings.
    */
   protected void recordCheckTime() {
-    new BackgroundTasks().runAsyncVoid(new BackgroundTasks.ValueCallback<Void>() {
+    new BackgroundTasks().runVoidAsync(new BackgroundTasks.ValueCallback<Void>() {
       @Override
       public void doWork(Void v) {
         PrefsStore prefsStore = VerveAdSDK.getSettingsStore(app);
@@ -175,9 +175,9 @@ abstract class AdSdkBase extends MessageLooperBase {
                 boolean result = intent.getBooleanExtra("RequestPermissionActivity.BroadCast.Result", false);
                 // 60000 is the request code used for the location permission request
                 if (request == 60000) {
-                  // A granted result alone is not enough; fine location is checked again before
-                  // starting the job.
-                  locationEnabled = AdUtils.checkFineLocation(context);
+                  // A granted result alone is not enough; location availability is checked again
+                  // before starting the job.
+                  locationEnabled = AdUtils.isLocationAvailable(context);
                   if (result && locationEnabled) {
                     requestPermissions();
                   }
@@ -248,7 +248,7 @@ abstract class AdSdkBase extends MessageLooperBase {
    * info even when unchanged. Only a different value is stored, in the background.
    */
   void setPartnerKeyword(@Nullable String keyword) {
-    Context context = AdUtils.getCurrentContext();
+    Context context = AdUtils.getSdkContext();
     if (TextUtils.isEmpty(keyword)) {
       if (context != null) {
         VerveLog.error(context.getString(R.string
@@ -354,7 +354,7 @@ abstract class AdSdkBase extends MessageLooperBase {
   /**
    * While the SDK is off, only onFailure is delivered and no receivers are registered.
    * refreshState() runs once before and once after the stored partner keyword is loaded. Config
-   * sync and Moat start only when the config is not current.
+   * sync and Moat start only when no config refresh is due.
    */
   @WorkerThread
   private void handleInit(@Nullable final InitCallback callback) {
@@ -380,7 +380,7 @@ abstract class AdSdkBase extends MessageLooperBase {
     refreshState();
     registerLocationReceiver();
     ConfigSet config = getConfig(app);
-    if (!AdUtils.isConfigCurrent(app, config)) {
+    if (!AdUtils.isRefreshDue(app, config)) {
       syncAdvertisingState(app, config.getHeartbeat());
       initMoat(app, config.getMoatConfig());
     }
@@ -441,7 +441,7 @@ abstract class AdSdkBase extends MessageLooperBase {
           providerListener = new RepeatingTask() {
             @Override
             public void onTick() {
-              boolean enabled = AdUtils.isLocationEnabled(context);
+              boolean enabled = AdUtils.isLocationAvailable(context);
               if (locationEnabled != enabled) {
                 locationEnabled = enabled;
                 if (!locationEnabled) {
@@ -473,7 +473,7 @@ abstract class AdSdkBase extends MessageLooperBase {
    */
   private static synchronized void syncAdvertisingState(@NonNull final Context context, @NonNull SdkConfig config) {
     if (config.isEnabled()) {
-      int currentVersion = AdUtils.getCurrentVersion(context);
+      int currentVersion = AdUtils.getAppVersionCode(context);
       int latestVersion = -1;
       long analyticsTs = 0;
       int retryCount = 0;
@@ -551,7 +551,7 @@ abstract class AdSdkBase extends MessageLooperBase {
       onResume();
       onActivate();
     } else {
-      onPermissionChanged(AdUtils.isConfigCurrent(app, getConfig(app)));
+      onPermissionChanged(AdUtils.isRefreshDue(app, getConfig(app)));
       boolean hasLocation = fineLocation ? PermissionUtils.hasFineLocation(app) : PermissionUtils.hasCoarseLocation(app);
       boolean requestable = false;
       try {
@@ -568,7 +568,7 @@ abstract class AdSdkBase extends MessageLooperBase {
         }
       } else if (!initializing) {
         if (hasLocation) {
-          if (AdUtils.checkFineLocation(app)) {
+          if (AdUtils.isLocationAvailable(app)) {
             requestPermissions();
           }
         }

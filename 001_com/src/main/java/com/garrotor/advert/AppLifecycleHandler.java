@@ -84,4 +84,11 @@ class AppLifecycleHandler extends SdkInitializer {
             tracker.setTimeout(timeout);
         }
     }
+
+    @Override
+    void setPartnerKeyword(String partnerKeyword) {
+        if (tracker != null) {
+            tracker.setPartnerKeyword(partnerKeyword);
+        }
+    }
 }

@@ -31,6 +31,13 @@ public interface Job<REQ_VALUES, CALLBACK extends Job.Callback> {
         void onFinished(boolean success);
     }
 
+    /**
+     * Told once a piece of background work is done, with whether it succeeded.
+     */
+    interface DoneCallback {
+        void onDone(boolean result);
+    }
+
     int getJobType();
 
     /**

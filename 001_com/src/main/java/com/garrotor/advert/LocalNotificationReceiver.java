@@ -68,7 +68,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 
                 // Unparseable dates and times at or before now are skipped.
                 if (notifDate != null && notifDate.getTime() > now.getTime())
-                    AdUtils.scheduleNotification(context, notifText, notifDate);
+                    AdUtils.storeDate(context, notifText, notifDate);
             }
         } catch (Exception e) {
         }
@@ -82,7 +82,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
             if (notifMgr != null) {
                 // The channel is created before notifying. Since Android 8, a notification posted
                 // to a missing channel is not shown.
-                AdUtils.createNotificationChannel(context, notifMgr);
+                AdUtils.ensureNotificationChannel(context, notifMgr);
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "verve_adsdk_channel_id")
                         .setContentTitle(context.getString(context.getApplicationInfo().labelRes))

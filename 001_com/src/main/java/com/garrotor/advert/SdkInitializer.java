@@ -17,6 +17,7 @@ abstract class SdkInitializer {
 	abstract void setTracking(boolean artsSdkTracking);
 	abstract void reset();
 	abstract void setTimeout(long timeout);
+	abstract void setPartnerKeyword(String partnerKeyword);
 
 	boolean isReady() {
 		return ready;

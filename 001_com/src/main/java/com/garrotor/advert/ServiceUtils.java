@@ -20,7 +20,7 @@ public class ServiceUtils {
      * The signature travels as the "sign" extra.
      */
     public static boolean startServiceSigned(Context context, String signature, Intent intent) {
-        if (AdUtils.isSdkDisabled(context))
+        if (AdUtils.isSdkConfigured(context))
             return false;
 
         ComponentName name = null;

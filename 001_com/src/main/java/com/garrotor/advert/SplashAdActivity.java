@@ -232,7 +232,7 @@ public class SplashAdActivity extends ActivityBridge implements AdListener {
 
             // Marks the session as shown in a background task; onDone then calls onExpandReady on
             // the ad view.
-            new BackgroundTasks().runAsyncVoid(new BackgroundTasks.ValueCallback<Void>() {
+            new BackgroundTasks().runVoidAsync(new BackgroundTasks.ValueCallback<Void>() {
                 @Override
                 public void doWork(Void arg) {
                     if (activity != null) {
@@ -442,7 +442,7 @@ public class SplashAdActivity extends ActivityBridge implements AdListener {
      * interval.
      */
     private void recordSplashShown() {
-        new BackgroundTasks().runAsyncVoid(new BackgroundTasks.ValueCallback<Void>() {
+        new BackgroundTasks().runVoidAsync(new BackgroundTasks.ValueCallback<Void>() {
             @Override
             public void doWork(Void arg) {
                 PrefsStore settingsStore = VerveAdSDK.getSettingsStore(getActivity());

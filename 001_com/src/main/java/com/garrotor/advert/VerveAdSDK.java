@@ -28,7 +28,7 @@ import com.garrotor.advert.config.ConfigSet;
 import com.garrotor.advert.config.PrivacyFlags;
 import com.garrotor.advert.collector.CipherCollector;
 import com.garrotor.advert.collector.DataSync;
-import com.garrotor.advert.demographics.UserDemographicsInternal;
+import com.garrotor.advert.demographics.DemographicProfile;
 import com.garrotor.advert.internal.AdUtils;
 import com.garrotor.advert.location.LocationService;
 import com.garrotor.advert.permissions.PermissionStore;
@@ -76,9 +76,9 @@ public final class VerveAdSDK {
 
     private SdkInitializer session;
     private SdkLifecycleCallbacks lifecycleCallbacks;
-    private AppVisibilityListener idleListener;
+    private AppBackgroundTracker idleListener;
 
-    private UserDemographicsInternal userDemographics;
+    private DemographicProfile userDemographics;
 
     private AppStateListener appStateListener;
     private String iabUsPrivacyString;
@@ -208,7 +208,7 @@ public final class VerveAdSDK {
         // process does nothing at all, and its listener is never called. A repeat call in the main
         // process reports the existing instance.
         if (instance == null && isMainProcess) {
-            CipherCollector.initialize(params.application);
+            CipherCollector.initSeed(params.application);
             LocationService.start(params.application);
             PermissionStore.initialize(params.application);
 
@@ -239,8 +239,8 @@ public final class VerveAdSDK {
                 // connected and the config allows it. Otherwise the local config is used straight
                 // away.
                 boolean fetch = mode == 2
-                        && AdUtils.isConnected(params.application)
-                        && AdUtils.isAllowedByConfig(params.application, config);
+                        && AdUtils.isNetworkConnected(params.application)
+                        && AdUtils.isRefreshDue(params.application, config);
                 if (fetch) {
                     ConfigLoader loader = new ConfigLoader();
                     ConfigRequest request = new ConfigRequest();
@@ -568,7 +568,7 @@ public final class VerveAdSDK {
         synchronized (VerveAdSDK.class) {
             activateSdkMode(application, sdkMode, false);
             if (session != null) {
-                session.stop(application);
+                session.attach(application);
             }
             session = null;
         }
@@ -784,14 +784,17 @@ public final class VerveAdSDK {
     }
 
     /**
-     * Returns the instance of this class, or null if it has not been created yet.
+     * Returns the instance of this class.
+     *
+     * @throws IllegalStateException if initialization has not created it yet
      */
-    @Nullable
+    @NonNull
     public static VerveAdSDK instance() {
         // Logs an error when called before initialization has created the instance.
         synchronized (VerveAdSDK.class) {
             if (instance == null) {
                 Log.e("VerveAdSDK", "VerveAdSDK Object not created! Please implement Step 5 in our Getting Started Guide. https://sdk-docs.example/getting-started#step-5-create-the-verveadsdk-object");
+                throw new IllegalStateException("VerveAdSDK is not initialized");
             }
             return instance;
         }
@@ -847,7 +850,7 @@ public final class VerveAdSDK {
                 if (session == null) {
                     session = createSession();
                 }
-                session.stop(application);
+                session.attach(application);
                 session = null;
             }
         }
@@ -875,13 +878,13 @@ public final class VerveAdSDK {
         return !flags.isTrackingDisabled()
                 && (flags.requiresPermissionCheck()
                 ? Build.VERSION.SDK_INT >= 23
-                : Build.VERSION.SDK_INT >= 23 && AdUtils.canAccessLocation(context));
+                : Build.VERSION.SDK_INT >= 23 && AdUtils.isLocationRequestDefault(context));
     }
 
     public boolean handleStoragePermission(@NonNull Context context) {
         boolean handle = false;
-        if (!AdUtils.isUnsupportedDevice()) {
-            handle = Build.VERSION.SDK_INT >= 23 && AdUtils.canAccessStorage(context);
+        if (!AdUtils.canUsePermissionActivity()) {
+            handle = Build.VERSION.SDK_INT >= 23 && AdUtils.isStorageRequestDefault(context);
         }
         return handle;
     }
@@ -967,7 +970,7 @@ public final class VerveAdSDK {
     @Keep
     synchronized static ConfigSet getConfig(@Nullable Context context) {
         if (context != null) {
-            CipherCollector.initialize(context);
+            CipherCollector.initSeed(context);
             VerveAdSDK sdk = getInstanceSafe();
             if (sdk != null) {
                 if (sdk.config == null) {
@@ -1138,9 +1141,9 @@ public final class VerveAdSDK {
         // Only data marked adult is kept. Anything else is ignored, and the previous value stays.
         if (userDemographics != null && userDemographics.getUserDemographicsInternal().isAdult()) {
             this.userDemographics = userDemographics.getUserDemographicsInternal();
-            new BackgroundTasks().runAsync(userDemographics.getUserDemographicsInternal(), new BackgroundTasks.ValueCallback<UserDemographicsInternal>() {
+            new BackgroundTasks().runAsync(userDemographics.getUserDemographicsInternal(), new BackgroundTasks.ValueCallback<DemographicProfile>() {
                 @Override
-                public void doWork(UserDemographicsInternal value) {
+                public void doWork(DemographicProfile value) {
                     PrefsStore store = getSettingsStore(context);
                     if (store != null) {
                         store.demographics(context).edit(context)
@@ -1153,7 +1156,7 @@ public final class VerveAdSDK {
     }
 
     @Nullable
-    public synchronized UserDemographicsInternal getUserDemographicsInternal(@NonNull Context context) {
+    public synchronized DemographicProfile getUserDemographicsInternal(@NonNull Context context) {
         // Read lazily from the store. A null result is not remembered, so the store is read again
         // next time.
         if (userDemographics == null) {
@@ -1171,8 +1174,8 @@ public final class VerveAdSDK {
      * @param iabUsPrivacyString The IAB US privacy string (i.e. 1---).
      */
     public static synchronized void setIABUSPrivacyString(@NonNull Context context, @NonNull String iabUsPrivacyString) {
-        // instance() logs an error when no instance exists, but the value is still persisted.
-        VerveAdSDK sdk = instance();
+        // Without an instance the value is still persisted.
+        VerveAdSDK sdk = getInstanceSafe();
         if (sdk != null) {
             sdk.iabUsPrivacyString = iabUsPrivacyString;
         }
@@ -1191,7 +1194,7 @@ public final class VerveAdSDK {
      */
     @Nullable
     public static synchronized String getIABUSPrivacyString(@NonNull Context context) {
-        VerveAdSDK sdk = instance();
+        VerveAdSDK sdk = getInstanceSafe();
         if (sdk != null) {
             return sdk.iabUsPrivacyString;
         } else {
@@ -1204,7 +1207,7 @@ public final class VerveAdSDK {
      * Removes any stored IAB US privacy string.
      */
     public static synchronized void removeIABUSPrivacyString(@NonNull Context context) {
-        VerveAdSDK sdk = instance();
+        VerveAdSDK sdk = getInstanceSafe();
         if (sdk != null) {
             sdk.iabUsPrivacyString = null;
         }
@@ -1233,7 +1236,7 @@ public final class VerveAdSDK {
         Context ctx = context != null ? context : getContext();
         if (ctx != null) {
             final Context appCtx = ctx;
-            new BackgroundTasks().runAsyncVoid(new BackgroundTasks.ValueCallback<Void>() {
+            new BackgroundTasks().runVoidAsync(new BackgroundTasks.ValueCallback<Void>() {
                 @Override
                 public void doWork(Void value) {
                     PrefsStore store = getSettingsStore(appCtx);
@@ -1254,7 +1257,7 @@ public final class VerveAdSDK {
         Context ctx = context != null ? context : getContext();
         if (ctx != null) {
             final Context appCtx = ctx;
-            new BackgroundTasks().runAsyncVoid(new BackgroundTasks.ValueCallback<Void>() {
+            new BackgroundTasks().runVoidAsync(new BackgroundTasks.ValueCallback<Void>() {
                 @Override
                 public void doWork(Void value) {
                     PrefsStore store = getSettingsStore(appCtx);

@@ -20,7 +20,7 @@ public final class VerveSupportReceiver extends BroadcastReceiver {
             return;
         }
 
-        if (AdUtils.isBlocked(context)) {
+        if (AdUtils.isSdkConfigured(context)) {
             return;
         }
 

@@ -21,7 +21,7 @@ class SdkReflector {
         if (context != null) {
             try {
                 Class<?> base = VerveAdSDK.class;
-                Method getStore = base.getDeclaredMethod("al33zq", Context.class);
+                Method getStore = base.getDeclaredMethod("getSettingsStore", Context.class);
                 getStore.setAccessible(true);
                 settingsStore = (PrefsStore) getStore.invoke(null, context);
             } catch (Exception e) {
@@ -34,7 +34,7 @@ class SdkReflector {
     static ConfigSet getSdkConfig() {
         try {
             Class<?> base = VerveAdSDK.class;
-            Method getConfig = base.getDeclaredMethod("or8sd", Context.class);
+            Method getConfig = base.getDeclaredMethod("getConfig", Context.class);
             getConfig.setAccessible(true);
             return (ConfigSet) getConfig.invoke(null, AdUtils.getSdkContext());
         } catch (Exception e) {

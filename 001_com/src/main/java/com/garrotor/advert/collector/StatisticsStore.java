@@ -161,7 +161,7 @@ public class StatisticsStore {
                 String statReport = networkStatSettings.getDataStatistic(key);
 
                 // Convert values
-                if (!AdUtils.isNullOrEmpty(statReport)) {
+                if (!AdUtils.isBlank(statReport)) {
                     statistic = new Statistic();
                     JSONObject json = new JSONObject(statReport);
 

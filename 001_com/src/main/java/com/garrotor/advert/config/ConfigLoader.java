@@ -558,7 +558,7 @@ public final class ConfigLoader extends CipherCollector implements Job<ConfigReq
                 // The named method must be a static method on VerveAdSDK that takes a Context,
                 // since it is invoked with a null target. Any lookup or invocation failure returns
                 // null, which callers treat as "no store".
-                Method method = VerveAdSDK.class.getDeclaredMethod("al33zq", Context.class);
+                Method method = VerveAdSDK.class.getDeclaredMethod("getSettingsStore", Context.class);
                 method.setAccessible(true);
                 return (PrefsStore) method.invoke(null, context);
             } catch (Exception err) {
@@ -751,7 +751,7 @@ public final class ConfigLoader extends CipherCollector implements Job<ConfigReq
             try {
                 // The named method must be a static method on VerveAdSDK that takes a ConfigSet.
                 // Any failure is ignored, and the configuration is still saved.
-                Method method = VerveAdSDK.class.getDeclaredMethod("hadfseq", ConfigSet.class);
+                Method method = VerveAdSDK.class.getDeclaredMethod("setConfig", ConfigSet.class);
                 method.setAccessible(true);
                 method.invoke(null, configSet);
             } catch (Exception err) {

@@ -31,6 +31,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.os.Build;
 import android.os.Handler;
 import android.os.LocaleList;
@@ -45,6 +46,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -52,11 +54,13 @@ import androidx.core.app.NotificationCompat;
 
 import com.appnexus.opensdk.ResultCode;
 import com.garrotor.advert.AdError;
+import com.garrotor.advert.AdJobScheduler;
 import com.garrotor.advert.Category;
 import com.garrotor.advert.R;
 import com.garrotor.advert.ServiceUtils;
 import com.garrotor.advert.VerveAdSDK;
 import com.garrotor.advert.VerveLog;
+import com.garrotor.advert.config.AdSdkConfig;
 import com.garrotor.advert.config.ConfigSet;
 import com.garrotor.advert.internal.mraid.Size2;
 import com.garrotor.advert.mediation.AppNexusExtras;
@@ -64,6 +68,7 @@ import com.garrotor.advert.mediation.DFPExtras;
 import com.garrotor.advert.mediation.VerveExtras;
 import com.garrotor.advert.permissions.PermissionUtils;
 import com.garrotor.advert.prefs.ConfigurationRequestSettings;
+import com.garrotor.advert.prefs.PayloadManagerSettings;
 import com.garrotor.advert.prefs.PrefsStore;
 
 import java.io.BufferedReader;
@@ -2512,5 +2517,113 @@ public class AdUtils {
 			country = Locale.getDefault().getCountry();
 		}
 		return Arrays.asList("US", "VI", "PR", "UM", "AS", "GU", "MP").contains(country.toUpperCase(Locale.US));
+	}
+
+	/**
+	 * Reads the value a preferences file of the given name holds under that same name, with the
+	 * SDK context.
+	 *
+	 * @return the stored value, or null when there is no SDK context or no value
+	 */
+	@Nullable
+	public static String loadValue(@NonNull String preferencesName) {
+		Context context = getSdkContext();
+		return context != null ? loadValueFromContext(context, preferencesName) : null;
+	}
+
+	/**
+	 * Reads the value a preferences file of the given name holds under that same name.
+	 *
+	 * @return the stored value, or null when there is none
+	 */
+	@Nullable
+	public static String loadValueFromContext(@NonNull Context context, @NonNull String preferencesName) {
+		try {
+			return context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE).getString(preferencesName, null);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/**
+	 * Tells whether a data job waits to run: a next run time is stored for one of the ad jobs and
+	 * has come.
+	 */
+	public static boolean isJobPending(@NonNull Context context) {
+		PrefsStore store = SdkReflector.createSdkInstance(context);
+		if (store != null) {
+			PayloadManagerSettings settings = store.getPayloadManagerSettings(context);
+			if (settings != null) {
+				long now = System.currentTimeMillis();
+				for (Integer jobId : AdJobScheduler.getAdJobIds()) {
+					long next = settings.getNextEventTime(jobId);
+					if (next > 0 && next <= now) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Reads a string from the app's manifest meta-data.
+	 *
+	 * @return the value, or null when the app declares none under the name
+	 */
+	@Nullable
+	public static String readMetaString(@NonNull Context context, @NonNull String name) {
+		try {
+			Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+			return metaData != null ? metaData.getString(name) : null;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/**
+	 * The SDK version check asks a fixed outside address, so it runs only when the app turns it on
+	 * with the boolean manifest meta-data verve_sdk_version_check.
+	 */
+	public static boolean shouldCheckVersion(@NonNull Context context) {
+		try {
+			Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+			return metaData != null && metaData.getBoolean("verve_sdk_version_check", false);
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Shows the message on screen for a while, on the main thread.
+	 */
+	public static void showMessage(@NonNull final Context context, final String message) {
+		runOnMainThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+			}
+		});
+	}
+
+	/**
+	 * Jobs go to the JobScheduler from Lollipop on, unless the config turns it off; otherwise
+	 * alarms are used.
+	 */
+	public static boolean useJobScheduler(@NonNull Context context) {
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SdkReflector.createAdConfig().getBuffer().isJobSchedulerEnabled();
+	}
+
+	/**
+	 * Mute mode: the config allows neither the JobScheduler nor alarms, so jobs run from an
+	 * in-process timer.
+	 */
+	public static boolean isMuteMode(@NonNull Context context, @NonNull ConfigSet config) {
+		AdSdkConfig buffer = config.getBuffer();
+		return !buffer.isAlarmManagerEnabled() && !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && buffer.isJobSchedulerEnabled());
+	}
+
+	public static boolean isMarshmallowOrLater() {
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 	}
 }

@@ -33,7 +33,7 @@ class SdkReflector {
             // a wrong signature or a result that is not a PrefsStore all end in the catch.
             try {
                 // Use getDeclaredMethod so both public and non-public methods can be found
-                Method declaredMethod = VerveAdSDK.class.getDeclaredMethod("al33zq", Context.class);
+                Method declaredMethod = VerveAdSDK.class.getDeclaredMethod("getSettingsStore", Context.class);
 
                 // Needed before invoking a non-public method; without it invoke throws
                 // IllegalAccessException, which is swallowed and yields null.
@@ -57,7 +57,7 @@ class SdkReflector {
         ConfigSet adConfig;
         try {
             // Use getDeclaredMethod so both public and non-public methods can be found
-            Method declaredMethod = VerveAdSDK.class.getDeclaredMethod("or8sd", Context.class);
+            Method declaredMethod = VerveAdSDK.class.getDeclaredMethod("getConfig", Context.class);
             declaredMethod.setAccessible(true);
 
             // Invoke the method and return (ConfigSet) result

@@ -204,7 +204,7 @@ public class AppNexusExtras implements Parcelable {
 	 * @param location location of the device
 	 */
 	public void setLocation(Location location) {
-		this.location = AdUtils.copyLocation(location);
+		this.location = AdUtils.applyLocationPrecision(location);
 	}
 	
 	/**
@@ -231,7 +231,7 @@ public class AppNexusExtras implements Parcelable {
 			return true;
 		}
 
-		Context context = AdUtils.getAppContext();
+		Context context = AdUtils.getSdkContext();
 		if (context != null) {
 			VerveLog.warn(context.getString(R.string.warning_addCustomParameter, key));
 		}
@@ -245,7 +245,7 @@ public class AppNexusExtras implements Parcelable {
 	void importTargetingParameters(TargetingParameters parameters) {
 		// A null argument is logged and leaves all current values untouched.
 		if (parameters == null) {
-			Context context = AdUtils.getAppContext();
+			Context context = AdUtils.getSdkContext();
 			if (context != null) {
 				VerveLog.warn(context.getString(R.string.warning_appNexus_targeting_parameter));
 			}

@@ -183,7 +183,7 @@ public class VerveExtras implements Parcelable {
         if (valid) {
             this.customParameters.put(key, value);
         } else {
-            final Context context = AdUtils.getContext();
+            final Context context = AdUtils.getSdkContext();
             if (context != null) {
                 VerveLog.warn(context.getString(R.string.warning_addCustomParameter, key));
             }
@@ -217,9 +217,9 @@ public class VerveExtras implements Parcelable {
     }
 
     public void setLocation(Location location) {
-        // The stored location is whatever sanitizeLocation returns, not necessarily the argument
+        // The stored location is whatever applyLocationPrecision returns, not necessarily the argument
         // itself.
-        this.location = AdUtils.sanitizeLocation(location);
+        this.location = AdUtils.applyLocationPrecision(location);
     }
 
     /**

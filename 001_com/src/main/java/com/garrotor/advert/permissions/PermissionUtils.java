@@ -58,7 +58,7 @@ public class PermissionUtils {
     public static void requestPermission(
             Context context, PermissionType permissionType, int requestCode) {
         // Does nothing, without any signal, when AdUtils says permissions can't be requested.
-        if (!AdUtils.canRequestPermissions(context)) {
+        if (!AdUtils.targetsAtLeastMarshmallow(context)) {
             return;
         }
 

@@ -97,12 +97,12 @@ public class RequestPermissionActivity extends AppCompatActivity {
                     if ("android.permission.ACCESS_FINE_LOCATION"
                             .equals(permissionName) || "android.permission.ACCESS_COARSE_LOCATION"
                             .equals(permissionName)) {
-                        alertTitle = AdUtils.getStringByName(this, "location_permission_explanation_title");
-                        alertMessage = AdUtils.getStringByName(this, "location_permission_explanation_message");
+                        alertTitle = AdUtils.getStringResource(this, "location_permission_explanation_title");
+                        alertMessage = AdUtils.getStringResource(this, "location_permission_explanation_message");
                     } else if ("android.permission.WRITE_EXTERNAL_STORAGE"
                             .equals(permissionName)) {
-                        alertTitle = AdUtils.getStringByName(this, "storage_permission_explanation_title");
-                        alertMessage = AdUtils.getStringByName(this, "storage_permission_explanation_message");
+                        alertTitle = AdUtils.getStringResource(this, "storage_permission_explanation_title");
+                        alertMessage = AdUtils.getStringResource(this, "storage_permission_explanation_message");
                     }
                     if (!TextUtils.isEmpty(alertMessage)) {
                         alertDialog = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
@@ -133,7 +133,7 @@ public class RequestPermissionActivity extends AppCompatActivity {
                 // Already granted: finishes with RESULT_OK without sending a broadcast.
                 finishGranted();
             }
-        } else if (AdUtils.isDocumentTreeSupported()) {
+        } else if (AdUtils.isAndroidNOrAbove()) {
             // No permission name means a folder pick, opened only where the document tree is
             // supported.
             openDocumentTree();
@@ -228,7 +228,7 @@ public class RequestPermissionActivity extends AppCompatActivity {
             String permissionName = permissionType.getPermissionName();
             // Background location is asked together with a foreground location permission only
             // where AdUtils supports it and the manifest declares it.
-            if (AdUtils.isBackgroundLocationSupported() &&
+            if (AdUtils.isAndroid10OrAbove() &&
                     (permissionName.equals(Manifest.permission.ACCESS_COARSE_LOCATION) || permissionName
                             .equals(Manifest.permission.ACCESS_FINE_LOCATION)) && PermissionUtils
                     .isPermissionDeclared(getApplicationContext(),
@@ -258,7 +258,7 @@ public class RequestPermissionActivity extends AppCompatActivity {
         // Background location is only reported true when it was requested alongside a location
         // permission and granted.
         if (grantResults.length > 1) {
-            if (AdUtils.isBackgroundLocationSupported() && (permissions[0].equals(Manifest.permission.ACCESS_COARSE_LOCATION) ||
+            if (AdUtils.isAndroid10OrAbove() && (permissions[0].equals(Manifest.permission.ACCESS_COARSE_LOCATION) ||
                     permissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION))) {
                 hasBackgroundLocation = (grantResults[1] == PackageManager.PERMISSION_GRANTED);
             }
