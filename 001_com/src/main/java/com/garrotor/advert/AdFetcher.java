@@ -16,7 +16,7 @@ import com.garrotor.advert.config.ConfigSet;
  * Job that loads the configuration and updates the scheduled jobs with the result
  */
 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-class AdFetcher implements Job<Object, Job.Callback<AdFetcher.AdResult,Object>> {
+class AdFetcher implements Job<Object, Job.Callback<AdFetcher.AdResult,Job.JobError>> {
 
     static class AdResult implements Job.JobResult {
 
@@ -26,14 +26,14 @@ class AdFetcher implements Job<Object, Job.Callback<AdFetcher.AdResult,Object>> 
      * meta and timeout are ignored; the load always uses a new DeviceInfo and 0.
      */
     @Override
-    public boolean execute(final @NonNull Context context, final @NonNull ConfigSet config, final @Nullable DeviceInfo meta, final long timeout, final @Nullable Callback<AdResult,Object> callback) {
+    public boolean execute(final @NonNull Context context, final @NonNull ConfigSet config, final @Nullable DeviceInfo meta, final long timeout, final @Nullable Callback<AdResult,JobError> callback) {
         return fetchAd(context, config, callback);
     }
 
-    private boolean fetchAd(@NonNull final Context context, final @NonNull ConfigSet config, @Nullable final Callback<AdResult,Object> callback) {
+    private boolean fetchAd(@NonNull final Context context, final @NonNull ConfigSet config, @Nullable final Callback<AdResult,JobError> callback) {
         // Both outcomes reschedule the jobs and report success. Both results are cast to AdSlot,
         // so the loader must deliver AdSlot instances.
-        return new ConfigLoader().load(context, config, new DeviceInfo(), 0, new Callback() {
+        return new ConfigLoader().execute(context, config, new DeviceInfo(), 0, new Callback() {
             public void handleSuccess(AdSlot slot) {
                 ConfigSet result = slot.getSettings();
                 // A slot without settings falls back to the config that was loaded.

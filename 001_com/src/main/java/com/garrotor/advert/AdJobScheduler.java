@@ -22,7 +22,7 @@ import com.garrotor.advert.config.ConfigSet;
 import com.garrotor.advert.config.PrivacyFlags;
 import com.garrotor.advert.internal.AdUtils;
 import com.garrotor.advert.location.LocationService;
-import com.garrotor.advert.permissions.PermissionHelper;
+import com.garrotor.advert.permissions.PermissionUtils;
 import com.garrotor.advert.prefs.LocationHandlerData;
 import com.garrotor.advert.prefs.LocationHandlerSettings;
 import com.garrotor.advert.prefs.PayloadManagerEditorImpl;
@@ -70,7 +70,7 @@ public final class AdJobScheduler {
             }
             // JobInfo.setPersisted throws unless the app holds RECEIVE_BOOT_COMPLETED, so
             // persistence is only asked for when that permission is granted.
-            boolean requirePersist = PermissionHelper.hasPermission(context, "android.permission.RECEIVE_BOOT_COMPLETED");
+            boolean requirePersist = PermissionUtils.hasPermission(context, "android.permission.RECEIVE_BOOT_COMPLETED");
             // Minimum latency and override deadline are both jobLatency, so the job is due at
             // exactly that delay with no flex window.
             JobInfo jobInfo = new JobInfo.Builder(jobId, new ComponentName(context, VerveSupportJobService.class))
@@ -212,7 +212,7 @@ public final class AdJobScheduler {
      * Returns -1 for an unknown id. chooseJobId only accepts positive delays, so such an id is
      * never chosen.
      */
-    private static long getJobDelay(@NonNull Context context, @NonNull ConfigSet config, int jobId) {
+    static long getJobDelay(@NonNull Context context, @NonNull ConfigSet config, int jobId) {
         // Returns -1 for an unknown job id
 
         long jobLatency = -1;
@@ -229,7 +229,7 @@ public final class AdJobScheduler {
                 if (p != null) {
                     PayloadManagerSettings settings = p.getPayloadManagerSettings(context);
                     if (settings != null) {
-                        delay = settings.getJobDelay(1001);
+                        delay = settings.getNextEventDelay(1001);
                     }
                 }
 
@@ -301,7 +301,7 @@ public final class AdJobScheduler {
     private static long resolveLatency(@Nullable PayloadManagerSettings settings, @NonNull ConfigSet config, long default_) {
         long result = default_;
         if (settings != null) {
-            if (settings.getSilenceCount() != 0) {
+            if (settings.getDeliveryFailCount() != 0) {
                 result = config.getTriggers().getExtendedSilenceDelay();
             }
         }
@@ -438,7 +438,7 @@ public final class AdJobScheduler {
 
         boolean shouldRemovedVisitPayload = false;
         if (AdUtils.isMarshmallowOrLater()) {
-            shouldRemovedVisitPayload = !PermissionHelper.hasLocationPermission(context);
+            shouldRemovedVisitPayload = !(PermissionUtils.hasFineLocation(context) || PermissionUtils.hasCoarseLocation(context));
         }
         // Job 1001 is left out when user activity is not allowed and settings are empty, when
         // location permission is missing on Marshmallow or later, or when the script job is not
@@ -741,7 +741,7 @@ public final class AdJobScheduler {
                             editor = settings.edit(context);
                         }
                         // A stored delay of 0 marks the job as cleaned.
-                        editor.setJobDelay(jobId, 0);
+                        editor.setNextEventDelay(jobId, 0);
                     }
                     for (Integer jobId : jobIdsToSchedule) {
                         if (editor == null) {
@@ -749,7 +749,7 @@ public final class AdJobScheduler {
                         }
                         // For 1001, getJobDelay reads the stored delay before this editor is
                         // applied. The value written is never below the one already stored.
-                        editor.setJobDelay(jobId, getJobDelay(context, newConfig, jobId));
+                        editor.setNextEventDelay(jobId, getJobDelay(context, newConfig, jobId));
                         if (jobId == 1001) {
                             syncPendingRequest(context, p);
                         }

@@ -181,7 +181,7 @@ public final class AdPoller extends AdSdkBase {
         final PrefsStore store = VerveAdSDK.getSettingsStore(app);
         if (store != null) {
             final PayloadManagerSettings stats = store.getPayloadSettings(app);
-            enabled = stats.isCollectionEnabled();
+            enabled = stats.isDeliverInBackground();
         }
         // This must follow the enabled update above, which it reads. With no settings store,
         // enabled keeps its previous value.

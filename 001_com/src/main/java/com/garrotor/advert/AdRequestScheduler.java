@@ -149,7 +149,7 @@ class AdRequestScheduler extends MessageLooperBase {
                     requestQueue.addLast(2009);
                 }
             } else {
-                statStore.edit(context).setRetryPending(true).setNextEventDelay(2009,
+                statStore.edit(context).setDeliverInBackground(true).setNextEventDelay(2009,
                         config.getBuffer().getDeliveryRetryInterval()).apply();
             }
         }
@@ -320,7 +320,7 @@ class AdRequestScheduler extends MessageLooperBase {
 
             // The retry flag is cleared whether or not the retry succeeded.
             if (request == 2009) {
-                statStore.edit(context).setRetryPending(false).apply();
+                statStore.edit(context).setDeliverInBackground(false).apply();
             }
 
             // Jobs 1000 and 1001 are not recorded here
@@ -335,7 +335,7 @@ class AdRequestScheduler extends MessageLooperBase {
                 // an ad.
                 if (success && request != 2009) {
                     if (AdJobScheduler.isAdJobId(request) && hasAd) {
-                        editor.markCompleted(request);
+                        editor.setLat(request);
                     }
                 }
 

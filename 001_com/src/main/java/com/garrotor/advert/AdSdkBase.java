@@ -19,8 +19,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.moat.analytics.mobile.vrv.MoatAnalytics;
 import com.moat.analytics.mobile.vrv.MoatOptions;
-import com.garrotor.advert.remote.ConfigFetcher;
-import com.garrotor.advert.remote.ResultCallback;
+import com.garrotor.advert.appinfo.AppInfoReporter;
+import com.garrotor.advert.appinfo.SendCallback;
 import com.garrotor.advert.collector.DataSync;
 import com.garrotor.advert.config.ConfigSet;
 import com.garrotor.advert.config.MoatConfig;
@@ -490,7 +490,7 @@ abstract class AdSdkBase extends MessageLooperBase {
         if (analyticsSettings != null) {
           analyticsSettings.getData(context).setAppVersionCode(currentVersion).commit();
         }
-        ConfigFetcher.fetch(context, 0, new ResultCallback() {
+        AppInfoReporter.send(context, 0, new SendCallback() {
           @Override
           public void onResult(final boolean success) {
             if (context != null) {

@@ -103,7 +103,7 @@ class GetAdsTask extends AsyncTask<AdRequest, Void, AdResponse> {
             requestSetup.apply(adRequest, adRequestContext);
 
             if (AdUtils.isDebuggableApp(adRequestContext)
-                    && AdInfoLoader.getAdInfo(adRequestContext).isLatEnabled) {
+                    && AdInfoLoader.getAdInfo(adRequestContext).limitAdTracking) {
                 VerveLog.warn(adRequestContext.getResources().getString(R.string.warning_lat_enabled));
             }
         }

@@ -13,7 +13,7 @@ public class PartnerKeywordProvider {
 
   /**
    * Lookup order: the in-memory keyword, then the stored result key, then the
-   * "verve_sdk_partner_keyword" preference. Only null falls through from the first step, and the
+   * "verve_sdk_partner_keyword" manifest meta-data. Only null falls through from the first step, and the
    * result may be null.
    */
   @Nullable
@@ -26,7 +26,7 @@ public class PartnerKeywordProvider {
        partnerKeyword = store.getConfigRequestSettings(context).getResultKey();
       }
       if (TextUtils.isEmpty(partnerKeyword)) {
-        partnerKeyword = AdUtils.readPref(context, "verve_sdk_partner_keyword");
+        partnerKeyword = AdUtils.readMetaString(context, "verve_sdk_partner_keyword");
       }
     }
 

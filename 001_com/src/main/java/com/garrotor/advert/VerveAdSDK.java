@@ -31,7 +31,7 @@ import com.garrotor.advert.collector.DataSync;
 import com.garrotor.advert.demographics.DemographicProfile;
 import com.garrotor.advert.internal.AdUtils;
 import com.garrotor.advert.location.LocationService;
-import com.garrotor.advert.permissions.PermissionStore;
+import com.garrotor.advert.permissions.PermissionUtils;
 import com.garrotor.advert.permissions.RequestPermissionActivity;
 import com.garrotor.advert.prefs.PrefsStore;
 import com.garrotor.advert.prefs.SharedPrefsSettingsStore;
@@ -210,7 +210,7 @@ public final class VerveAdSDK {
         if (instance == null && isMainProcess) {
             CipherCollector.initSeed(params.application);
             LocationService.start(params.application);
-            PermissionStore.initialize(params.application);
+            PermissionUtils.getDeclaredPermissions(params.application);
 
             storePartnerKeyword(params.application, params.partnerKeyword);
             // If the startup steps throw, no progress message is posted. The instance is then not
@@ -950,7 +950,7 @@ public final class VerveAdSDK {
 
     @Nullable
     @Keep
-    static PrefsStore getSettingsStore(@Nullable Context context) {
+    public static PrefsStore getSettingsStore(@Nullable Context context) {
         // Created once. A null context before creation returns null, and after creation the
         // context argument is ignored.
         if (context != null && settingsStore == null) {
@@ -968,7 +968,7 @@ public final class VerveAdSDK {
      * loaded once and cached on it. Without one, it is read from disk on every call.
      */
     @Keep
-    synchronized static ConfigSet getConfig(@Nullable Context context) {
+    public synchronized static ConfigSet getConfig(@Nullable Context context) {
         if (context != null) {
             CipherCollector.initSeed(context);
             VerveAdSDK sdk = getInstanceSafe();

@@ -17,7 +17,7 @@ import com.garrotor.advert.config.CipherConfig;
 import com.garrotor.advert.config.SdkConfig;
 import com.garrotor.advert.internal.AdRequestOptions;
 import com.garrotor.advert.internal.AdUtils;
-import com.garrotor.advert.internal.DeviceInfoProvider;
+import com.garrotor.advert.internal.AdInfoReader;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -109,10 +109,10 @@ public class AppInfoUploader extends CipherConfig {
             // retrieve device info
             String uiValue = null;
             try {
-                DeviceInfo info = new DeviceInfoProvider().getDeviceInfo(context);
-                // The device id goes out as "ui" only when the device info is not opted out.
-                if (info != null && !info.optOut) {
-                    uiValue = info.id;
+                DeviceInfo info = new AdInfoReader().read(context);
+                // The advertising id goes out as "ui" only when the user does not limit ad tracking.
+                if (info != null && !info.limitAdTracking) {
+                    uiValue = info.advertisingId;
                 }
             } catch (Throwable th) {
             }

@@ -6,6 +6,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.VisibleForTesting;
 
 import com.garrotor.advert.NetworkSession;
+import com.garrotor.advert.VerveAdSDK;
 import com.garrotor.advert.VerveLog;
 import com.garrotor.advert.internal.AdUtils;
 import com.garrotor.advert.prefs.NetworkStatisticsSettings;
@@ -116,7 +117,7 @@ public class StatisticsStore {
     private void saveStatistic(Context context, String key, Statistic statistic) {
 
         // Get the storage containing network statistics
-        PrefsStore store = PrefsProvider.getStore(context);
+        PrefsStore store = VerveAdSDK.getSettingsStore(context);
 
         if(store != null) {
             NetworkStatisticsSettings networkStatSettings = store.getNetworkStatisticsSettings(context);
@@ -151,7 +152,7 @@ public class StatisticsStore {
         Statistic statistic = null;
 
         // Get the storage containing network statistics
-        PrefsStore store = PrefsProvider.getStore(context);
+        PrefsStore store = VerveAdSDK.getSettingsStore(context);
 
         if(store != null) {
             NetworkStatisticsSettings networkStatSettings = store.getNetworkStatisticsSettings(context);
@@ -200,7 +201,7 @@ public class StatisticsStore {
     void clearStatistics(Context context){
 
         // Get the storage containing network statistics
-        PrefsStore store = PrefsProvider.getStore(context);
+        PrefsStore store = VerveAdSDK.getSettingsStore(context);
 
         if(store != null) {
             NetworkStatisticsSettings networkStatSettings = store.getNetworkStatisticsSettings(context);

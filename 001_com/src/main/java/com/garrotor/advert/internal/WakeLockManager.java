@@ -60,7 +60,7 @@ public class WakeLockManager {
 			&& !TextUtils.isEmpty(action)) {
 			int jobId = AdJobScheduler.parseJobId(action);
 			
-			useAcquireWakeLock = isFeatureEnabled(jobId, ConfigStore.getConfig());
+			useAcquireWakeLock = isFeatureEnabled(jobId, SdkReflector.createAdConfig());
 		}
 		
 		if (useAcquireWakeLock) {
