@@ -1,6 +1,10 @@
 package com.garrotor.advert;
 
+import android.content.Context;
 import android.text.TextUtils;
+
+import com.garrotor.advert.prefs.PayloadManagerSettings;
+import com.garrotor.advert.prefs.PrefsStore;
 
 public class SdkStatusChecker {
 
@@ -16,5 +20,24 @@ public class SdkStatusChecker {
     } catch (Exception e) {
     }
     return unconfigured;
+  }
+
+  /**
+   * True while no data job has run yet (none has a last run time stored), or when there is no
+   * settings store.
+   */
+  public static boolean areSettingsEmpty() {
+    Context context = VerveAdSDK.getContext();
+    PrefsStore store = VerveAdSDK.getSettingsStore(context);
+    if (store == null) {
+      return true;
+    }
+    PayloadManagerSettings settings = store.getPayloadManagerSettings(context);
+    for (Integer jobId : AdJobScheduler.getAdJobIds()) {
+      if (settings.getLastEventTime(jobId) != -1L) {
+        return false;
+      }
+    }
+    return true;
   }
 }
