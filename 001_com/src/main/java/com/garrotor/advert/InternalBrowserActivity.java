@@ -23,11 +23,11 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.garrotor.advert.internal.browser.ExternalIntentHandler;
-import com.garrotor.advert.internal.browser.ExternalMarketHandler;
+import com.garrotor.advert.internal.browser.DeepLinkHandler;
+import com.garrotor.advert.internal.browser.ExternalAppHandler;
+import com.garrotor.advert.internal.browser.SchemeHandler;
 import com.garrotor.advert.internal.browser.StoreHandler;
 import com.garrotor.advert.internal.browser.UrlOpener;
-import com.garrotor.advert.internal.browser.WebBrowserHandler;
 
 /**
  * In-app browser for a single URL, with back, forward and close controls. Links that one of the
@@ -156,10 +156,10 @@ public class InternalBrowserActivity extends AppCompatActivity {
             private boolean openExternal(Context context, String url) {
                 if (url != null) {
                     UrlOpener opener = new UrlOpener();
-                    opener.addHandler(new WebBrowserHandler(context, null));
+                    opener.addHandler(new SchemeHandler(context, null));
                     opener.addHandler(new StoreHandler(context, null));
-                    opener.addHandler(new ExternalIntentHandler(context, null));
-                    opener.addHandler(new ExternalMarketHandler(context, null));
+                    opener.addHandler(new ExternalAppHandler(context, null));
+                    opener.addHandler(new DeepLinkHandler(context, null));
 
                     return opener.open(url);
                 }

@@ -24,9 +24,9 @@ import androidx.core.content.ContextCompat;
 import com.garrotor.advert.internal.ActivityBridge;
 import com.garrotor.advert.internal.AdUtils;
 import com.garrotor.advert.internal.AdWebView;
-import com.garrotor.advert.internal.CloseIndicator;
+import com.garrotor.advert.internal.CloseControlView;
 import com.garrotor.advert.internal.MraidController;
-import com.garrotor.advert.internal.MraidOrientationHandler;
+import com.garrotor.advert.internal.OrientationController;
 import com.garrotor.advert.internal.OrientationHandler;
 
 import java.lang.ref.WeakReference;
@@ -46,7 +46,7 @@ public class InterstitialActivity extends ActivityBridge implements AdListener, 
     private ImageButton forwardButton;
     private ImageButton backButton;
 
-    private CloseIndicator indicator;
+    private CloseControlView indicator;
 
     private boolean closedByUser;
 
@@ -68,7 +68,7 @@ public class InterstitialActivity extends ActivityBridge implements AdListener, 
 
         // InterstitialAd holds the view only weakly, so it can be null here. The activity then
         // finishes below.
-        adView = (InterstitialAd.currentAdView != null ? InterstitialAd.currentAdView.get() : null);
+        adView = (InterstitialAd.lastAdView != null ? InterstitialAd.lastAdView.get() : null);
         super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
@@ -109,7 +109,7 @@ public class InterstitialActivity extends ActivityBridge implements AdListener, 
         final MraidController mraidBridge = adView.getMraidBridge();
 
         // getOrientationHandler returns this handler instead of the superclass one.
-        orientationHandler = new MraidOrientationHandler(getActivity(), mraidBridge);
+        orientationHandler = new OrientationController(getActivity(), mraidBridge);
 
         // Callbacks for controlling specific adview stuff. We use this
         // so that adview can communicate with activity back
@@ -245,7 +245,7 @@ public class InterstitialActivity extends ActivityBridge implements AdListener, 
         if (indicator != null) {
             return;
         }
-        indicator = new CloseIndicator(getActivity(), "top-right", new CloseClickListener(), showDefaultIndicator);
+        indicator = new CloseControlView(getActivity(), "top-right", new CloseClickListener(), showDefaultIndicator);
 
         rootLayout.addView(indicator);
 
@@ -288,13 +288,13 @@ public class InterstitialActivity extends ActivityBridge implements AdListener, 
         }
 
         // The ad is released only when the user closed it. Otherwise it stays reachable through
-        // InterstitialAd.currentAdView.
+        // InterstitialAd.lastAdView.
         if (closedByUser && adView != null) {
-            final InterstitialAdView record = (InterstitialAdView) InterstitialAd.currentAdView.get();
+            final InterstitialAdView record = (InterstitialAdView) InterstitialAd.lastAdView.get();
             // The static reference is cleared only while it still points at this view, so a newer
             // interstitial is not dropped.
             if (record == adView) {
-                InterstitialAd.currentAdView = new WeakReference<InterstitialAdView>(null);
+                InterstitialAd.lastAdView = new WeakReference<InterstitialAdView>(null);
             }
             adView.releaseResources();
         }
@@ -508,7 +508,7 @@ public class InterstitialActivity extends ActivityBridge implements AdListener, 
     }
 
     @Override
-    public Context getCallbackContext() {
+    public Context getHostContext() {
         return null;
     }
 

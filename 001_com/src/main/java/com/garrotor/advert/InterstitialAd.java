@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 
 import com.garrotor.advert.internal.AdUtils;
 import com.garrotor.advert.internal.ComponentNames;
-import com.garrotor.advert.internal.MraidBridge;
+import com.garrotor.advert.internal.MraidController;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
@@ -238,7 +238,7 @@ public final class InterstitialAd extends AdLoader<InterstitialAdView> {
                     adData.setScheme(requestUrl);
                     // custom query can be null
                     adData.setCustomQuery(customQuery);
-                    adData.setAdSize2(adSize);
+                    adData.setFullscreenAdSize(adSize);
 
                     InterstitialAd.this.adminMode = adminMode;
 
@@ -317,7 +317,7 @@ public final class InterstitialAd extends AdLoader<InterstitialAdView> {
         }
         // MRAID visibility is reported as VISIBLE on every display call, whether or not an
         // activity was started.
-        MraidBridge mraidBridge = adData.getMraidBridge();
+        MraidController mraidBridge = adData.getMraidBridge();
         if (mraidBridge != null) {
             mraidBridge.onVisibilityChanged(View.VISIBLE);
         }

@@ -238,7 +238,7 @@ public class SplashAdActivity extends ActivityBridge implements AdListener {
                     if (activity != null) {
                         PrefsStore settingsStore = VerveAdSDK.getSettingsStore(activity);
                         if (settingsStore != null) {
-                            settingsStore.sessionFor(getActivity()).withContext(activity).setShown(true).getLastTime();
+                            settingsStore.sessionFor(getActivity()).edit(activity).setShown(true).apply();
                         }
                     }
                 }
@@ -447,7 +447,7 @@ public class SplashAdActivity extends ActivityBridge implements AdListener {
             public void doWork(Void arg) {
                 PrefsStore settingsStore = VerveAdSDK.getSettingsStore(getActivity());
                 if (settingsStore != null) {
-                    settingsStore.sessionFor(getActivity()).withContext(getActivity()).setTime(System.currentTimeMillis()).getLastTime();
+                    settingsStore.sessionFor(getActivity()).edit(getActivity()).setTime(System.currentTimeMillis()).apply();
                 }
             }
         });

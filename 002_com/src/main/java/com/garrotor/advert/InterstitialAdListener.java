@@ -14,5 +14,15 @@ public interface InterstitialAdListener {
 	/**
 	 * The notification is sent when an interstitial ad failed to load.
 	 */
-	public void onAdFailed();
+	public void onAdFailed(AdError adError);
+
+	/**
+	 * The notification is sent when the server returned no interstitial ad.
+	 */
+	public void onNoAdReturned();
+
+	/**
+	 * The notification is sent when the displayed interstitial ad was closed.
+	 */
+	public void onAdClosed();
 }
