@@ -7,7 +7,14 @@ import java.net.URL;
 
 public class JsExceptionReportTask extends AsyncTask<Void, Void, Integer> {
 
-	private static final String endpointUrl = "http://tracking.example/t";
+	private static String endpointUrl = "http://tracking.example/t";
+
+	/**
+	 * Points the reports at another endpoint (a run points them at its local server).
+	 */
+	public static void setEndpointUrl(String url) {
+		endpointUrl = url;
+	}
 
 	private String query;
 	

@@ -73,6 +73,16 @@ public class NativeVideoState implements VideoState {
     }
 
     @Override
+    public boolean attachActivity(VideoActivity videoActivity) {
+        if (customView == null || customView.getParent() != null) {
+            return false;
+        }
+
+        videoActivity.showFullscreenView(customView);
+        return true;
+    }
+
+    @Override
     public void onResume() {
         // The view leaves the fullscreen activity first, then the client hides it, which also
         // tells the listeners.

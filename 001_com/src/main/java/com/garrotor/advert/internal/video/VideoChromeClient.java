@@ -275,6 +275,10 @@ public class VideoChromeClient extends WebChromeClient {
     this.completionListener = listener;
   }
 
+  public MediaPlayer.OnCompletionListener getCompletionListener() {
+    return completionListener;
+  }
+
   /**
    * Check on the state of this client
    *
@@ -298,6 +302,20 @@ public class VideoChromeClient extends WebChromeClient {
 
     loadingView = progressBar;
     return progressBar;
+  }
+
+  /**
+   * Removes the view getVideoLoadingProgressView made; call it once per such view.
+   */
+  public void removeLoadingView() {
+    loadingView.setVisibility(View.GONE);
+
+    ViewParent parent = loadingView.getParent();
+    if (parent instanceof ViewGroup) {
+      ((ViewGroup) parent).removeView(loadingView);
+    }
+
+    loadingView = null;
   }
 
   @Override
@@ -405,6 +423,10 @@ public class VideoChromeClient extends WebChromeClient {
   protected boolean attachVideo(ActionReceiver context) {
     // Called from ActionReceiver.onCreate; false makes that activity finish.
     return bridge.attachActivity(context);
+  }
+
+  protected boolean attachVideo(VideoActivity videoActivity) {
+    return bridge.attachActivity(videoActivity);
   }
 
 public  void onResumeVideo() {

@@ -27,6 +27,11 @@ public interface VideoState {
     boolean attachActivity(ActionReceiver receiver);
 
     /**
+     * Shows the held view in a {@link VideoActivity}, as {@link #attachActivity(ActionReceiver)}.
+     */
+    boolean attachActivity(VideoActivity videoActivity);
+
+    /**
      * The fullscreen activity is released: the video goes back inline.
      */
     void onResume();

@@ -46,7 +46,7 @@ public class ModernVideoClient implements FullscreenVideoHandler {
             customView = view;
             this.customViewCallback = customViewCallback;
             
-            VideoWebView videoWebView = chromeClient.getHost();
+            VideoWebView videoWebView = (VideoWebView) chromeClient.getHost();
 
             // Launch the video activity from the host web view's activity
 			Intent intent = AdActivity.createIntent(videoWebView.getContext(), ActivityClassNames.EXTRA_ACTIVITY,
@@ -83,7 +83,7 @@ public class ModernVideoClient implements FullscreenVideoHandler {
         // video activity's context first.
         if (customView != null && customView.getParent() == null) {
         	
-            chromeClient.getHost().setContext((Context) videoActivity.getActivity());
+            ((VideoWebView) chromeClient.getHost()).setContext((Context) videoActivity.getActivity());
             videoActivity.showFullscreenView(customView);
             return true;
         }

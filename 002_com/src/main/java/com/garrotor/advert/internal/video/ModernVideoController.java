@@ -5,7 +5,7 @@ import android.media.MediaPlayer;
 /**
  * Video controller used on API 19+.
  */
-public class ModernVideoController implements VideoController {
+public class ModernVideoController implements PlaybackHandler {
 
 	private VideoChromeClient chromeClient;
 
@@ -16,26 +16,26 @@ public class ModernVideoController implements VideoController {
 	@Override
     public void resume() {
 
-        // clearHost nulls the host, and a null host makes resume a no-op.
-        final VideoWebView webView = chromeClient.getHostView();
-		if (webView == null) return;
+        // release nulls the host, and a null host makes resume a no-op.
+        final ActivityHost host = chromeClient.getActivityHost();
+		if (host == null) return;
 
-		new VideoResumer().resume(webView);
+		new ActivityHostNotifier().notifyHost(host);
     }
 
 	@Override
 	public void pause(boolean webViewPaused, boolean ignored, int configChanges) {
 
-		// stopTimer pauses the fullscreen video view. Both flags are ignored at this level.
-		chromeClient.stopTimer();
+		// onPauseVideo pauses the fullscreen video view. Both flags are ignored at this level.
+		chromeClient.onPauseVideo();
 	}
 	
 	@Override
-	public void destroy() {
+	public void release() {
 
 		// Removes the fullscreen view and hides the custom view before the completion listener is
 		// dropped.
-		chromeClient.hookPlayer();
+		chromeClient.onResumeVideo();
 		
         chromeClient.setCompletionListener((MediaPlayer.OnCompletionListener) null);
     }

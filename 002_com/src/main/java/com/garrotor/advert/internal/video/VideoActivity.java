@@ -21,7 +21,7 @@ public class VideoActivity extends BaseAdActivity implements MediaPlayer.OnCompl
     private VideoChromeClient chromeClient;
 
     
-    private VideoController controller;
+    private PlaybackHandler controller;
     
 	private boolean paused = false;
     
@@ -55,12 +55,12 @@ public class VideoActivity extends BaseAdActivity implements MediaPlayer.OnCompl
         	activity.finish();
         }
         else {
-	        controller = VideoComponentFactory.createLegacyController(activity, chromeClient);
+	        controller = ControllerFactory.createVideoHandler(activity, chromeClient);
 	        
 	        // Both registrations lead to finish: completion does so directly, and hiding the
-	        // fullscreen view does so through onFullscreenHidden.
+	        // fullscreen view does so through onInline.
 	        chromeClient.setCompletionListener(this);
-	        chromeClient.addFullscreenListener(this);
+	        chromeClient.addListener(this);
         }
 
         Window window = activity.getWindow();
@@ -108,19 +108,19 @@ public class VideoActivity extends BaseAdActivity implements MediaPlayer.OnCompl
      */
     private void releaseResources() {
     	if (controller != null) {
-    		controller.destroy();
+    		controller.release();
 	    	controller = null;
     	}
 	    
 	    if (chromeClient != null) {
 	    	// Hiding notifies fullscreen listeners while this activity is still registered, so
-	    	// onFullscreenHidden runs here. Its isFinishing check keeps finish from being called
+	    	// onInline runs here. Its isFinishing check keeps finish from being called
 	    	// twice.
 	    	if (chromeClient.isFullscreen()) {
 	    		chromeClient.onHideCustomView();
 	    	}
 
-	    	chromeClient.removeFullscreenListener(this);
+	    	chromeClient.removeListener(this);
 	    	chromeClient = null;
 	    }
     }
@@ -145,11 +145,11 @@ public class VideoActivity extends BaseAdActivity implements MediaPlayer.OnCompl
 	}
 	
 	@Override
-	public void onFullscreenShown() {
+	public void onFullscreen() {
 	}
 	
 	@Override
-	public void onFullscreenHidden() {
+	public void onInline() {
 		Activity activity = getActivity();
 		
 		// Skips finish when a hide arrives while the activity is already finishing.
@@ -202,10 +202,10 @@ public class VideoActivity extends BaseAdActivity implements MediaPlayer.OnCompl
 
 		if (chromeClient != null) {
 		
-			VideoWebView hostView = chromeClient.getHostView();
+			ActivityHost hostView = chromeClient.getActivityHost();
 			
 			if (hostView != null) {
-				return hostView.getOwnerContext().getSystemService(name);
+				return hostView.getOriginalContext().getSystemService(name);
 			}
 		}
 		

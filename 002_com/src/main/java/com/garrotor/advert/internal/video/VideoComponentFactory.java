@@ -5,23 +5,23 @@ import android.os.Build;
 
 public class VideoComponentFactory {
 
-	static VideoController createController(Context context, VideoWebView host) {
+	static PlaybackHandler createController(Context context, VideoWebView host) {
 	
 	    // Chosen by API level: 19 and up, then 11 to 18, then below 11.
 	    if (Build.VERSION.SDK_INT >= 19) {
-	        return new ModernWebViewVideoController(host);
+	        return new ActivityPlaybackHandler(host);
 	    } else if (Build.VERSION.SDK_INT >= 11) {
-	        return new HoneycombWebViewVideoController(host);
+	        return new ContentPlaybackHandler(host);
 	    } else {
-	        return new LegacyWebViewVideoController(host);
+	        return new ContentPlaybackHandler(host);
 	    }
 	}
 	
-	static VideoController createLegacyController(Context context, VideoChromeClient host) {
+	static PlaybackHandler createLegacyController(Context context, VideoChromeClient host) {
 	    
 	    // The legacy controller, which also takes the context, serves below 19.
 	    if (Build.VERSION.SDK_INT < 19) {
-	        return new LegacyVideoController(context, host);
+	        return new LegacyVideoHandler(context, host);
 	    } else {
 	        return new ModernVideoController(host);
 	    }
@@ -34,7 +34,7 @@ public class VideoComponentFactory {
 			return new ModernVideoClient(chromeClient);
 		}
 		else if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT <= 18) {
-			return new JellyBeanVideoClient(chromeClient);
+			return new LegacyVideoClient(chromeClient);
 		}
 		else if (Build.VERSION.SDK_INT >= 11) {
 			return new LegacyVideoClient(chromeClient);

@@ -8,7 +8,7 @@ import com.garrotor.advert.internal.AdLog;
 public class VideoResumer implements VideoResumeListener {
 
 	@Override
-	public void resume(VideoWebView videoWebView) {
+	public void execute(VideoWebView videoWebView) {
 
 		AdLog.debug("Resuming video web view " + videoWebView.hashCode());
 		

@@ -69,7 +69,7 @@ public class VideoWebChromeClient implements MediaPlayer.OnCompletionListener, M
         videoView.setOnCompletionListener(this);
         videoView.setOnErrorListener(this);
 
-        VideoWebView webView = owner.getHost();
+        VideoWebView webView = (VideoWebView) owner.getHost();
         Intent intent = AdActivity.createIntent(
                 webView.getContext(),
                 ActivityClassNames.EXTRA_ACTIVITY,

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.garrotor.advert.internal.AdLog;
+import com.garrotor.advert.internal.webview.BaseWebViewClient;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
@@ -20,10 +21,10 @@ import java.lang.reflect.Method;
  * A WebView that accepts only video-aware clients and passes host lifecycle events to its
  * controller.
  */
-public class VideoWebView extends WebView {
+public class VideoWebView extends WebView implements ActivityHost {
     private WeakReference<Context> contextRef = new WeakReference<Context>(null);
     protected Activity activity;
-    private VideoController helper;
+    private PlaybackHandler helper;
 
     private VideoChromeClient chromeClient;
     private boolean paused = false;
@@ -76,6 +77,31 @@ public class VideoWebView extends WebView {
         return activity;
     }
 
+    @Override
+    public Context getActivityContext() {
+        return activity;
+    }
+
+    @Override
+    public Context getOriginalContext() {
+        return getOwnerContext();
+    }
+
+    @Override
+    public Object getSystemService(String name) {
+        return resolveSystemService(name);
+    }
+
+    @Override
+    public void pauseAd() {
+        pauseIfNotPlayingVideo();
+    }
+
+    @Override
+    public void resumeAd() {
+        resumeWebView();
+    }
+
     /**
      * Throws NullPointerException after destroy(), because destroy nulls the activity.
      */
@@ -108,7 +134,7 @@ public class VideoWebView extends WebView {
     }
 
     public void onHostDestroy() {
-        helper.destroy();
+        helper.release();
     }
 
     /**
@@ -135,7 +161,7 @@ public class VideoWebView extends WebView {
 
     @Override
     public void setWebViewClient(WebViewClient client) {
-        if (!(client instanceof VideoWebViewClient)) {
+        if (!(client instanceof BaseWebViewClient)) {
             throw new IllegalStateException("client is not instance of VideoWebViewClient");
         }
         super.setWebViewClient(client);
@@ -211,7 +237,7 @@ public class VideoWebView extends WebView {
         // The chrome client is detached first so it stops pointing at this view. After this,
         // getApplicationContext and the activity callbacks throw.
         if (chromeClient != null) {
-            chromeClient.clearHost();
+            chromeClient.release();
             chromeClient = null;
         }
         super.destroy();

@@ -11,13 +11,13 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import com.garrotor.advert.internal.AdActivityBase;
+import com.garrotor.advert.internal.ActivityBridge;
 
 /**
  * Hosts a web view's HTML5 video fullscreen. It closes itself when playback completes, when the
  * page leaves fullscreen, or when its container is hidden after a pause.
  */
-public class FullscreenVideoActivity extends AdActivityBase implements MediaPlayer.OnCompletionListener, VideoFullscreenListener {
+public class FullscreenVideoActivity extends ActivityBridge implements MediaPlayer.OnCompletionListener, VideoFullscreenListener {
     /**
      * Intent payload that carries the chrome client whose custom view this activity displays.
      */
@@ -85,7 +85,7 @@ public class FullscreenVideoActivity extends AdActivityBase implements MediaPlay
     public Object getSystemService(String name) {
         // The window service comes from this activity so that windows attach to its token. Other
         // services come from the web view's original context when one is available.
-        if (name.equals(WINDOW_SERVICE)) {
+        if (name.equals(Context.WINDOW_SERVICE)) {
             return super.getSystemService(name);
         }
         if (webChromeClient != null) {

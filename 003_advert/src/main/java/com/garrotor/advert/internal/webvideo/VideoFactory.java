@@ -42,7 +42,7 @@ public class VideoFactory {
         }
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            return new VideoWebChromeClient16_18(webChromeClient);
+            return new VideoWebChromeClient11_15(webChromeClient);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {

@@ -16,9 +16,9 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.garrotor.advert.internal.AdWebView;
-import com.garrotor.advert.internal.AdWebViewClient;
-import com.garrotor.advert.internal.JSExceptionReportTask;
+import com.garrotor.advert.internal.JsExceptionReportTask;
 import com.garrotor.advert.internal.Logger;
+import com.garrotor.advert.internal.MraidWebViewClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,8 +48,8 @@ public class VideoWebChromeClient extends WebChromeClient {
             // the ad client didn't handle it.
             if(window instanceof AdWebView) {
                 WebViewClient webViewClient = ((AdWebView) window).getWebViewClient();
-                if(webViewClient != null && webViewClient instanceof AdWebViewClient) {
-                    loaded = ((AdWebViewClient) webViewClient).overrideUrlLoading(window, url);
+                if(webViewClient != null && webViewClient instanceof MraidWebViewClient) {
+                    loaded = ((MraidWebViewClient) webViewClient).shouldHandlePage(window, url);
                 }
             }
 
@@ -109,7 +109,7 @@ public class VideoWebChromeClient extends WebChromeClient {
     			report = "e=" + cause + "&o=" + description;
     		}
     		report = report + " Line Number " +cm.lineNumber()+ " of " + cm.sourceId();
-    		new JSExceptionReportTask(report).execute();
+    		new JsExceptionReportTask(report).execute();
     	}
     	String msg = cm.message() + "  --> level: " + cm.messageLevel().name()
                 + " -- From line " + cm.lineNumber()

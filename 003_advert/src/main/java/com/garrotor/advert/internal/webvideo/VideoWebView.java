@@ -14,6 +14,7 @@ import com.moat.analytics.mobile.MoatFactory;
 import com.garrotor.advert.configuration.Configuration;
 import com.garrotor.advert.configuration.ConfigurationRequest;
 import com.garrotor.advert.internal.Logger;
+import com.garrotor.advert.internal.webview.BaseWebViewClient;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
@@ -183,11 +184,11 @@ public class VideoWebView extends WebView
         // Only a VideoWebViewClient, or a client whose package name contains "moat", is accepted.
         // Only VideoWebViewClient gets prepareWebViewClient.
         if(client.getClass().getPackage().getName().contains("moat") == false
-                && !(client instanceof VideoWebViewClient)) {
+                && !(client instanceof BaseWebViewClient)) {
             throw new IllegalStateException("client is not instance of VideoWebViewClient");
         }
 
-        if(client instanceof VideoWebViewClient) {
+        if(client instanceof BaseWebViewClient) {
             prepareWebViewClient(client);
         }
         super.setWebViewClient(client);
