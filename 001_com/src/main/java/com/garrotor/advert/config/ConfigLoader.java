@@ -309,7 +309,7 @@ public final class ConfigLoader extends CipherCollector implements Job<ConfigReq
             ConfigLists configLists = parseJson(response);
             // Any problem collected by parseJson, such as unexpected or duplicate keys or missing
             // required values, rejects the whole response, even if it would otherwise parse.
-            if (!configLists.isNamesEmpty()) {
+            if (!configLists.isNamesEmpty() || !configLists.extras.isEmpty() || !configLists.listsByKey.isEmpty()) {
                 throw new JSONException("validation error");
             }
 
@@ -725,13 +725,14 @@ public final class ConfigLoader extends CipherCollector implements Job<ConfigReq
         }
 
         /**
-         * A non-empty token means failure, whatever the status. If the owner has been collected or
-         * has no listener, nothing is delivered and loading is not cleared.
+         * A non-empty token or a status code other than 0 (an error answer, or no answer read) means
+         * failure, whatever the status. If the owner has been collected or has no listener, nothing
+         * is delivered and loading is not cleared.
          */
         protected void deliverResult(AdSlot state) {
             ConfigLoader owner = ownerRef.get();
             if (owner != null && owner.listener != null) {
-                if (state.hasToken()) {
+                if (state.hasToken() || state.getErrorCode() != 0) {
                     if (state.getErrorCode() > 0) {
                     }
                     owner.listener.onError(state);
