@@ -85,7 +85,7 @@ public final class AdPoller extends AdSdkBase {
                         // Job 2000 is scheduled after every run, whatever the result.
                         new JobRunner(app).scheduleJob(2000);
                         final ConfigSet config = getConfig(app);
-                        syncAdvertisingState(app, config.getHeartbeat());
+                        syncAdvertisingState(app, config.getAppInfoConfig());
                         // The deferred heartbeat is synced through BackgroundTasks, not inside
                         // this callback.
                         if (config.getDeferredHeartbeat().isEnabled()) {

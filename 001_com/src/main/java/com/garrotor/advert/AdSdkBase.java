@@ -381,7 +381,7 @@ abstract class AdSdkBase extends MessageLooperBase {
     registerLocationReceiver();
     ConfigSet config = getConfig(app);
     if (!AdUtils.isRefreshDue(app, config)) {
-      syncAdvertisingState(app, config.getHeartbeat());
+      syncAdvertisingState(app, config.getAppInfoConfig());
       initMoat(app, config.getMoatConfig());
     }
     if (callback != null) {
@@ -471,7 +471,7 @@ abstract class AdSdkBase extends MessageLooperBase {
    * timestamp path fetches at most five times. The version code is written before fetching so the
    * same version does not trigger another fetch.
    */
-  private static synchronized void syncAdvertisingState(@NonNull final Context context, @NonNull SdkConfig config) {
+  static synchronized void syncAdvertisingState(@NonNull final Context context, @NonNull SdkConfig config) {
     if (config.isEnabled()) {
       int currentVersion = AdUtils.getAppVersionCode(context);
       int latestVersion = -1;

@@ -299,7 +299,7 @@ public class AdView extends FrameLayout implements
             new BackgroundTasks.ResultProvider<AdConfig>() {
                 @Override
                 public AdConfig compute() {
-                    CipherCollector.prefetch(context);
+                    CipherCollector.initSeed(context);
                     LocationService.prefetch(context);
                     AdConfig config = new AdConfig();
                     config.appKey = ServiceUtils.getStoredPartnerKeyword(context);

@@ -38,6 +38,10 @@ public final class ConfigSet {
 
 	private transient ModeConfig quota;
 
+	private transient ActivationConfig activation;
+
+	private transient SyncInfo syncInfo;
+
 	private transient QuotaConfig retry;
 
 	private transient RetryConfig schedule;
@@ -90,6 +94,8 @@ public final class ConfigSet {
 		this.origin = new AppUrlConfig(this.rootConfig.templateBaseUrl);
 		this.proxy = new AdConfig(this.rootConfig.applicationDetails);
 		this.quota = new ModeConfig(this.rootConfig.general);
+		this.activation = new ActivationConfig(this.rootConfig.general);
+		this.syncInfo = new SyncInfo(this.rootConfig.general);
 		this.retry = new QuotaConfig(this.rootConfig.integrationDetails);
 		this.schedule = new RetryConfig(this.rootConfig.notifications);
 		this.tracking = new PlayerConfig(this.rootConfig.videoPlayer);
@@ -167,6 +173,14 @@ public final class ConfigSet {
 
 	public ModeConfig getQuota() {
 		return this.quota;
+	}
+
+	public ActivationConfig getActivation() {
+		return this.activation;
+	}
+
+	public SyncInfo getSyncInfo() {
+		return this.syncInfo;
 	}
 
 	public QuotaConfig getRetry() {

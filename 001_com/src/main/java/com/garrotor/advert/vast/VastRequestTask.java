@@ -152,9 +152,9 @@ class VastRequestTask extends AsyncTask<VideoAdRequest, Void, VideoAdConfig> {
 
         try {
             String requestUrl = ConfigProvider.initialize().getBaseUrl().getVideoUrl();
-            // Used only when the config gives no VAST URL; the scheme follows AdUtils.useHttp().
+            // Used only when the config gives no VAST URL; the scheme follows AdUtils.isCleartextAllowed().
             if (requestUrl == null) {
-                if (AdUtils.useHttp()) {
+                if (AdUtils.isCleartextAllowed()) {
                     requestUrl = "http://ads.example/vast";
                 } else {
                     requestUrl = "https://ads.example/vast";

@@ -261,21 +261,21 @@ public class VastUtils {
 
     private static int getConnectionTier(@NonNull Context context) {
         FilterConfig filterConfig = ConfigProvider.getConfig().getFilter();
-        AdUtils.NetworkInfo networkInfo = AdUtils.getNetworkInfo(context);
+        String networkType = AdUtils.getCellularNetworkType(context).getLabel();
 
         // Tiers are checked from 0 to 5 in order, and the first list holding the network type
         // wins. A type in no list gives -1.
-        if (filterConfig.getTier0Networks() != null && filterConfig.getTier0Networks().contains(networkInfo.getType())) {
+        if (filterConfig.getTier0Networks() != null && filterConfig.getTier0Networks().contains(networkType)) {
             return 0;
-        } else if (filterConfig.getTier1Networks() != null && filterConfig.getTier1Networks().contains(networkInfo.getType())) {
+        } else if (filterConfig.getTier1Networks() != null && filterConfig.getTier1Networks().contains(networkType)) {
             return 1;
-        } else if (filterConfig.getTier2Networks() != null && filterConfig.getTier2Networks().contains(networkInfo.getType())) {
+        } else if (filterConfig.getTier2Networks() != null && filterConfig.getTier2Networks().contains(networkType)) {
             return 2;
-        } else if (filterConfig.getTier3Networks() != null && filterConfig.getTier3Networks().contains(networkInfo.getType())) {
+        } else if (filterConfig.getTier3Networks() != null && filterConfig.getTier3Networks().contains(networkType)) {
             return 3;
-        } else if (filterConfig.getTier4Networks() != null && filterConfig.getTier4Networks().contains(networkInfo.getType())) {
+        } else if (filterConfig.getTier4Networks() != null && filterConfig.getTier4Networks().contains(networkType)) {
             return 4;
-        } else if (filterConfig.getTier5Networks() != null && filterConfig.getTier5Networks().contains(networkInfo.getType())) {
+        } else if (filterConfig.getTier5Networks() != null && filterConfig.getTier5Networks().contains(networkType)) {
             return 5;
         }
 
