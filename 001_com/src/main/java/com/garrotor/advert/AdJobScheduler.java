@@ -809,7 +809,7 @@ public final class AdJobScheduler {
     private static synchronized void reportConfigChange(ConfigSet newConfig, ConfigSet oldConfig) {
         try {
             final VerveAdSDK adSdk = VerveAdSDK.instance();
-            adSdk.applyModeChange(oldConfig, newConfig);
+            adSdk.applyModeChange(newConfig, oldConfig);
         } catch (Throwable ignore) {
         }
 

@@ -496,29 +496,29 @@ public final class VerveAdSDK {
     }
 
     @WorkerThread
-    void applyModeChange(@NonNull final ConfigSet oldConfig, @NonNull final ConfigSet newConfig) {
+    void applyModeChange(@NonNull final ConfigSet newConfig, @NonNull final ConfigSet oldConfig) {
         // contextRef holds the application context taken in initialize or setMode. When it has
         // been collected, nothing happens.
         final Application application = (Application) contextRef.get();
         if (application != null) {
-            int newMode = newConfig.getQuota().getMode();
-            int configMode = oldConfig.getQuota().getMode();
+            int oldMode = oldConfig.getQuota().getMode();
+            int configMode = newConfig.getQuota().getMode();
             int storedMode = getSdkMode(application);
 
             final int mode;
 
-            // The effective mode comes from the old config, or from the stored mode when the old
-            // config left it at -1.
+            // The effective mode comes from the new config, or from the stored mode when the new
+            // config leaves it at -1.
             if (configMode == -1) {
                 mode = storedMode;
             } else {
                 mode = configMode;
             }
 
-            // When the effective mode is on and the new quota mode is anything but 1, the session
-            // is (re)started on the main thread. For an effective mode of 0 or 2, data is synced
-            // and the session is shut down as MODE_OFF.
-            if (mode == MODE_ON && !(newMode == 1)) {
+            // When the effective mode is on and the old quota mode was anything but 1 (always on),
+            // the session is (re)started on the main thread. For an effective mode of 0 or 2, data
+            // is synced and the session is shut down as MODE_OFF.
+            if (mode == MODE_ON && !(oldMode == 1)) {
                 AdUtils.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
@@ -533,10 +533,10 @@ public final class VerveAdSDK {
                 });
             } else if (mode == MODE_OFF || mode == 2) {
                 final long sessionTime = getStoredSessionTime(application);
-                DataSync.syncSince(application, sessionTime, oldConfig.getSyncInfo().lastSyncTime, new Job.DoneCallback() {
+                DataSync.syncSince(application, sessionTime, newConfig.getSyncInfo().lastSyncTime, new Job.DoneCallback() {
                     @Override
                     public void onDone(boolean result) {
-                        DataSync.syncConfig(application, sessionTime, oldConfig, new Job.DoneCallback() {
+                        DataSync.syncConfig(application, sessionTime, newConfig, new Job.DoneCallback() {
                             @Override
                             public void onDone(boolean result) {
                                 shutdownSession(application, MODE_OFF);

@@ -216,7 +216,7 @@ public class AdBridgeController {
                                     // The result is true when some installed activity can handle
                                     // ACTION_VIEW for the parsed uri.
                                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-                                    returnValue = AdUtils.canHandleIntent(context, intent);
+                                    returnValue = AdUtils.isIntentResolvable(context, intent);
                                     executeStandardCallback(JsonResponses.resultJson(returnValue), callbackId);
                                 }
                             } else {
@@ -262,7 +262,7 @@ public class AdBridgeController {
                             Context context = owner.getContext2();
                             if (context != null) {
                                 // The notification is saved in the background as it accesses the prefs.
-                                new BackgroundTasks().runAsyncVoid(new BackgroundTasks.ValueCallback<Void>() {
+                                new BackgroundTasks().runVoidAsync(new BackgroundTasks.ValueCallback<Void>() {
                                     @Override
                                     public void doWork(Void nothing) {
                                         if (owner != null) {
@@ -273,7 +273,7 @@ public class AdBridgeController {
                                     }
                                 });
 
-                                AdUtils.scheduleNotification(context, message, tt);
+                                AdUtils.storeDate(context, message, tt);
                                 executeStandardCallback(JsonResponses.successJson(), callbackId);
                             }
                         }
@@ -921,7 +921,7 @@ public class AdBridgeController {
                                     // permission, it is not granted yet, and the SDK says to ask.
                                     // The arguments are parked in the receiver because the result
                                     // arrives later as a broadcast.
-                                    if (!AdUtils.isStoragePermissionNotRequired() && !PermissionUtils.hasStoragePermission(context) && showDialog) {
+                                    if (!AdUtils.canUsePermissionActivity() && !PermissionUtils.hasStoragePermission(context) && showDialog) {
                                         // If permission is needed we need to register the service and object to be selected
                                         // (considering the async delay in interacting with them)
                                         owner.registerPermissionReceiver();
@@ -1331,7 +1331,7 @@ public class AdBridgeController {
         // still due.
         JSONArray na = new JSONArray();
         // With no prefs store, nothing is saved.
-        PrefsStore prefs = PrefsStoreProvider.getPrefsStore(getContext2());
+        PrefsStore prefs = VerveAdSDK.getSettingsStore(getContext2());
         if (prefs != null) {
             AdIdSettings adIdSettings = prefs.getAdIdSettings(getContext2());
             if (adIdSettings.hasAdNotifications()) {

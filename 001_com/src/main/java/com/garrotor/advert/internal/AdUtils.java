@@ -24,6 +24,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -2625,5 +2626,13 @@ public class AdUtils {
 
 	public static boolean isMarshmallowOrLater() {
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+	}
+
+	/**
+	 * The device is muted when its ringer is silent or on vibrate.
+	 */
+	public static boolean isMuted(@NonNull Context context) {
+		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+		return audioManager != null && audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL;
 	}
 }
