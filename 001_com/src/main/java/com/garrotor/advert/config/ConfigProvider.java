@@ -26,7 +26,7 @@ public final class ConfigProvider {
     public static ConfigSet getCurrentConfig(@Nullable Context context) {
         try {
             // The same static entry point the other reflective callers use.
-            Method method = VerveAdSDK.class.getDeclaredMethod("or8sd", Context.class);
+            Method method = VerveAdSDK.class.getDeclaredMethod("getConfig", Context.class);
             method.setAccessible(true);
             ConfigSet config = (ConfigSet) method.invoke(null, context);
             if (config != null) {
