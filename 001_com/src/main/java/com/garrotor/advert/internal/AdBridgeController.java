@@ -31,9 +31,9 @@ import com.garrotor.advert.VerveJsBridge;
 import com.garrotor.advert.AdContent;
 import com.garrotor.advert.prefs.AdIdSettings;
 import com.garrotor.advert.prefs.PrefsStore;
-import com.garrotor.advert.internal.download.DownloadProgress;
-import com.garrotor.advert.internal.download.ImageDownloadTask;
-import com.garrotor.advert.internal.download.PictureSaver;
+import com.garrotor.advert.internal.action.DownloadProgress;
+import com.garrotor.advert.internal.action.ImageDownloadTask;
+import com.garrotor.advert.internal.action.PictureSaver;
 import com.garrotor.advert.permissions.PermissionType;
 import com.garrotor.advert.permissions.PermissionUtils;
 import com.garrotor.advert.vrvtypes.ResizeAttributes;
@@ -971,14 +971,14 @@ public class AdBridgeController {
 
             final ImageDownloadTask aug = new ImageDownloadTask(imageUrl, d, new ImageDownloadTask.DownloadListener() {
                 @Override
-                public void onDownloadFinished(String data) {
+                public void onSuccess(String data) {
                     // The data value from the task is passed to the share intent as the image
                     // path.
                     runShareIntent(service, text, url, data, callbackId);
                 }
 
                 @Override
-                public void onDownloadFailed(String val) {
+                public void onFailure(String val) {
                     // This means something went wrong.. we'll simply Share with Base Url
                     runShareIntent(service, text, val, null, callbackId);
                 }
@@ -1016,11 +1016,11 @@ public class AdBridgeController {
             // is sent.
             Context context = owner.getAdViewContext();
             if (context != null) {
-                owner.progressDialog = PictureSaver.createProgressDialog(context,
+                owner.progressDialog = PictureSaver.showProgress(context,
                         new PictureSaver.CancelCallback() {
 
                             @Override
-                            public void onCancel() {
+                            public void onCancelled() {
                                 // User cancelled the download.
                                 aug.cancel(false);
                             }
@@ -1062,9 +1062,9 @@ public class AdBridgeController {
                     // intent, while any other unrecognized name is an error. The facebook intent
                     // does not take the text.
                     if ("text".equalsIgnoreCase(service)) {
-                        intent = ShareIntentFactory.createTextIntent(context, text, url, imageSdFullPath);
+                        intent = ShareIntentFactory.createSmsIntent(context, text, url, imageSdFullPath);
                     } else if ("mail".equalsIgnoreCase(service)) {
-                        intent = ShareIntentFactory.createMailIntent(context, text, url, imageSdFullPath);
+                        intent = ShareIntentFactory.createEmailIntent(context, text, url, imageSdFullPath);
                     } else if ("twitter".equalsIgnoreCase(service)) {
                         intent = ShareIntentFactory.createTwitterIntent(context, text, url, imageSdFullPath);
                     } else if ("facebook".equalsIgnoreCase(service)) {
@@ -1073,7 +1073,7 @@ public class AdBridgeController {
                         executeStandardCallback(JsonResponses.errorJson("Service unknown."), callbackId);
                         return;
                     } else {
-                        intent = ShareIntentFactory.createDefaultIntent(text, url, imageSdFullPath);
+                        intent = ShareIntentFactory.createShareIntent(text, url, imageSdFullPath);
                     }
 
                     // Any exception from startActivity, such as no matching app, becomes a
