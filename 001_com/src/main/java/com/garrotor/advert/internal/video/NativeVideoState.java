@@ -1,11 +1,13 @@
 package com.garrotor.advert.internal.video;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.webkit.WebChromeClient;
 import android.widget.FrameLayout;
+import android.widget.VideoView;
 
 import com.garrotor.advert.AdActivity;
 
@@ -43,6 +45,21 @@ public class NativeVideoState implements VideoState {
 
         customView = view;
         this.callback = callback;
+
+        // When the page plays the video on a VideoView, its end reaches the client's completion
+        // listener (the fullscreen activity, which then closes).
+        View focused = ((FrameLayout) view).getFocusedChild();
+        if (focused instanceof VideoView) {
+            ((VideoView) focused).setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    MediaPlayer.OnCompletionListener listener = client.getCompletionListener();
+                    if (listener != null) {
+                        listener.onCompletion(mp);
+                    }
+                }
+            });
+        }
 
         // The activity picks the view up through attachActivity, so it stays parentless until then.
         Intent intent = AdActivity.createIntent(host.getContext(), ActionReceiver.class.getName(),
