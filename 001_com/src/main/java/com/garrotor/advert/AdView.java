@@ -53,7 +53,7 @@ import com.garrotor.advert.collector.CipherCollector;
 import com.garrotor.advert.collector.RequestLogger;
 import com.garrotor.advert.internal.AdBridgeController;
 import com.garrotor.advert.internal.AdClickedListenerAware;
-import com.garrotor.advert.internal.AdScrollChangedListener;
+import com.garrotor.advert.internal.ScrollVisibilityListener;
 import com.garrotor.advert.internal.AdSdkState;
 import com.garrotor.advert.internal.AdUtils;
 import com.garrotor.advert.internal.AdWebView;
@@ -66,7 +66,7 @@ import com.garrotor.advert.internal.JsonResponses;
 import com.garrotor.advert.internal.LayoutChangeListener;
 import com.garrotor.advert.internal.MraidController;
 import com.garrotor.advert.internal.MraidWebViewClient;
-import com.garrotor.advert.internal.PositionChangeListener;
+import com.garrotor.advert.internal.MraidLayoutListener;
 import com.garrotor.advert.internal.ViewRemover;
 import com.garrotor.advert.internal.mraid.Position;
 import com.garrotor.advert.internal.mraid.ResizeProperties;
@@ -181,11 +181,11 @@ public class AdView extends FrameLayout implements
     private ViewGroup.LayoutParams originalLayoutParams;
     private Drawable originalBackground;
 
-    private final ViewTreeObserver.OnScrollChangedListener scrollChangedListener = new AdScrollChangedListener(this);
+    private final ViewTreeObserver.OnScrollChangedListener scrollChangedListener = new ScrollVisibilityListener(this);
     private final GlobalLayoutHandler globalLayoutListener = new GlobalLayoutHandler();
     private final ViewTreeObserver.OnGlobalLayoutListener[] layoutListeners = new ViewTreeObserver.OnGlobalLayoutListener[]{
         new LayoutChangeListener(this),
-        new PositionChangeListener(this)
+        new MraidLayoutListener(this)
     };
 
     private static final HashMap<String, WeakReference<VerveAdApi>> apiCache = new HashMap<>();
@@ -551,7 +551,7 @@ public class AdView extends FrameLayout implements
         hardwareAccelerated = checkHardwareAcceleration(context);
     
         if (mraidBridge != null) {
-            mraidBridge.getDeviceFeatures().setHardwareAccelerated(hardwareAccelerated);
+            mraidBridge.getDeviceFeatures().setInlineVideoEnabled(hardwareAccelerated);
         }
     }
 

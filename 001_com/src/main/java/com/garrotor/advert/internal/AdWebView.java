@@ -20,7 +20,7 @@ import com.garrotor.advert.BackgroundTasks;
 import com.garrotor.advert.R;
 import com.garrotor.advert.internal.MraidWebViewClient.PageFinishedListener;
 import com.garrotor.advert.internal.UrlFetchTask.FetchResultListener;
-import com.garrotor.advert.internal.model.Position;
+import com.garrotor.advert.internal.mraid.Position;
 import com.garrotor.advert.internal.webview.BaseWebView;
 
 import java.lang.ref.WeakReference;
