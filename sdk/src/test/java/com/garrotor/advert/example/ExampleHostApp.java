@@ -3,13 +3,42 @@ package com.garrotor.advert.example;
 import android.app.Application;
 import android.util.Log;
 
+import com.garrotor.advert.VerveAdSDK;
+
+import java.io.IOException;
+
+import localserver.ConfigServer;
+import localserver.LocalServer;
+
 /** The example host app's Application: where a host app starts the SDK. */
 public class ExampleHostApp extends Application {
     static final String TAG = "ExampleHost";
+    static final String PARTNER_KEYWORD = "example-partner";
+
+    /** The local stand-in servers this run talks to, instead of the SDK's own hosts. */
+    static LocalServer server;
+    static ConfigServer configServer;
 
     @Override
     public void onCreate() {
         super.onCreate();
         Log.i(TAG, "Application.onCreate");
+        try {
+            server = LocalServer.start();
+            configServer = ConfigServer.register(server, "/config");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        // The SDK's configuration endpoint setting points at the stand-in.
+        VerveAdSDK.getSettingsStore(this).getEndpointSettings(this).edit(this)
+                .setEndpoint(server.url("/config?noEnc=1")).commit();
+
+        VerveAdSDK.initialize(this, PARTNER_KEYWORD, new VerveAdSDK.InitializationListener() {
+            @Override
+            public void onInitialized(VerveAdSDK sdk) {
+                Log.i(TAG, "SDK " + VerveAdSDK.sdkVersion() + " initialized: isInitialized="
+                        + VerveAdSDK.isInitialized(ExampleHostApp.this) + " isOn=" + VerveAdSDK.isOn(ExampleHostApp.this));
+            }
+        });
     }
 }
