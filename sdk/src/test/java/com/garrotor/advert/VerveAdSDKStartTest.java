@@ -125,6 +125,30 @@ public class VerveAdSDKStartTest {
     }
 
     @Test
+    public void aStoredModeWinsOverTheModeALaterInitializePasses() throws Exception {
+        VerveAdSDK.initialize(app, "kw", VerveAdSDK.MODE_OFF);
+        idleUntil(() -> VerveAdSDK.getSettingsStore(app).settings(app).getValue() == VerveAdSDK.MODE_OFF, 10000);
+        assertFalse(VerveAdSDK.isOn(app));
+
+        // The next start of the app asks for ON; the mode stored by the first one stays.
+        StartTestSupport.resetSdk();
+        initialize(app, "kw");
+        assertFalse(VerveAdSDK.isOn(app));
+        assertEquals(VerveAdSDK.MODE_OFF, VerveAdSDK.getSettingsStore(app).settings(app).getValue());
+    }
+
+    @Test
+    public void withoutAStoredKeywordTheManifestMetaDataIsTheKeyword() throws Exception {
+        Bundle metaData = new Bundle();
+        metaData.putString("verve_sdk_partner_keyword", "meta-kw");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
+
+        initialize(app, "");
+        assertNull(VerveAdSDK.getSettingsStore(app).getKeywordSettings(app).getPartnerKeyword());
+        assertEquals("meta-kw", ServiceUtils.getStoredPartnerKeyword(app));
+    }
+
+    @Test
     public void setModeOffStopsSessionsAndAdRequestsAndOnStartsThemAgain() throws Exception {
         configServer(app, server);
         VerveAdSDK sdk = initialize(app, "kw");
@@ -189,6 +213,26 @@ public class VerveAdSDKStartTest {
         assertTrue(logged("VerveAdSdk").contains(app.getString(R.string.warning_mode_change_not_allowed)));
         assertTrue(VerveAdSDK.isOn(app));
         assertEquals(VerveAdSDK.MODE_ON, VerveAdSDK.getSettingsStore(app).settings(app).getValue());
+    }
+
+    @Test
+    public void aConfigThatTurnsTheSdkOffEndsItsSession() throws Exception {
+        ConfigServer config = configServer(app, server);
+        config.section("general_config", "{\"mode\":\"off\"}");
+        VerveAdSDK sdk = initialize(app, "kw");
+        assertTrue(VerveAdSDK.isOn(app));
+
+        // The first activity brings the session up; its config load turns the SDK off.
+        Robolectric.buildActivity(Activity.class).setup();
+        idleUntil(() -> VerveAdSDK.getConfig(app).getQuota().getMode() == 0, 15000);
+        assertFalse(VerveAdSDK.isOn(app));
+        idleUntil(() -> {
+            try {
+                return sdkField(sdk, "session") == null && sdkField(sdk, "lifecycleCallbacks") == null;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, 10000);
     }
 
     @Test
