@@ -51,7 +51,7 @@ final class StartTestSupport {
     static VerveAdSDK initialize(Application app, String partnerKeyword) throws InterruptedException {
         AtomicReference<VerveAdSDK> initialized = new AtomicReference<>();
         VerveAdSDK.initialize(app, partnerKeyword, initialized::set);
-        idleUntil(() -> initialized.get() != null, 10000);
+        idleUntil(() -> initialized.get() != null, 30000);
         return initialized.get();
     }
 

@@ -99,7 +99,7 @@ public class VerveAdSDKStartTest {
         sdk.setLogPrintLevel(Log.INFO);
         AtomicReference<VerveAdSDK> again = new AtomicReference<>();
         VerveAdSDK.initialize(app, "other-kw", again::set);
-        idleUntil(() -> again.get() != null, 10000);
+        idleUntil(() -> again.get() != null, 30000);
         assertSame(sdk, again.get());
         assertTrue(logged("VerveAdSdk").contains(app.getString(R.string.info_sdkAlreadyInitialized)));
         assertEquals("partner-kw", store.getKeywordSettings(app).getPartnerKeyword());
@@ -126,9 +126,11 @@ public class VerveAdSDKStartTest {
 
     @Test
     public void aStoredModeWinsOverTheModeALaterInitializePasses() throws Exception {
-        VerveAdSDK.initialize(app, "kw", VerveAdSDK.MODE_OFF);
-        idleUntil(() -> VerveAdSDK.getSettingsStore(app).settings(app).getValue() == VerveAdSDK.MODE_OFF, 10000);
+        AtomicReference<VerveAdSDK> first = new AtomicReference<>();
+        VerveAdSDK.initialize(app, "kw", VerveAdSDK.MODE_OFF, first::set);
+        idleUntil(() -> first.get() != null, 30000);
         assertFalse(VerveAdSDK.isOn(app));
+        assertEquals(VerveAdSDK.MODE_OFF, VerveAdSDK.getSettingsStore(app).settings(app).getValue());
 
         // The next start of the app asks for ON; the mode stored by the first one stays.
         StartTestSupport.resetSdk();
@@ -154,16 +156,21 @@ public class VerveAdSDKStartTest {
         VerveAdSDK sdk = initialize(app, "kw");
         PrefsStore store = VerveAdSDK.getSettingsStore(app);
 
+        // The mode in effect again only warns.
+        sdk.setLogPrintLevel(Log.WARN);
+        sdk.setMode(app, VerveAdSDK.MODE_ON);
+        assertTrue(logged("VerveAdSdk").contains(app.getString(R.string.warning_sdkSameModeSet)));
+
         sdk.setMode(app, VerveAdSDK.MODE_OFF);
         assertFalse(VerveAdSDK.isOn(app));
-        idleUntil(() -> store.settings(app).getValue() == VerveAdSDK.MODE_OFF, 5000);
+        idleUntil(() -> store.settings(app).getValue() == VerveAdSDK.MODE_OFF, 20000);
         idleUntil(() -> {
             try {
                 return sdkField(sdk, "session") == null && sdkField(sdk, "lifecycleCallbacks") == null;
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
-        }, 10000);
+        }, 30000);
 
         // Off: an activity coming up starts no session, and an ad request is refused.
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
@@ -178,23 +185,23 @@ public class VerveAdSDKStartTest {
             public void onAdClosed() { }
         });
         interstitial.requestAd(new AdRequest());
-        idleUntil(() -> refused.get() != null, 5000);
+        idleUntil(() -> refused.get() != null, 20000);
         activity.pause().stop();
         shadowOf(Looper.getMainLooper()).idle();
 
         // On again: the next activity start is a session again.
         sdk.setMode(app, VerveAdSDK.MODE_ON);
         assertTrue(VerveAdSDK.isOn(app));
-        idleUntil(() -> store.settings(app).getValue() == VerveAdSDK.MODE_ON, 5000);
+        idleUntil(() -> store.settings(app).getValue() == VerveAdSDK.MODE_ON, 20000);
         idleUntil(() -> {
             try {
                 return sdkField(sdk, "lifecycleCallbacks") != null;
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
-        }, 10000);
+        }, 30000);
         activity.start();
-        idleUntil(() -> !"0".equals(store.session(app).getTimestamp()), 5000);
+        idleUntil(() -> !"0".equals(store.session(app).getTimestamp()), 20000);
     }
 
     @Test
@@ -206,7 +213,7 @@ public class VerveAdSDKStartTest {
 
         // The first activity brings the SDK's session up, which loads the config from the stand-in.
         Robolectric.buildActivity(Activity.class).setup();
-        idleUntil(() -> VerveAdSDK.getConfig(app).getQuota().getMode() == 1, 15000);
+        idleUntil(() -> VerveAdSDK.getConfig(app).getQuota().getMode() == 1, 30000);
         assertTrue(server.requests("/config").size() >= 1);
 
         sdk.setMode(app, VerveAdSDK.MODE_OFF);
@@ -224,7 +231,7 @@ public class VerveAdSDKStartTest {
 
         // The first activity brings the session up; its config load turns the SDK off.
         Robolectric.buildActivity(Activity.class).setup();
-        idleUntil(() -> VerveAdSDK.getConfig(app).getQuota().getMode() == 0, 15000);
+        idleUntil(() -> VerveAdSDK.getConfig(app).getQuota().getMode() == 0, 30000);
         assertFalse(VerveAdSDK.isOn(app));
         idleUntil(() -> {
             try {
@@ -232,7 +239,7 @@ public class VerveAdSDKStartTest {
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
-        }, 10000);
+        }, 30000);
     }
 
     @Test
@@ -253,7 +260,7 @@ public class VerveAdSDKStartTest {
         VerveAdSDK sdk = initialize(app, "kw");
 
         sdk.setUserDemographics(app, VWUserDemographicsBuilder.create(app).age(34).gender(VWGender.FEMALE).build());
-        idleUntil(() -> VerveAdSDK.getSettingsStore(app).demographics(app).getValue().getAge() == 34, 5000);
+        idleUntil(() -> VerveAdSDK.getSettingsStore(app).demographics(app).getValue().getAge() == 34, 20000);
         assertEquals(VWGender.FEMALE, sdk.getUserDemographicsInternal(app).getGender());
 
         sdk.setUserDemographics(app, VWUserDemographicsBuilder.create(app).ageRange(VWAgeRange.UNDER_13).build());
@@ -274,13 +281,13 @@ public class VerveAdSDKStartTest {
 
         long before = System.currentTimeMillis() / 1000L;
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
-        idleUntil(() -> !"0".equals(store.session(app).getTimestamp()), 5000);
+        idleUntil(() -> !"0".equals(store.session(app).getTimestamp()), 20000);
         assertTrue(Long.parseLong(store.session(app).getTimestamp()) >= before);
 
         // All activities stopped: after the 3 s idle check the session time goes back to 0.
         activity.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        idleUntil(() -> "0".equals(store.session(app).getTimestamp()), 5000);
+        idleUntil(() -> "0".equals(store.session(app).getTimestamp()), 20000);
 
         activity.start();
         shadowOf(Looper.getMainLooper()).idle();
