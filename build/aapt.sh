@@ -1,5 +1,6 @@
 #!/bin/sh
-# Runs Debian's aapt over the library's resources and those of every AAR: R.java files and the resource apk.
+# Runs Debian's aapt over the library's resources and those of every AAR: R.java files and the resource apk
+# (with the library's assets, res/../assets, where that folder exists).
 set -eu
 manifest=$1; res=$2; aars=$3; gen=$4; apk=$5
 fw=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
@@ -18,4 +19,6 @@ for a in "$aars"/*.aar; do
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)
   pkgs="$pkgs${pkgs:+:}$p"
 done
+assets=$(dirname "$res")/assets
+[ -d "$assets" ] && set -- "$@" -A "$assets"
 exec aapt package -f -m --auto-add-overlay -M "$manifest" -I "$fw" -J "$gen" -F "$apk" ${pkgs:+--extra-packages "$pkgs"} "$@"

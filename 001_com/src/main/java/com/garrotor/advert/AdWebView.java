@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
 import com.garrotor.advert.internal.AdUtils;
-import com.garrotor.advert.internal.MiddleAdAndroidBridge;
+import com.garrotor.advert.internal.JsBridge;
 
 import java.lang.ref.WeakReference;
 
@@ -134,7 +134,7 @@ class AdWebView extends WebView {
     private void createBridge(boolean adjustMargins) {
         bridge = new InlineAdController(this, adjustMargins, inlineEnabled);
         // The name must match the one removed in releaseBridge.
-        addJavascriptInterface(new MiddleAdAndroidBridge(bridge), "MiddleAdAndroidBridge");
+        addJavascriptInterface(new JsBridge(bridge), "MiddleAdAndroidBridge");
         sizeListener = bridge;
     }
 
@@ -216,7 +216,7 @@ class AdWebView extends WebView {
      */
     private String injectAdMarkup(String data) {
         // Load rectangle ad content to insert into WebView data
-        String adMarkupTemplate = AdUtils.loadAsset(getContext(), "v2_story_inline_fragment_internal.html");
+        String adMarkupTemplate = AdUtils.readAssetAsString(getContext(), "v2_story_inline_fragment_internal.html");
 
         // If have any ad content to update
         if (!TextUtils.isEmpty(adMarkupTemplate) && !TextUtils.isEmpty(data)) {

@@ -5,13 +5,13 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.garrotor.advert.internal.InlineJsInterface.ResizeCallback;
+import com.garrotor.advert.internal.JsBridge.BridgeListener;
 import com.garrotor.advert.vrvtypes.ResizeBounds;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class InlineAdController implements AdRequestNewBoundsCallback, VerveWebView.OnVerveWebViewScrollListener, AdWebView.SizeChangedListener, ResizeCallback {
+class InlineAdController implements AdRequestNewBoundsCallback, VerveWebView.OnVerveWebViewScrollListener, AdWebView.SizeChangedListener, BridgeListener {
 
     private int contentHeight = 0;
     private Rect visibleRect;
@@ -39,7 +39,7 @@ class InlineAdController implements AdRequestNewBoundsCallback, VerveWebView.OnV
     }
 
     @Override
-    public void onViewSizeChanged(int w, int h, int oldw, int oldh) {
+    public void onSizeChanged2(int w, int h, int oldw, int oldh) {
         // Zero-sized layouts are ignored, so only real sizes trigger an offset request.
         if (w <= 0 || h <= 0) {
             return;
@@ -48,7 +48,7 @@ class InlineAdController implements AdRequestNewBoundsCallback, VerveWebView.OnV
     }
 
     @Override
-    public void onRectReceived(String rectJSON) {
+    public void onImageSize(String rectJSON) {
         try {
             // Page values are scaled by density. For example, top 100 at density 2.0 becomes 200
             // px. Malformed JSON is ignored and leaves the previous rect.
@@ -69,8 +69,8 @@ class InlineAdController implements AdRequestNewBoundsCallback, VerveWebView.OnV
     }
 
     @Override
-    public synchronized void resizeView(final int width, final int height) {
-        // resizing stays true until onResizeDone. The layout change is posted to the UI thread and
+    public synchronized void onTick(final int width, final int height) {
+        // resizing stays true until onResize. The layout change is posted to the UI thread and
         // rounded, for example 100 dp × 2.625 + 0.5 gives 263 px.
         resizing = true;
         final FrameLayout container = webView.getContainer();
@@ -87,12 +87,12 @@ class InlineAdController implements AdRequestNewBoundsCallback, VerveWebView.OnV
     }
 
     @Override
-    public void onResizeDone() {
+    public void onResize() {
         resizing = false;
     }
 
     @Override
-    public void resetSize() {
+    public void onAnimationEnd() {
         // Falls back to 300×250 dp when no bounds have been accepted.
         int height = 250;
         int width = 300;

@@ -16,4 +16,30 @@ public class InlineAdView extends AdView {
     public InlineAdView(Context context) {
         super(context);
     }
+
+    private OnInlineAdLoadedListener inlineAdLoadedListener;
+
+    public void setOnInlineAdLoadedListener(OnInlineAdLoadedListener listener) {
+        inlineAdLoadedListener = listener;
+    }
+
+    public void setListeners(AdClickedListener clickedListener, AdListener adListener) {
+        setAdClickedListener(clickedListener);
+        setAdListener(adListener);
+    }
+
+    /**
+     * The ad page has loaded: the article may show the ad now.
+     */
+    @Override
+    protected void notifyPageFinished() {
+        super.notifyPageFinished();
+        if (inlineAdLoadedListener != null) {
+            inlineAdLoadedListener.onInlineAdLoaded();
+        }
+    }
+
+    public interface OnInlineAdLoadedListener {
+        void onInlineAdLoaded();
+    }
 }

@@ -319,6 +319,15 @@ public class AdUtils {
 	}
 	
 	/**
+	 * Detects a large screen by its size class (large or extra large), whatever the app's
+	 * verve_is_tablet resource says.
+	 */
+	public static boolean isLargeScreen(Context context) {
+		return (context.getResources().getConfiguration().screenLayout &
+				Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+	}
+
+	/**
 	 * Parses the supplied date string.
 	 * @param dateString
 	 * @return The parsed date, or null if the string was null, empty or invalid
