@@ -971,7 +971,9 @@ public class AdView extends FrameLayout implements
                         return true;
                     }
 
-                    if (!handleExternalBrowserUrl(url)) {
+                    if (handleExternalBrowserUrl(url)) {
+                        return true;
+                    } else {
                         // The ad-click handler is added first, so the app's AdClickedListener is
                         // offered the click ahead of the browser, store and app handlers.
                         urlOpener.addHandler(new AdClickHandler());
@@ -1648,8 +1650,8 @@ public class AdView extends FrameLayout implements
     void onResizeReady() {
     }
 
-    // VerveAdSDK's calls for the host activity's start, resume, pause and stop: the same as the
-    // ad activities' calls below and above.
+    // VerveAdSDK's calls for the host activity's start (shown), resume, pause (hidden) and stop
+    // (paused): the same as the ad activities' calls in their onStart, onResume, onPause, onStop.
     void onHostShown() {
         onExpandReady();
     }
@@ -1659,11 +1661,11 @@ public class AdView extends FrameLayout implements
     }
 
     void onHostPaused() {
-        pauseIfAutoLifecycle();
+        onResizeReady();
     }
 
     void onHostHidden() {
-        onResizeReady();
+        pauseIfAutoLifecycle();
     }
 
     void resumeIfAutoLifecycle() {
