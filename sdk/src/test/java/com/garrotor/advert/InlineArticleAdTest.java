@@ -1,18 +1,14 @@
 package com.garrotor.advert;
 
+import static com.garrotor.advert.StartTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.garrotor.advert.internal.JsBridge;
 
@@ -23,57 +19,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.lang.reflect.Field;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
-
-import localserver.AdServer;
-import localserver.ConfigServer;
 import localserver.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class InlineArticleAdTest {
 
     private LocalServer server;
-    private Activity activity;
 
     @After
     public void tearDown() {
         if (server != null) {
             server.close();
         }
-    }
-
-    /** Starts the SDK as the host does, with its config endpoint on the stand-in, whose ads_config names the ad server. */
-    private void startSdkAndActivity() throws Exception {
-        // A fresh SDK, as in a new process: an earlier test's initialize stays in its static fields.
-        for (String name : new String[]{"instance", "contextRef", "settingsStore", "cachedMode", "partnerKeyword", "lifecycleTracker"}) {
-            Field field = VerveAdSDK.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        Application app = RuntimeEnvironment.getApplication();
-        server = LocalServer.start();
-        AdServer.register(server, "/banner");
-        ConfigServer.register(server, "/config")
-                .section("ads_config", "{\"display_base_url\":\"" + server.url("/banner") + "\"}");
-        VerveAdSDK.getSettingsStore(app).getEndpointSettings(app).edit(app)
-                .setEndpoint(server.url("/config?noEnc=1")).commit();
-        AtomicReference<VerveAdSDK> initialized = new AtomicReference<>();
-        VerveAdSDK.initialize(app, "article-partner", initialized::set);
-        idleUntil(() -> initialized.get() != null, 10000);
-        // The first activity brings the SDK's session up, which loads the config from the stand-in.
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        idleUntil(() -> VerveAdSDK.getConfig(app).getAdEndpoint().getUrl().startsWith(server.url("/banner")), 15000);
-    }
-
-    private static void idleUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("condition not met in " + timeoutMs + " ms", condition.getAsBoolean());
     }
 
     private static String article(int paragraphs) {
@@ -86,7 +43,8 @@ public class InlineArticleAdTest {
 
     @Test
     public void anArticleGetsTheInlineSlotAndAnInlineAdPlacedAndResizedThroughTheBridge() throws Exception {
-        startSdkAndActivity();
+        server = LocalServer.start();
+        Activity activity = AdTestSupport.startSdkAndActivity(server);
         VerveWebView article = new VerveWebView(activity);
         activity.setContentView(article);
         article.setAdKeyword("article-kw");
@@ -117,10 +75,7 @@ public class InlineArticleAdTest {
         assertEquals(View.INVISIBLE, adView.getVisibility());
 
         // The ad page has loaded in the ad view: the article page is told it can show the ad and asked where the slot is.
-        idleUntil(() -> adView.getWebView() != null && shadowOf(adView.getWebView()).getLastLoadDataWithBaseURL() != null, 10000);
-        WebView adPage = adView.getWebView();
-        shadowOf(adPage).getWebViewClient().onPageFinished(adPage, shadowOf(adPage).getLastLoadDataWithBaseURL().baseUrl);
-        shadowOf(Looper.getMainLooper()).idle();
+        AdTestSupport.finishAdPage(adView);
         assertEquals("javascript: getInlineFragmentOffset();", shadowPage.getLastLoadedUrl());
 
         // The page answers through its bridge: the collapsed slot's place, then its size once opened.
