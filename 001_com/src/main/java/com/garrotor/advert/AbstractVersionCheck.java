@@ -105,7 +105,7 @@ abstract class AbstractVersionCheck {
             String urlString = "https://sdk-docs.example/wiki/Getting-Started";
 
             // If the person clicks the notification, they will be taken to the getting-started page
-            PendingIntent operation = PendingIntent.getActivity(context, 0, new Intent(Intent.ACTION_VIEW, Uri.parse(urlString)), PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent operation = PendingIntent.getActivity(context, 0, new Intent(Intent.ACTION_VIEW, Uri.parse(urlString)), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             notificationBuilder.setContentIntent(operation);
 
             Notification notif = notificationBuilder.build();

@@ -171,7 +171,7 @@ public final class AdJobScheduler {
                     intent.putExtra("sign", AdJobScheduler.class.getCanonicalName());
                     // Cancels any alarm already set for this id so only one is pending per job.
                     cancelAlarm(context, jobId);
-                    pendingIntent = PendingIntent.getBroadcast(context, jobId, intent, 0);
+                    pendingIntent = PendingIntent.getBroadcast(context, jobId, intent, PendingIntent.FLAG_IMMUTABLE);
                     // Elapsed-realtime time is not affected by wall-clock changes and counts time
                     // spent asleep. The WAKEUP type wakes the device when it fires.
                     long alarmTime = SystemClock.elapsedRealtime() + jobLatency;
@@ -199,7 +199,7 @@ public final class AdJobScheduler {
                     Intent intent = new Intent(context, VerveSupportReceiver.class);
                     intent.setAction("verve_job_" + jobId);
                     intent.putExtra("sign", AdJobScheduler.class.getCanonicalName());
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, jobId, intent, 0);
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, jobId, intent, PendingIntent.FLAG_IMMUTABLE);
                     alarmMgr.cancel(pendingIntent);
                 }
             } catch (Exception err) {

@@ -96,7 +96,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 
                 // Request code 0 with FLAG_CANCEL_CURRENT cancels any earlier content intent
                 // created here before making a new one.
-                builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+                builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
                 notifMgr.notify(notifId == 0 ? new Random().nextInt() : notifId, builder.build());
             }

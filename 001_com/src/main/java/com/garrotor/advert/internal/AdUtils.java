@@ -1290,7 +1290,7 @@ public class AdUtils {
 			Uri uri = Uri.parse(context.getString(R.string.other_getting_started_link));
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
-			notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+			notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
 			Notification notification = notificationBuilder.build();
 
@@ -1332,7 +1332,7 @@ public class AdUtils {
 			Intent intent = new Intent();
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
 
 			notificationBuilder.setContentIntent(pendingIntent);
 

@@ -29,7 +29,7 @@ public class LocalNotificationScheduler
         Intent intent = new Intent(context, LocalNotificationReceiver.class);
         intent.putExtra("notifId", notifId);
         intent.putExtra("notifText", message);
-        PendingIntent pendingIntent= PendingIntent.getBroadcast(context, notifId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent= PendingIntent.getBroadcast(context, notifId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarm != null) {
