@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.garrotor.advert.internal.JsBridge;
 
@@ -48,6 +49,8 @@ public class InlineArticleAdTest {
         VerveWebView article = new VerveWebView(activity);
         activity.setContentView(article);
         article.setAdKeyword("article-kw");
+        // Out of 0..100: ignored, the slot stays at the middle.
+        article.setAdViewLocationPercentage(150);
         String html = article(12);
         article.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 
@@ -75,7 +78,7 @@ public class InlineArticleAdTest {
         assertEquals(View.INVISIBLE, adView.getVisibility());
 
         // The ad page has loaded in the ad view: the article page is told it can show the ad and asked where the slot is.
-        AdTestSupport.finishAdPage(adView);
+        WebView adPage = AdTestSupport.finishAdPage(adView);
         assertEquals("javascript: getInlineFragmentOffset();", shadowPage.getLastLoadedUrl());
 
         // The page answers through its bridge: the collapsed slot's place, then its size once opened.
@@ -100,6 +103,17 @@ public class InlineArticleAdTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals((int) (320 * density + 0.5f), container.getLayoutParams().width);
         assertEquals((int) (100 * density + 0.5f), container.getLayoutParams().height);
+
+        // The creative asks for new bounds: within the screen the slot opens to them; beyond it they are refused.
+        VerveJsBridge creative = (VerveJsBridge) shadowOf(adPage).getJavascriptInterface("inova_android_vrvsdk");
+        creative.requestNewBounds("{\"x\":0,\"y\":0,\"width\":300,\"height\":120}", "{}", "cb1");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript: setMiddleAdLoadedSize('{\"x\":0,\"y\":0,\"width\":300,\"height\":120}', false);", shadowPage.getLastLoadedUrl());
+        // The ad view takes the new size and its creative is told.
+        assertEquals("javascript:mraid.notifySizeChangeEventListeners(300,120);", shadowOf(adPage).getLastLoadedUrl());
+        creative.requestNewBounds("{\"x\":0,\"y\":0,\"width\":5000,\"height\":120}", "{}", "cb2");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(adPage).getLastLoadedUrl().startsWith("javascript:vrvsdk.executeRequestNewBoundsCallback(false, 'Not enough space.'"));
     }
 
     @Test
