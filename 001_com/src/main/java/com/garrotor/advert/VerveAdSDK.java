@@ -857,7 +857,7 @@ public final class VerveAdSDK {
     }
 
     @Nullable
-    public synchronized static Context getContext() {
+    public static Context getContext() {
         if (contextRef != null && contextRef.get() != null) {
             return contextRef.get();
         }

@@ -58,9 +58,6 @@ public class MraidJobsTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout root = new FrameLayout(activity);
         activity.setContentView(root);
-        // Sets the settings cipher up on this thread first: AdView's background read of the partner keyword
-        // and its environment script otherwise take the same two locks in the opposite order.
-        VerveAdSDK.getIABUSPrivacyString(activity);
         adView = new AdView(activity);
         adView.setMraidListener(new MRAIDListener() {
             @Override
