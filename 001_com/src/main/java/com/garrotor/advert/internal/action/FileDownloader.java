@@ -186,7 +186,7 @@ public class FileDownloader implements ImageDownloadTask.DownloadListener {
             // Tapping the notification dismisses it.
             builder.setAutoCancel(true);
 
-            builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT));
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
             mNotifyManager.notify(notificationId, builder.build());
         }
@@ -218,7 +218,7 @@ public class FileDownloader implements ImageDownloadTask.DownloadListener {
             // Lets the viewing app read the file through the granted URI.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-            builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
             mNotifyManager.notify(notificationId, builder.build());
         }
@@ -269,7 +269,7 @@ public class FileDownloader implements ImageDownloadTask.DownloadListener {
             }
 
             builder.setContentText(filePath);
-            builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT));
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             mNotifyManager.notify(notificationId, builder.build());
         }
     }
