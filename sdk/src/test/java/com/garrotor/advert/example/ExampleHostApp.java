@@ -7,6 +7,7 @@ import com.garrotor.advert.VerveAdSDK;
 
 import java.io.IOException;
 
+import localserver.AdServer;
 import localserver.ConfigServer;
 import localserver.LocalServer;
 
@@ -18,6 +19,7 @@ public class ExampleHostApp extends Application {
     /** The local stand-in servers this run talks to, instead of the SDK's own hosts. */
     static LocalServer server;
     static ConfigServer configServer;
+    static AdServer adServer;
 
     @Override
     public void onCreate() {
@@ -26,6 +28,10 @@ public class ExampleHostApp extends Application {
         try {
             server = LocalServer.start();
             configServer = ConfigServer.register(server, "/config");
+            adServer = AdServer.register(server, "/banner");
+            // The config names the ad server and the ads' web base URL.
+            configServer.section("ads_config", "{\"display_base_url\":\"" + server.url("/banner") + "\"}")
+                    .section("template_base_url_config", "{\"url\":\"" + server.url("/content/") + "\"}");
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
