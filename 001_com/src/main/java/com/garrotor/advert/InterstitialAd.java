@@ -49,7 +49,7 @@ public final class InterstitialAd extends AdLoader<InterstitialAdView> {
 
         @Override
         public void onAdError(AdError error){
-            VerveLog.error(context.getString(R.string.error_interstitialAd_adError, error.getCause().getMessage()));
+            VerveLog.error(context.getString(R.string.error_interstitialAd_adError, String.valueOf(error)));
             if(listener != null) {
                 listener.onAdFailed(error);
             }

@@ -298,4 +298,22 @@ public class BannerAdTest {
         assertTrue(query, query.contains("pos=inline"));
         assertTrue(query, query.startsWith("b=" + PARTNER_KEYWORD + "&c=97&p=anap"));
     }
+
+    @Test
+    public void anInterstitialServerErrorWithoutCauseReachesItsListener() throws Exception {
+        VerveAdApi api = new VerveAdApi(app);
+        api.setBaseAdUrl(server.url("/banner?b=" + PARTNER_KEYWORD));
+        InterstitialAd interstitial = new InterstitialAd(activity, api);
+        interstitial.setInterstitialAdListener(new InterstitialAdListener() {
+            public void onAdReady() { events.add("ready"); }
+            public void onAdFailed(AdError adError) { events.add("failed " + adError.getError()); }
+            public void onNoAdReturned() { events.add("noad"); }
+            public void onAdClosed() { events.add("closed"); }
+        });
+        server.answerError("/banner", 404);
+        interstitial.requestAd(new AdRequest());
+        idleUntil(() -> !events.isEmpty());
+        assertEquals("failed INVALID_REQUEST", events.get(0));
+        assertEquals("inter", server.requests("/banner").get(0).param("adunit"));
+    }
 }
