@@ -6,6 +6,8 @@ import static com.garrotor.advert.StartTestSupport.initialize;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +21,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.PowerManager;
 
 import androidx.core.app.NotificationCompat;
@@ -29,6 +32,7 @@ import com.garrotor.advert.internal.WakeLockManager;
 
 import java.lang.reflect.Constructor;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -170,6 +174,41 @@ public class BackgroundJobsTest {
         service.startCommand(0, 1);
         idleUntil(() -> shadowOf(service.get()).isStoppedBySelf(), 30000);
         assertFalse(lock.isHeld());
+    }
+
+    private static Object inProcessTask() {
+        return ReflectionHelpers.getStaticField(AdJobScheduler.class, "pendingRequest");
+    }
+
+    @Test
+    public void withNeitherJobSchedulerNorAlarmsTheJobRunsFromAnInProcessTimer() throws Exception {
+        startWithTriggers("{\"job_scheduler\":\"0\",\"alarm_manager\":\"0\",\"triggers\":{\"wifi\":{\"enabled\":\"1\",\"interval\":\"15 min\"}}}");
+        // The start's two runs each leave a task; the second one stays.
+        AtomicReference<Object> settled = new AtomicReference<>();
+        idleUntil(() -> {
+            Object task = inProcessTask();
+            boolean same = task != null && task == settled.get();
+            settled.set(task);
+            if (!same) {
+                try {
+                    Thread.sleep(1500);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return same;
+        }, 30000);
+        Object first = settled.get();
+        assertEquals(2000, (int) ReflectionHelpers.getField(first, "jobId"));
+        assertTrue(jobScheduler().getAllPendingJobs().isEmpty());
+        assertNull(alarms().peekNextScheduledAlarm());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(14));
+        assertSame(first, inProcessTask());
+        // At 15 minutes the task runs the job, which leaves the next task.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        idleUntil(() -> inProcessTask() != null && inProcessTask() != first, 30000);
+        assertEquals(2000, (int) ReflectionHelpers.getField(inProcessTask(), "jobId"));
     }
 
     @Test
