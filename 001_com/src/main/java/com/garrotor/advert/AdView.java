@@ -1556,7 +1556,11 @@ public class AdView extends FrameLayout implements
      */
     public void setBaseUrl(String baseUrl) {
         if (adApi != null) {
-            adApi.setBaseAdUrl(appendKeywordParam(baseUrl, partnerKeyword));
+            // Without a keyword set on the view, the current keyword is the one its URL carries
+            // (the stored partner keyword or the layout's).
+            String current = adApi.getBaseAdUrl();
+            String keyword = TextUtils.isEmpty(partnerKeyword) && current != null ? Uri.parse(current).getQueryParameter("b") : partnerKeyword;
+            adApi.setBaseAdUrl(appendKeywordParam(baseUrl, keyword));
         }
     }
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.os.Build;
 import android.util.Log;
@@ -26,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -161,6 +163,19 @@ public class ConfigDownloadTest {
         assertEquals(-1, held.getQuota().getMode());
         assertEquals("http://ads.example/banner", held.getAdEndpoint().getUrl());
         assertEquals("https://adsdk.sdkvendor.example/", held.getBuffer().getEndpoint());
+    }
+
+    @Test
+    public void aNewAdEndpointKeepsTheStoredPartnerKeywordOnTheViewsShown() throws Exception {
+        initialize(app, "partner-kw");
+        AdView adView = new AdView(Robolectric.buildActivity(Activity.class).setup().get());
+        idleUntil(() -> ReflectionHelpers.getField(adView, "adApi") != null, 10000);
+
+        // What a config with another display_base_url does to each view shown (updateBaseUrl).
+        adView.setBaseUrl(server.url("/banner2"));
+
+        VerveAdApi api = ReflectionHelpers.getField(adView, "adApi");
+        assertEquals(server.url("/banner2?b=partner-kw"), api.getBaseAdUrl());
     }
 
     @Test
