@@ -193,7 +193,7 @@ public final class SplashAd extends AdLoader<SplashAdView> {
 
         @Override
         public void onAdError(AdError error) {
-            VerveLog.error(context.getString(R.string.error_splashAd_adError, error.getCause().getMessage()));
+            VerveLog.error(context.getString(R.string.error_splashAd_adError, String.valueOf(error)));
             if (splashAdListener != null) {
                 if (isExtendedListener)
                     ((ExtendedSplashAdListener)splashAdListener).onAdError(error);
