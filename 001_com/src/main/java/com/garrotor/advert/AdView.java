@@ -1827,16 +1827,14 @@ public class AdView extends FrameLayout implements
     }
 
     /**
-     * Runs only when a request is queued. The keyword is applied first, so the request uses the
-     * URL that carries it.
+     * The keyword is applied first, so a queued request uses the URL that carries it.
      */
     private void flushQueuedRequest() {
+        if (!TextUtils.isEmpty(queuedKeyword)) {
+            setAdKeyword(queuedKeyword);
+            queuedKeyword = null;
+        }
         if (queuedRequest != null) {
-            if (!TextUtils.isEmpty(queuedKeyword)) {
-                setAdKeyword(queuedKeyword);
-                queuedKeyword = null;
-            }
-
             queueOrLoadRequest(queuedRequest, queuedNewWindow);
         }
     }

@@ -6,19 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import localserver.AdServer;
-import localserver.ConfigServer;
 import localserver.LocalServer;
 
 import org.junit.After;
@@ -27,9 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The interstitial as a host app runs it: requestAd on the local ad server, onAdReady, display()
@@ -46,35 +41,13 @@ public class InterstitialAdTest {
     public void setUp() throws Exception {
         server = LocalServer.start();
         adServer = AdServer.register(server, "/banner");
-        Application app = RuntimeEnvironment.getApplication();
-        ConfigServer.register(server, "/config");
-        VerveAdSDK.getSettingsStore(app).getEndpointSettings(app).edit(app)
-                .setEndpoint(server.url("/config?noEnc=1")).commit();
-        final boolean[] initialized = {false};
-        VerveAdSDK.initialize(app, "partner", sdk -> initialized[0] = true);
-        for (int i = 0; i < 500 && !initialized[0]; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        FullscreenTestSupport.startSdk(server);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @After
     public void tearDown() {
         server.close();
-    }
-
-    /** Plays the WebView engine's part: a page given to a web view reports its end to the client. */
-    static void finishPageLoad(ViewGroup view) {
-        for (int i = 0; view != null && i < view.getChildCount(); i++) {
-            if (view.getChildAt(i) instanceof WebView) {
-                WebView web = (WebView) view.getChildAt(i);
-                ShadowWebView shadow = shadowOf(web);
-                if (shadow.getLastLoadDataWithBaseURL() != null && shadow.getWebViewClient() != null) {
-                    shadow.getWebViewClient().onPageFinished(web, web.getUrl());
-                }
-            }
-        }
     }
 
     private InterstitialAd request(String keyword, FullscreenAdSize size) throws Exception {
@@ -89,17 +62,13 @@ public class InterstitialAdTest {
             @Override public void onAdClosed() { events.add("closed"); }
         });
         ad.requestAd(new AdRequest());
-        for (int i = 0; i < 100 && events.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-            finishPageLoad(ad.adData);
-        }
+        FullscreenTestSupport.idleUntil(() -> !events.isEmpty(), step -> FullscreenTestSupport.finishPageLoad(ad.adData));
         return ad;
     }
 
-    private ActivityController<FullscreenAdActivity> display(InterstitialAd ad) {
+    private ActivityController<FullscreenAdActivity> display(InterstitialAd ad) throws InterruptedException {
         ad.display();
-        Intent started = shadowOf(activity).getNextStartedActivity();
+        Intent started = FullscreenTestSupport.nextAdActivity(activity);
         assertEquals(FullscreenAdActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(InterstitialActivity.class.getName(), started.getStringExtra("adActivityClassName"));
         ActivityController<FullscreenAdActivity> shown = Robolectric.buildActivity(FullscreenAdActivity.class, started).setup();
