@@ -155,7 +155,10 @@ public class SplashAdManager {
                                 // Fields are read when this callback runs, so setters called
                                 // earlier apply to this ad.
                                 AdRequest adRequest = new AdRequest();
-                                adRequest.setCategory(category);
+                                // setCategory takes no null; without one the request keeps its default.
+                                if (category != null) {
+                                    adRequest.setCategory(category);
+                                }
 
                                 SplashAd splashAd = new SplashAd(activity);
                                 if (!TextUtils.isEmpty(adKeyword)) {

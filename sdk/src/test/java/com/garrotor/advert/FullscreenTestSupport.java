@@ -41,7 +41,9 @@ final class FullscreenTestSupport {
         SplashAd.lastAdView = new java.lang.ref.WeakReference<>(null);
         InterstitialAd.lastAdView = null;
         Application app = RuntimeEnvironment.getApplication();
-        ConfigServer.register(server, "/config");
+        // The config's ad endpoint is the ad stand-in, for ads made without an own VerveAdApi.
+        ConfigServer.register(server, "/config")
+                .section("ads_config", "{\"display_base_url\":\"" + server.url("/banner") + "\"}");
         VerveAdSDK.getSettingsStore(app).getEndpointSettings(app).edit(app)
                 .setEndpoint(server.url("/config?noEnc=1")).commit();
         final boolean[] initialized = {false};
