@@ -11,6 +11,10 @@ import com.garrotor.advert.AdRequest;
 import com.garrotor.advert.AdResponse;
 import com.garrotor.advert.AdView;
 import com.garrotor.advert.Category;
+import com.garrotor.advert.InterstitialAd;
+import com.garrotor.advert.InterstitialAdListener;
+import com.garrotor.advert.SplashAd;
+import com.garrotor.advert.SplashAdListener;
 import com.garrotor.advert.VerveAdApi;
 
 import java.util.Arrays;
@@ -18,6 +22,11 @@ import java.util.Arrays;
 /** The example host app's Activity: where a host app shows the SDK's ads. */
 public class ExampleHostActivity extends Activity {
     LinearLayout content;
+    /** The activity in front, which shows the ads once the SDK is ready. */
+    static ExampleHostActivity resumed;
+    private boolean adsShown;
+    private boolean splashDue;
+    InterstitialAd interstitial;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,5 +74,74 @@ public class ExampleHostActivity extends Activity {
     protected void onResume() {
         super.onResume();
         Log.i(ExampleHostApp.TAG, "Activity.onResume");
+        resumed = this;
+        if (ExampleHostApp.sdkReady) {
+            showAds();
+        }
+        // The splash follows a closed interstitial once this activity is in front again.
+        if (splashDue) {
+            splashDue = false;
+            showSplash();
+        }
+    }
+
+    static void onSdkReady() {
+        if (resumed != null) {
+            resumed.showAds();
+        }
+    }
+
+    /** An interstitial first; once it is closed (or there is none), a splash. */
+    void showAds() {
+        if (adsShown) {
+            return;
+        }
+        adsShown = true;
+        interstitial = new InterstitialAd(this);
+        interstitial.setInterstitialAdListener(new InterstitialAdListener() {
+            @Override
+            public void onAdReady() {
+                Log.i(ExampleHostApp.TAG, "interstitial: onAdReady; display()");
+                interstitial.display();
+            }
+
+            @Override
+            public void onAdFailed(AdError adError) {
+                Log.i(ExampleHostApp.TAG, "interstitial: onAdFailed " + adError);
+                showSplash();
+            }
+
+            @Override
+            public void onNoAdReturned() {
+                Log.i(ExampleHostApp.TAG, "interstitial: onNoAdReturned");
+                showSplash();
+            }
+
+            @Override
+            public void onAdClosed() {
+                Log.i(ExampleHostApp.TAG, "interstitial: onAdClosed");
+                splashDue = true;
+            }
+        });
+        Log.i(ExampleHostApp.TAG, "interstitial: requestAd");
+        interstitial.requestAd(new AdRequest());
+    }
+
+    void showSplash() {
+        SplashAd splash = new SplashAd(this);
+        splash.setDuration(2000);
+        splash.setSplashAdListener(new SplashAdListener() {
+            @Override
+            public void onAdReady() {
+                Log.i(ExampleHostApp.TAG, "splash: onAdReady");
+            }
+
+            @Override
+            public void onAdFailed() {
+                Log.i(ExampleHostApp.TAG, "splash: onAdFailed");
+            }
+        });
+        Log.i(ExampleHostApp.TAG, "splash: requestAd");
+        splash.requestAd();
     }
 }

@@ -20,6 +20,8 @@ public class ExampleHostApp extends Application {
     static LocalServer server;
     static ConfigServer configServer;
     static AdServer adServer;
+    /** Set once the SDK has told its listener it is initialized. */
+    static volatile boolean sdkReady;
 
     @Override
     public void onCreate() {
@@ -44,6 +46,8 @@ public class ExampleHostApp extends Application {
             public void onInitialized(VerveAdSDK sdk) {
                 Log.i(TAG, "SDK " + VerveAdSDK.sdkVersion() + " initialized: isInitialized="
                         + VerveAdSDK.isInitialized(ExampleHostApp.this) + " isOn=" + VerveAdSDK.isOn(ExampleHostApp.this));
+                sdkReady = true;
+                ExampleHostActivity.onSdkReady();
             }
         });
     }

@@ -2,8 +2,13 @@ package com.garrotor.advert.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.util.Log;
+import android.view.KeyEvent;
+
+import com.garrotor.advert.AdActivity;
+import com.garrotor.advert.FullscreenAdActivity;
 
 import com.garrotor.advert.VerveAdSDK;
 
@@ -23,15 +28,39 @@ import org.robolectric.annotation.Config;
  * Not a test: surefire's default patterns skip it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ExampleHostApp.class)
+@Config(application = ExampleHostApp.class, shadows = ExampleWebViewEngine.class)
 public class ExampleHostAppRun {
     @Test
     public void run() throws InterruptedException {
-        int seconds = Integer.getInteger("example.seconds", 3);
+        int seconds = Integer.getInteger("example.seconds", 16);
         ActivityController<ExampleHostActivity> controller = Robolectric.buildActivity(ExampleHostActivity.class).setup();
+        ActivityController<? extends AdActivity> adActivity = null;
+        int adShownFor = 0;
         for (int i = 0; i < seconds; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Thread.sleep(100);
+            // The system's part: an ad activity the app started comes up; one that finished goes.
+            Intent started = shadowOf(controller.get()).getNextStartedActivity();
+            if (started != null && started.hasExtra("adActivityClassName")) {
+                Log.i(ExampleHostApp.TAG, "starting " + started.getComponent().getShortClassName()
+                        + " hosting " + started.getStringExtra("adActivityClassName"));
+                Class<? extends AdActivity> type = FullscreenAdActivity.class.getName().equals(
+                        started.getComponent().getClassName()) ? FullscreenAdActivity.class : AdActivity.class;
+                controller.pause();
+                adActivity = Robolectric.buildActivity(type, started).setup();
+                controller.stop();
+                adShownFor = 0;
+            } else if (adActivity != null && adActivity.get().isFinishing()) {
+                Log.i(ExampleHostApp.TAG, adActivity.get().getClass().getSimpleName() + " finished");
+                adActivity.pause();
+                controller.restart().resume();
+                adActivity.stop().destroy();
+                adActivity = null;
+            } else if (adActivity != null && adActivity.get() instanceof FullscreenAdActivity && ++adShownFor == 3) {
+                // The user's part: after 3 s on the interstitial, back.
+                Log.i(ExampleHostApp.TAG, "user presses back");
+                adActivity.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            }
         }
         for (LocalServer.Request request : ExampleHostApp.server.requests()) {
             Log.i(ExampleHostApp.TAG, "stand-in got " + request);
