@@ -16,7 +16,9 @@ import java.util.function.BooleanSupplier;
 import localserver.ConfigServer;
 import localserver.LocalServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -28,8 +30,11 @@ final class FullscreenTestSupport {
     private FullscreenTestSupport() {
     }
 
-    /** The host's initialize call, against the config stand-in, waited for. */
-    static void startSdk(LocalServer server) throws Exception {
+    /**
+     * The host's initialize call against the config stand-in, waited for, and its first activity,
+     * whose coming to the foreground loads the config.
+     */
+    static ActivityController<Activity> startSdk(LocalServer server) throws Exception {
         for (String name : new String[]{"instance", "contextRef", "settingsStore", "cachedMode", "partnerKeyword", "lifecycleTracker"}) {
             Field field = VerveAdSDK.class.getDeclaredField(name);
             field.setAccessible(true);
@@ -49,6 +54,13 @@ final class FullscreenTestSupport {
         final boolean[] initialized = {false};
         VerveAdSDK.initialize(app, "partner", sdk -> initialized[0] = true);
         idleUntil(() -> initialized[0], ignored -> { });
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+        // Ads made without an own VerveAdApi ask the config's ad endpoint: wait for the stand-in's.
+        idleUntil(() -> VerveAdSDK.getConfig(app).getAdEndpoint().getUrl().startsWith(server.url("/banner")), ignored -> { });
+        if (!VerveAdSDK.getConfig(app).getAdEndpoint().getUrl().startsWith(server.url("/banner"))) {
+            throw new AssertionError("config not loaded: " + VerveAdSDK.getConfig(app).getAdEndpoint().getUrl());
+        }
+        return host;
     }
 
     /**

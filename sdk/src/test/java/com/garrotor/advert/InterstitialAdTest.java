@@ -41,8 +41,7 @@ public class InterstitialAdTest {
     public void setUp() throws Exception {
         server = LocalServer.start();
         adServer = AdServer.register(server, "/banner");
-        FullscreenTestSupport.startSdk(server);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = FullscreenTestSupport.startSdk(server).get();
     }
 
     @After

@@ -29,12 +29,13 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class SplashAdManagerTest {
     private LocalServer server;
+    private ActivityController<Activity> first;
 
     @Before
     public void setUp() throws Exception {
         server = LocalServer.start();
         AdServer.register(server, "/banner");
-        FullscreenTestSupport.startSdk(server);
+        first = FullscreenTestSupport.startSdk(server);
     }
 
     @After
@@ -60,7 +61,6 @@ public class SplashAdManagerTest {
 
     @Test
     public void splashOnComingToTheForegroundThenNotWithinTheInterval() throws Exception {
-        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
         SplashAdManager.instance().setAdKeyword("auto");
         SplashAdManager.instance().start();
 

@@ -42,8 +42,7 @@ public class SplashAdTest {
     public void setUp() throws Exception {
         server = LocalServer.start();
         adServer = AdServer.register(server, "/banner");
-        FullscreenTestSupport.startSdk(server);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = FullscreenTestSupport.startSdk(server).get();
     }
 
     @After
