@@ -36,8 +36,8 @@ import com.google.android.exoplayer2.util.Util;
 import com.garrotor.advert.VerveLog;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * PlayerView backed by an ExoPlayer. It keeps its own playback state (0 idle, 1 paused, 2 playing)
@@ -75,9 +75,10 @@ class NativeVideoPlayer extends PlayerView implements com.garrotor.advert.vast.A
     private long controlsTimeout = 5000;
     /**
      * Weak references, so registering does not keep a listener alive. Collected entries are
-     * skipped on dispatch but stay in the list.
+     * skipped on dispatch but stay in the list. A listener may remove itself while an event is
+     * dispatched.
      */
-    private List<WeakReference<PlaybackEventListener>> listeners = new ArrayList<WeakReference<PlaybackEventListener>>();
+    private List<WeakReference<PlaybackEventListener>> listeners = new CopyOnWriteArrayList<WeakReference<PlaybackEventListener>>();
 
     public NativeVideoPlayer(Context context) {
         super(context);

@@ -19,8 +19,8 @@ import androidx.annotation.Nullable;
 import com.garrotor.advert.VerveLog;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * VideoView-based ad player. state is 0 stopped, 1 paused, 2 playing. Events go to weakly held
@@ -35,9 +35,10 @@ class NativeVideoPlayer2 extends VideoView implements AdPlayerAdapter.MediaPlaye
     private PlayerListener playerListener;
 
     /**
-     * Weak so the view does not keep listeners alive; collected entries are skipped in dispatch.
+     * Weak so the view does not keep listeners alive; collected entries are skipped in dispatch. A
+     * listener may remove itself while an event is dispatched.
      */
-    private List<WeakReference<PlaybackEventListener>> listeners = new ArrayList<>();
+    private List<WeakReference<PlaybackEventListener>> listeners = new CopyOnWriteArrayList<>();
 
     // Tracking variable to manage state
     private int state;

@@ -253,6 +253,7 @@ public class VideoAdView extends FrameLayout implements CustomOptions, VideoAdEv
             // A non-empty partner keyword on the request wins over the view's own keyword.
             String keywordToUse = isLocalAdKeyword ? adKeyword : partnerKeyword;
             this.testMode = "adsdkexample".equalsIgnoreCase(keywordToUse);
+            videoAdRequest.setPartnerKeyword(keywordToUse);
             VastRequester vastRequester = new VastRequester();
             requestCallback = new RequestCallback(this, adListener);
             this.adListener = adListener;
