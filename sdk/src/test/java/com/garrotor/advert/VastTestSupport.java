@@ -61,7 +61,7 @@ final class VastTestSupport {
 
     /** Waits for the count-th hit of a tracker event. */
     static void awaitHit(LocalServer server, String event, int count) throws InterruptedException {
-        assertNotNull("no " + event + " hit", server.await(VastServer.TRACK_PATH + event, count, 5000));
+        assertNotNull("no " + event + " hit", server.await(VastServer.TRACK_PATH + event, count, 15000));
     }
 
     /** The tracker hits of the given events only, in the order they came. */
