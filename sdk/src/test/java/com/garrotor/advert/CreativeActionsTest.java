@@ -213,8 +213,17 @@ public class CreativeActionsTest {
             NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
             List<Notification> posted = shadowOf(notifications).getAllNotifications();
             assertEquals(1, posted.size());
-            assertEquals(server.url("/pic.png"), shadowOf(posted.get(0)).getContentText().toString());
             assertTrue(server.await("/pic.png", 1, 5000) != null);
+
+            // no app serves the picked folder here: the download ends in the failure notification
+            Notification done = posted.get(0);
+            for (int i = 0; i < 250 && !"Downloading failed".contentEquals(shadowOf(done).getContentTitle()); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+                done = shadowOf(notifications).getAllNotifications().get(0);
+            }
+            assertEquals("Downloading failed", shadowOf(done).getContentTitle().toString());
+            assertTrue(done.contentIntent.isImmutable());
         }
     }
 }
