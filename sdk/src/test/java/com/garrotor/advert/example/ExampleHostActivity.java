@@ -13,6 +13,7 @@ import com.garrotor.advert.AdView;
 import com.garrotor.advert.Category;
 import com.garrotor.advert.InterstitialAd;
 import com.garrotor.advert.InterstitialAdListener;
+import com.garrotor.advert.InterstitialVideoAd;
 import com.garrotor.advert.SplashAd;
 import com.garrotor.advert.SplashAdListener;
 import com.garrotor.advert.VerveAdApi;
@@ -26,6 +27,7 @@ public class ExampleHostActivity extends Activity {
     static ExampleHostActivity resumed;
     private boolean adsShown;
     private boolean splashDue;
+    private boolean videoDue;
     InterstitialAd interstitial;
 
     @Override
@@ -82,6 +84,10 @@ public class ExampleHostActivity extends Activity {
         if (splashDue) {
             splashDue = false;
             showSplash();
+        } else if (videoDue) {
+            // The video interstitial follows the splash once this activity is in front again.
+            videoDue = false;
+            showVideoInterstitial();
         }
     }
 
@@ -134,14 +140,55 @@ public class ExampleHostActivity extends Activity {
             @Override
             public void onAdReady() {
                 Log.i(ExampleHostApp.TAG, "splash: onAdReady");
+                videoDue = true;
             }
 
             @Override
             public void onAdFailed() {
                 Log.i(ExampleHostApp.TAG, "splash: onAdFailed");
+                showVideoInterstitial();
             }
         });
         Log.i(ExampleHostApp.TAG, "splash: requestAd");
         splash.requestAd();
+    }
+
+    /** A video interstitial: displayed when ready, it plays to its end. */
+    void showVideoInterstitial() {
+        final InterstitialVideoAd video = new InterstitialVideoAd(this);
+        video.setInterstitialVideoAdListener(new InterstitialVideoAd.InterstitialVideoAdListener() {
+            @Override
+            public void onAdReady() {
+                Log.i(ExampleHostApp.TAG, "video interstitial: onAdReady; display()");
+                video.display();
+            }
+
+            @Override
+            public void onAdFailed(int errorCode) {
+                Log.i(ExampleHostApp.TAG, "video interstitial: onAdFailed " + errorCode);
+            }
+
+            @Override
+            public void onVideoError() {
+                Log.i(ExampleHostApp.TAG, "video interstitial: onVideoError");
+            }
+
+            @Override
+            public void onNoAdReturned() {
+                Log.i(ExampleHostApp.TAG, "video interstitial: onNoAdReturned");
+            }
+
+            @Override
+            public void onAdClosed() {
+                Log.i(ExampleHostApp.TAG, "video interstitial: onAdClosed");
+            }
+
+            @Override
+            public void onLeaveApplication() {
+                Log.i(ExampleHostApp.TAG, "video interstitial: onLeaveApplication");
+            }
+        });
+        Log.i(ExampleHostApp.TAG, "video interstitial: requestAd");
+        video.requestAd();
     }
 }

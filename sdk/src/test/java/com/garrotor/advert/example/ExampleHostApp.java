@@ -10,6 +10,7 @@ import java.io.IOException;
 import localserver.AdServer;
 import localserver.ConfigServer;
 import localserver.LocalServer;
+import localserver.VastServer;
 
 /** The example host app's Application: where a host app starts the SDK. */
 public class ExampleHostApp extends Application {
@@ -20,6 +21,7 @@ public class ExampleHostApp extends Application {
     static LocalServer server;
     static ConfigServer configServer;
     static AdServer adServer;
+    static VastServer vastServer;
     /** Set once the SDK has told its listener it is initialized. */
     static volatile boolean sdkReady;
 
@@ -31,8 +33,11 @@ public class ExampleHostApp extends Application {
             server = LocalServer.start();
             configServer = ConfigServer.register(server, "/config");
             adServer = AdServer.register(server, "/banner");
-            // The config names the ad server and the ads' web base URL.
-            configServer.section("ads_config", "{\"display_base_url\":\"" + server.url("/banner") + "\"}")
+            vastServer = VastServer.register(server, "/vast");
+            // The config names the ad and VAST servers, the ads' web base URL and the video player.
+            configServer.section("ads_config", "{\"display_base_url\":\"" + server.url("/banner")
+                    + "\",\"video_base_url\":\"" + server.url("/vast") + "\"}")
+                    .section("video_player_config", "{\"exo_player\":\"true\"}")
                     .section("template_base_url_config", "{\"url\":\"" + server.url("/content/") + "\"}");
         } catch (IOException e) {
             throw new IllegalStateException(e);

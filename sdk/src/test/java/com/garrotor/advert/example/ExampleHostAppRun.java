@@ -3,6 +3,7 @@ package com.garrotor.advert.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -11,10 +12,12 @@ import com.garrotor.advert.AdActivity;
 import com.garrotor.advert.FullscreenAdActivity;
 
 import com.garrotor.advert.VerveAdSDK;
+import com.garrotor.advert.vast.InterstitialVideoAdActivityTr;
 
 import java.time.Duration;
 
 import localserver.LocalServer;
+import localserver.VastServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Starts the example host app under Robolectric: mvn -q -Pexample test [-Dexample.seconds=N].
@@ -32,8 +37,12 @@ import org.robolectric.annotation.Config;
 public class ExampleHostAppRun {
     @Test
     public void run() throws InterruptedException {
-        int seconds = Integer.getInteger("example.seconds", 16);
+        int seconds = Integer.getInteger("example.seconds", 36);
         ActivityController<ExampleHostActivity> controller = Robolectric.buildActivity(ExampleHostActivity.class).setup();
+        // The device's part: its media engine plays the VAST stand-in's media file as a 15 s clip.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(controller.get(), Uri.parse(ExampleHostApp.server.url(VastServer.MEDIA_PATH)), null),
+                new ShadowMediaPlayer.MediaInfo(15000, 200));
+        ActivityController<InterstitialVideoAdActivityTr> videoActivity = null;
         ActivityController<? extends AdActivity> adActivity = null;
         int adShownFor = 0;
         for (int i = 0; i < seconds; i++) {
@@ -50,6 +59,17 @@ public class ExampleHostAppRun {
                 adActivity = Robolectric.buildActivity(type, started).setup();
                 controller.stop();
                 adShownFor = 0;
+            } else if (started != null && InterstitialVideoAdActivityTr.class.getName().equals(started.getComponent().getClassName())) {
+                Log.i(ExampleHostApp.TAG, "starting " + started.getComponent().getShortClassName());
+                controller.pause();
+                videoActivity = Robolectric.buildActivity(InterstitialVideoAdActivityTr.class, started).setup();
+                controller.stop();
+            } else if (videoActivity != null && videoActivity.get().isFinishing()) {
+                Log.i(ExampleHostApp.TAG, "video interstitial activity finished");
+                videoActivity.pause();
+                controller.restart().resume();
+                videoActivity.stop().destroy();
+                videoActivity = null;
             } else if (adActivity != null && adActivity.get().isFinishing()) {
                 Log.i(ExampleHostApp.TAG, adActivity.get().getClass().getSimpleName() + " finished");
                 adActivity.pause();
