@@ -50,14 +50,14 @@ class NativeVideoPlayer extends PlayerView implements com.garrotor.advert.vast.A
     // 0 - idle, 1 - paused, 2 - playing
     private int playbackState = 0;
     /**
-     * Set only once setSource has prepared a media source; play2 does nothing until then.
+     * Set only once setVideoSource has prepared a media source; startVideo does nothing until then.
      */
     private boolean hasSource;
     private PlayerControls controls;
     private PlayerEventListener playerListener;
     private boolean soundEnabled = true;
     /**
-     * Written by pause2 and used by resume, which then resets it to 0.
+     * Written by pauseVideo and used by resumeVideo, which then resets it to 0.
      */
     private long resumePosition = 0;
     private VolumeController<NativeVideoPlayer> keyHandler;
@@ -70,7 +70,7 @@ class NativeVideoPlayer extends PlayerView implements com.garrotor.advert.vast.A
     private NativeVideoPlayer2.SurfaceCallback surfaceCallback;
     private VideoSurfaceView surfaceView;
     /**
-     * Default only; initialize replaces it with the value from SdkSettings.
+     * Default only; initialize replaces it with the player config value.
      */
     private long controlsTimeout = 5000;
     /**
@@ -130,7 +130,7 @@ class NativeVideoPlayer extends PlayerView implements com.garrotor.advert.vast.A
 
         // 2. Create the player
         player = ExoPlayerFactory.newSimpleInstance(getContext(), trackSelector);
-        // The built-in controller never pops up by itself; the PlayerControls given to setControls
+        // The built-in controller never pops up by itself; the PlayerControls given to setPlayerControls
         // are initialized on render start.
         setControllerAutoShow(false);
         // The listener is attached before setPlayer and before any source is prepared, so no state
@@ -340,7 +340,7 @@ class NativeVideoPlayer extends PlayerView implements com.garrotor.advert.vast.A
 
     @Override
     public void pause() {
-        // These go through the controls, not the player, and do nothing until setControls has run.
+        // These go through the controls, not the player, and do nothing until setPlayerControls has run.
         if (controls != null) {
             controls.pause();
         }
@@ -477,8 +477,8 @@ class NativeVideoPlayer extends PlayerView implements com.garrotor.advert.vast.A
                 if (listener != null) {
                     PlaybackEventListener target = listener.get();
                     if (target != null) {
-                        // The mapping is purely numeric. For example, pause2 sends 6, which is
-                        // delivered as onResumed, and resume sends 7, which is delivered as
+                        // The mapping is purely numeric. For example, pauseVideo sends 6, which is
+                        // delivered as onResumed, and resumeVideo sends 7, which is delivered as
                         // onExpandRequested.
                         switch (state) {
                             case 1:
