@@ -74,5 +74,12 @@ public class SdkBridgeCommandsTest {
         assertFalse(answer(adPage, "c5").getBoolean("result"));
         creative.canOpen("", "c6");
         assertEquals("Invalid Scheme/URL.", answer(adPage, "c6").getString("error"));
+
+        creative.userLocation("c7");
+        assertEquals("No location available", answer(adPage, "c7").getString("error"));
+        creative.getDeviceAttributes("c8");
+        assertTrue(answer(adPage, "c8").getBoolean("success"));
+        creative.getMediaPlaybackRequiresUserAction("c9");
+        assertTrue(answer(adPage, "c9").has("result"));
     }
 }
