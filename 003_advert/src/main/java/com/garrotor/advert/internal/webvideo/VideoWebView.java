@@ -11,8 +11,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.moat.analytics.mobile.MoatFactory;
-import com.garrotor.advert.configuration.Configuration;
-import com.garrotor.advert.configuration.ConfigurationRequest;
+import com.garrotor.advert.config.ConfigLoader;
+import com.garrotor.advert.config.ConfigSet;
 import com.garrotor.advert.internal.Logger;
 import com.garrotor.advert.internal.webview.BaseWebViewClient;
 
@@ -86,10 +86,10 @@ public class VideoWebView extends WebView
     private void trackWithMoat() {
 
         // Moat tracking defaults to on when no stored configuration exists.
-        Configuration configuration = new ConfigurationRequest(null).getStoredConfiguration(activity);
+        ConfigSet configuration = new ConfigLoader().getCachedConfig(activity);
         boolean moatEnable = true;
         if(configuration != null) {
-            moatEnable = configuration.getViewabilityConfig().isMoat();
+            moatEnable = configuration.getMoatConfig().isMoat();
         }
         if(moatEnable) {
             boolean tracking = MoatFactory.create(activity).createWebDisplayTracker(this).track();
