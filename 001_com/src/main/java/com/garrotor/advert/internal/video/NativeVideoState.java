@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.VideoView;
 
 import com.garrotor.advert.AdActivity;
+import com.garrotor.advert.internal.ComponentNames;
 
 /**
  * Fullscreen video state for KitKat and later: the web view hands over a FrameLayout, which is
@@ -62,7 +63,7 @@ public class NativeVideoState implements VideoState {
         }
 
         // The activity picks the view up through attachActivity, so it stays parentless until then.
-        Intent intent = AdActivity.createIntent(host.getContext(), ActionReceiver.class.getName(),
+        Intent intent = AdActivity.createIntent(host.getContext(), ComponentNames.actionReceiverName,
                 new ActionReceiver.ControllerHolder(client), false);
         host.getActivityContext().startActivity(intent);
     }
