@@ -27,7 +27,7 @@ import android.view.WindowManager;
 
 import com.garrotor.advert.AdError;
 import com.garrotor.advert.LocalNotificationReceiver;
-import com.garrotor.advert.internal.mraidtypes.Size;
+import com.garrotor.advert.Size;
 import com.garrotor.advert.mediation.DFPExtras;
 import com.garrotor.advert.mediation.VerveExtras;
 
