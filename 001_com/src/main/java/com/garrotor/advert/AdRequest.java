@@ -12,10 +12,14 @@ import androidx.annotation.Nullable;
 import com.garrotor.advert.internal.AdUtils;
 import com.garrotor.advert.internal.AdRequestOptions;
 
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpUriRequest;
 
 /**
  * Specifies various parameters for an ad request.
@@ -209,6 +213,27 @@ public final class AdRequest extends VerveRequest {
 	 */
 	public void setMediated(boolean mediated) {
 		this.mediated = mediated;
+	}
+
+	/**
+	 * Opens the connection of this request, as {@link #openConnection}.
+	 */
+	HttpURLConnection createRequest(String baseUrl, String requestId, AdRequestOptions.ConnectionParams connectionParams, @NonNull Context context) throws Exception {
+		return openConnection(baseUrl, requestId, connectionParams, context);
+	}
+
+	/**
+	 * Creates this request as an Apache HttpClient GET of the URL {@link #openConnection} builds.
+	 *
+	 * @throws IllegalArgumentException when the URL cannot be built (a required parameter missing,
+	 *                                  a parameter repeated)
+	 */
+	public HttpUriRequest createRequest(String baseUrl, String requestId, Context context) {
+		try {
+			return new HttpGet(openConnection(baseUrl, requestId, new AdRequestOptions.ConnectionParams(), context).getURL().toString());
+		} catch (Exception e) {
+			throw new IllegalArgumentException(e);
+		}
 	}
 
 	@Override

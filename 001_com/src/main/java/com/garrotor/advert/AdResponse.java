@@ -10,7 +10,11 @@ import java.util.Map;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
+import com.garrotor.advert.internal.AdLog;
 import com.garrotor.advert.internal.AdUtils;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
 
 /**
  * Holds the result of one ad request: the parsed Ad, if there is one, and the tracking parameters
@@ -56,6 +60,54 @@ public class AdResponse implements AdTrackListener {
 		setAd(ad);
 	}
 	
+	/**
+	 * Parse the ad response of a connection, as {@link #parse(URLConnection)}.
+	 */
+	void parseAdResponse(URLConnection connection) throws IOException, XmlPullParserException {
+		parse(connection);
+	}
+
+	/**
+	 * Parse ad response
+	 * @param response
+	 * @throws IOException
+	 * @throws XmlPullParserException
+	 */
+	void parseResponse(HttpResponse response) throws IOException, XmlPullParserException {
+		// A response with zero content length returns early and leaves ad null, so isEmpty() is
+		// true. An unknown length (-1) is still parsed.
+		HttpEntity entity = response.getEntity();
+		long length = entity.getContentLength();
+		if (length == 0) {
+			AdLog.debug("Got empty ad response");
+			return;
+		}
+
+		XmlPullParser parser = Xml.newPullParser();
+		InputStream is = AdLog.wrapStream("Parsing ad response win len:" + length, entity.getContent());
+		final Ad ad = new Ad();
+
+		// The parser reads the stream returned here, not the original entity stream.
+		InputStream xmlResponse = ad.saveAdcellXmlResponse(is);
+
+		parser.setInput(xmlResponse, null);
+		int eventType = parser.next();
+		// Skip ahead to the "ad" start tag
+		while (eventType != XmlPullParser.START_TAG || !"ad".equals(parser.getName())) {
+			// If the document ends without an "ad" element, no ad is stored.
+			if (eventType == XmlPullParser.END_DOCUMENT) {
+				AdLog.debug("Got invalid ad response");
+				return;
+			}
+			eventType = parser.next();
+		}
+
+		ad.parseAd(parser);
+		// The ad is stored only after parseAd returns, so a parse exception leaves the response
+		// empty.
+		setAd(ad);
+	}
+
 	private void setAd(Ad ad) {
 		this.ad = ad;
 	}

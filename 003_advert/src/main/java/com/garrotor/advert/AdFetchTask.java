@@ -5,9 +5,9 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.garrotor.advert.internal.ConnectionHelper;
+import com.garrotor.advert.internal.AdRequestOptions;
 import com.garrotor.advert.internal.DeviceIdUtils;
-import com.garrotor.advert.internal.HttpRequestHelper;
+import com.garrotor.advert.internal.HttpResponseReader;
 import com.garrotor.advert.internal.Logger;
 
 import java.io.IOException;
@@ -46,7 +46,7 @@ class AdFetchTask extends AsyncTask<AdRequest, Void, AdResponse> {
     /**
      * A set of params for this connection.
      */
-    private ConnectionHelper.ConnectionParams connectionParams = new ConnectionHelper.ConnectionParams();
+    private AdRequestOptions.ConnectionParams connectionParams = new AdRequestOptions.ConnectionParams();
 
     /**
      * This is the ad response to return
@@ -94,7 +94,7 @@ class AdFetchTask extends AsyncTask<AdRequest, Void, AdResponse> {
      * <p/>
      * For almost all apps these properties should not be set.
      */
-    public void setConnectionParams(ConnectionHelper.ConnectionParams connectionParams) {
+    public void setConnectionParams(AdRequestOptions.ConnectionParams connectionParams) {
         this.connectionParams = connectionParams;
     }
 
@@ -179,7 +179,7 @@ class AdFetchTask extends AsyncTask<AdRequest, Void, AdResponse> {
     /**
      * Helper class to encapsulate the request handling
      */
-    private class ResponseHandler implements HttpRequestHelper.HttpRequestHandler {
+    private class ResponseHandler implements HttpResponseReader.ResponseCallback {
 
         /**
          * The exception encountered while handling the response.
@@ -187,7 +187,7 @@ class AdFetchTask extends AsyncTask<AdRequest, Void, AdResponse> {
         private Exception exception;
 
         @Override
-        public void onCanceled(Exception e) {
+        public void onRequestCancelled(Exception e) {
             exception = e;
             // Only the cancel case keeps the cause. The invalid-request and bad-response errors
             // are created without one.
@@ -210,7 +210,7 @@ class AdFetchTask extends AsyncTask<AdRequest, Void, AdResponse> {
         }
 
         @Override
-        public void onResponseSuccessful(URLConnection urlConnection) {
+        public void onResponse(URLConnection urlConnection) {
             response = new AdResponse();
 
             String contentType = urlConnection.getContentType();
@@ -256,8 +256,8 @@ class AdFetchTask extends AsyncTask<AdRequest, Void, AdResponse> {
 
         ResponseHandler handler = new ResponseHandler();
 
-        HttpRequestHelper helper = new HttpRequestHelper(handler, connectionLocal);
-        helper.doRequest();
+        HttpResponseReader helper = new HttpResponseReader(handler, connectionLocal);
+        helper.read();
 
         Exception exception = handler.getException();
         if (exception != null) {
@@ -295,7 +295,7 @@ class AdFetchTask extends AsyncTask<AdRequest, Void, AdResponse> {
         }
     }
 
-    private void addTrackingHeaders(URLConnection urlConnection, IAdTrackParams adTrackParams) {
+    private void addTrackingHeaders(URLConnection urlConnection, AdTrackListener adTrackParams) {
         if (urlConnection != null && adTrackParams != null) {
             // Missing or empty headers are skipped. The params are set only when at least one of
             // "r" and "adnet" was found.

@@ -55,6 +55,20 @@ public abstract class BaseRequest implements Parcelable {
         return this.deviceId;
     }
 
+    /**
+     * Sets the advertising id, sent as "ui" (the request id).
+     */
+    public void setUi(String ui) {
+        setRequestId(ui);
+    }
+
+    /**
+     * Sets the source of the advertising id, sent as "uis" (the device id).
+     */
+    public void setUis(String uis) {
+        setDeviceId(uis);
+    }
+
 
     /**
      * Sets a custom location for this request and marks the location as overridden.

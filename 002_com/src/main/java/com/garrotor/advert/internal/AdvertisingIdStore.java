@@ -238,11 +238,11 @@ public class AdvertisingIdStore {
         }
     }
 
-    public void setIdentifiers(AdRequestParams event, Context context) {
+    public void setIdentifiers(BaseRequest event, Context context) {
         setIdentifiersWithPrefs(event, context, context.getSharedPreferences("verveapi", Context.MODE_PRIVATE));
     }
 
-    public void setIdentifiersWithPrefs(AdRequestParams event, Context context, SharedPreferences prefs) {
+    public void setIdentifiersWithPrefs(BaseRequest event, Context context, SharedPreferences prefs) {
         AdvertisingIdClient.Info adInfo = fetchAdvertisingInfo(context);
         if (adInfo != null) {
             event.setUi(adInfo.getId());
@@ -255,7 +255,7 @@ public class AdvertisingIdStore {
         saveAdvertisingInfo(context, prefs, adInfo);
     }
 
-    public void setIdentifiersFromPrefs(AdRequestParams event, SharedPreferences prefs){
+    public void setIdentifiersFromPrefs(BaseRequest event, SharedPreferences prefs){
         String sdkId = getSdkId(prefs);
         String googleId = getGoogleId(prefs);
         boolean googleLAT = isLimitAdTracking(prefs);
