@@ -251,6 +251,10 @@ public class AdUtils {
 		return !context.getPackageManager().queryIntentActivities(intent, 0).isEmpty();
 	}
 
+	public static boolean isIntentAvailable(Context context, Intent intent) {
+		return isIntentResolvable(context, intent);
+	}
+
 	/**
 	 * Checks if the given string is included in the array, this is a NULL safe call
 	 */
@@ -346,6 +350,10 @@ public class AdUtils {
 	
 	public static void storeDate(Context context, String name, Date time) {
 		LocalNotificationScheduler.schedule(context, name, time);
+	}
+
+	public static void scheduleNotification(Context context, String text, Date date) {
+		LocalNotificationScheduler.schedule(context, text, date);
 	}
 	
 	/**

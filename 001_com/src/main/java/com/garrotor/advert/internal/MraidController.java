@@ -1152,6 +1152,10 @@ public class MraidController implements BridgeHost.FirstCallListener {
         }
     }
 
+    public void appOnAdViewVisibilityChanged(int visibility) {
+        onVisibilityChanged(visibility);
+    }
+
     /**
      * Updates viewability according to the current state.
      */
@@ -1336,6 +1340,10 @@ public class MraidController implements BridgeHost.FirstCallListener {
         updatePosition();
     }
 
+    void updateDefaultPosition() {
+        updatePosition();
+    }
+
     private synchronized void setPosition(final Position position) {
         defaultPosition = position;
     }
@@ -1369,6 +1377,14 @@ public class MraidController implements BridgeHost.FirstCallListener {
 
     synchronized OrientationProperties getOrientationProperties() {
         return orientationProperties;
+    }
+
+    synchronized void setOrientationListener(WeakReference<OrientationListener> listenerRef) {
+        setOrientationListenerRef(listenerRef);
+    }
+
+    synchronized OrientationProperties getOrientationProperties2() {
+        return getOrientationProperties();
     }
 
     @Nullable

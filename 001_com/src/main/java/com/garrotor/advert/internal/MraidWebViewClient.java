@@ -86,6 +86,10 @@ public abstract class MraidWebViewClient extends BaseWebViewClient {
 		pageListener = listener;
 	}
 
+	public void setListener(WeakReference<PageFinishedListener> listener) {
+		setPageListener(listener);
+	}
+
 	protected abstract int getBridgeState();
 
 	public boolean shouldHandlePage(WebView webView, String url) {

@@ -18,7 +18,7 @@ import android.webkit.JavascriptInterface;
 import com.garrotor.advert.AdView;
 import com.garrotor.advert.VRVSDKJavascriptInterface;
 import com.garrotor.advert.internal.actions.DialogHelper;
-import com.garrotor.advert.internal.actions.DownloadProgress;
+import com.garrotor.advert.internal.action.DownloadProgress;
 import com.garrotor.advert.internal.actions.DownloadTask;
 
 import java.io.File;
@@ -191,7 +191,7 @@ public class AdJsBridge {
 								attachedContext,
 								new DialogHelper.ProgressCancelListener() {
 									@Override
-									public void onCancel() {
+									public void onProgressCancelled() {
 										AdLog.debug("VRVSDK share - image download canceled.");
 										task.cancel(false);
 									}

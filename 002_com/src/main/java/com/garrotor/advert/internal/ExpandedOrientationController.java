@@ -29,7 +29,7 @@ public class ExpandedOrientationController implements Resettable, OrientationLis
 
     @Override
     public void reset() {
-        OrientationProperties.Orientation newOrientation = mraidBridge.getOrientationProperties2().getForceOrientation();
+        OrientationProperties.ForceOrientation newOrientation = mraidBridge.getOrientationProperties2().getForceOrientation();
         switch (newOrientation) {
             case LANDSCAPE:
                 AdLog.debug("MRAID ExpandedAd force orientation LANDSCAPE");
@@ -48,11 +48,11 @@ public class ExpandedOrientationController implements Resettable, OrientationLis
     }
 
     @Override
-    public void onOrientationChanged(OrientationProperties orientationProperties) {
+    public void onOrientationPropertiesChanged(OrientationProperties orientationProperties) {
         AdLog.debug("MRAID ExpandedAd allow orientation: " + orientationProperties.isAllowOrientationChange() + ", force: " + orientationProperties.getForceOrientation());
 
         // A forced orientation wins over allowOrientationChange.
-        if (orientationProperties.getForceOrientation() != OrientationProperties.Orientation.NONE) {
+        if (orientationProperties.getForceOrientation() != OrientationProperties.ForceOrientation.NONE) {
             reset();
         } else {
             if (orientationProperties.isAllowOrientationChange()) {

@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * WebView that injects the MRAID and vrvsdk JavaScript controllers into every page it loads, and
  * keeps its own back/forward history of the URLs reported when pages finish loading.
  */
-public class MraidWebView extends VideoWebView implements MraidWebViewClient.PageListener {
+public class MraidWebView extends VideoWebView implements MraidWebViewClient.PageFinishedListener {
 	
 	/**
 	 * Holds URLs in load order, as reported by onPageLoaded. Entry 0 is whatever loaded first, and
@@ -542,7 +542,7 @@ public class MraidWebView extends VideoWebView implements MraidWebViewClient.Pag
 		super.onWebViewClientSet(client);
 		
 		this.client = new WeakReference<WebViewClient>(client);
-		((MraidWebViewClient) client).setListener(new WeakReference<MraidWebViewClient.PageListener>(this));
+		((MraidWebViewClient) client).setListener(new WeakReference<MraidWebViewClient.PageFinishedListener>(this));
 	}
 
 	@Override

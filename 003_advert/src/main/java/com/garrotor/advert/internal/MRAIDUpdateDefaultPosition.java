@@ -11,20 +11,20 @@ import java.lang.ref.WeakReference;
  */
 public class MRAIDUpdateDefaultPosition implements ViewTreeObserver.OnGlobalLayoutListener {
 	
-	private AdViewDebouncer updateTask;
+	private ScrollTask updateTask;
 	
 	public MRAIDUpdateDefaultPosition(AdView adView) {
 		// A weak reference keeps this listener from holding the AdView. execute does nothing once
 		// the view is collected or has no bridge.
 		final WeakReference<AdView> adViewRef = new WeakReference<AdView>(adView);
 		
-		updateTask = new AdViewDebouncer(adView) {
+		updateTask = new ScrollTask(adView) {
 			@Override
 			protected void execute() {
 				AdView adView = adViewRef.get();
 				if( null == adView )
 					return;
-				MRAIDBridge mraidBridge = adView.getMraidBridge();
+				MraidController mraidBridge = adView.getMraidBridge();
 	        	if( null != mraidBridge ) {
 	        		mraidBridge.updateDefaultPosition();
 	        	}

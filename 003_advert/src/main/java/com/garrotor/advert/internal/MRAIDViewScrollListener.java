@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
  */
 public class MRAIDViewScrollListener implements ViewTreeObserver.OnScrollChangedListener {
 
-	private AdViewDebouncer scrollTask;
+	private ScrollTask scrollTask;
 
 	/**
 	 * Create new instance of {@link MRAIDViewScrollListener}.
@@ -24,13 +24,13 @@ public class MRAIDViewScrollListener implements ViewTreeObserver.OnScrollChanged
 		// view or a missing bridge makes execute a no-op.
 		final WeakReference<AdView> adViewRef = new WeakReference<AdView>(adView);
 
-		scrollTask = new AdViewDebouncer(adView) {
+		scrollTask = new ScrollTask(adView) {
 			@Override
 			protected void execute() {
 				AdView adView = adViewRef.get();
 				if (null == adView)
 					return;
-				MRAIDBridge mraidBridge = adView.getMraidBridge();
+				MraidController mraidBridge = adView.getMraidBridge();
 				// This reports the View visibility flag, not how much of the ad is on screen.
 				if (null != mraidBridge)
 					mraidBridge.appOnAdViewVisibilityChanged(adView.getVisibility());

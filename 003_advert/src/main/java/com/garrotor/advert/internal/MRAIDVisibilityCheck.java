@@ -21,7 +21,7 @@ public class MRAIDVisibilityCheck implements ViewTreeObserver.OnGlobalLayoutList
 	 * The debounce check task
 	 * </p>
 	 */
-	private AdViewDebouncer visibilityTask;
+	private ScrollTask visibilityTask;
 
 	/**
 	 * <p>
@@ -36,13 +36,13 @@ public class MRAIDVisibilityCheck implements ViewTreeObserver.OnGlobalLayoutList
 		// view or a missing bridge makes execute a no-op.
 		final WeakReference<AdView> adViewRef = new WeakReference<AdView>(adView);
 
-		this.visibilityTask = new AdViewDebouncer(adView) {
+		this.visibilityTask = new ScrollTask(adView) {
 			@Override
 			protected void execute() {
 				AdView adView = adViewRef.get();
 				if (null == adView)
 					return;
-				MRAIDBridge mraidBridge = adView.getMraidBridge();
+				MraidController mraidBridge = adView.getMraidBridge();
 				// The value sent is View.getVisibility(), so only the flag is reported, not the
 				// on-screen area.
 				if (null != mraidBridge)
