@@ -1,5 +1,6 @@
 package com.garrotor.advert;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -189,7 +190,7 @@ public class CreativeActionsTest {
     }
 
     @Test
-    public void storePictureAsksFirstThenPicksAFolderAndDownloadsFromTheServerWithANotification() throws Exception {
+    public void storePictureAsksFirstThenPicksAFolderThenSavesTheDownloadThereScansItAndNotifies() throws Exception {
         try (LocalServer server = LocalServer.start()) {
             server.route("/pic.png", request -> new LocalServer.Response(200, "image/png", new byte[] {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3}));
             mraid.storePicture(server.url("/pic.png"));
@@ -207,7 +208,9 @@ public class CreativeActionsTest {
             Intent tree = shadowOf(picker).getNextStartedActivityForResult().intent;
             assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, tree.getAction());
 
-            shadowOf(picker).receiveResult(tree, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://org.example.docs/tree/pictures")));
+            PickedFolderProvider folder = PickedFolderProvider.install();
+            PickedFolderProvider.MediaStoreScans mediaStore = PickedFolderProvider.MediaStoreScans.install();
+            shadowOf(picker).receiveResult(tree, Activity.RESULT_OK, new Intent().setData(PickedFolderProvider.TREE));
             assertTrue(picker.isFinishing());
             shadowOf(Looper.getMainLooper()).idle();
             NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -215,14 +218,26 @@ public class CreativeActionsTest {
             assertEquals(1, posted.size());
             assertTrue(server.await("/pic.png", 1, 5000) != null);
 
-            // no app serves the picked folder here: the download ends in the failure notification
             Notification done = posted.get(0);
-            for (int i = 0; i < 250 && !"Downloading failed".contentEquals(shadowOf(done).getContentTitle()); i++) {
+            for (int i = 0; i < 250 && !"Download finished".contentEquals(shadowOf(done).getContentText()); i++) {
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idle();
                 done = shadowOf(notifications).getAllNotifications().get(0);
             }
-            assertEquals("Downloading failed", shadowOf(done).getContentTitle().toString());
+            assertEquals("Download finished", shadowOf(done).getContentText().toString());
+            assertEquals(1, folder.files().length);
+            assertEquals("pic.png", folder.files()[0].getName());
+            assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3}, java.nio.file.Files.readAllBytes(folder.files()[0].toPath()));
+            Intent view = shadowOf(done.contentIntent).getSavedIntent();
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals("image/*", view.getType());
+            assertEquals("pictures/pic.png", android.provider.DocumentsContract.getDocumentId(view.getData()));
+            // the saved picture is handed to the media scanner (the media store's scan call)
+            for (int i = 0; i < 100 && mediaStore.scanned.isEmpty(); i++) {
+                Thread.sleep(20);
+            }
+            assertEquals(1, mediaStore.scanned.size());
+            assertTrue(mediaStore.scanned.get(0), mediaStore.scanned.get(0).endsWith("pictures%2Fpic.png"));
             assertTrue(done.contentIntent.isImmutable());
         }
     }
