@@ -1,13 +1,17 @@
 package com.garrotor.advert.permissions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -22,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,5 +84,22 @@ public class PermissionRequestTest {
         assertEquals(null, shadowOf(granted).getLastRequestedPermission());
         assertEquals(Activity.RESULT_OK, shadowOf(granted).getResultCode());
         assertEquals(1, results.size());
+    }
+
+    @Test
+    public void whenTheSystemWantsARationaleTheDialogExplainsFirstAndItsOkAsks() {
+        Intent intent = RequestPermissionActivity.createPermissionIntent(RuntimeEnvironment.getApplication(), PermissionType.WRITE_STORAGE, 60002);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        RequestPermissionActivity activity = Robolectric.buildActivity(RequestPermissionActivity.class, intent).setup().get();
+
+        AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Storage", shadowOf(rationale).getTitle().toString());
+        assertEquals("Storage access lets you save an ad's picture to your gallery.", shadowOf(rationale).getMessage().toString());
+        assertFalse(shadowOf(rationale).isCancelable());
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+
+        rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 }
