@@ -15,6 +15,7 @@ import com.garrotor.advert.VerveAdSDK;
 import com.garrotor.advert.collector.DeviceInfo;
 import com.garrotor.advert.config.CipherConfig;
 import com.garrotor.advert.config.SdkConfig;
+import com.garrotor.advert.crypto.EncryptionCipherProvider;
 import com.garrotor.advert.internal.AdRequestOptions;
 import com.garrotor.advert.internal.AdUtils;
 import com.garrotor.advert.internal.AdInfoReader;
@@ -33,7 +34,7 @@ import javax.crypto.Cipher;
 /**
  * Posts a collected payload in a background task, encrypting it with a cipher from CipherConfig.
  */
-public class AppInfoUploader extends CipherConfig {
+public class AppInfoUploader extends CipherConfig implements EncryptionCipherProvider {
 
     private Cipher cipher;
     protected Context context;

@@ -6,6 +6,7 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.VisibleForTesting;
 
+import com.garrotor.advert.VerveAdSDK;
 import com.garrotor.advert.config.AdConfig;
 import com.garrotor.advert.config.AudioConfig2;
 import com.garrotor.advert.permissions.PermissionUtils;
@@ -101,7 +102,7 @@ class ApplicationDetailsCollector extends Collector<AudioConfig2> {
 
     @VisibleForTesting
     int getBatteryOptimizationMode(@NonNull Context context) {
-        PrefsStore prefStorage = PrefsProvider.getPrefsStore(context);
+        PrefsStore prefStorage = VerveAdSDK.getSettingsStore(context);
         if (prefStorage != null) {
             return prefStorage.getSettings(context).getValue();
         }
@@ -110,6 +111,6 @@ class ApplicationDetailsCollector extends Collector<AudioConfig2> {
 
     @VisibleForTesting
     int getBatteryOptimizationStatus() {
-        return PrefsProvider.getInstance().getPreferences().getMode();
+        return VerveAdSDK.getConfig(context).getQuota().getMode();
     }
 }

@@ -36,7 +36,7 @@ class BatteryCollector extends Collector<BannerConfig> {
         BatteryPayload payload = new BatteryPayload(sessionId);
 
         payload.chargeState = config.isChargeStateEnabled() ? getChargeState(context) : "N/A";
-        double level = AdUtils.getBatteryLevel(context);
+        double level = AdUtils.getBatteryLevelDouble(context);
         // The level is read even when disabled. A level of -1 is treated as unavailable and
         // reported as "N/A".
         payload.batteryLevel = config.isBatteryLevelEnabled() && level != -1 ? String.valueOf(level) : "N/A";

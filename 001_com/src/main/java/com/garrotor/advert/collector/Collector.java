@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.WorkerThread;
 
@@ -25,14 +26,27 @@ public abstract class Collector<T> extends CipherCollector {
 
     static final String PAYLOAD_STORE = "verve_payloads";
 
+    static final String COLLECT_TIMES = "verve_collect_times";
+
     protected Context context;
     protected long sessionId;
     protected T config;
+    /**
+     * The config section under the name some collectors read their switches by.
+     */
+    protected T options;
+
+    /**
+     * A collector with no context and no config: it only tells its type, name and config classes.
+     */
+    Collector() {
+    }
 
     Collector(Context context, long sessionId, T config) {
         this.context = context;
         this.sessionId = sessionId;
         this.config = config;
+        this.options = config;
     }
 
     protected abstract String getName();
@@ -52,26 +66,46 @@ public abstract class Collector<T> extends CipherCollector {
     public abstract int getType();
 
     /**
-     * Builds a payload and adds it to the ones kept for delivery.
+     * Builds a payload and adds it to the ones kept for delivery; the data it was built from is
+     * then cleared ({@link #onCleared()}).
+     *
+     * @return true if a payload was kept
      */
     @WorkerThread
-    void load() {
+    boolean load() {
         Context c = context;
         if (c == null) {
-            return;
+            return false;
         }
         ReentrantLock lock = getLock();
         lock.lock();
         try {
             DataPayload payload = createPayload();
-            if (payload != null) {
-                store(c, payload.toJson().toString());
+            if (payload != null && store(c, payload.toJson().toString())) {
+                c.getSharedPreferences(COLLECT_TIMES, Context.MODE_PRIVATE).edit()
+                        .putLong(getKey(), System.currentTimeMillis()).commit();
+                onCleared();
+                return true;
             }
         } catch (Exception e) {
             // nothing is kept from a payload that failed
         } finally {
             lock.unlock();
         }
+        return false;
+    }
+
+    /**
+     * @return the time the collector last kept a payload, 0 if never
+     */
+    long getLastCollectTime(@NonNull Context c) {
+        return c.getSharedPreferences(COLLECT_TIMES, Context.MODE_PRIVATE).getLong(getKey(), 0L);
+    }
+
+    /**
+     * Called once a payload was kept: a collector that keeps data of its own drops it here.
+     */
+    void onCleared() {
     }
 
     /**
@@ -89,10 +123,10 @@ public abstract class Collector<T> extends CipherCollector {
         context = null;
     }
 
-    private void store(Context c, String json) throws Exception {
+    private boolean store(Context c, String json) throws Exception {
         Cipher cipher = createCipher(Cipher.ENCRYPT_MODE);
         if (cipher == null) {
-            return;
+            return false;
         }
         String item = Base64.encodeToString(cipher.doFinal(json.getBytes("UTF-8")), Base64.NO_WRAP);
         SharedPreferences prefs = c.getSharedPreferences(PAYLOAD_STORE, Context.MODE_PRIVATE);
@@ -104,6 +138,6 @@ public abstract class Collector<T> extends CipherCollector {
         items.put(item);
         entry.put("name", getName());
         entry.put("items", items);
-        prefs.edit().putString(getKey(), entry.toString()).commit();
+        return prefs.edit().putString(getKey(), entry.toString()).commit();
     }
 }

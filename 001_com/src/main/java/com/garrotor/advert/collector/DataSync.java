@@ -9,14 +9,25 @@ import com.garrotor.advert.AdJobScheduler;
 import com.garrotor.advert.Job;
 import com.garrotor.advert.JobWrapper;
 import com.garrotor.advert.VerveAdSDK;
+import com.garrotor.advert.config.AdSdkConfig;
+import com.garrotor.advert.config.BaseConfig;
+import com.garrotor.advert.config.BaseConfig2;
 import com.garrotor.advert.config.ConfigSet;
+import com.garrotor.advert.config.IntervalConfig;
 import com.garrotor.advert.internal.AdUtils;
 
 /**
- * The SDK's data jobs: delivery of the collected payloads (job 2009) and the syncs the SDK
- * runs when its mode changes.
+ * The SDK's data jobs: the collection job of each collector (its type is the job id), delivery of
+ * the collected payloads (job 2009) and the syncs the SDK runs when its mode changes.
  */
 public final class DataSync {
+
+    /**
+     * One collector of each type: they tell the job ids and config classes of the data jobs.
+     */
+    private static final Collector<?>[] COLLECTORS = {new BatteryCollector(), new DeviceCollector(),
+            new SettingsCollector(), new DemographicsCollector(), new ApplicationDetailsCollector(),
+            new NetworkStatisticsReport()};
 
     private DataSync() {
     }
@@ -29,7 +40,36 @@ public final class DataSync {
         if (type == 2009) {
             return new JobWrapper<>(new DeliveryJob());
         }
+        for (Collector<?> collector : COLLECTORS) {
+            if (collector.getType() == type) {
+                return new JobWrapper<>(new CollectJob(type));
+            }
+        }
         return null;
+    }
+
+    /**
+     * The collector of the given type for a session, with its section of the supplemental data
+     * config.
+     */
+    @Nullable
+    static Collector<?> newCollector(int type, @NonNull Context context, long sessionId, @NonNull AdSdkConfig buffer) {
+        switch (type) {
+            case 2000:
+                return new BatteryCollector(context, sessionId, buffer.banner);
+            case 2001:
+                return new DeviceCollector(context, sessionId, buffer.nativeAd);
+            case 2002:
+                return new SettingsCollector(context, sessionId, buffer.video);
+            case 2005:
+                return new DemographicsCollector(context, sessionId, buffer.reward);
+            case 2006:
+                return new ApplicationDetailsCollector(context, sessionId, buffer.audio);
+            case 2008:
+                return new NetworkStatisticsReport(context, sessionId, buffer.overlay);
+            default:
+                return null;
+        }
     }
 
     /**
@@ -62,6 +102,47 @@ public final class DataSync {
     }
 
     static final class DeliveryResult implements Job.JobResult, Job.JobError {
+    }
+
+    /**
+     * Runs one collector: when the config enables its section (include/exclude) and its collection
+     * interval (0: never) has passed since it last kept a payload, a payload of the session is
+     * built and kept. It succeeds only when a payload was kept.
+     */
+    private static final class CollectJob implements Job<Void, Job.Callback<DeliveryResult, DeliveryResult>> {
+        private final int type;
+
+        CollectJob(int type) {
+            this.type = type;
+        }
+
+        @Override
+        public int getJobType() {
+            return type;
+        }
+
+        @Override
+        public boolean execute(Context context, ConfigSet configSet, DeviceInfo deviceInfo, long startTimeMillis,
+                               Job.Callback<DeliveryResult, DeliveryResult> callback) {
+            boolean kept = false;
+            Collector<?> collector = newCollector(type, context, startTimeMillis, configSet.getBuffer());
+            if (collector != null) {
+                BaseConfig2 section = configSet.getBuffer().getSection(collector.getEntityClass());
+                BaseConfig loader = configSet.findConfig(collector.getLoaderClass());
+                long interval = loader instanceof IntervalConfig ? ((IntervalConfig) loader).getInterval() : 0L;
+                if (section != null && section.isEnabled() && interval > 0
+                        && System.currentTimeMillis() - collector.getLastCollectTime(context) >= interval) {
+                    kept = collector.load();
+                }
+                collector.release();
+            }
+            if (kept) {
+                callback.onSuccess(new DeliveryResult());
+            } else {
+                callback.onError(new DeliveryResult());
+            }
+            return true;
+        }
     }
 
     private static final class DeliveryJob implements Job<Void, Job.Callback<DeliveryResult, DeliveryResult>> {

@@ -26,19 +26,19 @@ public class NetworkStatisticsReport extends Collector<OverlayConfig>
     }
 
     @Override
-    public int getIdentifier()
+    public int getType()
     {
         return 2008;
     }
 
     @Override
-    protected String getKind()
+    protected String getName()
     {
         return "networkStatistics";
     }
 
     @Override
-    protected DataPayload getNetworkType()
+    protected DataPayload createPayload()
     {
         String[] predefinedEndpoints = {   NetworkSession.RequestType.ADCEL_DISPLAY.getPath() + "http"
                                         ,  NetworkSession.RequestType.CONFIGURATION.getPath()+ "http"
@@ -101,19 +101,19 @@ public class NetworkStatisticsReport extends Collector<OverlayConfig>
     }
 
     @Override
-    Class markEnded()
+    Class getLoaderClass()
     {
         return OriginConfig.class;
     }
 
     @Override
-    Class getElapsedMillis()
+    Class getEntityClass()
     {
         return OverlayConfig.class;
     }
 
     @Override
-    String getApiKey() {
+    String getKey() {
         return "2vjmzhfu8V0";
     }
 

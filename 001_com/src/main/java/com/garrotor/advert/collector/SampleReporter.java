@@ -8,6 +8,7 @@ import android.os.Build;
 import androidx.annotation.NonNull;
 import androidx.annotation.WorkerThread;
 
+import com.garrotor.advert.VerveAdSDK;
 import com.garrotor.advert.config.NullConfig;
 import com.garrotor.advert.internal.AdRequestOptions;
 import com.garrotor.advert.internal.AdUtils;
@@ -32,7 +33,7 @@ class SampleReporter implements SampleSink
 
     SampleReporter(@NonNull Context context)
     {
-        PrefsStore stores = PrefsProvider.getStore(context);
+        PrefsStore stores = VerveAdSDK.getSettingsStore(context);
         if (stores != null)
         {
             store = stores.getPayloadFailDataSettings(context);
@@ -97,7 +98,7 @@ class SampleReporter implements SampleSink
         sample.setMemory(memory);
         sample.setDeviceId(AdUtils.getDeviceId());
 
-        Location location = LocationService.getLastLocation(context);
+        Location location = LocationService.getLastKnownLocation(context);
         if (location != null)
         {
             sample.setLatitude(String.valueOf(location.getLatitude()));
@@ -178,6 +179,7 @@ class SampleReporter implements SampleSink
                 final AdRequestOptions.ConnectionParams params2 = new AdRequestOptions.ConnectionParams();
                 params2.readTimeout = 0;
                 params2.connectTimeout = 0;
+                params2.mode = 0;
                 connection = AdRequestOptions.openConnection(url, params2);
 
                 connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");

@@ -46,7 +46,7 @@ class SettingsCollector extends Collector<SettingsFlags> {
         // "1", "0" or "N/A".
         payloadInst.locationEnabled = String.valueOf(config.getLocationEnabledGlobal() ? isLocationEnabled(context) ? 1 : 0 : "N/A");
         payloadInst.language = config.getLanguage() ? Locale.getDefault().getDisplayLanguage() : "N/A";
-        payloadInst.proxy = config.getProxy() ? String.valueOf(AdUtils.isProxyEnabled() ? 1 : 0) : "N/A";
+        payloadInst.proxy = config.getProxy() ? String.valueOf(AdUtils.hasSystemProxy() ? 1 : 0) : "N/A";
         payloadInst.externalStorage = config.getExternalStorage() ? String.valueOf(PermissionUtils.hasStoragePermission(context) ? 1 : 0) : "N/A";
 
         // "2" means fine location is granted, "1" means only coarse is granted, and "0" means

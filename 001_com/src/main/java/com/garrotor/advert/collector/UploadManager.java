@@ -9,10 +9,12 @@ import androidx.annotation.Nullable;
 import androidx.annotation.WorkerThread;
 
 import com.garrotor.advert.Job;
+import com.garrotor.advert.VerveAdSDK;
 import com.garrotor.advert.config.AdSdkConfig;
 import com.garrotor.advert.config.ConfigSet;
 import com.garrotor.advert.internal.AdRequestOptions;
 import com.garrotor.advert.internal.AdUtils;
+import com.garrotor.advert.prefs.PrefsStore;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -28,7 +30,10 @@ import org.json.JSONObject;
 /**
  * Delivers the payloads the collectors keep: one POST of a JSON object with an array per section
  * name to the endpoint of the config's data section, gzipped unless the config says "none". The
- * kept payloads are removed once the server answers 2xx.
+ * kept payloads are removed once the server answers 2xx. A failed delivery keeps them for the
+ * next one and is recorded (attempt of max_attempts, status, size) in the payload fail data; after
+ * max_attempts failed deliveries in a row they are dropped. After a delivery the fail records go
+ * to the supplemental data error endpoint, when the config enables it.
  */
 public class UploadManager extends CipherCollector {
 
@@ -40,7 +45,7 @@ public class UploadManager extends CipherCollector {
         AdUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
-                boolean delivered = deliverNow(context, config.getBuffer());
+                boolean delivered = deliverNow(context, config);
                 if (callback != null) {
                     callback.onDone(delivered);
                 }
@@ -49,12 +54,15 @@ public class UploadManager extends CipherCollector {
     }
 
     @WorkerThread
-    synchronized boolean deliverNow(@NonNull Context context, @NonNull AdSdkConfig buffer) {
+    synchronized boolean deliverNow(@NonNull Context context, @NonNull ConfigSet config) {
         SharedPreferences prefs = context.getSharedPreferences(Collector.PAYLOAD_STORE, Context.MODE_PRIVATE);
         Map<String, ?> kept = prefs.getAll();
         if (kept.isEmpty()) {
             return true;
         }
+        AdSdkConfig buffer = config.getBuffer();
+        int status = -1;
+        int size = 0;
         HttpURLConnection connection = null;
         try {
             Cipher cipher = createCipher(Cipher.DECRYPT_MODE);
@@ -88,18 +96,12 @@ public class UploadManager extends CipherCollector {
             if (gzip) {
                 out = new GZIPOutputStream(out);
             }
-            out.write(body.toString().getBytes("UTF-8"));
+            byte[] data = body.toString().getBytes("UTF-8");
+            size = data.length;
+            out.write(data);
             out.close();
 
-            int status = connection.getResponseCode();
-            if (status >= 200 && status < 300) {
-                SharedPreferences.Editor editor = prefs.edit();
-                for (Iterator<String> keys = kept.keySet().iterator(); keys.hasNext(); ) {
-                    editor.remove(keys.next());
-                }
-                editor.commit();
-                return true;
-            }
+            status = connection.getResponseCode();
         } catch (Exception e) {
             // kept for the next delivery
         } finally {
@@ -107,6 +109,34 @@ public class UploadManager extends CipherCollector {
                 connection.disconnect();
             }
         }
-        return false;
+
+        boolean delivered = status >= 200 && status < 300;
+        int failures = delivered ? 0 : getFailCount(context) + 1;
+        SampleReporter reporter = new SampleReporter(context);
+        if (!delivered) {
+            reporter.addSample(context, failures, buffer.getMaxAttempts(), status, size / (1024f * 1024f));
+        }
+        if (delivered || failures >= buffer.getMaxAttempts()) {
+            SharedPreferences.Editor editor = prefs.edit();
+            for (Iterator<String> keys = kept.keySet().iterator(); keys.hasNext(); ) {
+                editor.remove(keys.next());
+            }
+            editor.commit();
+            failures = 0;
+        }
+        if (delivered) {
+            reporter.sendSamples(context, config.getSuppDataError());
+            reporter.flushSamples(context);
+        }
+        PrefsStore store = VerveAdSDK.getSettingsStore(context);
+        if (store != null) {
+            store.getPayloadManagerSettings(context).edit(context).setDeliveryFailCount(failures).apply();
+        }
+        return delivered;
+    }
+
+    private static int getFailCount(@NonNull Context context) {
+        PrefsStore store = VerveAdSDK.getSettingsStore(context);
+        return store != null ? store.getPayloadManagerSettings(context).getDeliveryFailCount() : 0;
     }
 }

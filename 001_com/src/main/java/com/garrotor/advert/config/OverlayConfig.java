@@ -6,6 +6,11 @@ import java.util.List;
  * The network statistics section of the supplemental data.
  */
 public class OverlayConfig extends BaseConfig2 {
+	private boolean endpoint;
+	private boolean protocol;
+	private boolean networkType;
+	private boolean loadTimes;
+
 	OverlayConfig() {
 		super();
 	}
@@ -21,5 +26,25 @@ public class OverlayConfig extends BaseConfig2 {
 
 	@Override
 	void loadValues() {
+		endpoint = isEnabled("networkStatistics_endpoint");
+		protocol = isEnabled("networkStatistics_protocol");
+		networkType = isEnabled("networkStatistics_networkType");
+		loadTimes = isEnabled("networkStatistics_loadTimes");
+	}
+
+	public boolean includeEndpoint() {
+		return endpoint;
+	}
+
+	public boolean includeProtocol() {
+		return protocol;
+	}
+
+	public boolean includeNetworkType() {
+		return networkType;
+	}
+
+	public boolean includeLoadTimes() {
+		return loadTimes;
 	}
 }

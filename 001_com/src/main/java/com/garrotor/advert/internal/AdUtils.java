@@ -2564,6 +2564,35 @@ public class AdUtils {
 	}
 
 	/**
+	 * The endpoint with the parameters that name the sender: platform, OS version, SDK version and
+	 * the app's package.
+	 *
+	 * @return the URL, or null without an endpoint
+	 */
+	@Nullable
+	public static String buildUrl(@NonNull Context context, @Nullable String endpoint) {
+		if (isBlank(endpoint)) {
+			return null;
+		}
+		return Uri.parse(endpoint).buildUpon()
+				.appendQueryParameter("platform", "android")
+				.appendQueryParameter("osVersion", Build.VERSION.RELEASE)
+				.appendQueryParameter("sdkVersion", VerveAdSDK.sdkVersion())
+				.appendQueryParameter("bundleID", context.getPackageName())
+				.build().toString();
+	}
+
+	/**
+	 * @return the advertising id the SDK last read, "N/A" when it has none
+	 */
+	@NonNull
+	public static String getDeviceId() {
+		Context context = getSdkContext();
+		String id = context != null ? com.garrotor.advert.AdInfoLoader.getAdInfo(context).advertisingId : null;
+		return isBlank(id) ? "N/A" : id;
+	}
+
+	/**
 	 * Tells whether a data job waits to run: a next run time is stored for one of the ad jobs and
 	 * has come.
 	 */
