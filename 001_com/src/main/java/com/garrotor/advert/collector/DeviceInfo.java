@@ -15,6 +15,14 @@ public class DeviceInfo {
      */
     public boolean hasAd;
 
+    /**
+     * The id, its source and the LAT flag: equal texts mean the same advertising info.
+     */
+    @Override
+    public String toString() {
+        return provider + ":" + advertisingId + ":" + limitAdTracking;
+    }
+
     public DeviceInfo copy() {
         DeviceInfo copy = new DeviceInfo();
         copy.advertisingId = advertisingId;

@@ -54,6 +54,14 @@ public class AdSlot implements Job.JobError, Job.JobResult {
 		this.message = message;
 	}
 
+	public int getStatus() {
+		return this.status;
+	}
+
+	public String getMessage() {
+		return this.message;
+	}
+
 	public int getErrorCode() {
 		return this.errorCode;
 	}

@@ -105,6 +105,13 @@ public final class ConfigLoader extends CipherCollector implements Job<ConfigReq
     }
 
     /**
+     * Drops the listener of the running load: its result is delivered to no one.
+     */
+    public void cancel() {
+        listener = null;
+    }
+
+    /**
      * Builds the configuration request URL with the given sequence number.
      */
     @VisibleForTesting
@@ -455,7 +462,7 @@ public final class ConfigLoader extends CipherCollector implements Job<ConfigReq
                 "notifications_config", "creative_error_config", "supp_data_error_config",
                 "video_player_config", "video_wifi_config", "video_cellular_config",
                 "vast_request_config", "vast_parsing_config", "analytics_application_details_config",
-                "features_config", "ads_config", "privacy_config"
+                "features_config", "ads_config", "privacy_config", "adv_attribution_config", "gimbal_config"
             };
             JsonUtils.reportUnexpectedKeys(config, null, Arrays.asList(names), lists);
 
@@ -542,6 +549,10 @@ public final class ConfigLoader extends CipherCollector implements Job<ConfigReq
                     JsonUtils.validateJson(sections.ads, "ads_config", lists);
                     sections.privacy = configs.optString("privacy_config");
                     JsonUtils.validateJson(sections.privacy, "privacy_config", lists);
+                    sections.advAttribution = configs.optString("adv_attribution_config");
+                    JsonUtils.validateJson(sections.advAttribution, "adv_attribution_config", lists);
+                    sections.gimbal = configs.optString("gimbal_config");
+                    JsonUtils.validateJson(sections.gimbal, "gimbal_config", lists);
 
                     set.rootConfig = sections;
                 }

@@ -68,12 +68,17 @@ class ConfigSections {
 
 	String privacy;
 
+	String advAttribution;
+
+	String gimbal;
+
 	private String[] values() {
 		return new String[] { location, battery, device, demographics, settings, heading,
 				processes, suppData, viewability, refresh, log, proxy,
 				templateBaseUrl, applicationDetails, general, integrationDetails, notifications, videoPlayer,
 				vastRequest, vastParsing, videoWifi, videoCellular, networkStatistics, cellularNetwork,
-				creativeError, suppDataError, analyticsApplicationDetails, features, ads, privacy };
+				creativeError, suppDataError, analyticsApplicationDetails, features, ads, privacy,
+				advAttribution, gimbal };
 	}
 
 	@Override

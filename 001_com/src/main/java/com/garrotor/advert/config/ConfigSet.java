@@ -74,6 +74,10 @@ public final class ConfigSet {
 
 	private transient TriggerSet triggers;
 
+	private transient AdvAttributionConfig advAttribution;
+
+	private transient GimbalConfig gimbal;
+
 	void initialize() {
 		if (this.rootConfig == null) {
 			this.rootConfig = new ConfigSections();
@@ -112,6 +116,8 @@ public final class ConfigSet {
 		this.baseUrl = new BaseUrlConfig(this.rootConfig.ads);
 		this.videoConfig = new VideoConfig(this.rootConfig.features);
 		this.triggers = new TriggerSet(this.rootConfig.suppData);
+		this.advAttribution = new AdvAttributionConfig(this.rootConfig.advAttribution);
+		this.gimbal = new GimbalConfig(this.rootConfig.gimbal);
 
 	}
 
@@ -259,6 +265,10 @@ public final class ConfigSet {
 		return this.session;
 	}
 
+	public PrivacyFlags getLocationConfig() {
+		return this.session;
+	}
+
 	// device_config
 
 	public AudioConfig getDevice() {
@@ -357,6 +367,18 @@ public final class ConfigSet {
 
 	public MoatConfig getMoatConfig() {
 		return this.heartbeat;
+	}
+
+	// adv_attribution_config
+
+	public AdvAttributionConfig getAdvAttributionConfig() {
+		return this.advAttribution;
+	}
+
+	// gimbal_config
+
+	public GimbalConfig getGimbalConfig() {
+		return this.gimbal;
 	}
 
 	// refresh_config

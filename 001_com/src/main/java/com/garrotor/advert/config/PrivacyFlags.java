@@ -5,7 +5,10 @@ package com.garrotor.advert.config;
  * Delays are durations like intervals ("30 min"); each defaults to the one it refines, the script
  * delay to the interval (default 10 minutes). The "above threshold" delays apply while the
  * battery is above the wifi trigger's threshold, the "initial" ones while no SDK settings are
- * stored yet.
+ * stored yet. The location sampler (LocationProxy) requests a location every interval in the
+ * foreground and every "background_interval" (default the interval) in the background, samples
+ * for "duration" (default 15 seconds) and uses the LocationManager sampler when
+ * "force_alternative" is on.
  */
 public class PrivacyFlags extends IntervalConfig {
 	private long scriptDelay;
@@ -17,6 +20,9 @@ public class PrivacyFlags extends IntervalConfig {
 	private boolean permissionCheck;
 	private boolean rejected;
 	private int accuracyLimit;
+	private long backgroundInterval;
+	private long duration;
+	private boolean forceAlternative;
 
 	PrivacyFlags(String settings) {
 		super(settings);
@@ -35,6 +41,9 @@ public class PrivacyFlags extends IntervalConfig {
 		this.rejected = JsonUtils.getBoolean(settings, "rejected", false);
 		// A negative limit leaves the location precision to the app's resource.
 		this.accuracyLimit = JsonUtils.parseIntOrDefault(JsonUtils.getString(settings, "accuracy_limit", false, null), -1);
+		this.backgroundInterval = JsonUtils.getDurationMillis(settings, "background_interval", getInterval());
+		this.duration = JsonUtils.getDurationMillis(settings, "duration", 15000L);
+		this.forceAlternative = JsonUtils.getBoolean(settings, "force_alternative", false);
 	}
 
 	@Override
@@ -78,6 +87,22 @@ public class PrivacyFlags extends IntervalConfig {
 		return this.accuracyLimit;
 	}
 
+	public long getForegroundMs() {
+		return getInterval();
+	}
+
+	public long getBackgroundMs() {
+		return this.backgroundInterval;
+	}
+
+	public long getDurationMs() {
+		return this.duration;
+	}
+
+	public boolean isForceAlternative() {
+		return this.forceAlternative;
+	}
+
 	@Override
 	public boolean equals(Object o) {
 		if (this == o) return true;
@@ -94,6 +119,9 @@ public class PrivacyFlags extends IntervalConfig {
 		if (this.trackingDisabled != that.trackingDisabled) return false;
 		if (this.permissionCheck != that.permissionCheck) return false;
 		if (this.rejected != that.rejected) return false;
+		if (this.backgroundInterval != that.backgroundInterval) return false;
+		if (this.duration != that.duration) return false;
+		if (this.forceAlternative != that.forceAlternative) return false;
 		return this.accuracyLimit == that.accuracyLimit;
 	}
 
@@ -109,6 +137,9 @@ public class PrivacyFlags extends IntervalConfig {
 		result = 31 * result + (this.permissionCheck ? 1 : 0);
 		result = 31 * result + (this.rejected ? 1 : 0);
 		result = 31 * result + this.accuracyLimit;
+		result = 31 * result + (int) (this.backgroundInterval ^ (this.backgroundInterval >>> 32));
+		result = 31 * result + (int) (this.duration ^ (this.duration >>> 32));
+		result = 31 * result + (this.forceAlternative ? 1 : 0);
 		return result;
 	}
 }

@@ -1,5 +1,6 @@
 package com.garrotor.advert.location;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Application;
 import android.content.Context;
@@ -11,14 +12,16 @@ import androidx.annotation.Nullable;
 
 import com.garrotor.advert.Job;
 import com.garrotor.advert.JobWrapper;
+import com.garrotor.advert.adattribution.SupportServiceUtils;
 import com.garrotor.advert.collector.DeviceInfo;
 import com.garrotor.advert.config.ConfigSet;
 import com.garrotor.advert.internal.AdUtils;
 import com.garrotor.advert.prefs.PrefsStore;
 
 /**
- * The device location the SDK uses: the newest last known location of the providers the app may
- * use, with the SDK's location precision applied. Job 1001 refreshes it.
+ * The device location the SDK uses: the newer of the stored location (LocationProxy's, which the
+ * support service samples) and the last known location of the providers the app may use, with the
+ * SDK's location precision applied; none without a location permission. Job 1001 refreshes it.
  */
 public final class LocationService {
 
@@ -28,8 +31,13 @@ public final class LocationService {
     private LocationService() {
     }
 
+    /**
+     * Reads the providers' last known location and starts the support service, whose location
+     * proxy samples and stores the location (it starts only with a location permission).
+     */
     public static void start(@NonNull Application application) {
         refresh(application);
+        SupportServiceUtils.startSupportService(application);
     }
 
     public static void prefetch(@NonNull final Context context) {
@@ -46,14 +54,37 @@ public final class LocationService {
      */
     @Nullable
     public static Location getLastKnownLocation(@NonNull Context context) {
+        if (!AdUtils.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
+                && !AdUtils.hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            return null;
+        }
         if (lastLocation == null) {
             refresh(context);
         }
-        return lastLocation;
+        Location location = lastLocation;
+        Location stored = LocationProxy.getLocation(context);
+        if (stored != null && (location == null || stored.getTime() > location.getTime())) {
+            location = stored;
+        }
+        return AdUtils.applyLocationPrecision(location);
     }
 
+    @Nullable
+    public static Location getLastLocation(@NonNull Context context) {
+        return getLastKnownLocation(context);
+    }
+
+    /**
+     * Reads the providers' last known location and stores it when it is newer than the stored one.
+     */
     public static void refreshStoredLocation(@NonNull Context context, @NonNull PrefsStore store) {
-        refresh(context);
+        if (refresh(context)) {
+            Location location = lastLocation;
+            Location stored = LocationProxy.getLocation(context);
+            if (stored == null || location.getTime() > stored.getTime()) {
+                LocationProxy.saveLocation(context, location);
+            }
+        }
     }
 
     public static JobWrapper<?, ?, ?, ?> create() {
@@ -77,7 +108,7 @@ public final class LocationService {
             }
         }
         if (best != null) {
-            lastLocation = AdUtils.applyLocationPrecision(best);
+            lastLocation = best;
         }
         return best != null;
     }

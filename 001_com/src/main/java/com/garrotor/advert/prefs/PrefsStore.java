@@ -61,6 +61,10 @@ public interface PrefsStore {
 	@NonNull
 	LocationHandlerSettings getLocationHandlerSettings(@NonNull Context context);
 
+	/** The stored device location (LocationProxy's). */
+	@NonNull
+	LocationProxySettings getLocationProxySettings(@NonNull Context context);
+
 	@NonNull
 	NetworkStatisticsSettings getNetworkStatisticsSettings(@NonNull Context context);
 

@@ -20,6 +20,7 @@ public final class SharedPrefsSettingsStore implements PrefsStore {
 	private AnalyticsSettings analyticsSettings;
 	private LatInfoStore latInfoStore;
 	private LocationHandlerSettings locationHandlerSettings;
+	private LocationProxySettings locationProxySettings;
 	private NetworkStatisticsSettings networkStatisticsSettings;
 	private PayloadFailDataSettings payloadFailDataSettings;
 	private PayloadManagerSettings payloadManagerSettings;
@@ -152,6 +153,15 @@ public final class SharedPrefsSettingsStore implements PrefsStore {
 			locationHandlerSettings = new LocationHandlerSettings(this.context);
 		}
 		return locationHandlerSettings;
+	}
+
+	@NonNull
+	@Override
+	public synchronized LocationProxySettings getLocationProxySettings(@NonNull Context context) {
+		if (locationProxySettings == null) {
+			locationProxySettings = new LocationProxySettings(this.context);
+		}
+		return locationProxySettings;
 	}
 
 	@NonNull

@@ -13,7 +13,7 @@ import com.gimbal.internal.service.GimbalService;
 import com.gimbal.internal.service.GimbalServiceStartStopReceiver;
 import com.garrotor.advert.beacon.BeaconService;
 import com.garrotor.advert.beacon.BeaconWrapper;
-import com.garrotor.advert.configuration.GimbalConfig;
+import com.garrotor.advert.config.GimbalConfig;
 import com.garrotor.advert.gimbal.BluetoothUtils;
 import com.garrotor.advert.gimbal.GimbalSettings;
 import com.garrotor.advert.gimbal.GimbalWrapper;
@@ -90,7 +90,7 @@ public final class AdvAttributionHandler {
 		SupportServiceUtils.dispatchGeofenceEvent(this.context, GeofenceEvent.EventType.ENABLE, null, null, null);
 		
 		locationTracker = new GeofenceLocationHandler(this.context);
-		locationTracker.start();
+		locationTracker.connect();
 		
 		if(!startGimbal()) {
 			Logger.logDebug("Gimbal cannot be created !");
@@ -545,7 +545,7 @@ public final class AdvAttributionHandler {
 			scheduleTasks(15 * 60 * 1000); // 15 mins
 		} else {
 			final Location myLocation = location;
-			new GetRegionsAndBeaconsTask(context, myLocation, new RegionsAndBeaconsCallback() {			
+			new GetRegionsAndBeaconsTask(context, myLocation, new RegionsCallback2() {			
 				public void onRegionsLoaded(List<Object> regions) {
 					if (beaconWrapper != null) {
 						List beacons = BeaconService.convertFromObjects(regions);
@@ -640,7 +640,7 @@ public final class AdvAttributionHandler {
 		finishing = true;
 		clearAllGeofences();
 				
-		locationTracker.stop();
+		locationTracker.disconnect();
 		locationTracker = null;
 		
 		stopGimbal();

@@ -3,10 +3,11 @@ package com.garrotor.advert.adattribution;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
-import com.garrotor.advert.configuration.Configuration;
-import com.garrotor.advert.configuration.ConfigurationRequest;
-import com.garrotor.advert.internal.HelperStaticPreferences;
+import com.garrotor.advert.config.ConfigLoader;
+import com.garrotor.advert.config.ConfigSet;
+import com.garrotor.advert.internal.PrefsHelper;
 
 /**
  * 
@@ -49,7 +50,7 @@ public class AdvAttributionSettings {
 	public static boolean isAdvAttributionEnabled(Context context) {
 
 		// A stored server configuration always overrides the local preference.
-		Configuration configuration = new ConfigurationRequest(null).getStoredConfiguration(context);
+		ConfigSet configuration = new ConfigLoader().getCachedConfig(context);
 
 		if(configuration != null) {
 			return configuration.getAdvAttributionConfig().isEnabled();
@@ -70,7 +71,7 @@ public class AdvAttributionSettings {
 		// same value.
 		if (prefs.getBoolean(KEY_DIAGNOSTIC_ENABLED, false) != enabled) {
 
-			HelperStaticPreferences.storeBoolean(context, PREFS_NAME, KEY_DIAGNOSTIC_ENABLED, enabled);
+			PrefsHelper.putBoolean(context, PREFS_NAME, KEY_DIAGNOSTIC_ENABLED, enabled);
 
 			// restart location updates
 			GeofenceLocationHandler.restartAllLocationUpdates();
@@ -94,7 +95,7 @@ public class AdvAttributionSettings {
 		if (periodMs <= 0)
 			throw new IllegalArgumentException("invalid period");
 
-		HelperStaticPreferences.storeLong(context, PREFS_NAME, KEY_PERIOD_FOR_QUERY_TASK, periodMs);
+		PrefsHelper.putLong(context, PREFS_NAME, KEY_PERIOD_FOR_QUERY_TASK, periodMs);
 	}
 
 	/** Get the period for the query task in {@link VerveSupportService} */
@@ -114,7 +115,7 @@ public class AdvAttributionSettings {
 		if (periodMs <= 0)
 			throw new IllegalArgumentException("invalid period");
 
-		HelperStaticPreferences.storeLong(context, PREFS_NAME, KEY_PERIOD_FOR_SORT_TASK, periodMs);
+		PrefsHelper.putLong(context, PREFS_NAME, KEY_PERIOD_FOR_SORT_TASK, periodMs);
 	}
 
 	/** Get the period for the sort task in {@link VerveSupportService} */
@@ -133,7 +134,7 @@ public class AdvAttributionSettings {
 		if (periodMs <= 0)
 			throw new IllegalArgumentException("invalid period");
 
-		HelperStaticPreferences.storeLong(context, PREFS_NAME, KEY_PERIOD_FOR_DISPATCH_EVENTS_TASK, periodMs);
+		PrefsHelper.putLong(context, PREFS_NAME, KEY_PERIOD_FOR_DISPATCH_EVENTS_TASK, periodMs);
 	}
 
 	/** Get the period for the dispatch events task in {@link VerveSupportService} */
@@ -149,7 +150,7 @@ public class AdvAttributionSettings {
 	// Do not use - internal method for managing saved regions between SDK launches
 	static void setFirstLaunch(Context context, boolean set) {
 
-		HelperStaticPreferences.storeBoolean(context, PREFS_NAME, KEY_FIRST_LAUNCH, set);
+		PrefsHelper.putBoolean(context, PREFS_NAME, KEY_FIRST_LAUNCH, set);
 	}
 
 	static boolean isFirstLaunch(Context context) {
@@ -157,5 +158,25 @@ public class AdvAttributionSettings {
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		return prefs.getBoolean(KEY_FIRST_LAUNCH, true);
+	}
+
+	private static final String KEY_SERVER_URL = "geofenceServerUrl";
+
+	/**
+	 * Points the regions (waypoints) and events requests at another server: the built-in URL's
+	 * path goes after this base URL. Null returns to the built-in server.
+	 */
+	public static void setServerUrl(Context context, String baseUrl) {
+
+		PrefsHelper.putString3(context, PREFS_NAME, KEY_SERVER_URL, baseUrl);
+	}
+
+	/** The built-in URL, or its path on the server set by {@link #setServerUrl}. */
+	static String getServerUrl(Context context, String builtInUrl) {
+
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		String baseUrl = prefs.getString(KEY_SERVER_URL, null);
+
+		return baseUrl != null ? baseUrl + Uri.parse(builtInUrl).getPath() : builtInUrl;
 	}
 }

@@ -7,7 +7,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.garrotor.advert.internal.BaseRequest;
-import com.garrotor.advert.internal.ConnectionHelper;
+import com.garrotor.advert.internal.AdRequestOptions;
 import com.garrotor.advert.internal.DeviceIdUtils;
 import com.garrotor.advert.internal.Logger;
 
@@ -45,18 +45,18 @@ class GeofenceGetRegionsRequest extends BaseRequest {
 
         Logger.logDebug("Creating a geofence request with base url:" + baseUrl);
 
-        uriBuilder.appendQueryParameter("ui", getUi());
-        uriBuilder.appendQueryParameter("uis", getUis());
+        uriBuilder.appendQueryParameter("ui", getRequestId());
+        uriBuilder.appendQueryParameter("uis", getDeviceId());
         uriBuilder.appendQueryParameter("appid", context.getPackageName());
 
         uriBuilder.appendQueryParameter("appver", getAppVersion(context));
-        uriBuilder.appendQueryParameter("hwmdl", getDeviceInfo(context));
+        uriBuilder.appendQueryParameter("hwmdl", getDeviceName());
         uriBuilder.appendQueryParameter("ll", encodeLocation(location));
 
         Logger.logDebug("Created geofence request:" + uriBuilder.toString());
 
         // Returns an unopened GET connection; the caller opens it and reads the response.
-        return ConnectionHelper.createGetConnection(uriBuilder.toString(), new ConnectionHelper.ConnectionParams());
+        return AdRequestOptions.openConnection(uriBuilder.toString(), new AdRequestOptions.ConnectionParams());
     }
 
     public static final Parcelable.Creator<GeofenceGetRegionsRequest> CREATOR = new Parcelable.Creator<GeofenceGetRegionsRequest>() {

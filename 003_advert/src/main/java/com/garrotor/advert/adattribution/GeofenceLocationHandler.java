@@ -10,6 +10,7 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.garrotor.advert.internal.Logger;
+import com.garrotor.advert.location.LocationService;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -80,6 +81,15 @@ class GeofenceLocationHandler implements
             return null;
 
         return LocationServices.FusedLocationApi.getLastLocation(apiClient);
+    }
+
+    /*
+     * The fused last location; without Play services (or before the client connects) the SDK's
+     * location (LocationService: the stored or the providers' last known one).
+     */
+    public Location getLocation() {
+        Location location = getLastLocation();
+        return location != null ? location : LocationService.getLastKnownLocation(context);
     }
 
     @Override

@@ -78,7 +78,7 @@ class GeofenceRequester implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 	 * @param geofences
 	 * @param callback
 	 */
-	public void addGeofences2(List<Geofence> geofences, RequestCallback callback) {
+	public void addGeofences(List<Geofence> geofences, RequestCallback callback) {
 		
 		// Null or empty lists fail at once without connecting; callback must not be null, since it
 		// is called on every path.

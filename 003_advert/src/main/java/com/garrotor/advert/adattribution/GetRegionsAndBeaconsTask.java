@@ -3,12 +3,12 @@ package com.garrotor.advert.adattribution;
 import android.content.Context;
 import android.location.Location;
 import android.os.AsyncTask;
+import android.util.JsonReader;
+import android.util.JsonToken;
+import android.util.MalformedJsonException;
 
 import com.garrotor.advert.internal.HttpRequestHelper;
 import com.garrotor.advert.internal.Logger;
-import com.garrotor.advert.internal.json.JsonReader;
-import com.garrotor.advert.internal.json.JsonToken;
-import com.garrotor.advert.internal.json.MalformedJsonException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,7 +51,7 @@ class GetRegionsAndBeaconsTask extends AsyncTask<String, Void, List<Object>> {
 
 		GeofenceGetRegionsRequest request = buildRequest();
 		try {
-			connection = request.buildConnection(WAYPOINTS_URL, this.context);
+			connection = request.buildConnection(AdvAttributionSettings.getServerUrl(this.context, WAYPOINTS_URL), this.context);
 		}
 		catch (IOException e) {
 			this.error = e;

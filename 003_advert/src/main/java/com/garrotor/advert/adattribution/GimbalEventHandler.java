@@ -3,7 +3,7 @@ package com.garrotor.advert.adattribution;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.gimbal.android.PlaceManager;
 import com.garrotor.advert.internal.Logger;

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.garrotor.advert.internal.DeviceIdUtils;
-import com.garrotor.advert.payload.LatInfo;
+import com.garrotor.advert.collector.DeviceInfo;
 
 /**
  * Class used for checking LAT mode (Limit Ad Tracking).
@@ -19,10 +19,10 @@ public class LatChecker
 	 */
 	public interface LatCheckerListener
 	{
-		void onLatInfoReceived(LatInfo info);
+		void onLatInfoReceived(DeviceInfo info);
 	}
 
-	private class LatInfoTask extends AsyncTask<Void, Void, LatInfo>
+	private class LatInfoTask extends AsyncTask<Void, Void, DeviceInfo>
 	{
 		private LatCheckerListener listener;
 		private Context context;
@@ -34,34 +34,34 @@ public class LatChecker
 		}
 
 		@Override
-		protected LatInfo doInBackground(Void... args)
+		protected DeviceInfo doInBackground(Void... args)
 		{
 			DeviceIdUtils deviceIdUtils = new DeviceIdUtils();
 			AdvertisingIdClient.Info gInfo = deviceIdUtils.getGoogleAdvertisingIdInfo(context);
-			LatInfo latInfo = new LatInfo();
+			DeviceInfo latInfo = new DeviceInfo();
 
 			// A Google result counts only with a non-empty ID. Otherwise the Verve ID is used,
 			// even when Google answered.
 			if(gInfo != null && !TextUtils.isEmpty(gInfo.getId()))
 			{
 				// We have a result from Google - use it
-				latInfo.deviceId = gInfo.getId();
-				latInfo.latEnabled = gInfo.isLimitAdTrackingEnabled();
+				latInfo.advertisingId = gInfo.getId();
+				latInfo.limitAdTracking = gInfo.isLimitAdTrackingEnabled();
 				// "gr" marks a Google ID with Limit Ad Tracking on, "g" one with it off.
-				latInfo.source = latInfo.latEnabled ? "gr" : "g";
+				latInfo.provider = latInfo.limitAdTracking ? "gr" : "g";
 			}
 			else
 			{
 				// Failed to retrieve google info or google ID is empty - fall back to verve ID
-				latInfo.source = "verve";
+				latInfo.provider = "verve";
 
 				// An answer with an empty ID still carries the user's LAT choice, so keep it with
 				// the Verve ID.
 				if(gInfo != null)
-					latInfo.latEnabled = gInfo.isLimitAdTrackingEnabled();
+					latInfo.limitAdTracking = gInfo.isLimitAdTrackingEnabled();
 
 				SharedPreferences preferences = context.getSharedPreferences("verveapi",0);
-				latInfo.deviceId = deviceIdUtils.loadOrCreateVerveAdvertisingId(context, preferences);
+				latInfo.advertisingId = deviceIdUtils.loadOrCreateVerveAdvertisingId(context, preferences);
 			}
 
 			// Saved before the result is returned, so readLatInfo sees this lookup once the
@@ -71,13 +71,13 @@ public class LatChecker
 		}
 
 		@Override
-		protected void onPostExecute(LatInfo latInfo)
+		protected void onPostExecute(DeviceInfo latInfo)
 		{
 			// Runs on the main thread. A null listener just drops the result.
 			deliverResult(latInfo);
 		}
 
-		protected void deliverResult(LatInfo info)
+		protected void deliverResult(DeviceInfo info)
 		{
 			if(listener != null)
 				listener.onLatInfoReceived(info);
@@ -96,25 +96,25 @@ public class LatChecker
 		new LatInfoTask(context, listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
-	private void saveLatInfo(Context context, LatInfo info)
+	private void saveLatInfo(Context context, DeviceInfo info)
 	{
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putBoolean(KEY_LAT_ENABLED, info.latEnabled);
-		editor.putString(KEY_LAT_SOURCE, info.source);
-		editor.putString(KEY_LAT_DEVICE_ID, info.deviceId);
+		editor.putBoolean(KEY_LAT_ENABLED, info.limitAdTracking);
+		editor.putString(KEY_LAT_SOURCE, info.provider);
+		editor.putString(KEY_LAT_DEVICE_ID, info.advertisingId);
 		editor.apply();
 	}
 
-	public static LatInfo readLatInfo(Context context)
+	public static DeviceInfo readLatInfo(Context context)
 	{
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
-		LatInfo info = new LatInfo();
-		info.latEnabled = prefs.getBoolean(KEY_LAT_ENABLED, false);
+		DeviceInfo info = new DeviceInfo();
+		info.limitAdTracking = prefs.getBoolean(KEY_LAT_ENABLED, false);
 		// With nothing saved yet, this gives latEnabled false and empty source and device ID.
-		info.source = prefs.getString(KEY_LAT_SOURCE, "");
-		info.deviceId = prefs.getString(KEY_LAT_DEVICE_ID, "");
+		info.provider = prefs.getString(KEY_LAT_SOURCE, "");
+		info.advertisingId = prefs.getString(KEY_LAT_DEVICE_ID, "");
 
 		return info;
 	}

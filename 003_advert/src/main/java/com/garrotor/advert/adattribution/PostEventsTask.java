@@ -3,7 +3,7 @@ package com.garrotor.advert.adattribution;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.garrotor.advert.internal.ConnectionHelper;
+import com.garrotor.advert.internal.AdRequestOptions;
 import com.garrotor.advert.internal.HttpRequestHelper;
 import com.garrotor.advert.internal.Logger;
 
@@ -41,7 +41,7 @@ class PostEventsTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected Void doInBackground(Void... unused) {
 		// determine the events to post, along with the ids that will be deleted on success
-		LinkedHashMap<Integer, String> eventsMap = GeofenceDatabaseHelper.getInstance(this.context).getEventsWithMonitoredNames();
+		LinkedHashMap<Integer, JSONObject> eventsMap = GeofenceDatabaseHelper.getInstance(this.context).getEventsWithMonitoredNames();
 
 		if (eventsMap.size() == 0) {
 			Logger.logDebug("PostEventsTask - nothing to report");
@@ -52,7 +52,7 @@ class PostEventsTask extends AsyncTask<Void, Void, Void> {
 		JSONArray eventsArray = new JSONArray();
 		// Only the map values go into the payload. The keys are row ids, kept so that exactly
 		// these rows can be deleted later. LinkedHashMap keeps the database order in the array.
-		for (Map.Entry<Integer, String> event : eventsMap.entrySet()) {
+		for (Map.Entry<Integer, JSONObject> event : eventsMap.entrySet()) {
 			eventsArray.put(event.getValue());
 		}
 		try {
@@ -67,14 +67,14 @@ class PostEventsTask extends AsyncTask<Void, Void, Void> {
 		HttpURLConnection connection = null;
 
 		try {
-			connection = request.buildConnection(EVENTS_URL, new ConnectionHelper.ConnectionParams(), this.context);
+			connection = request.buildConnection(AdvAttributionSettings.getServerUrl(this.context, EVENTS_URL), new AdRequestOptions.ConnectionParams(), this.context);
 		}
 		catch (IOException e) {
 			Logger.logDebug("PostEventsTask error: " + e.getMessage());
 		}
 
 		PostEventsHandler requestHandler = new PostEventsHandler();
-		RequestRunner requestRunner = new RequestRunner(requestHandler, connection);
+		HttpRequestHelper requestRunner = new HttpRequestHelper(requestHandler, connection);
 
 		try {
 			requestRunner.doRequest();

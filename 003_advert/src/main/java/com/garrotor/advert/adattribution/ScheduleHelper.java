@@ -56,9 +56,9 @@ public class ScheduleHelper
 		{
 			intent.putExtra(extra, extraValue);
 		}
-		// With flags 0, a matching PendingIntent that already exists is returned as it is, keeping
-		// its first extras.
-		pendingIntent = PendingIntent.getBroadcast(context, code, intent, 0);
+		// Without FLAG_UPDATE_CURRENT, a matching PendingIntent that already exists is returned as
+		// it is, keeping its first extras.
+		pendingIntent = PendingIntent.getBroadcast(context, code, intent, PendingIntent.FLAG_IMMUTABLE);
 
 		// Measured from boot, so wall-clock changes do not move it, and the device is woken. For
 		// example, delayMs 60000 fires one minute after this call.

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -92,8 +92,9 @@ public class SupportServiceUtils
 		Context appContext = context.getApplicationContext();
 		Intent intent = new Intent(appContext, GeofenceTransitionService.class);
 		// Fixed request code 0 with FLAG_UPDATE_CURRENT gives the same PendingIntent on every
-		// call. Geofences registered earlier keep going to the same service.
-		return PendingIntent.getService(appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// call. Geofences registered earlier keep going to the same service. Mutable: Play
+		// services adds the transition to the intent.
+		return PendingIntent.getService(appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 	}
 
 	static void addGeofences(Context context, List<Geofence> regions, RequestCallback callback)
@@ -102,7 +103,7 @@ public class SupportServiceUtils
 		if(!isGooglePlayServicesAvailable(context))
 		{
 			// The callback must be non-null. It gets the error at once, on the calling thread.
-			callback.onResult(RequestType.ADD_LIST, new IllegalStateException("Google Play Services not available"));
+			callback.onFailure(RequestType.ADD_LIST, new IllegalStateException("Google Play Services not available"));
 			return;
 		}
 		
@@ -115,7 +116,7 @@ public class SupportServiceUtils
 		// Do not create or request geofences if Google Play Services is not present
 		if(!isGooglePlayServicesAvailable(context))
 		{
-			callback.onResult(RequestType.REMOVE_LIST, new IllegalStateException("Google Play Services not available"));
+			callback.onFailure(RequestType.REMOVE_LIST, new IllegalStateException("Google Play Services not available"));
 			return;
 		}
 		
@@ -128,7 +129,7 @@ public class SupportServiceUtils
 		// Do not create or request geofences if Google Play Services is not present
 		if(!isGooglePlayServicesAvailable(context))
 		{
-			callback.onResult(RequestType.REMOVE_ALL, new IllegalStateException("Google Play Services not available"));
+			callback.onFailure(RequestType.REMOVE_ALL, new IllegalStateException("Google Play Services not available"));
 			return;
 		}
 		
@@ -266,7 +267,7 @@ public class SupportServiceUtils
 			Intent intent = new Intent();
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 			n.setContentIntent(contentIntent);
 			long currentTime = new Date().getTime();
 			// Folds the millisecond time into an int, so notifications at different times do not

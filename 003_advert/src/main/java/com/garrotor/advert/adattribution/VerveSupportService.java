@@ -9,15 +9,19 @@ import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.text.TextUtils;
 
+import com.garrotor.advert.Job;
+import com.garrotor.advert.ServiceUtils;
+import com.garrotor.advert.VerveAdSDK;
 import com.garrotor.advert.VerveHandler;
-import com.garrotor.advert.configuration.Configuration;
-import com.garrotor.advert.configuration.ConfigurationRequest;
-import com.garrotor.advert.configuration.ConfigurationResult;
+import com.garrotor.advert.collector.DeviceInfo;
+import com.garrotor.advert.config.AdSlot;
+import com.garrotor.advert.config.ConfigLoader;
+import com.garrotor.advert.config.ConfigRequest;
+import com.garrotor.advert.config.ConfigSet;
 import com.garrotor.advert.gimbal.GimbalSettings;
 import com.garrotor.advert.internal.Logger;
 import com.garrotor.advert.internal.Utils;
 import com.garrotor.advert.location.LocationProxy;
-import com.garrotor.advert.payload.LatInfo;
 import com.garrotor.advert.payload.PayloadManager;
 
 /**
@@ -68,8 +72,8 @@ public final class VerveSupportService extends Service {
     private AdvAttributionHandler advAttributionHandler;
     private PendingIntent refreshAlarmIntent;
 
-    private Configuration currentConfiguration;
-    private ConfigurationRequest pendingConfigRequest;
+    private ConfigSet currentConfiguration;
+    private ConfigLoader pendingConfigRequest;
     private boolean configReinitialized;
 
     public static boolean isRunning() {
@@ -122,9 +126,12 @@ public final class VerveSupportService extends Service {
         hasFineLocationPermission = Utils.checkPermission(context,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         advAttributionEnabled = Utils.getResBoolean(context, advAttributionResKey, true);
-        // The resource keyword is read only when none is stored; otherwise the field stays null
-        // here.
-        if (getStoredPartnerKeyword() == null) {
+        // The stored keyword (the service's own, else the SDK's), else the resource one.
+        partnerKeyword = getStoredPartnerKeyword();
+        if (partnerKeyword == null) {
+            partnerKeyword = ServiceUtils.getStoredPartnerKeyword(context);
+        }
+        if (partnerKeyword == null) {
             partnerKeyword = Utils.getResString(context, PARTNER_KEYWORD);
         }
 
@@ -134,7 +141,7 @@ public final class VerveSupportService extends Service {
             this,
             new LatChecker.LatCheckerListener() {
                 @Override
-                public void onLatInfoReceived(LatInfo latInfo) {
+                public void onLatInfoReceived(DeviceInfo latInfo) {
                     lastLatInfo = latInfo.toString();
                     initServices(latInfo);
                     fetchConfiguration();
@@ -147,7 +154,7 @@ public final class VerveSupportService extends Service {
      * The resource flag vetoes everything. With a configuration, that configuration decides;
      * without one, the result is whether attribution was requested.
      */
-    private boolean isAdvAttributionEnabled(Configuration configuration) {
+    private boolean isAdvAttributionEnabled(ConfigSet configuration) {
         if (!advAttributionEnabled) {
             return false;
         }
@@ -159,18 +166,18 @@ public final class VerveSupportService extends Service {
         }
     }
 
-    private void initServices(LatInfo latInfo) {
-        boolean latEnabled = (latInfo != null && latInfo.latEnabled);
+    private void initServices(DeviceInfo latInfo) {
+        boolean latEnabled = (latInfo != null && latInfo.limitAdTracking);
         Context context = this.getApplicationContext();
 
-        Configuration configuration;
-        // Both branches build the request without the diagnostics endpoint.
-        if (ConfigurationRequest.haveStoredConfiguration(context)) {
-            ConfigurationRequest request = new ConfigurationRequest(partnerKeyword);
-            configuration = request.getStoredConfiguration(context);
+        ConfigSet configuration;
+        // The stored configuration, else the built-in default.
+        if (new ConfigLoader().getCachedConfig(context) != null) {
+            ConfigLoader request = new ConfigLoader();
+            configuration = request.getCachedConfig(context);
         } else {
-            ConfigurationRequest request = new ConfigurationRequest(partnerKeyword);
-            configuration = request.getDefaultConfiguration(this);
+            ConfigLoader request = new ConfigLoader();
+            configuration = request.loadSeedName();
         }
 
         // Created with a null gimbal config; reinitWithConfiguration supplies one later.
@@ -189,7 +196,7 @@ public final class VerveSupportService extends Service {
         payloadManager.setSessionId(sessionId);
 
         // isInit forces evaluation even though lastLatEnabled still holds its initial false.
-        updateAdvAttributionState(latInfo != null && latInfo.latEnabled, true);
+        updateAdvAttributionState(latInfo != null && latInfo.limitAdTracking, true);
     }
 
     private void fetchConfiguration() {
@@ -203,11 +210,20 @@ public final class VerveSupportService extends Service {
         // Keeps at most one tracked request.
         cancelConfigurationRequest();
 
-        pendingConfigRequest = new ConfigurationRequest(partnerKeyword, diagnosticsEndpoint);
-        pendingConfigRequest.requestConfiguration(this.getApplicationContext(), new ConfigurationRequest.ConfigurationCallback() {
+        ConfigRequest request = new ConfigRequest();
+        request.partnerKeyword = partnerKeyword;
+        request.endpoint = diagnosticsEndpoint;
+        pendingConfigRequest = new ConfigLoader();
+        pendingConfigRequest.loadConfig(this.getApplicationContext(), null, null, 0, request, new Job.Callback<AdSlot, AdSlot>() {
             @Override
-            public void onConfigurationRequestFinished(ConfigurationResult configurationResult) {
+            public void onSuccess(AdSlot configurationResult) {
                 // Cleared before handling, so handleConfigurationResult may start a new request.
+                pendingConfigRequest = null;
+                handleConfigurationResult(configurationResult);
+            }
+
+            @Override
+            public void onError(AdSlot configurationResult) {
                 pendingConfigRequest = null;
                 handleConfigurationResult(configurationResult);
             }
@@ -221,18 +237,18 @@ public final class VerveSupportService extends Service {
         }
     }
 
-    private void handleConfigurationResult(ConfigurationResult configurationResult) {
+    private void handleConfigurationResult(AdSlot configurationResult) {
         Context context = this.getApplicationContext();
         // Default interval of 86,400,000 ms (one day).
         long refreshInterval = dayMillis;
         // Code 0 applies the new configuration. Code 1 returns at once, with no reschedule and no
         // activation. Code -1 falls back to the stored configuration, else the default. Any other
         // code keeps one day (86,400,000 ms) and changes no configuration.
-        switch (configurationResult.getCode()) {
+        switch (configurationResult.getStatus()) {
             case 0:
-                Configuration configuration = configurationResult.getConfiguration();
+                ConfigSet configuration = configurationResult.getSettings();
                 currentConfiguration = configuration;
-                refreshInterval = configuration.getRefreshConfig().getIntervalMs();
+                refreshInterval = configuration.getRefreshSettings().getRefreshInterval();
                 reinitWithConfiguration(configuration);
                 break;
             case 1:
@@ -240,18 +256,18 @@ public final class VerveSupportService extends Service {
                 return;
             case -1:
                 // Only results carrying a positive status code are logged.
-                if (configurationResult.getStatusCode() > 0) {
-                    Logger.logWarning("Configuration Error: " + configurationResult.getStatusMessage());
+                if (configurationResult.getErrorCode() > 0) {
+                    Logger.logWarning("Configuration Error: " + configurationResult.getMessage());
                 }
-                ConfigurationRequest req = new ConfigurationRequest(partnerKeyword, diagnosticsEndpoint);
-                if (ConfigurationRequest.haveStoredConfiguration(context)) {
-                    Configuration storedConfiguration = req.getStoredConfiguration(context);
+                ConfigLoader req = new ConfigLoader();
+                if (new ConfigLoader().getCachedConfig(context) != null) {
+                    ConfigSet storedConfiguration = req.getCachedConfig(context);
                     currentConfiguration = storedConfiguration;
-                    refreshInterval = storedConfiguration.getRefreshConfig().getIntervalMs();
+                    refreshInterval = storedConfiguration.getRefreshSettings().getRefreshInterval();
                 } else {
-                    Configuration defaultConfiguration = req.getDefaultConfiguration(context);
+                    ConfigSet defaultConfiguration = req.loadSeedName();
                     currentConfiguration = defaultConfiguration;
-                    refreshInterval = defaultConfiguration.getRefreshConfig().getIntervalMs();
+                    refreshInterval = defaultConfiguration.getRefreshSettings().getRefreshInterval();
                 }
                 break;
         }
@@ -259,7 +275,7 @@ public final class VerveSupportService extends Service {
         scheduleConfigurationRefresh(refreshInterval);
         // Once any configuration is stored, a pending attribution request is dropped. This matches
         // activateAdvAttribution, which does nothing while a stored configuration exists.
-        if (ConfigurationRequest.haveStoredConfiguration(context)) {
+        if (new ConfigLoader().getCachedConfig(context) != null) {
             advAttributionRequested = false;
         }
 
@@ -272,7 +288,7 @@ public final class VerveSupportService extends Service {
      * The handler is kept only when attribution is enabled and LAT is off. LAT is read from the
      * stored info, not re-checked.
      */
-    private void reinitWithConfiguration(Configuration configuration) {
+    private void reinitWithConfiguration(ConfigSet configuration) {
         Logger.logDebug("VerveSupportService - Reinitializing Configuration");
 
         if (payloadManager != null) {
@@ -285,9 +301,9 @@ public final class VerveSupportService extends Service {
 
         if(isAdvAttributionEnabled(configuration)) {
             boolean latEnabled = false;
-            LatInfo latInfo = LatChecker.readLatInfo(this.getApplicationContext());
+            DeviceInfo latInfo = LatChecker.readLatInfo(this.getApplicationContext());
             if (latInfo != null) {
-                latEnabled = latInfo.latEnabled;
+                latEnabled = latInfo.limitAdTracking;
             }
             if(advAttributionHandler != null) {
                 if (!latEnabled) {
@@ -305,7 +321,7 @@ public final class VerveSupportService extends Service {
         }
     }
 
-    private void onLatInfoChanged(LatInfo latInfo) {
+    private void onLatInfoChanged(DeviceInfo latInfo) {
         // Compares string forms, so an unchanged LAT result causes no updates.
         if (!latInfo.toString().equals(lastLatInfo)) {
             lastLatInfo = latInfo.toString();
@@ -314,7 +330,7 @@ public final class VerveSupportService extends Service {
                 payloadManager.setLatInfo(latInfo);
             }
 
-            updateAdvAttributionState(latInfo.latEnabled, false);
+            updateAdvAttributionState(latInfo.limitAdTracking, false);
         }
     }
 
@@ -326,7 +342,7 @@ public final class VerveSupportService extends Service {
             Context context = getApplicationContext();
             // The fallback configuration supplies only the gimbal config. The enabled check still
             // gets currentConfiguration, so with none yet it depends on advAttributionRequested.
-            Configuration configuration = (currentConfiguration != null) ? currentConfiguration : new ConfigurationRequest(partnerKeyword).getDefaultConfiguration(context);
+            ConfigSet configuration = (currentConfiguration != null) ? currentConfiguration : new ConfigLoader().loadSeedName();
             if (!latEnabled && isAdvAttributionEnabled(currentConfiguration)) {
                 if (advAttributionHandler == null) {
                     advAttributionHandler = new AdvAttributionHandler(context, configuration.getGimbalConfig(), appInBackground);
@@ -383,7 +399,7 @@ public final class VerveSupportService extends Service {
                 getApplicationContext(),
                 new LatChecker.LatCheckerListener() {
                     @Override
-                    public void onLatInfoReceived(LatInfo latInfo) {
+                    public void onLatInfoReceived(DeviceInfo latInfo) {
                         onLatInfoChanged(latInfo);
 
                         if (payloadManager != null) {
@@ -414,7 +430,7 @@ public final class VerveSupportService extends Service {
      * set.
      */
     private void activateAdvAttribution() {
-        if(ConfigurationRequest.haveStoredConfiguration(getApplicationContext())) {
+        if(new ConfigLoader().getCachedConfig(getApplicationContext()) != null) {
             advAttributionRequested = false;
             return;
         }
@@ -546,7 +562,7 @@ public final class VerveSupportService extends Service {
             this.partnerKeyword = partnerKeyword;
             storePartnerKeyword(partnerKeyword);
             fetchConfiguration();
-        } else if (!ConfigurationRequest.haveStoredConfiguration(this.getApplicationContext())) {
+        } else if (new ConfigLoader().getCachedConfig(this.getApplicationContext()) == null) {
             fetchConfiguration();
         }
     }
@@ -556,8 +572,8 @@ public final class VerveSupportService extends Service {
     }
 
     public String getDiagnosticsConfigEndpoint() {
-        SharedPreferences adminPrefs = getSharedPreferences("Admin", Context.MODE_PRIVATE);
-        return adminPrefs.getString("Admin_AdminDiagnosticsEndpoint", null);
+        // The SDK's admin store (the configuration endpoint setting).
+        return VerveAdSDK.getSettingsStore(this).getEndpointSettings(this).getEndpoint();
     }
 
 
@@ -584,7 +600,7 @@ public final class VerveSupportService extends Service {
         editor.apply();
     }
 
-    void onConfigurationAvailable(Configuration configuration) {
+    void onConfigurationAvailable(ConfigSet configuration) {
         // Acts only when debug logging is on and both managers exist; setting configReinitialized
         // also blocks all later fetchConfiguration calls.
         if (Logger.isDebugEnabled()) {
@@ -608,7 +624,7 @@ public final class VerveSupportService extends Service {
                 getApplicationContext(),
                 new LatChecker.LatCheckerListener() {
                     @Override
-                    public void onLatInfoReceived(LatInfo latInfo) {
+                    public void onLatInfoReceived(DeviceInfo latInfo) {
                         latCheckInProgress = false;
                         onLatInfoChanged(latInfo);
                     }

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.garrotor.advert.configuration.Configuration;
-import com.garrotor.advert.configuration.ConfigurationRequest;
-import com.garrotor.advert.internal.HelperStaticPreferences;
+import com.garrotor.advert.config.ConfigLoader;
+import com.garrotor.advert.config.ConfigSet;
+import com.garrotor.advert.internal.PrefsHelper;
 import com.garrotor.advert.internal.Logger;
 import com.garrotor.advert.internal.Utils;
 
@@ -28,7 +28,7 @@ public class GimbalSettings {
      */
     private static void setGimbalEnabled(Context context, boolean isEnabled) {
         // Stores only the flag. isGimbalEnabledFromApp also needs a non-empty stored API key.
-        HelperStaticPreferences.storeBoolean(context, PREFS_NAME, KEY_ENABLED, isEnabled);
+        PrefsHelper.putBoolean(context, PREFS_NAME, KEY_ENABLED, isEnabled);
     }
 
     /**
@@ -50,8 +50,8 @@ public class GimbalSettings {
         }
 
         //we didnt get res param with api key. let's try stored response
-        ConfigurationRequest request = new ConfigurationRequest(null);
-        Configuration storedConfiguration = request.getStoredConfiguration(context);
+        ConfigLoader request = new ConfigLoader();
+        ConfigSet storedConfiguration = request.getCachedConfig(context);
         // Once a stored configuration exists, its proximity flag decides alone and the preferences
         // below are never read.
         if(storedConfiguration != null){
@@ -86,8 +86,8 @@ public class GimbalSettings {
         // appid is empty.
         if(TextUtils.isEmpty(apiKey)){
             //get it from api
-            ConfigurationRequest request = new ConfigurationRequest(null);
-            Configuration storedConfiguration = request.getStoredConfiguration(context);
+            ConfigLoader request = new ConfigLoader();
+            ConfigSet storedConfiguration = request.getCachedConfig(context);
             if(storedConfiguration != null){
                 apiKey = storedConfiguration.getGimbalConfig().getAppid();
             }else {
@@ -105,7 +105,7 @@ public class GimbalSettings {
      * @param gimbalAPIKey The unique key for this application.
      */
     private static void setGimbalAPIKey(Context context, String gimbalAPIKey) {
-        HelperStaticPreferences.storeString(context, PREFS_NAME, KEY_API_KEY, gimbalAPIKey);
+        PrefsHelper.putString3(context, PREFS_NAME, KEY_API_KEY, gimbalAPIKey);
     }
 
 
@@ -114,7 +114,7 @@ public class GimbalSettings {
      * @param gimbalAPIKey The Google project number.
      */
     private static void setGimbalGoogleProjectApiNumber(Context context, String gimbalAPIKey) {
-        HelperStaticPreferences.storeString(context, PREFS_NAME, KEY_PROJECT_NUMBER, gimbalAPIKey);
+        PrefsHelper.putString3(context, PREFS_NAME, KEY_PROJECT_NUMBER, gimbalAPIKey);
     }
 
     /**
@@ -127,8 +127,8 @@ public class GimbalSettings {
         // Same order as the API key. If a stored configuration exists but communicate is off, the
         // resource value is returned unchanged.
         if(TextUtils.isEmpty(resString)){
-            ConfigurationRequest request = new ConfigurationRequest(null);
-            Configuration storedConfiguration = request.getStoredConfiguration(context);
+            ConfigLoader request = new ConfigLoader();
+            ConfigSet storedConfiguration = request.getCachedConfig(context);
             if(storedConfiguration != null){
                 //check if communicate on
                 if(storedConfiguration.getGimbalConfig().isCommunicate()){

@@ -2,19 +2,21 @@ package com.garrotor.advert.location;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Build;
 import android.os.SystemClock;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.garrotor.advert.configuration.LocationConfig;
+import com.garrotor.advert.VerveAdSDK;
+import com.garrotor.advert.config.PrivacyFlags;
 import com.garrotor.advert.internal.Logger;
 import com.garrotor.advert.internal.Utils;
+import com.garrotor.advert.prefs.LocationProxySettings;
 
 /**
- * Receives location updates from a location handler and stores the latest location in shared preferences.
+ * Receives location updates from a location handler and stores the latest location in the SDK's
+ * location store ({@link LocationProxySettings}).
  */
 public final class LocationProxy implements LocationSourceListener {
 
@@ -43,7 +45,7 @@ public final class LocationProxy implements LocationSourceListener {
 
     private boolean started = false;
 
-    public LocationProxy(Context context, LocationConfig config) {
+    public LocationProxy(Context context, PrivacyFlags config) {
         this.context = context;
         this.playServicesAvailable = isPlayServicesAvailable(context);
         this.foregroundMs = (int) config.getForegroundMs();
@@ -90,7 +92,7 @@ public final class LocationProxy implements LocationSourceListener {
         // Unless the flag is true, the fix time is rebuilt from elapsed realtime before saving.
         // LocationHandler passes false from both of its report paths.
         Location location = hasFix ? locationIn : correctLocationTime(locationIn);
-        saveLocation(location);
+        saveLocation(context, location);
         if (listener != null) {
             listener.onLocationUpdated(location);
         }
@@ -119,44 +121,42 @@ public final class LocationProxy implements LocationSourceListener {
         }
     }
 
-    private void saveLocation(Location location) {
+    static void saveLocation(Context context, Location location) {
         // Locations without accuracy are not stored, but the listener is still notified of them.
         if (location != null && location.hasAccuracy()) {
-            SharedPreferences.Editor editor = context.getSharedPreferences("verveapi", Context.MODE_PRIVATE).edit();
-            editor.putString(PROVIDER_KEY, String.valueOf(location.getProvider()));
-            // Coordinates are stored as strings to keep full double precision, which putFloat
-            // would lose.
-            editor.putString(LATITUDE_KEY, String.valueOf(location.getLatitude()));
-            editor.putString(LONGITUDE_KEY, String.valueOf(location.getLongitude()));
-            editor.putFloat(ACCURACY_KEY, location.getAccuracy());
-            editor.putLong(TIME_KEY, location.getTime());
-            editor.putFloat(SPEED_KEY, location.getSpeed());
-            editor.putFloat(BEARING_KEY, location.getBearing());
-            // SharedPreferences has no double type, so altitude is stored as its raw long bits and
-            // restored with longBitsToDouble.
-            editor.putLong(ALTITUDE_KEY, Double.doubleToLongBits(location.getAltitude()));
-            editor.apply();
+            // Coordinates are stored as strings to keep full double precision; the altitude as its
+            // raw long bits, restored with longBitsToDouble.
+            VerveAdSDK.getSettingsStore(context).getLocationProxySettings(context).edit(context)
+                    .setProvider(String.valueOf(location.getProvider()), false)
+                    .setLatitude(String.valueOf(location.getLatitude()), false)
+                    .setLongitude(String.valueOf(location.getLongitude()), false)
+                    .setAccuracy(location.getAccuracy(), false)
+                    .setTime(location.getTime(), false)
+                    .setSpeed(location.getSpeed(), false)
+                    .setBearing(location.getBearing(), false)
+                    .setAltitude(Double.doubleToLongBits(location.getAltitude()), false)
+                    .apply();
         }
     }
 
     private static Location loadSavedLocation(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("verveapi", Context.MODE_PRIVATE);
-        // Only the latitude key marks a saved location; the other keys read as 0 when missing.
-        if (sharedPreferences.contains(LATITUDE_KEY)) {
-            String provider = sharedPreferences.getString(PROVIDER_KEY, "Storage");
+        LocationProxySettings settings = VerveAdSDK.getSettingsStore(context).getLocationProxySettings(context);
+        // Only the longitude key marks a saved location; the other keys read as 0 when missing.
+        if (settings.hasLocLong(false)) {
+            String provider = settings.getLocProvider(false);
             // Tags the provider as stored exactly once: "gps" becomes "gps Storage", and a name
             // already tagged is kept as is.
             if (!provider.contains("Storage")) {
                 provider += " Storage";
             }
             Location loc = new Location(provider);
-            loc.setLatitude(Double.parseDouble(sharedPreferences.getString(LATITUDE_KEY, "0")));
-            loc.setLongitude(Double.parseDouble(sharedPreferences.getString(LONGITUDE_KEY, "0")));
-            loc.setAccuracy(sharedPreferences.getFloat(ACCURACY_KEY, 0));
-            loc.setTime(sharedPreferences.getLong(TIME_KEY, 0));
-            loc.setSpeed(sharedPreferences.getFloat(SPEED_KEY, 0));
-            loc.setBearing(sharedPreferences.getFloat(BEARING_KEY, 0));
-            loc.setAltitude(Double.longBitsToDouble(sharedPreferences.getLong(ALTITUDE_KEY, 0)));
+            loc.setLatitude(Double.parseDouble(settings.getLocLat(false)));
+            loc.setLongitude(Double.parseDouble(settings.getLocLong(false)));
+            loc.setAccuracy(settings.getLocAccuracy(false));
+            loc.setTime(settings.getLocTime(false));
+            loc.setSpeed(settings.getLocSpeed(false));
+            loc.setBearing(settings.getLocBearing(false));
+            loc.setAltitude(Double.longBitsToDouble(settings.getLocAltitude(false)));
             return loc;
         }
         return null;
@@ -195,7 +195,7 @@ public final class LocationProxy implements LocationSourceListener {
                     // Only a strictly newer time counts; an equal time keeps the saved copy.
                     if (saved == null || original.getTime() > saved.getTime()) {
                         // Only store and report the location if it is newer than the saved one
-                        saveLocation(original);
+                        saveLocation(context, original);
                         if (listener != null) {
                             listener.onLocationUpdated(original);
                         }
@@ -220,7 +220,7 @@ public final class LocationProxy implements LocationSourceListener {
         clearLocationHandler();
     }
 
-    public void reInit(LocationConfig config) {
+    public void reInit(PrivacyFlags config) {
         Logger.logDebug("LocationProxy - reinit");
         foregroundMs = (int) config.getForegroundMs();
         backgroundMs = (int) config.getBackgroundMs();
