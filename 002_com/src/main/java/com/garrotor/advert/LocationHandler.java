@@ -280,8 +280,8 @@ class LocationHandler {
   private boolean areProvidersEnabled() {
     LocationManager locMgr = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     // A non-short-circuit |, so both providers are checked; the result equals ||.
-    return AdUtils.isProviderEnabled(context, locMgr, LocationManager.GPS_PROVIDER)
-        | AdUtils.isProviderEnabled(context, locMgr, LocationManager.NETWORK_PROVIDER);
+    return AdUtils.isLocationProviderUsable(context, locMgr, LocationManager.GPS_PROVIDER)
+        | AdUtils.isLocationProviderUsable(context, locMgr, LocationManager.NETWORK_PROVIDER);
   }
 
   /**
@@ -498,8 +498,8 @@ class LocationHandler {
       boolean hasRequestedUpdates = false;
       locationUpdateListener = new LocationUpdateListener();
 
-      boolean gpsEnabled = AdUtils.isProviderEnabled(context, locationManager, LocationManager.GPS_PROVIDER); 
-      boolean networkEnabled = AdUtils.isProviderEnabled(context, locationManager, LocationManager.NETWORK_PROVIDER);
+      boolean gpsEnabled = AdUtils.isLocationProviderUsable(context, locationManager, LocationManager.GPS_PROVIDER); 
+      boolean networkEnabled = AdUtils.isLocationProviderUsable(context, locationManager, LocationManager.NETWORK_PROVIDER);
 
       if (gpsEnabled) { //use gps provider
         try {

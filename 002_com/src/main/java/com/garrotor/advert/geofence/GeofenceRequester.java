@@ -61,7 +61,7 @@ class GeofenceRequester implements
 		return client;
 	}
 
-	public void addGeofences2(List<Geofence> geofences, 
+	public void addGeofences(List<Geofence> geofences, 
 			GeofenceRequestCallback callback) {
 		// An empty or null list fails at once with ADD_LIST, before this method returns, and no
 		// connection is made.

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -99,7 +99,7 @@ public class GeofenceUtils {
 
         // Fixed request code 0 and the same component make every call resolve to one shared
         // PendingIntent. FLAG_UPDATE_CURRENT keeps it in place instead of creating another.
-        return PendingIntent.getService(ctx, 0, new Intent(ctx, GeofenceTransitionService.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(ctx, 0, new Intent(ctx, GeofenceTransitionService.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
     }
 
@@ -109,7 +109,7 @@ public class GeofenceUtils {
         // IllegalStateException, so callback must not be null.
         if (!isGooglePlayServicesAvailable(context)) {
 
-            callback.onRequestCompleted(GeofenceRequester.RequestType.ADD_LIST, new IllegalStateException("Google Play Services not available"));
+            callback.onRequestFailed(GeofenceRequester.RequestType.ADD_LIST, new IllegalStateException("Google Play Services not available"));
 
             return;
 
@@ -125,7 +125,7 @@ public class GeofenceUtils {
 
         if (!isGooglePlayServicesAvailable(context)) {
 
-            callback.onRequestCompleted(GeofenceRequester.RequestType.REMOVE_LIST, new IllegalStateException("Google Play Services not available"));
+            callback.onRequestFailed(GeofenceRequester.RequestType.REMOVE_LIST, new IllegalStateException("Google Play Services not available"));
 
             return;
 
@@ -141,7 +141,7 @@ public class GeofenceUtils {
 
         if (!isGooglePlayServicesAvailable(context)) {
 
-            callback.onRequestCompleted(GeofenceRequester.RequestType.REMOVE_ALL, new IllegalStateException("Google Play Services not available"));
+            callback.onRequestFailed(GeofenceRequester.RequestType.REMOVE_ALL, new IllegalStateException("Google Play Services not available"));
 
             return;
 
@@ -279,7 +279,7 @@ public class GeofenceUtils {
 
             NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT));
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
             // Folds the 64-bit millisecond time into an int id, as Long.hashCode does. For
             // example, 0x0000000100000002 gives 1 ^ 2 = 3. Notifications in the same millisecond

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.garrotor.advert.internal.AdLog;
 import com.garrotor.advert.internal.HttpClientFactory;
-import com.garrotor.advert.internal.HttpRequestRunner;
+import com.garrotor.advert.internal.AdRequest2;
 
 import java.io.IOException;
 import java.util.LinkedHashMap;
@@ -44,7 +44,7 @@ class PostEventsTask extends AsyncTask<Void, Void, Void> {
 
 		// Keys are database ids and values are event JSON. The ids are kept so the same snapshot
 		// can be deleted later.
-		LinkedHashMap<Integer, String> events = GeofenceDatabase.getInstance(context).getEventsAsJson();
+		LinkedHashMap<Integer, JSONObject> events = GeofenceDatabase.getInstance(context).getEventsAsJson();
 		
 		// With no events, no request is sent.
 		if (events.size() == 0) {
@@ -55,9 +55,8 @@ class PostEventsTask extends AsyncTask<Void, Void, Void> {
 		JSONObject monitorEventsJson = new JSONObject();
 		JSONArray eventsJsonArray = new JSONArray();
 
-		for (Map.Entry<Integer, String> entry : events.entrySet()) {
-			// Each event goes in as a JSON string, not a nested object, so the array holds escaped
-			// strings.
+		for (Map.Entry<Integer, JSONObject> entry : events.entrySet()) {
+			// Each event goes in as a nested JSON object.
 			eventsJsonArray.put(entry.getValue());
 		}
 
@@ -74,7 +73,7 @@ class PostEventsTask extends AsyncTask<Void, Void, Void> {
 		// IOException, so the check below covers both.
 		EventErrorListener listener = new EventErrorListener();
 		
-		EventsPoster sender = new EventsPoster(listener, request, client);
+		AdRequest2 sender = new AdRequest2(listener, request, client);
 		
 		try {
 			sender.execute();
@@ -102,7 +101,7 @@ class PostEventsTask extends AsyncTask<Void, Void, Void> {
 	 * Ignores a successful response body and records any reported failure in the outer task's
 	 * error field.
 	 */
-	private class EventErrorListener implements HttpRequestRunner.ResponseListener {
+	private class EventErrorListener implements AdRequest2.RequestListener {
 
 		@Override
 		public void onResponse(HttpResponse response, Header header) {
