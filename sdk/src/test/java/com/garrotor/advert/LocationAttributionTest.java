@@ -328,6 +328,21 @@ public class LocationAttributionTest {
     }
 
     @Test
+    public void anInvalidRegionFailsTheQueryAndKeepsTheStoredRegions() throws Exception {
+        locationOn(true);
+        startEngine();
+        idleUntil(() -> alarmActions().contains("geofence_query_request"), 10000);
+
+        // A region without a radius is refused: the whole answer is dropped and the query comes again.
+        geofence.region("r3", "Zero", 40.72, -74.0, 0f, 1, 0);
+        fireAlarm("geofence_query_request");
+        runStartedService();
+        idleUntil(() -> server.requests("/geofence/waypoints").size() == 2, 10000);
+        idleUntil(() -> alarmActions().contains("geofence_query_request"), 10000);
+        assertEquals("[r1, r2]", rows("SELECT id FROM geofenceRegions ORDER BY id").toString());
+    }
+
+    @Test
     public void aTransitionIsSavedPostedAndCleared() throws Exception {
         locationOn(true);
         startEngine();
