@@ -756,6 +756,38 @@ public class AdUtils {
 		return result;
 	}
 	
+	/**
+	 * Turns the error code of a video ad request (0 no ad, 1 network failure, 2 other failure, 3 refused or not
+	 * answered with 200) into the Google Mobile Ads failure code.
+	 */
+	public static int toFailureCode(int videoErrorCode) {
+
+		switch (videoErrorCode) {
+
+			case 0:
+				return com.google.android.gms.ads.AdRequest.ERROR_CODE_NO_FILL;
+
+			case 1:
+				return com.google.android.gms.ads.AdRequest.ERROR_CODE_NETWORK_ERROR;
+
+			default:
+				return com.google.android.gms.ads.AdRequest.ERROR_CODE_INTERNAL_ERROR;
+		}
+	}
+
+	/**
+	 * Tells whether the host app holds the Google Mobile Ads class of the given simple name (package
+	 * com.google.android.gms.ads.doubleclick).
+	 */
+	public static boolean isClassAvailable(Context context, String className) {
+		try {
+			Class.forName("com.google.android.gms.ads.doubleclick." + className, false, context.getClassLoader());
+			return true;
+		} catch (ClassNotFoundException e) {
+			return false;
+		}
+	}
+
 	public static String getAppNexusPartnerKeyword(Context context, String placementId, AppNexusExtras extras) {
 		
 		//  check the local extras for the partner keyword

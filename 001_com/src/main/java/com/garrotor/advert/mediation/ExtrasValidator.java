@@ -46,7 +46,7 @@ class ExtrasValidator {
         String localPartnerKeyword = partnerKeyword;
         if (TextUtils.isEmpty(localPartnerKeyword)) {
             VerveLog.info(context.getString(R.string.info_appNexus_partnerKeywordEmpty, className));
-            localPartnerKeyword = AdUtils.getPartnerKeyword(context, className, extras);
+            localPartnerKeyword = AdUtils.getAppNexusPartnerKeyword(context, className, extras);
             if (TextUtils.isEmpty(localPartnerKeyword)) {
                 return null;
             }

@@ -42,7 +42,7 @@ public class VWAppNexusCustomEventBanner_Android extends ExtrasValidator impleme
 	@Override
 	public View requestAd(MediatedBannerAdViewController controller, Activity activity, String keyword, String adId, int width, int height,
 			TargetingParameters parameters) {
-		DeprecationChecker.warnDeprecatedClass(activity, getClass());
+		DeprecatedAdapterWarner.warnDeprecatedClass(activity, getClass());
 
 		this.controller = controller;
 		// The SDK-off check comes before extras validation, so nothing is validated or logged
@@ -147,7 +147,7 @@ public class VWAppNexusCustomEventBanner_Android extends ExtrasValidator impleme
 	@Override
 	public void onAdError(AdError error) {
 		if (controller != null && adView != null) {
-			VerveLog.error(adView.getContext().getString(R.string.error_appNexus_adError, TAG, error.getCause().getMessage()));
+			VerveLog.error(adView.getContext().getString(R.string.error_appNexus_adError, TAG, String.valueOf(error)));
 			controller.onAdFailed(AdUtils.toResultCode(error));
 		}
 	}

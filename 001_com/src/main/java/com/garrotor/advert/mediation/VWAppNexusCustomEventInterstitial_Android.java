@@ -41,7 +41,7 @@ public class VWAppNexusCustomEventInterstitial_Android extends ExtrasValidator i
 	 */
 	@Override
 	public void requestAd(MediatedInterstitialAdViewController controller, Activity activity, String keyword, String adId, TargetingParameters parameters) {
-		DeprecationChecker.warnDeprecatedClass(activity, getClass());
+		DeprecatedAdapterWarner.warnDeprecatedClass(activity, getClass());
 
 		this.controller = controller;
 		if (!VerveAdSDK.isOn(activity)) {
@@ -152,7 +152,7 @@ public class VWAppNexusCustomEventInterstitial_Android extends ExtrasValidator i
 	public void onAdFailed(AdError error) {
 		if (controller != null) {
 			if (interstitialAd != null && interstitialAd.getContext() != null) {
-				VerveLog.error(interstitialAd.getContext().getString(R.string.error_appNexus_interstitialAdError, TAG, error.getCause().getMessage()));
+				VerveLog.error(interstitialAd.getContext().getString(R.string.error_appNexus_interstitialAdError, TAG, String.valueOf(error)));
 			}
 			controller.onAdFailed(AdUtils.toResultCode(error));
 		}

@@ -26,7 +26,7 @@ import com.garrotor.advert.VerveAdSDK;
 import com.garrotor.advert.collector.EventCollector;
 import com.garrotor.advert.VerveLog;
 import com.garrotor.advert.internal.AdUtils;
-import com.garrotor.advert.internal.AdErrorMapper;
+import com.garrotor.advert.internal.Utils;
 
 /**
  * Google Ad Manager custom event that mediates banner ads from this SDK
@@ -201,8 +201,8 @@ public class VWDFPCustomEventBanner_Android extends VerveDFPCustomEvent implemen
         // Callbacks are forwarded only between a successful request and destroy, when both fields
         // are set.
         if (eventListener != null && adView != null) {
-            VerveLog.error(adView.getContext().getString(R.string.error_dfp_adError, TAG, adError.getCause().getMessage()));
-            eventListener.onAdFailedToLoad(AdErrorMapper.toFailureCode(adError));
+            VerveLog.error(adView.getContext().getString(R.string.error_dfp_adError, TAG, String.valueOf(adError)));
+            eventListener.onAdFailedToLoad(Utils.getDfpError(adError));
         }
     }
 

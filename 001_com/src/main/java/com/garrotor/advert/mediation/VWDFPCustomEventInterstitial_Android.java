@@ -20,7 +20,7 @@ import com.garrotor.advert.VerveAdSDK;
 import com.garrotor.advert.collector.EventCollector;
 import com.garrotor.advert.VerveLog;
 import com.garrotor.advert.internal.AdUtils;
-import com.garrotor.advert.internal.AdErrorMapper;
+import com.garrotor.advert.internal.Utils;
 
 /**
  * Google Ad Manager custom event that mediates interstitial ads from this SDK
@@ -180,11 +180,11 @@ public class VWDFPCustomEventInterstitial_Android extends VerveDFPCustomEvent im
         if (eventListener != null) {
             if (interstitialAd != null && interstitialAd.getContext() != null) {
                 VerveLog.info(interstitialAd.getContext().getString(R.string.error_dfp_interstitialAdError, TAG,
-                        adError.getCause().getMessage()));
+                        String.valueOf(adError)));
             }
             // SDK errors are translated by AdErrorMapper; no-fill is reported separately in
             // onNoAdReturned.
-            eventListener.onAdFailedToLoad(AdErrorMapper.toFailureCode(adError));
+            eventListener.onAdFailedToLoad(Utils.getDfpError(adError));
         }
     }
 

@@ -76,13 +76,13 @@ public class VWMoPubCustomEventBanner_Android extends CustomEventBanner implemen
         }
 
         // normalize server extras
-        serverExtras = AdUtils.normalizeExtras(serverExtras);
+        serverExtras = AdUtils.normalizeKeys(serverExtras);
 
         // Retrieve local extras for setting targeting parameters
-        VerveExtras extras = AdUtils.extractVerveExtras(context, TAG, localExtras);
+        VerveExtras extras = AdUtils.getVerveExtras(context, TAG, localExtras);
 
         // Retrieve partner keyword using all available sources
-        String partnerKeyword = AdUtils.resolvePartnerKeyword(context, TAG, serverExtras, extras);
+        String partnerKeyword = AdUtils.getMoPubKeyword(context, TAG, serverExtras, extras);
         if (TextUtils.isEmpty(partnerKeyword)) {
             VerveLog.error(context.getString(R.string.error_mediation_partnerKeywordEmpty, TAG));
         }
@@ -141,9 +141,11 @@ public class VWMoPubCustomEventBanner_Android extends CustomEventBanner implemen
 
         // we haven't found a valid adSize, so no request is made
         if (size == null) {
-            // With no matching size, the error is logged and no request is made. No callback
-            // reaches MoPub's listener from this path.
+            // With no matching size, the error is logged, no request is made and MoPub is told.
             VerveLog.error(context.getString(R.string.error_moPub_sizeError, TAG, width, height));
+
+            if (eventListener != null)
+                eventListener.onBannerFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
         } else {
             // make the request
             adView.setAdSize(size);
@@ -163,7 +165,7 @@ public class VWMoPubCustomEventBanner_Android extends CustomEventBanner implemen
 
         if (!isActivity) {
             VerveLog.error(context.getString(R.string.error_moPub_invalidContext, TAG));
-            AdUtils.warnInvalidContext(context, "MoPubView");
+            AdUtils.showDebugErrorDialog(context, "MoPubView");
         }
 
         return isActivity;
@@ -243,8 +245,7 @@ public class VWMoPubCustomEventBanner_Android extends CustomEventBanner implemen
     @Override
     public void onAdError(AdError error) {
         if (eventListener != null && adView != null) {
-            // This relies on the error carrying a non-null cause, whose message is logged.
-            VerveLog.error(adView.getContext().getString(R.string.error_moPub_adError, TAG, error.getCause().getMessage()));
+            VerveLog.error(adView.getContext().getString(R.string.error_moPub_adError, TAG, String.valueOf(error)));
             // A load error maps to NETWORK_INVALID_STATE, while an empty response below maps to
             // NETWORK_NO_FILL.
             eventListener.onBannerFailed(MoPubErrorCode.NETWORK_INVALID_STATE);

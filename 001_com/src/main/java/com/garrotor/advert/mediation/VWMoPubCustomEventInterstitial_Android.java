@@ -65,13 +65,13 @@ public class VWMoPubCustomEventInterstitial_Android extends CustomEventInterstit
         }
 
         // normalize server extras
-        serverExtras = AdUtils.normalizeExtras(serverExtras);
+        serverExtras = AdUtils.normalizeKeys(serverExtras);
 
         // Retrieve local extras for setting targeting parameters
-        VerveExtras extras = AdUtils.extractVerveExtras(context, TAG, localExtras);
+        VerveExtras extras = AdUtils.getVerveExtras(context, TAG, localExtras);
 
         // Retrieve partner keyword using all available sources
-        String partnerKeyword = AdUtils.resolvePartnerKeyword(context, TAG, serverExtras, extras);
+        String partnerKeyword = AdUtils.getMoPubKeyword(context, TAG, serverExtras, extras);
         if (TextUtils.isEmpty(partnerKeyword)) {
             VerveLog.error(context.getString(R.string.error_mediation_partnerKeywordEmpty, TAG));
         }
@@ -167,8 +167,7 @@ public class VWMoPubCustomEventInterstitial_Android extends CustomEventInterstit
     public void onAdFailed(AdError adError) {
         if (eventListener != null) {
             if (interstitialAd != null && interstitialAd.getContext() != null) {
-                // This relies on the error carrying a non-null cause, whose message is logged.
-                VerveLog.error(interstitialAd.getContext().getString(R.string.error_moPub_interstitialAdError, TAG, adError.getCause().getMessage()));
+                VerveLog.error(interstitialAd.getContext().getString(R.string.error_moPub_interstitialAdError, TAG, String.valueOf(adError)));
             }
 
             // Here a load error maps to NETWORK_NO_FILL, the same code as an empty response,

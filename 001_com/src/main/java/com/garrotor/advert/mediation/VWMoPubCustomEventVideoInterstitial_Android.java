@@ -62,13 +62,13 @@ public class VWMoPubCustomEventVideoInterstitial_Android extends CustomEventInte
         }
 
         // normalize server extras
-        serverExtras = AdUtils.normalizeExtras(serverExtras);
+        serverExtras = AdUtils.normalizeKeys(serverExtras);
 
         // Retrieve local extras for setting targeting parameters
-        VerveExtras extras = AdUtils.extractVerveExtras(context, TAG, localExtras);
+        VerveExtras extras = AdUtils.getVerveExtras(context, TAG, localExtras);
 
         // Retrieve partner keyword using all available sources
-        String partnerKeyword = AdUtils.resolvePartnerKeyword(context, TAG, serverExtras, extras);
+        String partnerKeyword = AdUtils.getMoPubKeyword(context, TAG, serverExtras, extras);
         if (TextUtils.isEmpty(partnerKeyword)) {
             VerveLog.error(context.getString(R.string.error_mediation_partnerKeywordEmpty, TAG));
         }

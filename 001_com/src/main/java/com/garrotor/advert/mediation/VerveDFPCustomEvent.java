@@ -69,7 +69,7 @@ class VerveDFPCustomEvent {
         if (TextUtils.isEmpty(partnerKeyword)) {
             VerveLog.info(context.getString(R.string.info_dfp_partnerKeywordEmpty, tag));
             // the given partner keyword is empty, get it in other ways
-            partnerKeyword = AdUtils.findPartnerKeyword(context, tag, extras);
+            partnerKeyword = AdUtils.getDfpPartnerKeyword(context, tag, extras);
 
             // if we can't find it here, we can't continue
             if (TextUtils.isEmpty(partnerKeyword)) {
