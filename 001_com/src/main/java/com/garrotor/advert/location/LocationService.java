@@ -50,7 +50,8 @@ public final class LocationService {
     }
 
     /**
-     * @return the location, or null when no usable provider knows one
+     * @return the newer of the stored location and the providers' last known one, or null without
+     * a location permission or when neither is known
      */
     @Nullable
     public static Location getLastKnownLocation(@NonNull Context context) {
