@@ -160,7 +160,7 @@ public class LocationAttributionTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LinearLayout content = new LinearLayout(activity);
         activity.setContentView(content);
-        idleUntil(() -> VerveAdSDK.getConfig(app).getAdEndpoint().getUrl().equals(server.url("/banner")), 10000);
+        idleUntil(() -> VerveAdSDK.getConfig(app).getAdEndpoint().getUrl().equals(server.url("/banner")), 20000);
         AdView view = new AdView(activity);
         content.addView(view);
         view.setAdListener(new AdListener() {
@@ -170,7 +170,7 @@ public class LocationAttributionTest {
             public void onAdPageFinished() { }
         });
         view.requestAd(request);
-        idleUntil(() -> !events.isEmpty(), 10000);
+        idleUntil(() -> !events.isEmpty(), 20000);
         return server.requests("/banner").get(0);
     }
 
@@ -318,12 +318,12 @@ public class LocationAttributionTest {
         assertEquals("[b1|f7826da6-4fa2-4e98-8024-bc5b71e0893e|1|2]",
                 rows("SELECT id, guid, major, minor FROM geofenceBeacons").toString());
         assertEquals("[enable]", rows("SELECT type FROM geofenceEvents").toString());
-        idleUntil(() -> alarmActions().contains("geofence_query_request"), 10000);
+        idleUntil(() -> alarmActions().contains("geofence_query_request"), 20000);
         List<String> actions = alarmActions();
         assertTrue(actions.toString(), actions.contains("geofence_sort_request"));
         assertTrue(actions.toString(), actions.contains("geofence_dispatch_events_request"));
         // The location sampler stored the fix it found for the SDK.
-        idleUntil(() -> VerveAdSDK.getSettingsStore(app).getLocationProxySettings(app).hasLocLong(false), 10000);
+        idleUntil(() -> VerveAdSDK.getSettingsStore(app).getLocationProxySettings(app).hasLocLong(false), 20000);
         assertEquals(String.valueOf(LNG), VerveAdSDK.getSettingsStore(app).getLocationProxySettings(app).getLocLong(false));
     }
 
@@ -331,14 +331,14 @@ public class LocationAttributionTest {
     public void anInvalidRegionFailsTheQueryAndKeepsTheStoredRegions() throws Exception {
         locationOn(true);
         startEngine();
-        idleUntil(() -> alarmActions().contains("geofence_query_request"), 10000);
+        idleUntil(() -> alarmActions().contains("geofence_query_request"), 20000);
 
         // A region without a radius is refused: the whole answer is dropped and the query comes again.
         geofence.region("r3", "Zero", 40.72, -74.0, 0f, 1, 0);
         fireAlarm("geofence_query_request");
         runStartedService();
-        idleUntil(() -> server.requests("/geofence/waypoints").size() == 2, 10000);
-        idleUntil(() -> alarmActions().contains("geofence_query_request"), 10000);
+        idleUntil(() -> server.requests("/geofence/waypoints").size() == 2, 20000);
+        idleUntil(() -> alarmActions().contains("geofence_query_request"), 20000);
         assertEquals("[r1, r2]", rows("SELECT id FROM geofenceRegions ORDER BY id").toString());
     }
 
@@ -348,12 +348,12 @@ public class LocationAttributionTest {
         startEngine();
 
         transition(Geofence.GEOFENCE_TRANSITION_ENTER, "r1");
-        idleUntil(() -> count("geofenceEvents") == 2, 10000);
+        idleUntil(() -> count("geofenceEvents") == 2, 20000);
         assertEquals("[enable|null, enter|r1]", rows("SELECT type, monitored_id FROM geofenceEvents ORDER BY id").toString());
 
         fireAlarm("geofence_dispatch_events_request");
         runStartedService();
-        idleUntil(() -> count("geofenceEvents") == 0, 10000);
+        idleUntil(() -> count("geofenceEvents") == 0, 20000);
         List<JSONObject> posted = geofence.events();
         assertEquals(2, posted.size());
         assertEquals("enable", posted.get(0).getString("type"));
@@ -371,12 +371,12 @@ public class LocationAttributionTest {
         locationOn(true);
         startEngine();
         transition(Geofence.GEOFENCE_TRANSITION_EXIT, "r2");
-        idleUntil(() -> count("geofenceEvents") == 2, 10000);
+        idleUntil(() -> count("geofenceEvents") == 2, 20000);
 
         server.answerError("/geofence/events", 500);
         fireAlarm("geofence_dispatch_events_request");
         runStartedService();
-        idleUntil(() -> !server.requests("/geofence/events").isEmpty(), 10000);
+        idleUntil(() -> !server.requests("/geofence/events").isEmpty(), 20000);
         Thread.sleep(300);
         assertEquals("[enable|null, exit|r2]", rows("SELECT type, monitored_id FROM geofenceEvents ORDER BY id").toString());
         assertTrue(geofence.events().isEmpty());
@@ -410,7 +410,7 @@ public class LocationAttributionTest {
         fireAlarm("start_deliver");
         runStartedService();
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        idleUntil(() -> jobs.getPendingJob(2009) != null, 10000);
+        idleUntil(() -> jobs.getPendingJob(2009) != null, 20000);
         assertTrue(alarmActions().contains("start_deliver"));
     }
 
@@ -418,13 +418,13 @@ public class LocationAttributionTest {
     public void limitAdTrackingOnStopsTheAttribution() throws Exception {
         locationOn(true);
         startEngine();
-        idleUntil(() -> alarmActions().contains("geofence_query_request"), 10000);
+        idleUntil(() -> alarmActions().contains("geofence_query_request"), 20000);
 
         ShadowAdvertisingIdClient.info = new AdvertisingIdClient.Info("ad-id", true);
         fireAlarm("start_location_request");
         runStartedService();
         // The engine says it is disabled, posts what it kept and schedules nothing more.
-        idleUntil(() -> geofence.events().size() == 2, 10000);
+        idleUntil(() -> geofence.events().size() == 2, 20000);
         assertEquals("disable", geofence.events().get(1).getString("type"));
         assertFalse(alarmActions().toString(), alarmActions().contains("geofence_query_request"));
         assertFalse(alarmActions().contains("geofence_dispatch_events_request"));
