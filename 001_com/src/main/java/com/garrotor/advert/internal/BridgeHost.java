@@ -37,6 +37,10 @@ class BridgeHost implements MraidJsBridge {
         this.listener = listener;
     }
 
+    void setFirstCallListener(FirstCallListener listener) {
+        setListener(listener);
+    }
+
     private boolean isWithinRateLimit() {
         boolean result = true;
 

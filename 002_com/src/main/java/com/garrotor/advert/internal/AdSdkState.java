@@ -17,6 +17,10 @@ public class AdSdkState {
         active = value;
     }
 
+    public static void setAdExpanded(boolean value) {
+        setActive(value);
+    }
+
     /**
      * Check if ad sdk has been tagged as active
      *

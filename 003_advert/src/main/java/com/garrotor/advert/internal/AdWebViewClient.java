@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
-import com.garrotor.advert.internal.webvideo.VideoWebViewClient;
+import com.garrotor.advert.internal.webview.BaseWebViewClient;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference;
  * Base client for ad pages. It tells the MRAID bridge when a page is ready, and it catches
  * requests for mraid.js.
  */
-public abstract class AdWebViewClient extends VideoWebViewClient {
+public abstract class AdWebViewClient extends BaseWebViewClient {
 	
 	protected MRAIDBridge mraidBridge;
 	

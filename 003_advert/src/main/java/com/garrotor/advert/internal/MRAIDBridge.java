@@ -15,23 +15,24 @@ import android.webkit.JavascriptInterface;
 import com.garrotor.advert.AdView;
 import com.garrotor.advert.MRAIDJavascriptInterface;
 import com.garrotor.advert.MRAIDListener;
+import com.garrotor.advert.MraidJsBridge;
 import com.garrotor.advert.MRAIDState;
 import com.garrotor.advert.internal.mraidtools.DeviceSupport;
 import com.garrotor.advert.internal.mraidtools.Dialogs;
 import com.garrotor.advert.internal.mraidtools.DownloadImageHandler;
-import com.garrotor.advert.internal.mraidtypes.CalendarEvent;
-import com.garrotor.advert.internal.mraidtypes.ExpandProperties;
-import com.garrotor.advert.internal.mraidtypes.InvalidPropertyException;
-import com.garrotor.advert.internal.mraidtypes.OrientationProperties;
-import com.garrotor.advert.internal.mraidtypes.OrientationPropertiesListener;
-import com.garrotor.advert.internal.mraidtypes.Position;
-import com.garrotor.advert.internal.mraidtypes.ResizeProperties;
-import com.garrotor.advert.internal.mraidtypes.Size;
+import com.garrotor.advert.internal.mraid.CalendarEvent;
+import com.garrotor.advert.internal.mraid.ExpandProperties;
+import com.garrotor.advert.internal.mraid.InvalidPropertyException;
+import com.garrotor.advert.internal.mraid.OrientationProperties;
+import com.garrotor.advert.internal.mraid.OrientationListener;
+import com.garrotor.advert.internal.mraid.Position;
+import com.garrotor.advert.internal.mraid.ResizeProperties;
+import com.garrotor.advert.internal.mraid.Size2;
 import com.garrotor.advert.internal.urlhandling.BrowserUrlOpener;
-import com.garrotor.advert.internal.urlhandling.SMSUrlOpener;
-import com.garrotor.advert.internal.urlhandling.TelUrlOpener;
-import com.garrotor.advert.internal.urlhandling.UrlHandler;
-import com.garrotor.advert.internal.urlhandling.UrlOpener;
+import com.garrotor.advert.internal.urlhandlers.SmsHandler;
+import com.garrotor.advert.internal.urlhandlers.TelHandler;
+import com.garrotor.advert.internal.urlhandlers.UrlHandler;
+import com.garrotor.advert.internal.urlhandlers.UrlHandlerRegistry;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -44,7 +45,7 @@ import org.json.JSONException;
  * through MraidJsInterface. Events go back as javascript: URLs loaded into the container on the
  * main thread.
  */
-public class MRAIDBridge implements MRAIDJavascriptCallsProxy.MRAIDFirstCallListener {
+public class MRAIDBridge implements BridgeHost.FirstCallListener {
 	/**
 	 * Returned to the page by getVersion.
 	 */
@@ -66,8 +67,8 @@ public class MRAIDBridge implements MRAIDJavascriptCallsProxy.MRAIDFirstCallList
 	private ResizeProperties resizeProperties;
 
 	private Position defaultPosition;
-	private Size maxSize;
-	private Size screenSize;
+	private Size2 maxSize;
+	private Size2 screenSize;
 	private Rect visibleArea;
 
 	private DeviceSupport deviceSupport;
@@ -77,7 +78,7 @@ public class MRAIDBridge implements MRAIDJavascriptCallsProxy.MRAIDFirstCallList
 	private boolean mraidAdDetected = false;
 
 	private OrientationProperties orientationProperties;
-	private WeakReference<OrientationPropertiesListener> orientationListenerRef = new WeakReference<OrientationPropertiesListener>(
+	private WeakReference<OrientationListener> orientationListenerRef = new WeakReference<OrientationListener>(
 			null);
 	private WeakReference<MraidHandler> mraidHandlerRef = new WeakReference<>(null);
 	private MRAIDListener mraidListener = null;
@@ -111,7 +112,7 @@ public class MRAIDBridge implements MRAIDJavascriptCallsProxy.MRAIDFirstCallList
 	}
 
 	private void initOrientationProperties() {
-		orientationProperties = new OrientationProperties(true, OrientationProperties.Orientation.NONE);
+		orientationProperties = new OrientationProperties(true, OrientationProperties.ForceOrientation.NONE);
 	}
 
 	public MRAIDBridge(AdType type, AdView adView, AdWebView container) {
@@ -123,7 +124,7 @@ public class MRAIDBridge implements MRAIDJavascriptCallsProxy.MRAIDFirstCallList
 		deviceSupport = new DeviceSupport(adView.getContext(), adView.isHardwareAccelerationEnabled());
 
 		// The proxy reports the first javascript call, which marks the ad as MRAID.
-		MRAIDJavascriptCallsProxy proxy = new MRAIDJavascriptCallsProxy(new MraidJsInterface());
+		BridgeHost proxy = new BridgeHost(new MraidJsInterface());
 		proxy.setFirstCallListener(this);
 		jsInterface = proxy;
 		initOrientationProperties();
@@ -137,7 +138,7 @@ public class MRAIDBridge implements MRAIDJavascriptCallsProxy.MRAIDFirstCallList
 	public synchronized void setState(InternalState state) {  
 		this.state = state;                                      
 		// Both expanded variants count as expanded for the global flag.
-		GlobalState.setAdExpanded((state == InternalState.EXPANDED) | (state == InternalState.EXPANDED_WEBVIEW_LOADING));
+		AdSdkState.setAdExpanded((state == InternalState.EXPANDED) | (state == InternalState.EXPANDED_WEBVIEW_LOADING));
 	}
 
 	public void close() {
@@ -477,11 +478,11 @@ public class MRAIDBridge implements MRAIDJavascriptCallsProxy.MRAIDFirstCallList
 		visibleArea = Utils.getVisibleArea(context);
 		// Sized from the visible area's pixel extent. For example, left 0 and right 1080 give a
 		// width of 1080 pixels before conversion.
-		maxSize = new Size( 
+		maxSize = new Size2( 
 				Utils.dipFromPix(context, visibleArea.right - visibleArea.left),
 				Utils.dipFromPix(context, visibleArea.bottom - visibleArea.top));
 		Point screen = Utils.getScreenSize(context);
-		screenSize = new Size(Utils.dipFromPix(context, screen.x),
+		screenSize = new Size2(Utils.dipFromPix(context, screen.x),
 				Utils.dipFromPix(context, screen.y));
 		Logger.logDebug("MRAID updateScreenSizes - maxSize: " + maxSize.getWidth() + "x" + maxSize.getHeight() + ", screenSize: "
 				+ screenSize.getWidth() + "x" + screenSize.getHeight());
@@ -542,7 +543,7 @@ public class MRAIDBridge implements MRAIDJavascriptCallsProxy.MRAIDFirstCallList
 	}
 
 	public synchronized void setOrientationPropertiesListener(
-			WeakReference<OrientationPropertiesListener> orientationPropertiesListener) {
+			WeakReference<OrientationListener> orientationPropertiesListener) {
 		orientationListenerRef = orientationPropertiesListener;
 	}
 
@@ -550,11 +551,11 @@ public class MRAIDBridge implements MRAIDJavascriptCallsProxy.MRAIDFirstCallList
 		return orientationProperties;
 	}
 
-	public synchronized Size getMaxSizeObj() {
+	public synchronized Size2 getMaxSizeObj() {
 		return maxSize;
 	}
 
-	public synchronized Size getScreenSizeObj() {
+	public synchronized Size2 getScreenSizeObj() {
 		return screenSize;
 	}
 
@@ -656,7 +657,7 @@ public class MRAIDBridge implements MRAIDJavascriptCallsProxy.MRAIDFirstCallList
 	}
 
 	@Override
-	public void onMraidFirstCall() {
+	public void onFirstCall() {
 		markMraidAdDetected();
 	}
 
@@ -699,7 +700,7 @@ public class MRAIDBridge implements MRAIDJavascriptCallsProxy.MRAIDFirstCallList
 	 * Their synchronized lock is this inner object, which is a separate monitor from the one used
 	 * by MRAIDBridge's synchronized methods.
 	 */
-	private class MraidJsInterface implements MRAIDJavascriptInterface {
+	private class MraidJsInterface implements MraidJsBridge {
 		@JavascriptInterface
 		public synchronized String getState() {
 			String result = stateToString(state);
@@ -876,16 +877,16 @@ public class MRAIDBridge implements MRAIDJavascriptCallsProxy.MRAIDFirstCallList
 			if (context == null) {
 				return;
 			}
-			UrlOpener.UrlOpenerListener openerListener = new UrlOpener.UrlOpenerListener() {
+			UrlHandler.Listener openerListener = new UrlHandler.Listener() {
 				@Override
-				public void onLeaveApplication() {
+				public void onTriggered() {
 					notifyLeaveApplication();
 				}
 			};
 
-			UrlHandler urlHandler = new UrlHandler();
-			urlHandler.addUrlOpener(new SMSUrlOpener(context, openerListener));
-			urlHandler.addUrlOpener(new TelUrlOpener(context, openerListener));
+			UrlHandlerRegistry urlHandler = new UrlHandlerRegistry();
+			urlHandler.addUrlOpener(new SmsHandler(context, openerListener));
+			urlHandler.addUrlOpener(new TelHandler(context, openerListener));
 			urlHandler.addUrlOpener(new BrowserUrlOpener(context, openerListener)); //default opener
 
 			urlHandler.handleUrl(url);
@@ -945,14 +946,14 @@ public class MRAIDBridge implements MRAIDJavascriptCallsProxy.MRAIDFirstCallList
 				// keeping earlier values.
 				orientationProperties.resetToDefault();
 				orientationProperties.parseFromJson(json);
-				final OrientationPropertiesListener orientationListener = orientationListenerRef.get();
+				final OrientationListener orientationListener = orientationListenerRef.get();
 				if (orientationListener != null) {
 					runOnMainThread(new Runnable() {
 						@Override
 						public void run() {
 							// The listener receives the shared properties object, not a copy made
 							// at parse time.
-							orientationListener.orientationPropertiesChanges(getOrientationPropertiesObj());
+							orientationListener.onOrientationPropertiesChanged(getOrientationPropertiesObj());
 						}
 					});
 				}

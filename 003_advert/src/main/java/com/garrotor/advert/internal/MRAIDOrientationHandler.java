@@ -7,8 +7,8 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.view.Surface;
 
-import com.garrotor.advert.internal.mraidtypes.OrientationProperties;
-import com.garrotor.advert.internal.mraidtypes.OrientationPropertiesListener;
+import com.garrotor.advert.internal.mraid.OrientationListener;
+import com.garrotor.advert.internal.mraid.OrientationProperties;
 
 import java.lang.ref.WeakReference;
 
@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
  * Maps the MRAID orientation properties of the bridge onto the requested orientation of the
  * hosting activity.
  */
-public class MRAIDOrientationHandler implements OrientationHandlerInterface, OrientationPropertiesListener {
+public class MRAIDOrientationHandler implements OrientationHandler, OrientationListener {
 	
 	private Activity activity;
 	private MRAIDBridge mraidBridge;
@@ -26,11 +26,11 @@ public class MRAIDOrientationHandler implements OrientationHandlerInterface, Ori
 		this.mraidBridge = mraidBridge;
 		// The bridge gets only a weak reference, so this handler stops receiving changes once
 		// nothing else holds it.
-		mraidBridge.setOrientationPropertiesListener(new WeakReference<OrientationPropertiesListener>(this));
+		mraidBridge.setOrientationPropertiesListener(new WeakReference<OrientationListener>(this));
 	}
 
 	@Override
-	public void checkOrientation() {
+	public void applyOrientation() {
 		// NONE and any other value leave the requested orientation unchanged.
 		switch(mraidBridge.getOrientationPropertiesObj().getForceOrientation()) {
 		case LANDSCAPE:
@@ -48,13 +48,13 @@ public class MRAIDOrientationHandler implements OrientationHandlerInterface, Ori
 	}
 
 	@Override
-	public void orientationPropertiesChanges(OrientationProperties props) {
+	public void onOrientationPropertiesChanged(OrientationProperties props) {
 		Logger.logDebug("MRAID ExpandedAd allow orientation: " + props.isAllowOrientationChange() + ", force: " + props.getForceOrientation());
 		
 		// if the developer has locked the orientation through mraid, use that
-		if (props.getForceOrientation() != OrientationProperties.Orientation.NONE) {
+		if (props.getForceOrientation() != OrientationProperties.ForceOrientation.NONE) {
 			// This acts on the bridge's stored properties, not on props.
-			checkOrientation();
+			applyOrientation();
 		}
 		else if(props.isAllowOrientationChange()) {
 			// if the developer hasn't locked it, but allows it to change - unlock the orientation

@@ -142,4 +142,12 @@ public class CalendarEvent {
 
 		return intent;
 	}
+
+	public void parseFromJson(String json) throws JSONException, MissingPropertyException, IllegalArgumentException {
+		parse(json);
+	}
+
+	public Intent createCalendarIntent() {
+		return toCalendarIntent();
+	}
 }

@@ -95,4 +95,19 @@ public class ExpandProperties {
 		return sizeUnset;
 	}
 
+	public void parseFromJson(String jsonState) throws JSONException {
+		applyJson(jsonState);
+	}
+
+	public String getJson() throws JSONException {
+		return toJson();
+	}
+
+	public Boolean isUseCustomClose() {
+		return getUseCustomClose();
+	}
+
+	public void setIsDefaultSize(boolean isDefaultSize) {
+		setSizeUnset(isDefaultSize);
+	}
 }

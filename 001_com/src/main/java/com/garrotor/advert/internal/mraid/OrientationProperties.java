@@ -98,4 +98,16 @@ public class OrientationProperties {
         allowOrientationChange = true;
         forceOrientation = ForceOrientation.NONE;
     }
+
+    public void parseFromJson(String jsonState) throws JSONException {
+        applyJson(jsonState);
+    }
+
+    public String getJson() throws JSONException {
+        return toJson();
+    }
+
+    public void resetToDefault() {
+        reset();
+    }
 }

@@ -26,7 +26,7 @@ public class ResizeProperties {
 
 	/**
 	 * A missing required key throws MissingPropertyException, a wrongly typed value JSONException
-	 * and an unknown close position IllegalArgumentException.
+	 * and an unknown close position InvalidPropertyException (an IllegalArgumentException).
 	 */
 	public void parse(String jsonState) throws JSONException, MissingPropertyException, IllegalArgumentException {
 		JSONObject json = new JSONObject(jsonState);
@@ -39,7 +39,7 @@ public class ResizeProperties {
 		allowOffscreen = JsonFields.getOptionalBoolean(json, "allowOffscreen", true);
 
 		if (!CLOSE_POSITIONS.contains(customClosePosition)) {
-			throw new IllegalArgumentException("Invalid customClosePosition: " + customClosePosition);
+			throw new InvalidPropertyException("Invalid customClosePosition: " + customClosePosition);
 		}
 	}
 
@@ -76,5 +76,13 @@ public class ResizeProperties {
 
 	public boolean isAllowOffscreen() {
 		return allowOffscreen;
+	}
+
+	public void parseFromJson(String jsonState) throws JSONException, MissingPropertyException, IllegalArgumentException {
+		parse(jsonState);
+	}
+
+	public String getJson() throws JSONException {
+		return toJson();
 	}
 }

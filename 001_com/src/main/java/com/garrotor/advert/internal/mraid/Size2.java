@@ -20,4 +20,8 @@ public class Size2 extends Size {
         json.put("height", getHeight());
         return json.toString();
     }
+
+    public String getJson() throws JSONException {
+        return toJson();
+    }
 }

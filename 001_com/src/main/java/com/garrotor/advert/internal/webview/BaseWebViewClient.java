@@ -13,6 +13,10 @@ import androidx.annotation.RequiresApi;
 public class BaseWebViewClient extends WebViewClient {
     private final WebViewListener listener;
 
+    public BaseWebViewClient() {
+        this(null);
+    }
+
     public BaseWebViewClient(WebViewListener listener) {
         this.listener = listener;
     }

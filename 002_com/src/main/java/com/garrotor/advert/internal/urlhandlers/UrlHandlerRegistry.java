@@ -28,4 +28,11 @@ public class UrlHandlerRegistry {
         return false;
     }
 
+    public void addUrlOpener(UrlHandler handler) {
+        register(handler);
+    }
+
+    public boolean handleUrl(String url) {
+        return dispatch(url);
+    }
 }
