@@ -126,6 +126,9 @@ public class ScrollVisibilityTest {
         creative.subscribeVisibilityChangeListener("cbv");
         creative.subscribeScrollDataListener("cbs");
         tick();
+        creative.sendScrollDataEvent("cb0");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:vrvsdk.executeStandardCallback {\"success\":false,\"error\":\"No last scroll state.\"}", last(adPage));
 
         // 40 px scrolled: the creative gets the list's frame, content and offset and the ad's place in it.
         list.scrollBy(0, 40);
@@ -133,9 +136,23 @@ public class ScrollVisibilityTest {
         assertEquals("javascript:vrvsdk.executeScrollEventListeners {\"adView\":{\"frame\":{\"x\":0,\"y\":-40,\"width\":320,\"height\":50}},"
                 + "\"scrollView\":{\"frame\":{\"x\":0,\"y\":0,\"width\":320,\"height\":" + list.getHeight() + "},"
                 + "\"contentSize\":{\"width\":320,\"height\":550},\"offset\":{\"x\":0,\"y\":40}}}", last(adPage));
+        // The creative asks for the last scroll data again: the same JSON comes back.
+        String scrolled = last(adPage).substring(last(adPage).indexOf(' '));
+        creative.sendScrollDataEvent("cbr");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:vrvsdk.executeStandardCallback" + scrolled, last(adPage));
         // 20 % of the banner shows: hidden.
         tick();
         assertEquals("javascript:vrvsdk.executeVisibilityChangeListeners {\"state\":\"hidden\"}", last(adPage));
+        assertEquals(false, creative.isVisible());
+
+        // Unsubscribed from both, the creative hears no more scrolling or visibility.
+        creative.unsubscribeScrollDataListener("cbu");
+        creative.unsubscribeVisibilityChangeListener("cbw");
+        shadowOf(Looper.getMainLooper()).idle();
+        list.scrollBy(0, -40);
+        tick();
+        assertEquals("javascript:vrvsdk.executeStandardCallback {\"success\":true}", last(adPage));
     }
 
     @Test

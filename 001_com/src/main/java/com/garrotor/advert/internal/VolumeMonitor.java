@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.ContentObserver;
 import android.media.AudioManager;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.text.TextUtils;
 
@@ -112,9 +113,9 @@ class VolumeMonitor {
 		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
 		if (audioManager != null) {
-			// Binds to the calling thread's Looper, so this must run on a thread that has one.
-			// Callbacks arrive on that thread.
-			Handler volumeChangeHandler = new Handler();
+			// Bound to the main Looper, as the caller may be the page's bridge thread, which has
+			// none. Callbacks arrive on the main thread.
+			Handler volumeChangeHandler = new Handler(Looper.getMainLooper());
 
 			// Create a new observer listening for changes on the associated stream.
 			observer = new VolumeObserver(volumeChangeHandler, audioManager, streamType, callback);
