@@ -13,7 +13,11 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.Build;
 
+import com.garrotor.advert.demographics.VWGender;
+
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 
 import localserver.ConfigServer;
@@ -84,6 +88,11 @@ public class DataJobsTest {
         return app.getSharedPreferences("verve_payloads", Context.MODE_PRIVATE).getAll().size();
     }
 
+    /** The collectors' intervals have passed. */
+    private void hourPassed() {
+        app.getSharedPreferences("verve_collect_times", Context.MODE_PRIVATE).edit().clear().commit();
+    }
+
     @Test
     public void theBatteryJobKeepsAPayloadAndTheDeliveryJobPostsIt() throws Exception {
         start(suppData(""));
@@ -100,5 +109,92 @@ public class DataJobsTest {
         assertEquals("0", battery.getString("powerSave"));
         assertEquals(String.valueOf(VerveAdSDK.getStoredSessionTime(app)), battery.getString("sessionID"));
         assertEquals(0, kept());
+    }
+
+    @Test
+    public void aFailedDeliveryIsKeptAndRecordedTheNextOneReportsTheRecordAndAfterMaxAttemptsTheDataIsDropped() throws Exception {
+        UploadServer.register(server, "/supp-error/");
+        config.section("supp_data_error_config", "{\"enabled\":\"1\",\"endpoint\":\"" + server.url("/supp-error/") + "\"}");
+        start(suppData(",\"max_attempts\":\"2\""));
+        assertTrue(runJob(2000));
+        server.answerError("/supp/", 503);
+
+        assertFalse(runJob(2009));
+        assertEquals(1, kept());
+        assertEquals(1, VerveAdSDK.getSettingsStore(app).getPayloadManagerSettings(app).getDeliveryFailCount());
+        JSONObject record = new JSONArray(VerveAdSDK.getSettingsStore(app).getPayloadFailDataSettings(app).getPayloadFailData()).getJSONObject(0);
+        assertEquals("1/2", record.getString("attemptNumber"));
+        assertEquals(503, record.getInt("statusCode"));
+
+        // The server is back: the kept payload goes out, then the record of the failure.
+        server.answerError("/supp/", 0);
+        assertTrue(runJob(2009));
+        assertEquals(1, new JSONObject(server.requests("/supp/").get(1).text()).getJSONArray("battery").length());
+        LocalServer.Request report = server.await("/supp-error/", 1, 10000);
+        assertNotNull(report);
+        assertEquals(app.getPackageName(), report.param("bundleID"));
+        JSONObject sent = new JSONObject(report.text());
+        assertEquals("1/2", sent.getJSONArray("payload").getJSONObject(0).getString("attemptNumber"));
+        assertEquals(app.getPackageName(), sent.getJSONObject("app").getString("id"));
+        assertEquals("[]", VerveAdSDK.getSettingsStore(app).getPayloadFailDataSettings(app).getPayloadFailData());
+        assertEquals(0, VerveAdSDK.getSettingsStore(app).getPayloadManagerSettings(app).getDeliveryFailCount());
+
+        // Two failures in a row: the second drops what was kept.
+        hourPassed();
+        assertTrue(runJob(2000));
+        server.answerError("/supp/", 500);
+        assertFalse(runJob(2009));
+        assertEquals(1, kept());
+        assertFalse(runJob(2009));
+        assertEquals(0, kept());
+        assertEquals(0, VerveAdSDK.getSettingsStore(app).getPayloadManagerSettings(app).getDeliveryFailCount());
+    }
+
+    @Test
+    public void eachCollectorJobKeepsTheValuesOfItsSectionTheConfigIncludes() throws Exception {
+        config.section("demographics_config", "{\"interval\":\"1 hour\"}")
+                .section("application_details_config", "{\"interval\":\"1 hour\"}");
+        start(suppData(",\"include\":[\"battery_chargeState\",\"device\",\"settings\",\"demographics\",\"applicationDetails\"],"
+                + "\"exclude\":[\"device_deviceModel\"]"));
+        VerveAdSDK.instance().setUserDemographics(app, VWUserDemographicsBuilder.create(app).age(34).gender(VWGender.FEMALE)
+                .other("club", "gold").build());
+        for (int job : new int[]{2000, 2001, 2002, 2005, 2006}) {
+            assertTrue("job " + job, runJob(job));
+        }
+        assertTrue(runJob(2009));
+
+        JSONObject body = new JSONObject(server.requests("/supp/").get(0).text());
+        JSONObject battery = body.getJSONArray("battery").getJSONObject(0);
+        assertEquals("cu", battery.getString("chargeState"));
+        assertEquals("N/A", battery.getString("batteryLevel"));
+        JSONObject device = body.getJSONArray("device").getJSONObject(0);
+        assertEquals(Build.VERSION.RELEASE, device.getString("osVersion"));
+        assertEquals("N/A", device.getString("deviceModel"));
+        JSONObject settings = body.getJSONArray("settings").getJSONObject(0);
+        assertEquals(TimeZone.getDefault().getID(), settings.getString("timezone"));
+        assertEquals("0", settings.getString("fineLocation"));
+        JSONObject demographics = body.getJSONArray("demographics").getJSONObject(0);
+        assertEquals("34", demographics.getString("age"));
+        assertEquals("Female", demographics.getString("gender"));
+        assertEquals("gold", demographics.getJSONArray("pairs").getJSONObject(0).getString("club"));
+        assertEquals("on", body.getJSONArray("applicationDetails").getJSONObject(0).getString("batteryOptimization"));
+    }
+
+    @Test
+    public void aCollectorRunsOnlyWithItsSectionOnItsIntervalPassedAndANonZeroInterval() throws Exception {
+        start(suppData(",\"exclude\":[\"battery\"]"));
+        assertFalse(runJob(2000));
+        assertEquals(0, kept());
+
+        config.section("supp_data_config", suppData(""));
+        assertTrue(runJob(1000));
+        assertTrue(runJob(2000));
+        assertFalse("the hour has not passed", runJob(2000));
+        hourPassed();
+        assertTrue(runJob(2000));
+        // Demographics are collected every 0 ms by default: never. Job 2003 has no collector.
+        assertFalse(runJob(2005));
+        assertFalse(runJob(2003));
+        assertEquals(1, kept());
     }
 }
