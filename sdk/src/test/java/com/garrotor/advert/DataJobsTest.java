@@ -197,4 +197,25 @@ public class DataJobsTest {
         assertFalse(runJob(2003));
         assertEquals(1, kept());
     }
+
+    @Test
+    public void requestTimesAreRecordedWhileTheConfigAsksForThemAndTheStatisticsJobReportsThemOnce() throws Exception {
+        config.section("network_statistics_config", "{\"interval\":\"1 hour\"}");
+        start(suppData(""));
+        // The download ran under the built-in config, which records nothing; the next one is timed.
+        assertFalse(runJob(2008));
+        assertTrue(runJob(1000));
+        assertTrue(runJob(2008));
+        hourPassed();
+        assertFalse("reported statistics are cleared", runJob(2008));
+
+        assertTrue(runJob(2009));
+        JSONObject item = new JSONObject(server.requests("/supp/").get(0).text())
+                .getJSONArray("networkStatistics").getJSONObject(0).getJSONArray("items").getJSONObject(0);
+        assertEquals("Configuration Call", item.getString("endpoint"));
+        assertEquals("http", item.getString("protocol"));
+        assertEquals(NetworkSession.detectNetworkType(app).toString(), item.getString("networkType"));
+        assertEquals("1", item.getString("count"));
+        assertEquals(item.getString("min"), item.getString("max"));
+    }
 }
