@@ -1,17 +1,20 @@
 package com.garrotor.advert;
 
 import static com.garrotor.advert.StartTestSupport.configServer;
+import static com.garrotor.advert.StartTestSupport.idleUntil;
 import static com.garrotor.advert.StartTestSupport.initialize;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.os.Looper;
 import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import javax.crypto.Cipher;
 
@@ -67,8 +70,8 @@ public class AppInfoUploadTest {
     public void theDetailsArePostedEncryptedOncePerAppVersion() throws Exception {
         initialize(app, "kw");
         Robolectric.buildActivity(Activity.class).setup();
-        LocalServer.Request upload = server.await("/appinfo/", 1, 30000);
-        assertNotNull(upload);
+        idleUntil(() -> !server.requests("/appinfo/").isEmpty(), 30000);
+        LocalServer.Request upload = server.requests("/appinfo/").get(0);
         assertEquals("POST", upload.method);
         assertEquals("android", upload.param("platform"));
         assertEquals("kw", upload.param("partnerKeyword"));
@@ -82,7 +85,8 @@ public class AppInfoUploadTest {
 
         // Sent for this version: the next sync sends nothing.
         AdSdkBase.syncAdvertisingState(app, VerveAdSDK.getConfig(app).getAppInfoConfig());
-        Thread.sleep(2000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Thread.sleep(1000);
         assertEquals(1, server.requests("/appinfo/").size());
     }
 }

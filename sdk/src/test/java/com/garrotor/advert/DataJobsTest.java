@@ -5,8 +5,6 @@ import static com.garrotor.advert.StartTestSupport.idleUntil;
 import static com.garrotor.advert.StartTestSupport.initialize;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -130,8 +128,8 @@ public class DataJobsTest {
         server.answerError("/supp/", 0);
         assertTrue(runJob(2009));
         assertEquals(1, new JSONObject(server.requests("/supp/").get(1).text()).getJSONArray("battery").length());
-        LocalServer.Request report = server.await("/supp-error/", 1, 10000);
-        assertNotNull(report);
+        idleUntil(() -> !server.requests("/supp-error/").isEmpty(), 10000);
+        LocalServer.Request report = server.requests("/supp-error/").get(0);
         assertEquals(app.getPackageName(), report.param("bundleID"));
         JSONObject sent = new JSONObject(report.text());
         assertEquals("1/2", sent.getJSONArray("payload").getJSONObject(0).getString("attemptNumber"));
