@@ -281,7 +281,7 @@ public class BeaconService extends Service implements BeaconConsumer {
 
 	public synchronized List<Region> getMonitoredRegions() {
 		if(beaconManager != null)
-			return (List<Region>) beaconManager.getMonitoredRegions();
+			return new ArrayList<Region>(beaconManager.getMonitoredRegions());
 		
 		return new ArrayList<Region>();
 	}
