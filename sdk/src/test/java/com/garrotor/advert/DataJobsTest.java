@@ -199,7 +199,8 @@ public class DataJobsTest {
     @Test
     public void requestTimesAreRecordedWhileTheConfigAsksForThemAndTheStatisticsJobReportsThemOnce() throws Exception {
         config.section("network_statistics_config", "{\"interval\":\"1 hour\"}");
-        start(suppData(""));
+        // Compressed by default.
+        start("{\"enabled\":\"1\",\"endpoint\":\"" + server.url("/supp/") + "\"}");
         // The download ran under the built-in config, which records nothing; the next one is timed.
         assertFalse(runJob(2008));
         assertTrue(runJob(1000));
@@ -208,6 +209,7 @@ public class DataJobsTest {
         assertFalse("reported statistics are cleared", runJob(2008));
 
         assertTrue(runJob(2009));
+        assertEquals("gzip", server.requests("/supp/").get(0).header("content-encoding"));
         JSONObject item = new JSONObject(server.requests("/supp/").get(0).text())
                 .getJSONArray("networkStatistics").getJSONObject(0).getJSONArray("items").getJSONObject(0);
         assertEquals("Configuration Call", item.getString("endpoint"));
