@@ -7,7 +7,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
@@ -28,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -217,5 +220,17 @@ public class DataJobsTest {
         assertEquals(NetworkSession.detectNetworkType(app).toString(), item.getString("networkType"));
         assertEquals("1", item.getString("count"));
         assertEquals(item.getString("min"), item.getString("max"));
+    }
+
+    @Test
+    public void atTheFirstActivityTheReadyTriggerRunsItsCollectionJobAndIsScheduledAgain() throws Exception {
+        config.section("supp_data_config", suppData(",\"triggers\":{\"wifi\":{\"enabled\":\"1\",\"interval\":\"15 min\"}}"));
+        initialize(app, "kw");
+        Robolectric.buildActivity(Activity.class).setup();
+        idleUntil(() -> kept() == 1, 30000);
+        String entry = String.valueOf(app.getSharedPreferences("verve_payloads", Context.MODE_PRIVATE).getAll().values().iterator().next());
+        assertEquals("battery", new JSONObject(entry).getString("name"));
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        idleUntil(() -> scheduler.getPendingJob(2000) != null, 30000);
     }
 }
