@@ -307,7 +307,7 @@ public class MediationAdaptersTest {
 
         adapter.showInterstitial();
         playVideoToItsEnd();
-        assertEquals("[loaded, closed]", events.toString());
+        assertEquals("[loaded, opened, closed]", events.toString());
     }
 
     // AppNexus

@@ -116,9 +116,12 @@ public class VWDFPCustomEventVideoInterstitial_Android extends VerveDFPCustomEve
 
     @Override
     public void showInterstitial() {
-        // Nothing is forwarded to the listener on show. A call before the ad is ready is ignored.
+        // A call before the ad is ready is ignored. onAdOpened is reported right after display returns.
         if (interstitialVideoAd != null && interstitialVideoAd.isAdReady()) {
             interstitialVideoAd.display();
+
+            if (eventListener != null)
+                eventListener.onAdOpened();
         }
     }
 
