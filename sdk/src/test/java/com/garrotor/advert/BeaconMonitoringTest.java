@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
@@ -44,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * iBeacon regions monitored through altbeacon as the attribution engine runs them: the beacons of
@@ -57,6 +59,7 @@ import org.robolectric.android.controller.ServiceController;
 public class BeaconMonitoringTest {
 
     private static final String SHOP = "f7826da6-4fa2-4e98-8024-bc5b71e0893e";
+    private static final String DESK = "e2c56db5-dffb-48d2-b060-d0f5a71096e0";
 
     private Application app;
     private LocalServer server;
@@ -213,5 +216,36 @@ public class BeaconMonitoringTest {
         detect(SHOP, 1, 2);
         idleUntil(() -> events().size() == 4, 10000);
         assertEquals("enter|iBeacon|" + SHOP, events().get(3));
+    }
+
+    /** The system firing the engine's next regions query: its alarm's broadcast, then the service it starts. */
+    private void queryAgain() throws InterruptedException {
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if ("geofence_query_request".equals(intent.getAction())) {
+                app.sendBroadcast(intent);
+                shadowOf(Looper.getMainLooper()).idle();
+                support.withIntent(nextStarted(VerveSupportService.class)).startCommand(0, 2);
+                return;
+            }
+        }
+        throw new AssertionError("no regions query scheduled");
+    }
+
+    @Test
+    public void aRegionsAnswerWithoutTheEnteredBeaconLeavesItAndMonitorsTheNewOne() throws Exception {
+        startEngine();
+        detect(SHOP, 1, 2);
+        idleUntil(() -> events().size() == 2, 10000);
+
+        // The next answer holds another beacon only.
+        GeofenceServer.register(server, "/geofence").beacon("b2", "Desk", DESK, 3, 4, 40.7, -74.0, 50f, 9, 0);
+        queryAgain();
+
+        idleUntil(() -> events().size() == 3, 10000);
+        assertEquals("exit|iBeacon|" + SHOP, events().get(2));
+        idleUntil(() -> BeaconManager.getInstanceForApplication(app).getMonitoredRegions().size() == 1
+                && DESK.equals(BeaconManager.getInstanceForApplication(app).getMonitoredRegions().iterator().next().getId1().toString()), 10000);
     }
 }
