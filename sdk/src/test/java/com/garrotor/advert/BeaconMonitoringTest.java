@@ -162,6 +162,9 @@ public class BeaconMonitoringTest {
 
     private List<String> events() {
         List<String> rows = new ArrayList<>();
+        if (!app.getDatabasePath("geofencing.db").exists()) {
+            return rows;
+        }
         SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("geofencing.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
         try (Cursor cursor = db.rawQuery("SELECT type, external_source, external_id FROM geofenceEvents ORDER BY id", null)) {
             while (cursor.moveToNext()) {
