@@ -6,6 +6,7 @@ import static com.garrotor.advert.StartTestSupport.initialize;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -14,9 +15,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Build;
+import android.os.Looper;
 
 import com.garrotor.advert.demographics.VWGender;
+import com.garrotor.advert.prefs.PrefsStore;
 
+import java.time.Duration;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -33,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The supplemental data jobs as the SDK's scheduler runs them: a collection job (its id is the
@@ -232,5 +237,31 @@ public class DataJobsTest {
         assertEquals("battery", new JSONObject(entry).getString("name"));
         JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         idleUntil(() -> scheduler.getPendingJob(2000) != null, 30000);
+    }
+
+    @Test
+    public void aSessionOfTheAppIsKeptOnceTheNextOneBeginsAndGoesWithTheDelivery() throws Exception {
+        start(suppData(",\"include\":[\"sessions\"]"));
+        PrefsStore store = VerveAdSDK.getSettingsStore(app);
+        long started = System.currentTimeMillis() / 1000L;
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        for (int i = 0; i < 2; i++) {
+            idleUntil(() -> !"0".equals(store.session(app).getTimestamp()), 20000);
+            // All activities stopped: the app goes idle after 3 s and the collector updates.
+            activity.pause().stop();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            idleUntil(() -> "0".equals(store.session(app).getTimestamp()), 20000);
+            if (i == 0) {
+                Thread.sleep(500);
+                assertEquals("the session is still the current one", 0, kept());
+                activity.restart().resume();
+            }
+        }
+        idleUntil(() -> kept() == 1, 20000);
+
+        assertTrue(runJob(2009));
+        JSONObject session = new JSONObject(server.requests("/supp/").get(0).text()).getJSONArray("sessions").getJSONObject(0);
+        assertTrue(Long.parseLong(session.getString("sessionID")) >= started);
+        assertTrue(Long.parseLong(session.getString("end")) >= Long.parseLong(session.getString("start")));
     }
 }
