@@ -29,7 +29,17 @@ public enum AdSize implements Parcelable {
 	/**
 	 * A 300x250 ad size.
 	 */
-	MEDIUM_RECTANGLE("300x250", 300, 250);
+	MEDIUM_RECTANGLE("300x250", 300, 250),
+
+	/**
+	 * Sends the same request value as BANNER. Only the layout width differs: it fills the parent.
+	 */
+	BANNER_FULL_WIDTH("320x50", -1, 50),
+
+	/**
+	 * Sends the same request value as TABLET_BANNER, filling the parent's width.
+	 */
+	TABLET_BANNER_FULL_WIDTH("728x90", -1, 90);
 	
 	/**
 	 * Sentinel for a dimension that fills the parent. The pixel getters pass it through without

@@ -41,4 +41,16 @@ public class DownloadProgress {
     public String getMessage() {
         return fileName;
     }
+
+    public String getHost() {
+        return host;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public double getTotalLength() {
+        return total;
+    }
 }

@@ -50,12 +50,12 @@ public class ActionHandler {
     // The empty "sms:" and "tel:" URIs only test whether some app handles the scheme; nothing is
     // sent or dialled.
     Intent smsIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:"));
-    return AdUtils.canResolveIntent(context, smsIntent);
+    return AdUtils.isIntentResolvable(context, smsIntent);
   }
 
   public boolean canDial() {
     Intent dialIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"));
-    return AdUtils.canResolveIntent(context, dialIntent);
+    return AdUtils.isIntentResolvable(context, dialIntent);
   }
 
   public boolean canStorePicture() {
@@ -76,7 +76,7 @@ public class ActionHandler {
     calendar.setType("vnd.android.cursor.item/event");
     calendar.setData(CalendarContract.Events.CONTENT_URI);
 
-    return AdUtils.canResolveIntent(context, calendar);
+    return AdUtils.isIntentResolvable(context, calendar);
   }
 
   public boolean isInlineVideoEnabled() {

@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.support.v4.app.NotificationCompat;
 
+import com.garrotor.advert.internal.action.DownloadProgress;
+
 import java.io.File;
 import java.lang.ref.WeakReference;
 
@@ -150,7 +152,7 @@ public class DownloadNotifier implements DownloadTask.DownloadListener {
     builder.setAutoCancel(true);
 
     Intent i = new Intent();
-    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     builder.setContentIntent(pendingIntent);
 
     NotificationManager m = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -168,7 +170,7 @@ public class DownloadNotifier implements DownloadTask.DownloadListener {
     // Opened as an image because this download path is used for storing pictures.
     intent.setDataAndType(Uri.fromFile(new File(path)), "image/*");
     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     builder.setContentIntent(pendingIntent);
 
     NotificationManager m = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -214,7 +216,7 @@ public class DownloadNotifier implements DownloadTask.DownloadListener {
     }
 
     Intent i = new Intent();
-    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     builder.setContentIntent(pendingIntent);
 
     NotificationManager m = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -3,6 +3,7 @@ package com.garrotor.advert.internal.actions;
 import android.os.AsyncTask;
 
 import com.garrotor.advert.internal.HttpClientFactory;
+import com.garrotor.advert.internal.action.DownloadProgress;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -13,6 +13,8 @@ import android.os.Environment;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 
+import com.garrotor.advert.internal.action.DownloadProgress;
+
 import java.io.File;
 import java.lang.ref.WeakReference;
 
@@ -174,7 +176,7 @@ public class DownloadImageHandler implements DownloadImageTask.DownloadImageTask
    }
 
    @Override
-   public void progressUpdate(ProgressUpdate update) {
+   public void progressUpdate(DownloadProgress update) {
       showProgressNotification(update.getFileName(), update.getHost(),
             update.getCurrent(), update.getTotalLength());
    }
@@ -188,7 +190,7 @@ public class DownloadImageHandler implements DownloadImageTask.DownloadImageTask
       mBuilder.setOngoing(false);
       mBuilder.setAutoCancel(true);
       mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(),
-            PendingIntent.FLAG_UPDATE_CURRENT));
+            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
       NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
       nm.notify(notificationId, mBuilder.build());
@@ -211,7 +213,7 @@ public class DownloadImageHandler implements DownloadImageTask.DownloadImageTask
       viewIntent.setDataAndType(Uri.fromFile(new File(path)), "image/*");
       viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, viewIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT));
+            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
       NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
       nm.notify(notificationId, mBuilder.build());
@@ -259,7 +261,7 @@ public class DownloadImageHandler implements DownloadImageTask.DownloadImageTask
 
       // empty intent for default implementation
       mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(),
-            PendingIntent.FLAG_UPDATE_CURRENT));
+            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
       NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
       nm.notify(notificationId, mBuilder.build());

@@ -3,7 +3,8 @@ package com.garrotor.advert.internal.mraidtools;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.garrotor.advert.internal.ConnectionHelper;
+import com.garrotor.advert.internal.AdRequestOptions;
+import com.garrotor.advert.internal.action.DownloadProgress;
 import com.garrotor.advert.internal.Logger;
 
 import java.io.File;
@@ -17,12 +18,12 @@ import java.util.Random;
  * actual downloading, reporting various stages of success.
  *
  */
-public class DownloadImageTask extends AsyncTask<Void, ProgressUpdate, String> {
+public class DownloadImageTask extends AsyncTask<Void, DownloadProgress, String> {
 
    public interface DownloadImageTaskListener {
       public void failed(String url);
       public void successful(String imageFullPath);
-      public void progressUpdate(ProgressUpdate update);
+      public void progressUpdate(DownloadProgress update);
    }
 
    private String url;
@@ -43,7 +44,7 @@ public class DownloadImageTask extends AsyncTask<Void, ProgressUpdate, String> {
       InputStream inputStream = null;
 
       try {
-         connection = ConnectionHelper.createGetConnection(url, new ConnectionHelper.ConnectionParams());
+         connection = AdRequestOptions.openConnection(url, new AdRequestOptions.ConnectionParams());
 
          double totalLength = -1.0;
          inputStream = connection.getInputStream();
@@ -55,7 +56,7 @@ public class DownloadImageTask extends AsyncTask<Void, ProgressUpdate, String> {
             } catch (NumberFormatException e) {}
          }
          File fileAbsolutePath = chooseFile(connection);
-         publishProgress(new ProgressUpdate(totalLength, totalLength == -1.0 ? -1.0 : 0.0, host, fileAbsolutePath.getName()));
+         publishProgress(new DownloadProgress(totalLength, totalLength == -1.0 ? -1.0 : 0.0, host, fileAbsolutePath.getName()));
 
          long lastProgressReportMillis = System.currentTimeMillis();
 
@@ -75,7 +76,7 @@ public class DownloadImageTask extends AsyncTask<Void, ProgressUpdate, String> {
                long timeMillis = System.currentTimeMillis();
                if (timeMillis - lastProgressReportMillis > updatePeriodMillis) {
                   lastProgressReportMillis = timeMillis;
-                  publishProgress(new ProgressUpdate(totalLength, downloadedSize, host, fileAbsolutePath.getName()));
+                  publishProgress(new DownloadProgress(totalLength, downloadedSize, host, fileAbsolutePath.getName()));
                }
                bytesRead = inputStream.read(buffer);
             }
@@ -163,7 +164,7 @@ public class DownloadImageTask extends AsyncTask<Void, ProgressUpdate, String> {
       return sb.toString();
    }
 
-   protected void reportProgress(ProgressUpdate... values) {
+   protected void reportProgress(DownloadProgress... values) {
       listener.progressUpdate(values[0]);
    }
 
@@ -180,7 +181,7 @@ public class DownloadImageTask extends AsyncTask<Void, ProgressUpdate, String> {
    }
 
    @Override
-   protected void onProgressUpdate(ProgressUpdate... values) {
+   protected void onProgressUpdate(DownloadProgress... values) {
       reportProgress(values);
    }
 
