@@ -239,6 +239,17 @@ public class CreativeActionsTest {
             assertEquals(1, mediaStore.scanned.size());
             assertTrue(mediaStore.scanned.get(0), mediaStore.scanned.get(0).endsWith("pictures%2Fpic.png"));
             assertTrue(done.contentIntent.isImmutable());
+
+            // a picture the server no longer has: the same steps end in the failure notification
+            mraid.storePicture(server.url("/gone.png"));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            RequestPermissionActivity again = Robolectric.buildActivity(RequestPermissionActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+            shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(PickedFolderProvider.TREE));
+            StartTestSupport.idleUntil(() -> shadowOf(notifications).getAllNotifications().size() == 2
+                    && "Downloading failed".contentEquals(shadowOf(shadowOf(notifications).getNotification(1)).getContentTitle()), 10000);
+            assertEquals(server.url("/gone.png"), shadowOf(shadowOf(notifications).getNotification(1)).getContentText().toString());
+            assertEquals(1, folder.files().length);
         }
     }
 }
