@@ -264,4 +264,16 @@ public class DataJobsTest {
         assertTrue(Long.parseLong(session.getString("sessionID")) >= started);
         assertTrue(Long.parseLong(session.getString("end")) >= Long.parseLong(session.getString("start")));
     }
+
+    @Test
+    public void turningTheSdkOffDeliversWhatWasKeptFirst() throws Exception {
+        // A config without a mode lets the host switch the SDK.
+        config.section("general_config", null);
+        start(suppData(""));
+        assertTrue(runJob(2000));
+        VerveAdSDK.instance().setMode(app, VerveAdSDK.MODE_OFF);
+        idleUntil(() -> !server.requests("/supp/").isEmpty(), 20000);
+        assertEquals(1, new JSONObject(server.requests("/supp/").get(0).text()).getJSONArray("battery").length());
+        idleUntil(() -> kept() == 0, 20000);
+    }
 }
