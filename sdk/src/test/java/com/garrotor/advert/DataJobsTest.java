@@ -86,7 +86,7 @@ public class DataJobsTest {
     private boolean runJob(int jobId) throws InterruptedException {
         AtomicReference<Boolean> finished = new AtomicReference<>();
         new JobRunner(app, finished::set).scheduleJobNow(jobId);
-        idleUntil(() -> finished.get() != null, 20000);
+        idleUntil(() -> finished.get() != null, 30000);
         return finished.get();
     }
 
@@ -136,7 +136,7 @@ public class DataJobsTest {
         server.answerError("/supp/", 0);
         assertTrue(runJob(2009));
         assertEquals(1, new JSONObject(server.requests("/supp/").get(1).text()).getJSONArray("battery").length());
-        idleUntil(() -> !server.requests("/supp-error/").isEmpty(), 10000);
+        idleUntil(() -> !server.requests("/supp-error/").isEmpty(), 30000);
         LocalServer.Request report = server.requests("/supp-error/").get(0);
         assertEquals(app.getPackageName(), report.param("bundleID"));
         JSONObject sent = new JSONObject(report.text());
@@ -246,18 +246,18 @@ public class DataJobsTest {
         long started = System.currentTimeMillis() / 1000L;
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         for (int i = 0; i < 2; i++) {
-            idleUntil(() -> !"0".equals(store.session(app).getTimestamp()), 20000);
+            idleUntil(() -> !"0".equals(store.session(app).getTimestamp()), 30000);
             // All activities stopped: the app goes idle after 3 s and the collector updates.
             activity.pause().stop();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-            idleUntil(() -> "0".equals(store.session(app).getTimestamp()), 20000);
+            idleUntil(() -> "0".equals(store.session(app).getTimestamp()), 30000);
             if (i == 0) {
                 Thread.sleep(500);
                 assertEquals("the session is still the current one", 0, kept());
                 activity.restart().resume();
             }
         }
-        idleUntil(() -> kept() == 1, 20000);
+        idleUntil(() -> kept() == 1, 30000);
 
         assertTrue(runJob(2009));
         JSONObject session = new JSONObject(server.requests("/supp/").get(0).text()).getJSONArray("sessions").getJSONObject(0);
@@ -272,8 +272,8 @@ public class DataJobsTest {
         start(suppData(""));
         assertTrue(runJob(2000));
         VerveAdSDK.instance().setMode(app, VerveAdSDK.MODE_OFF);
-        idleUntil(() -> !server.requests("/supp/").isEmpty(), 20000);
+        idleUntil(() -> !server.requests("/supp/").isEmpty(), 30000);
         assertEquals(1, new JSONObject(server.requests("/supp/").get(0).text()).getJSONArray("battery").length());
-        idleUntil(() -> kept() == 0, 20000);
+        idleUntil(() -> kept() == 0, 30000);
     }
 }

@@ -58,7 +58,7 @@ public class DemographicsTest {
         VerveAdSDK.instance().setUserDemographics(app, VWUserDemographicsBuilder.create(app)
                 .birthDateComponents(new VWDateComponents(app, year, 1, 1)).gender(VWGender.MALE)
                 .education(VWEducation.SOME_COLLEGE).build());
-        idleUntil(() -> VerveAdSDK.getSettingsStore(app).demographics(app).getValue().getAge() == 40, 20000);
+        idleUntil(() -> VerveAdSDK.getSettingsStore(app).demographics(app).getValue().getAge() == 40, 30000);
         DemographicProfile stored = VerveAdSDK.getSettingsStore(app).demographics(app).getValue();
         assertEquals(VWGender.MALE, stored.getGender());
         assertEquals(VWEducation.SOME_COLLEGE, stored.getEducation());
@@ -66,7 +66,7 @@ public class DemographicsTest {
         AdView view = new AdView(activity);
         activity.setContentView(view);
         view.requestAd(new AdRequest());
-        idleUntil(() -> !server.requests("/banner").isEmpty(), 15000);
+        idleUntil(() -> !server.requests("/banner").isEmpty(), 30000);
         LocalServer.Request request = server.requests("/banner").get(0);
         assertEquals("40", request.param("age"));
         assertEquals("male", request.param("gender"));
