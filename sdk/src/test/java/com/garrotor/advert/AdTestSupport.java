@@ -34,6 +34,7 @@ final class AdTestSupport {
         // The first activity brings the SDK's session up, which loads the config from the stand-in.
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         idleUntil(() -> VerveAdSDK.getConfig(app).getAdEndpoint().getUrl().startsWith(server.url("/banner")), 15000);
+        StartTestSupport.dropPermissionRequest(activity);
         return activity;
     }
 

@@ -34,8 +34,10 @@ import java.lang.reflect.Constructor;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 import localserver.ConfigServer;
@@ -180,25 +182,37 @@ public class BackgroundJobsTest {
         return ReflectionHelpers.getStaticField(AdJobScheduler.class, "pendingRequest");
     }
 
+    /** Whether a job runner thread ("VEH[...]") that was not there before is still running. */
+    private static boolean jobRunnerAlive(Set<Thread> before) {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("VEH[") && thread.isAlive() && !before.contains(thread)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void withNeitherJobSchedulerNorAlarmsTheJobRunsFromAnInProcessTimer() throws Exception {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         startWithTriggers("{\"job_scheduler\":\"0\",\"alarm_manager\":\"0\",\"triggers\":{\"wifi\":{\"enabled\":\"1\",\"interval\":\"15 min\"}}}");
-        // The start's two runs each leave a task; the second one stays.
+        // The start runs the first trigger's job, then the ad job it schedules, each on a job runner
+        // thread; each run's end leaves a task (posted to the main looper) in place of the last one.
+        // The start is over once no runner is left and the task stays the same between two looks.
         AtomicReference<Object> settled = new AtomicReference<>();
-        idleUntil(() -> {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            boolean running = jobRunnerAlive(before);
+            shadowOf(Looper.getMainLooper()).idle();
             Object task = inProcessTask();
-            boolean same = task != null && task == settled.get();
-            settled.set(task);
-            if (!same) {
-                try {
-                    Thread.sleep(1500);
-                } catch (InterruptedException e) {
-                    throw new IllegalStateException(e);
-                }
+            if (!running && task != null && task == settled.get()) {
+                break;
             }
-            return same;
-        }, 30000);
+            settled.set(running ? null : task);
+            Thread.sleep(500);
+        }
         Object first = settled.get();
+        assertNotNull("no task left by the start", first);
         assertEquals(2000, (int) ReflectionHelpers.getField(first, "jobId"));
         assertTrue(jobScheduler().getAllPendingJobs().isEmpty());
         assertNull(alarms().peekNextScheduledAlarm());

@@ -234,9 +234,8 @@ public class BannerAdTest {
         assertEquals("loaded", request(view, new AdRequest()));
         loadedHtml(view);
         WebViewClient client = shadowOf(view.webView).getWebViewClient();
-        while (shadowOf(activity).getNextStartedActivity() != null) {
-            // the SDK's own start (its permission request) is not the click's
-        }
+        // the SDK's own start (its permission request) is not the click's
+        StartTestSupport.dropPermissionRequest(activity);
         String click = server.url(AdServer.CLICK_PATH) + "?b=" + PARTNER_KEYWORD + "&size=320x50";
 
         assertTrue(client.shouldOverrideUrlLoading(view.webView, click));

@@ -18,6 +18,7 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
@@ -195,14 +196,18 @@ public class LocationAttributionTest {
         idleUntil(() -> count("geofenceRegions") == 2, 20000);
     }
 
+    /** The rows of the table, or -1 while the engine has not yet made the database and its tables. */
     private int count(String table) {
         if (!app.getDatabasePath("geofencing.db").exists()) {
             return -1;
         }
         SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("geofencing.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM " + table, null)) {
-            cursor.moveToFirst();
-            return cursor.getInt(0);
+        try {
+            // The file is there before the helper's onCreate has committed the tables.
+            if (DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM sqlite_master WHERE type = 'table' AND name = ?", new String[]{table}) == 0) {
+                return -1;
+            }
+            return (int) DatabaseUtils.queryNumEntries(db, table);
         } finally {
             db.close();
         }
@@ -419,6 +424,9 @@ public class LocationAttributionTest {
         locationOn(true);
         startEngine();
         idleUntil(() -> alarmActions().contains("geofence_query_request"), 20000);
+
+        // The location sampler sets its next request once its sampling window has closed.
+        idleUntil(() -> alarmActions().contains("start_location_request"), 20000);
 
         ShadowAdvertisingIdClient.info = new AdvertisingIdClient.Info("ad-id", true);
         fireAlarm("start_location_request");

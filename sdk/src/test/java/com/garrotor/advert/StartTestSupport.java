@@ -3,8 +3,12 @@ package com.garrotor.advert;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+
+import com.garrotor.advert.permissions.RequestPermissionActivity;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
@@ -45,6 +49,22 @@ final class StartTestSupport {
             Thread.sleep(10);
         }
         assertTrue("condition not met in " + timeoutMs + " ms", condition.getAsBoolean());
+    }
+
+    /**
+     * The SDK's start asks for the location permission from its own threads once its first activity
+     * is up: waits for that start and takes it (and any start before it) off the list, so the test
+     * sees only the starts of what it does.
+     */
+    static void dropPermissionRequest(Activity activity) throws InterruptedException {
+        boolean[] asked = {false};
+        idleUntil(() -> {
+            for (Intent intent; !asked[0] && (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                asked[0] = intent.getComponent() != null
+                        && RequestPermissionActivity.class.getName().equals(intent.getComponent().getClassName());
+            }
+            return asked[0];
+        }, 20000);
     }
 
     /** The host's call, waited for until the listener is told. */

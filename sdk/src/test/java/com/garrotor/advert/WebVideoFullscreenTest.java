@@ -54,7 +54,7 @@ public class WebVideoFullscreenTest {
 
         host = Robolectric.buildActivity(Activity.class).setup().get();
         // What the start opened (its permission request) is not the ad's.
-        shadowOf(host).clearNextStartedActivities();
+        StartTestSupport.dropPermissionRequest(host);
         // The ad web view an AdView shows its creative in, with the chrome client it is given.
         webView = new AdView(host).getWebView();
         client = (VideoChromeClient) webView.getWebChromeClient();
