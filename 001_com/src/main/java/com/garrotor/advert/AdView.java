@@ -151,6 +151,8 @@ public class AdView extends FrameLayout implements
     protected AdWebView webView;
     protected MraidController mraidBridge;
     private MRAIDListener mraidListener;
+    // The bridge holds its listener weakly: the view keeps the proxy it gives it.
+    private MraidListenerProxy mraidListenerProxy;
     private MraidController.ViewCallbacks bridgeCloseListener;
     private AdBridgeController impressionTracker;
     private StylingMetadataParser stylingParser;
@@ -840,7 +842,7 @@ public class AdView extends FrameLayout implements
         // its WebViewClient is built around mraidBridge.
         mraidBridge = new MraidController(bridgeState, this, webView);
         webView.setMraidBridge(mraidBridge);
-        mraidBridge.setListener(new MraidListenerProxy());
+        mraidBridge.setListener(mraidListenerProxy = new MraidListenerProxy());
         mraidBridge.injectBridge(webView);
 
         String locationJson = JsonResponses.getLocationJson(getContext(), lastRequest);

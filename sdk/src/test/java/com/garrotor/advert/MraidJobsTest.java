@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -153,6 +154,16 @@ public class MraidJobsTest {
 
         adView.layout(0, 0, 300, 100);
         assertEquals(Arrays.asList("notifySizeChangeEventListeners(" + dp(300) + "," + dp(100) + ");"), sent(webView));
+        assertEquals(Arrays.asList("state DEFAULT"), events);
+    }
+
+    @Test
+    public void theStateListenerIsStillToldAfterTheHeapIsCollected() {
+        WeakReference<Object> collected = new WeakReference<>(new Object());
+        for (int i = 0; i < 50 && collected.get() != null; i++) {
+            System.gc();
+        }
+        pageFinished();
         assertEquals(Arrays.asList("state DEFAULT"), events);
     }
 
