@@ -50,6 +50,8 @@ public class CreativeActionsTest {
 
     @Before
     public void renderCreative() throws Exception {
+        // No SDK started: nothing an earlier test's start left (the ad view asks the SDK's instance).
+        StartTestSupport.resetSdk();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout root = new FrameLayout(activity);
         activity.setContentView(root);

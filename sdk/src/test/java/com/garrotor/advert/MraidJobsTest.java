@@ -56,6 +56,8 @@ public class MraidJobsTest {
 
     @Before
     public void renderCreative() throws Exception {
+        // No SDK started: nothing an earlier test's start left (the ad view asks the SDK's instance).
+        StartTestSupport.resetSdk();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout root = new FrameLayout(activity);
         activity.setContentView(root);
@@ -107,6 +109,11 @@ public class MraidJobsTest {
 
     private List<String> pageFinished() {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        // The ad view has its first layout (its own size, not a change) before the page finishes.
+        for (int i = 0; i < 100 && (adView.getHeight() == 0 || adView.isLayoutRequested()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+        }
+        assertTrue(adView.getHeight() > 0);
         shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, "file:///android_asset/mraid.js");
         shadowOf(webView).getWebViewClient().onPageStarted(webView, "about:blank", null);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");

@@ -59,9 +59,14 @@ final class VastTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Waits for the count-th hit of a tracker event. */
+    /** Waits for the count-th hit of a tracker event while the main looper runs (the player's steps go through it). */
     static void awaitHit(LocalServer server, String event, int count) throws InterruptedException {
-        assertNotNull("no " + event + " hit", server.await(VastServer.TRACK_PATH + event, count, 15000));
+        long end = System.currentTimeMillis() + 15000;
+        while (server.requests(VastServer.TRACK_PATH + event).size() < count && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertNotNull("no " + event + " hit", server.await(VastServer.TRACK_PATH + event, count, 0));
     }
 
     /** The tracker hits of the given events only, in the order they came. */
