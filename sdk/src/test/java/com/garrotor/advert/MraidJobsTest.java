@@ -159,6 +159,8 @@ public class MraidJobsTest {
         assertEquals("inline", mraid.getPlacementType());
         assertTrue(mraid.isViewable());
 
+        // The host sizes the ad view: its layout params say so too, so a layout pass still to come keeps the size.
+        adView.setLayoutParams(new FrameLayout.LayoutParams(300, 100));
         adView.layout(0, 0, 300, 100);
         assertEquals(Arrays.asList("notifySizeChangeEventListeners(" + dp(300) + "," + dp(100) + ");"), sent(webView));
         assertEquals(Arrays.asList("state DEFAULT"), events);
