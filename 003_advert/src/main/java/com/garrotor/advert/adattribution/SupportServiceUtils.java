@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.os.AsyncTask;
 import android.support.v4.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.text.TextUtils;
@@ -223,8 +222,9 @@ public class SupportServiceUtils
 				geofenceEvents.add(new GeofenceEvent(eventType, new Date(), null, null));
 		}
 
-		// Write events to the db in background
-		new SaveEventsTask(appContext, geofenceEvents).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		// Write events to the db in background, on the serial executor the dispatch task uses, so a
+		// dispatch started after this call (the final one of destroy) posts these events too
+		new SaveEventsTask(appContext, geofenceEvents).execute();
 
 		// Broadcast internal action
 		broadcastLocal(appContext, eventType.getBroadcastAction(appContext));
