@@ -73,7 +73,7 @@ class AdRequestScheduler extends MessageLooperBase {
             return adType == 1000;
         }
 
-        if (AdJobScheduler.isAdJobId(prefJob)) {
+        if (AdJobScheduler.isAdJobId(prefJob) && statStore != null) {
             final long eventTime = statStore.getLastEventTime(prefJob);
             // An ad job that has never run is due at once.
             if (eventTime == -1L) {
@@ -148,7 +148,7 @@ class AdRequestScheduler extends MessageLooperBase {
                 if (retryRemoved) {
                     requestQueue.addLast(2009);
                 }
-            } else {
+            } else if (statStore != null) {
                 statStore.edit(context).setDeliverInBackground(true).setNextEventDelay(2009,
                         config.getBuffer().getDeliveryRetryInterval()).apply();
             }
