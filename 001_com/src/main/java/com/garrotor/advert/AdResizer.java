@@ -89,14 +89,14 @@ class AdResizer {
       int newX = (int) (startX + (targetX - startX) * interpolatedTime);
       int newY = (int) (startY + (targetY - startY) * interpolatedTime);
 
-      // Positive Y becomes a bottom margin. Negative Y becomes a top margin with the sign flipped:
-      // -40 gives topMargin 40. The view's layout params must be MarginLayoutParams.
+      // Positive Y becomes a top margin. Negative Y becomes a bottom margin with the sign flipped:
+      // -40 gives bottomMargin 40. The view's layout params must be MarginLayoutParams.
       if (newY > 0) {
-        ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).topMargin = 0;
-        ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).bottomMargin = newY;
-      } else {
-        ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).topMargin = newY * -1;
+        ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).topMargin = newY;
         ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).bottomMargin = 0;
+      } else {
+        ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).topMargin = 0;
+        ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).bottomMargin = newY * -1;
       }
 
       if (newX > 0) {
