@@ -69,7 +69,7 @@ class AdTemplates {
 
         // Fill in the height and body margin placeholders of the template.
         b = b.replace("###HEIGHT###", (useDefaultHeight ? defaultHeight : altHeight))
-             .replace("###BODY-MARGIN###", (isLeftAligned ? "margin-left: auto; margin-right: auto;" : "margin: 0px;"));
+             .replace("###BODY-MARGIN###", (isLeftAligned ? "margin: 0px;" : "margin-left: auto; margin-right: auto;"));
 
         return b;
     }
