@@ -251,7 +251,7 @@ public class AdView extends FrameLayout implements
             final LayoutParams lp = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AdUtils.dpToPx(getContext(), 50.0F));
             setBackgroundColor(AdUtils.isDarkMode(context) ? Color.BLACK : Color.WHITE);
             addView(v, lp);
-            registerFriendlyView(v);
+            friendlyViews.add(new WeakReference<>(v));
         }
     }
 
@@ -407,8 +407,8 @@ public class AdView extends FrameLayout implements
                     // Finish initialization - this can be done after returning from constructor.
                     setupLayoutListener();
                     addHiddenChildView(context);
-                    resumeIfSdkActivity(context);
                     sdkReady = true;
+                    resumeIfSdkActivity(context);
                     // sdkReady must be true before flushing. queueOrLoadRequest and setAdKeyword
                     // both queue again while it is false, so an earlier flush would put the
                     // request straight back in the queue.
@@ -1250,6 +1250,12 @@ public class AdView extends FrameLayout implements
         // unless it is expanded or resized.
         if (!listingMode || !attachedOnce) {
             attached = true;
+
+            if (!listingMode && sdkReady) {
+                removeGlobalListeners();
+                scrollListenerAdded = false;
+                getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
+            }
 
             // See if we need to re-render the ad.
             if (currentAd != null && !isExpandedOrResized()) {
@@ -2713,10 +2719,13 @@ public class AdView extends FrameLayout implements
         }
 
         /**
-         * Scroll-state changes are not forwarded; only onScroll reaches the listeners.
+         * Scroll-state changes and onScroll calls both reach the listeners.
          */
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
+            for (AbsListView.OnScrollListener listener : listeners) {
+                listener.onScrollStateChanged(view, scrollState);
+            }
         }
 
         @Override
