@@ -152,7 +152,9 @@ class AdWebView extends WebView {
         inlineAdView.setOnInlineAdLoadedListener(new InlineAdView.OnInlineAdLoadedListener() {
             @Override
             public void onInlineAdLoaded() {
-                bridge.markCanShowAd();
+                if (bridge != null) {
+                    bridge.markCanShowAd();
+                }
             }
         });
 
@@ -243,7 +245,9 @@ class AdWebView extends WebView {
             data = data.replace("<head>", "<head>\n<script type=\"text/javascript\" src=\"file:///android_asset/v2_detect_ad_pos_script_internal.js\"></script>");
             // Formatting true yields "bodyOnLoad(true)".
             data = data.replace("<body>", String.format("<body onLoad=\"bodyOnLoad(%s)\">", true));
-            createBridge(adjustMargins);
+            if (bridge == null) {
+                createBridge(adjustMargins);
+            }
         }
 
         return data;
