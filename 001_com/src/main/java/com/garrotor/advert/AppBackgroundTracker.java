@@ -3,10 +3,11 @@ package com.garrotor.advert;
 import android.app.Activity;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.List;
 
 final class AppBackgroundTracker {
-  private List<BackgroundStateListener> listeners;
+  private List<BackgroundStateListener> listeners = new ArrayList<>();
 
   void notifyForeground(Activity activity) {
     for (BackgroundStateListener listener : listeners) {
