@@ -103,7 +103,7 @@ public class InterstitialActivity extends ActivityBridge implements AdListener, 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                    ~WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+                    WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
 
         final MraidController mraidBridge = adView.getMraidBridge();
