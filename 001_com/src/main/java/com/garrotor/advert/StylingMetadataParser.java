@@ -296,9 +296,10 @@ class StylingMetadataParser {
     private JSONObject marginAttributes(View view) throws JSONException {
         JSONObject margin = new JSONObject();
         ViewGroup.MarginLayoutParams marginParams =
-                (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+                view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams
+                        ? (ViewGroup.MarginLayoutParams) view.getLayoutParams() : null;
 
-        // Null layout params report all four margins as 0.
+        // Null or non-margin layout params report all four margins as 0.
         if(marginParams != null) {
             // addInsets takes bottom before right, so arguments must follow that order.
             margin = addInsets(margin,
