@@ -87,7 +87,7 @@ public class VerveSupportIntentService extends Service {
     private void reportAndStop(int jobId, int startId, int wakeService, @IntRange(from = 0, to = 7) int reason) {
         WakeLockManager.getInstance().releaseWakeLock(wakeService);
 
-        stopSelf();
+        stopSelf(startId);
     }
 
     @Override
