@@ -203,8 +203,8 @@ public class AppInfoUploader extends CipherConfig implements EncryptionCipherPro
             if (connection != null) {
                 try {
                     // get response code
-                    connection.getResponseCode();
-                    result = true;
+                    int code = connection.getResponseCode();
+                    result = code >= HttpURLConnection.HTTP_OK && code < HttpURLConnection.HTTP_MULT_CHOICE;
                 } catch (Throwable t) {
                 }
             }
