@@ -165,8 +165,8 @@ public final class ConfigLoader extends CipherCollector implements Job<ConfigReq
 
         boolean started = true;
 
-        // Only one load runs at a time. loading is cleared only in deliverResult, after the
-        // listener has been called.
+        // Only one load runs at a time. loading is cleared in deliverResult, after the
+        // listener has been called, or here when the task cannot be started.
         if (!loading) {
             loading = true;
             this.listener = listener;
@@ -175,6 +175,7 @@ public final class ConfigLoader extends CipherCollector implements Job<ConfigReq
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } catch (Throwable err) {
                 started = false;
+                loading = false;
                 AdSlot errorState = new AdSlot();
                 errorState.setStatus(-1);
                 errorState.setToken(err.getMessage());
@@ -737,18 +738,20 @@ public final class ConfigLoader extends CipherCollector implements Job<ConfigReq
 
         /**
          * A non-empty token or a status code other than 0 (an error answer, or no answer read) means
-         * failure, whatever the status. If the owner has been collected or has no listener, nothing
-         * is delivered and loading is not cleared.
+         * failure, whatever the status. If the owner has been collected, nothing is delivered. If it
+         * has no listener, nothing is delivered but loading is still cleared.
          */
         protected void deliverResult(AdSlot state) {
             ConfigLoader owner = ownerRef.get();
-            if (owner != null && owner.listener != null) {
-                if (state.hasToken() || state.getErrorCode() != 0) {
-                    if (state.getErrorCode() > 0) {
+            if (owner != null) {
+                if (owner.listener != null) {
+                    if (state.hasToken() || state.getErrorCode() != 0) {
+                        if (state.getErrorCode() > 0) {
+                        }
+                        owner.listener.onError(state);
+                    } else {
+                        owner.listener.onSuccess(state);
                     }
-                    owner.listener.onError(state);
-                } else {
-                    owner.listener.onSuccess(state);
                 }
                 // loading is cleared only after the callback returns. A startRequest made from
                 // inside the callback still sees a load running and starts nothing.
