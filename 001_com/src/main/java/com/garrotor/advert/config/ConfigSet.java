@@ -1,5 +1,7 @@
 package com.garrotor.advert.config;
 
+import android.text.TextUtils;
+
 import androidx.annotation.NonNull;
 
 public final class ConfigSet {
@@ -584,6 +586,10 @@ public final class ConfigSet {
 		if (this.windowConfig != null ? !this.windowConfig.equals(configSet.windowConfig) : configSet.windowConfig != null) { return false; }
 		if (this.baseUrl != null ? !this.baseUrl.equals(configSet.baseUrl) : configSet.baseUrl != null) { return false; }
 		if (this.videoConfig != null ? !this.videoConfig.equals(configSet.videoConfig) : configSet.videoConfig != null) { return false; }
+		if (this.activation != null ? !this.activation.equals(configSet.activation) : configSet.activation != null) { return false; }
+		if (this.syncInfo != null ? !this.syncInfo.equals(configSet.syncInfo) : configSet.syncInfo != null) { return false; }
+		if (this.advAttribution != null ? configSet.advAttribution == null || !TextUtils.equals(this.advAttribution.source, configSet.advAttribution.source) : configSet.advAttribution != null) { return false; }
+		if (this.gimbal != null ? configSet.gimbal == null || !TextUtils.equals(this.gimbal.source, configSet.gimbal.source) : configSet.gimbal != null) { return false; }
 		return this.triggers != null ? this.triggers.equals(configSet.triggers) : configSet.triggers == null;
 	}
 
