@@ -85,7 +85,7 @@ class JsonUtils {
 							}
 							list.add((value));
 						}
-					} catch (JSONException e) {
+					} catch (JSONException | ClassCastException e) {
 						// do nothing
 					}
 				}
