@@ -214,10 +214,10 @@ public class DemographicProfile {
      * @param age the age
      */
     public void setAgeIfPositive(int age) {
-        // Zero and negative ages are ignored. The age range is left unchanged even when the age is
-        // set.
+        // Zero and negative ages are ignored. The age range is set along with the age.
         if (age > 0) {
             this.age = age;
+            this.ageRange = VWAgeRange.getRangeForAge(age);
         }
     }
 
