@@ -1282,8 +1282,8 @@ public class MraidController implements BridgeHost.FirstCallListener {
         if (expandProperties != null && state != 2 && state != 5) {
             //screen size can change between portrait and landscape so need to reset with current screensize.
             Point screensize = AdUtils.getScreenSize(viewInstance.getContext());
-            expandProperties.setWidth(screensize.x);
-            expandProperties.setHeight(screensize.y);
+            expandProperties.setWidth(AdUtils.pxToDp(viewInstance.getContext(), screensize.x));
+            expandProperties.setHeight(AdUtils.pxToDp(viewInstance.getContext(), screensize.y));
             expandProperties.setSizeUnset(true);
         }
 
@@ -1436,7 +1436,8 @@ public class MraidController implements BridgeHost.FirstCallListener {
         if (placementType != 2
                 && placementType != 1
                 && state != 2
-                && state != 5) {
+                && state != 5
+                && displayRect != null) {
             location[0] -= displayRect.left;
             location[1] -= displayRect.top;
         }
