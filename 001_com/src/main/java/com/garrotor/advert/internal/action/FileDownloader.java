@@ -207,10 +207,12 @@ public class FileDownloader implements ImageDownloadTask.DownloadListener {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             Uri uri;
 
-            if (!AdUtils.isAndroidNOrAbove()) {
-                uri = VerveGenericFileProvider.getUriForFile(context, context.getPackageName() + ".verveadsdkfileprovider", new File(filePath));
-            } else {
+            // A picked folder gives the saved document's content URI; a plain file is handed out
+            // through the provider.
+            if (path != null) {
                 uri = Uri.parse(filePath);
+            } else {
+                uri = VerveGenericFileProvider.getUriForFile(context, context.getPackageName() + ".verveadsdkfileprovider", new File(filePath));
             }
 
             intent.setDataAndType(uri, "image/*");
