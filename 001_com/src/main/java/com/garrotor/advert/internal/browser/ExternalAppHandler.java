@@ -15,7 +15,11 @@ public class ExternalAppHandler extends DeepLinkHandler {
     @Override
     Intent buildIntent(String url) throws Exception {
         if (url.startsWith("intent:")) {
-            return Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+            Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+            intent.setComponent(null);
+            intent.setSelector(null);
+            return intent;
         }
         return super.buildIntent(url);
     }
