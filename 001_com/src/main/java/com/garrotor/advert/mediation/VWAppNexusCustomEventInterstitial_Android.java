@@ -174,7 +174,9 @@ public class VWAppNexusCustomEventInterstitial_Android extends ExtrasValidator i
 		if (interstitialAd != null && interstitialAd.getContext() != null) {
 			VerveLog.info(interstitialAd.getContext().getString(R.string.info_appNexus_interstitialAdClosed, TAG));
 		}
-		controller.onAdCollapsed();
+		if (controller != null) {
+			controller.onAdCollapsed();
+		}
 	}
 
 	/**
