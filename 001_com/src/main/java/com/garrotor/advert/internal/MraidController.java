@@ -876,7 +876,11 @@ public class MraidController implements BridgeHost.FirstCallListener {
                                 startDownload(pendingUri, null);
                             }
                         } else if(intent.getIntExtra("RequestPermissionActivity.BroadCast.RequestCode", 0) == 60004) {
-                            startDownload(pendingUri, intent.getStringExtra("RequestPermissionActivity.BroadCast.Result"));
+                            // An empty result means that no folder was picked, so nothing is saved.
+                            String folder = intent.getStringExtra("RequestPermissionActivity.BroadCast.Result");
+                            if (!"".equals(folder)) {
+                                startDownload(pendingUri, folder);
+                            }
                         }
                         // Unregisters after the first broadcast whatever its request code, so each
                         // registration handles exactly one result.

@@ -162,6 +162,9 @@ public class RequestPermissionActivity extends AppCompatActivity {
                 sendUriBroadcast(resultData.getData());
             }
             finishGranted();
+        } else if (requestCode == FOLDER_REQUEST_CODE) {
+            sendUriBroadcast(null);
+            finishDenied();
         }
     }
 
