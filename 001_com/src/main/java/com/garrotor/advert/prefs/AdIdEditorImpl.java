@@ -59,6 +59,7 @@ public class AdIdEditorImpl extends DelegatingSettingsEditor implements AdIdEdit
 	@NonNull
 	@Override
 	public SettingsEditor clear() {
-		return resetAdIdentity();
+		resetAdIdentity();
+		return super.clear();
 	}
 }
