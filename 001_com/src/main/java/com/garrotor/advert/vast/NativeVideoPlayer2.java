@@ -85,8 +85,12 @@ class NativeVideoPlayer2 extends VideoView implements AdPlayerAdapter.MediaPlaye
     /**
      * Polls once a second until playback is more than 1000 ms past renderStartTime, then stops
      * drawing the black fill. If started at 4000 ms, the fill goes once the position passes 5000.
+     * Polling ends without a change once releaseResources has run.
      */
     private void checkRenderStart() {
+        if (this.playerListener == null) {
+            return;
+        }
         if (getPosition() > renderStartTime + 1000) {
             toggleDraw(false);
         } else {
