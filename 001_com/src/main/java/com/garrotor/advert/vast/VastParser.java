@@ -589,7 +589,7 @@ public class VastParser {
 
                     StringBuilder attributesStringBuilder = new StringBuilder();
                     for (int i = 0; i < parser.getAttributeCount(); i++) {
-                        attributesStringBuilder.append(parser.getAttributeName(i) + "=\"" + parser.getAttributeValue(i) + "\" ");
+                        attributesStringBuilder.append(parser.getAttributeName(i) + "=\"" + TextUtils.htmlEncode(parser.getAttributeValue(i)) + "\" ");
                     }
 
                     stringBuilder.append("<" + parser.getName() + " " + attributesStringBuilder.toString() + ">");
@@ -604,7 +604,7 @@ public class VastParser {
                     break;
 
                 default:
-                    stringBuilder.append(parser.getText());
+                    stringBuilder.append(TextUtils.htmlEncode(parser.getText()));
                     break;
             }
         }
