@@ -123,7 +123,7 @@ public class VastUtils {
             int width = mediaFile.getWidth();
             int height = mediaFile.getHeight();
 
-            if (width < minScreenSize || height < minScreenSize) {
+            if ((width < minScreenSize || height < minScreenSize) && width > 0 && height > 0) {
                 if (isScreenLandscape) {
                     mediaFile.setWidth(screenWidth);
                     mediaFile.setHeight(screenWidth * height / width);
