@@ -173,7 +173,7 @@ class VerificationParser {
                 // Each blocked URL is used as a key into the impression id. A value already found
                 // for this Verification is not added twice.
                 for (String url : blockedUrls) {
-                    String moatUrl = findMoatValue(url, impressionsId);
+                    String moatUrl = impressionsId == null ? null : findMoatValue(url, impressionsId);
                     if (!TextUtils.isEmpty(moatUrl) && !vendorTrackers.contains(moatUrl)) {
                         vendorTrackers.add(moatUrl);
                     }
