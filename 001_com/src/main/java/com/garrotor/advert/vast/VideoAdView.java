@@ -416,7 +416,7 @@ public class VideoAdView extends FrameLayout implements CustomOptions, VideoAdEv
         // Before the ad has started, and while autoplay is allowed, Back is not a close. It only
         // reports an error, and only when the session already counts the ad as finished. Otherwise
         // Back reports the close and fires the completion trackers.
-        if (!adStarted && (allowAutoPlay || autoPlaying)) {
+        if (!adStarted && (allowAutoPlay == null || allowAutoPlay || autoPlaying)) {
             if (adSession != null && adSession.isAdFinished()) {
                 if (adListener != null) {
                     adListener.onVideoError();
