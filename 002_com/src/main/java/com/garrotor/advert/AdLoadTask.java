@@ -102,7 +102,9 @@ class AdLoadTask extends AsyncTask<AdRequest, Void, AdResponse> {
 			error = new AdError(AdError.Error.BAD_RESPONSE, e);
 		} catch (Exception e) {
 			AdLog.debug("Exception" + e.getMessage());
-			error = new AdError(AdError.Error.BAD_RESPONSE, e);
+			if (error == null) {
+				error = new AdError(AdError.Error.BAD_RESPONSE, e);
+			}
 		}
 
 		return null;
