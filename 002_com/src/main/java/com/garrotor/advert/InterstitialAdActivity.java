@@ -96,7 +96,7 @@ public class InterstitialAdActivity extends BaseAdActivity implements AdListener
 		window.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
 		if (Build.VERSION.SDK_INT >= 21) {
-			window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, ~WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+			window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 		}
 
 		MraidController mraidBridge = adView.getMraidBridge();
