@@ -90,7 +90,8 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 
 		NotificationManager mgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		PendingIntent emptyIntent = PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent emptyIntent = PendingIntent.getActivity(context, 0, new Intent().setPackage(context.getPackageName()),
+			PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		builder.setContentIntent(emptyIntent);
 
