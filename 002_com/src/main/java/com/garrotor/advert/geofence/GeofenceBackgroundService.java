@@ -130,12 +130,15 @@ public class GeofenceBackgroundService extends Service {
 					})).execute();
 				}
 			}
-			// Stop counts only while running. finishing is set before removal so pending callbacks
+			// Stop removes geofences only while running; otherwise the service just stops itself.
+			// finishing is set before removal so pending callbacks
 			// end in finishStop rather than rescheduling.
 			if (running && ACTION_STOP.equals(intent.getAction())) {
 				finishing = true;
 				AdLog.debug("GeofenceBackgroundService - stopped");
 				stopMonitoring();
+			} else if (!running && ACTION_STOP.equals(intent.getAction())) {
+				stopSelf(startId);
 			}
 		}
 		// NOT_STICKY - Do not recreate the service, 
