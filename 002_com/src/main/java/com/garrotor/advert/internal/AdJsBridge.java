@@ -182,7 +182,7 @@ public class AdJsBridge {
 									@Override
 									public void onFailed(String error) {
 										AdLog.debug("VRVSDK share - image download failed.");
-										dispatchShare(service, text, error, null, js_callback);
+										dispatchShare(service, text, url, null, js_callback);
 									}
 								}
 						);
