@@ -110,7 +110,8 @@ public class DeviceIdStore {
                 rf = new RandomAccessFile(idFile, "r");
                 byte[] buff = new byte[(int)rf.length()];
                 rf.readFully(buff);
-                result = new String(buff);
+                if (buff.length > 0)
+                    result = new String(buff);
             } catch (FileNotFoundException e) {
                 AdLog.warn("File cannot be opened.", e);
             } catch (IOException e) {
