@@ -55,7 +55,9 @@ public class ExpandedAdActivity extends BaseAdActivity implements MraidWebView.S
                 parent.removeView(adView);
             } else {
                 viewReused = false;
-                getOrCreateAdView();
+                if (adController != null) {
+                    getOrCreateAdView();
+                }
             }
         }
 
