@@ -493,8 +493,8 @@ public class MraidController implements ThrottledMraidInterface.ReadyListener {
 		}
 		if(expandProperties != null  && state != ViewState.EXPANDED && state != ViewState.EXPANDED_WEBVIEW_LOADING){
 			final Point s = AdUtils.getScreenPoint(adView.getContext());
-			expandProperties.setWidth(s.x);
-			expandProperties.setHeight(s.y);
+			expandProperties.setWidth(AdUtils.pixelsToDp(adView.getContext(), s.x));
+			expandProperties.setHeight(AdUtils.pixelsToDp(adView.getContext(), s.y));
 			expandProperties.setDefaultSize(true);
 		}
 		final Context c = adView.getContext();
@@ -588,6 +588,9 @@ public class MraidController implements ThrottledMraidInterface.ReadyListener {
 				return null;
 			}
 			return calculatePosition(adView);
+		}
+		if(screenRect == null && state != ViewState.EXPANDED && state != ViewState.EXPANDED_WEBVIEW_LOADING){
+			return null;
 		}
 		return calculatePosition(webView);
 
@@ -1067,7 +1070,12 @@ public class MraidController implements ThrottledMraidInterface.ReadyListener {
 				event.parseFromJson(eventJSON);
 				// The intent is started only after the event parses, and the script is told the
 				// user is leaving the app.
-				findVisibleContext().startActivity(event.createCalendarIntent());
+				final Context c = findVisibleContext();
+				if(c == null){
+					notifyError("ad view is not attached to window", "createCalendarEvent");
+					return;
+				}
+				c.startActivity(event.createCalendarIntent());
 				notifyLeaveApplication();
 			} catch (JSONException e) {
 				notifyError(e.getMessage(), "createCalendarEvent");
@@ -1091,7 +1099,12 @@ public class MraidController implements ThrottledMraidInterface.ReadyListener {
 				// The URI is offered to any app that can view video. If none can, the script
 				// receives an error.
 				intent.setDataAndType(Uri.parse(uri), "video/*");
-				findVisibleContext().startActivity(intent);
+				final Context c = findVisibleContext();
+				if(c == null){
+					notifyError("ad view is not attached to window", "playVideo");
+					return;
+				}
+				c.startActivity(intent);
 				notifyLeaveApplication();
 			} catch (ActivityNotFoundException e) {
 				notifyError("Video cannot be played", "playVideo");
