@@ -14,6 +14,8 @@ import com.garrotor.advert.internal.video.VideoWebView;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * WebView that injects the MRAID and vrvsdk JavaScript controllers into every page it loads, and
@@ -415,10 +417,14 @@ public class MraidWebView extends VideoWebView implements MraidWebViewClient.Pag
 
 		AdLog.debug("MRAID injecting javascript");
 		String contentString;
-		// A full document gets the script after its first `<head>`. A fragment is wrapped in a
-		// minimal HTML5 page with the script in its head.
-		if (data.contains("<html>")) {
-			contentString = data.replace("<head>", "<head>" + sb.toString());
+		// A full document gets the script after its first head tag, or in a new head right after
+		// its html tag. A fragment is wrapped in a minimal HTML5 page with the script in its head.
+		Matcher html = Pattern.compile("(?i)<html(\\s[^>]*)?>").matcher(data);
+		if (html.find()) {
+			Matcher head = Pattern.compile("(?i)<head(\\s[^>]*)?>").matcher(data);
+			contentString = head.find()
+					? data.substring(0, head.end()) + sb.toString() + data.substring(head.end())
+					: data.substring(0, html.end()) + "<head>" + sb.toString() + "</head>" + data.substring(html.end());
 		} else {
 			contentString =
 					"<!DOCTYPE html>"
@@ -507,7 +513,7 @@ public class MraidWebView extends VideoWebView implements MraidWebViewClient.Pag
 			loadDataWithBaseURL(baseUrl, lastData, "text/html", "utf-8", baseUrl);
 		} else {
 			AdLog.debug("goBack to pos:" + historyIndex + " url:" + url);
-			loadUrl(url);
+			startFetch(url);
 		}
 	}
 	
@@ -525,7 +531,7 @@ public class MraidWebView extends VideoWebView implements MraidWebViewClient.Pag
 			loadDataWithBaseURL(baseUrl, lastData, "text/html", "utf-8", baseUrl);
 		} else {
 			AdLog.debug("goForward to pos:" + historyIndex + " url:" + url);
-			loadUrl(url);	
+			startFetch(url);	
 		}
 	}
 
