@@ -113,6 +113,10 @@ public class ZipUtils {
 
 				// If is a file
 				}else{
+					String parentDir = new File(location + ze.getName()).getParent();
+					if (parentDir != null) {
+						_dirChecker(parentDir);
+					}
 					FileOutputStream fout = new FileOutputStream(location + ze.getName());
 
 					// Get byte to byte from zipfile on out file
