@@ -36,7 +36,7 @@ class AdHtmlTemplates
         "\r\n" +
         "if (mraid != undefined) {\r\n" +
         "	if (mraid.getState() != \"loading\") {\r\n" +
-        "		expandListener(state);\r\n" +
+        "		expandListener(mraid.getState());\r\n" +
         "	} else {\r\n" +
         "		mraid.addEventListener('stateChange', expandListener);	\r\n" +
         "	}\r\n" +
