@@ -647,10 +647,13 @@ public class AdVideoView extends FrameLayout
             @Override
             public void onAdError(AdErrorEvent adErrorEvent)
             {
+                cancelTimeout();
                 if (adListener != null)
                 {
                     adListener.onAdError(adErrorEvent);
                 }
+
+                resumeContent();
             }
         });
 

@@ -2,7 +2,6 @@ package com.garrotor.advert.video;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -114,7 +113,7 @@ public class AdVideoViewTest {
     }
 
     @Test
-    public void anAdTagWithoutMediaIsReportedAndTheContentPlaysAtTheTimeout() throws Exception {
+    public void anAdTagWithoutMediaIsReportedAndTheContentPlays() throws Exception {
         vast.kind("nomedia", VastServer.Kind.NO_MEDIA_FILES);
         view.setAdTimeout(300);
         view.setAdTagUrl(server.url("/vast?b=nomedia"));
@@ -122,11 +121,10 @@ public class AdVideoViewTest {
 
         waitFor(() -> heard.contains("error"));
         assertEquals(List.of("error"), heard);
-        assertNull(player.getVideoPath());
+        assertEquals(server.url("/content.mp4"), player.getVideoPath());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertEquals(List.of("error", "timeout"), heard);
-        assertEquals(server.url("/content.mp4"), player.getVideoPath());
+        assertEquals(List.of("error"), heard);
     }
 
     @Test
