@@ -110,7 +110,7 @@ class AdFetchTask extends AsyncTask<AdRequest, Void, AdResponse> {
                     if (connection.getInputStream() != null) {
                         connection.getInputStream().close();
                     }
-                } catch (IOException ex) {
+                } catch (Exception ex) {
                     Logger.logDebug("GetAdsTask - Cannot close input stream");
                 }
                 connection.disconnect();
@@ -145,10 +145,10 @@ class AdFetchTask extends AsyncTask<AdRequest, Void, AdResponse> {
             Logger.logDebug("Failed to retrieve ads", e);
         } catch (XmlPullParserException e) {
             Logger.logDebug("Could not parse the XML", e);
-            error = new AdError(AdError.Error.BAD_RESPONSE, e);
+            if (error == null) error = new AdError(AdError.Error.BAD_RESPONSE, e);
         } catch (Exception e) {
             Logger.logDebug("Exception" + e.getMessage());
-            error = new AdError(AdError.Error.BAD_RESPONSE, e);
+            if (error == null) error = new AdError(AdError.Error.BAD_RESPONSE, e);
         }
 
         // The connection may be null here, for instance when createRequest threw or the task was
