@@ -1137,6 +1137,10 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
         super.onAttachedToWindow();
         attachedToWindow = true;
 
+        ViewTreeObserver vto = getViewTreeObserver();
+        vto.removeGlobalOnLayoutListener(globalLayoutListener);
+        vto.addOnGlobalLayoutListener(globalLayoutListener);
+
         if (currentAd != null && !isFullscreenAd()) {
             loadAd(currentAd);
         }
@@ -1195,6 +1199,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
             observer.removeOnGlobalLayoutListener(globalLayoutListener);
         }
         observer.removeOnScrollChangedListener(globalScrollListener);
+        scrollListenerAdded = false;
     }
 
     private class AdListenerForwarder implements AdListener {
