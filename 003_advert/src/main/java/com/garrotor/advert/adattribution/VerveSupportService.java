@@ -273,9 +273,10 @@ public final class VerveSupportService extends Service {
         }
 
         scheduleConfigurationRefresh(refreshInterval);
-        // Once any configuration is stored, a pending attribution request is dropped. This matches
-        // activateAdvAttribution, which does nothing while a stored configuration exists.
-        if (new ConfigLoader().getCachedConfig(context) != null) {
+        // Once a stored configuration disables attribution, a pending attribution request is dropped.
+        // This matches activateAdvAttribution, which does nothing while such a configuration exists.
+        ConfigSet storedConfiguration = new ConfigLoader().getCachedConfig(context);
+        if (storedConfiguration != null && !storedConfiguration.getAdvAttributionConfig().isEnabled()) {
             advAttributionRequested = false;
         }
 
@@ -425,12 +426,13 @@ public final class VerveSupportService extends Service {
     }
 
     /**
-     * A stored configuration cancels the request. Otherwise the request is recorded, and a fresh
+     * A stored configuration that disables attribution cancels the request. Otherwise the request is recorded, and a fresh
      * handler is built only when a configuration exists, attribution is enabled and a keyword is
      * set.
      */
     private void activateAdvAttribution() {
-        if(new ConfigLoader().getCachedConfig(getApplicationContext()) != null) {
+        ConfigSet storedConfiguration = new ConfigLoader().getCachedConfig(getApplicationContext());
+        if(storedConfiguration != null && !storedConfiguration.getAdvAttributionConfig().isEnabled()) {
             advAttributionRequested = false;
             return;
         }
