@@ -56,10 +56,11 @@ public class BeaconService extends Service implements BeaconConsumer {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Logger.logDebug(logTag, "BeaconService started!");
 		// START_STICKY restarts can deliver a null intent, so the flag is read only when it is
-		// present. onCreate has already run by now, so this only stores the value and does not
-		// change the manager's mode.
+		// present. onCreate has already run by now, so the value is also applied to the manager's
+		// mode here.
 		if(intent != null && intent.getExtras() != null && intent.getExtras().containsKey("IS_BACKGROUND")) {
 			inBackground = intent.getExtras().getBoolean("IS_BACKGROUND");
+			setBackgroundMode(inBackground);
 		}		
 		// Asks the system to recreate the service if it is killed while still started.
 		return START_STICKY;
