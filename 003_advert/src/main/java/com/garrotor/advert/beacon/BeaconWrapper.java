@@ -30,6 +30,7 @@ public class BeaconWrapper {
 	private final List<Region> pendingRegions = new ArrayList<Region>();
 	private BluetoothStateHandler bluetoothStateHandler;
 	private boolean serviceRunning = false;
+	private boolean serviceBound = false;
 	private BeaconService beaconService = null;
 
 	private boolean inBackground;
@@ -128,7 +129,7 @@ public class BeaconWrapper {
 
 	private synchronized void bindBeaconService(Context appContext) {
 		// BIND_AUTO_CREATE creates the service if it does not exist yet.
-		appContext.bindService(new Intent(appContext, BeaconService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+		serviceBound = appContext.bindService(new Intent(appContext, BeaconService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	//Stops the beacon service
@@ -137,6 +138,10 @@ public class BeaconWrapper {
 		BeaconEventHandler.reportEndEvent(appContext);
 		serviceRunning = false;
 		beaconService = null;
+		if(serviceBound) {
+			appContext.unbindService(serviceConnection);
+			serviceBound = false;
+		}
 		appContext.stopService(new Intent(appContext, BeaconService.class));
 	}
 
@@ -150,13 +155,14 @@ public class BeaconWrapper {
 			}
 		} else {
 			//Bluetooth is off, keep cached list while waiting for the bluetooth
-			pendingServiceRegions.removeAll(regions);
+			pendingServiceRegions.clear();
 			pendingServiceRegions.addAll(regions);
+			pendingRegions.clear();
 		}
 	}
 
 	public synchronized void destroy(Context appContext) {
-		if(bluetoothStateHandler.isBluetoothReceiverRegistered())
+		if(bluetoothStateHandler != null && bluetoothStateHandler.isBluetoothReceiverRegistered())
 			bluetoothStateHandler.unregisterBluetoothReciver(); 
 		stopBeacon(appContext);
 	}
