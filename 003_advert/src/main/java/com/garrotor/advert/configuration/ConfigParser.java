@@ -170,12 +170,14 @@ class ConfigParser {
         for (String unit : units) {
             if (str.contains(unit)) {
                 String number = str.replaceAll("[^\\d.]", ""); // 60min --> 60
-                return parseLongOrDefault(number, defVal) * unitToMillis(unit);
+                long value = parseLongOrDefault(number, -1);
+                return value < 0 ? defVal : value * unitToMillis(unit);
             }
         }
         // Without a unit the number is minutes: "90" gives 5,400,000 ms.
         String number = str.replaceAll("[^\\d.]", ""); //no units in str
-        return parseLongOrDefault(number, defVal) * 60 * 1000;
+        long value = parseLongOrDefault(number, -1);
+        return value < 0 ? defVal : value * 60 * 1000;
     }
 
 }
