@@ -55,6 +55,11 @@ public class GeofenceGimbalHandler {
      */
     private int visitCount = 0;
     /**
+     * Set by stop() and cleared by start(). When set, the last visit end stops monitoring. Static,
+     * like the shared PlaceManager, so a new handler's start() cancels an old handler's pending stop.
+     */
+    private static boolean stopRequested = false;
+    /**
      * Set at construction, so sightings in the first five seconds are ignored.
      */
     private long lastReportMs = System.currentTimeMillis();
@@ -86,6 +91,7 @@ public class GeofenceGimbalHandler {
      */
     public synchronized void start() {
         boolean isOn = BluetoothUtils.isBluetoothOn();
+        stopRequested = false;
 
                 /* call PlaceManager.getInstance() to get the instance of the PlaceManager */
         if (placeManager == null) {
@@ -119,7 +125,8 @@ public class GeofenceGimbalHandler {
 
     public synchronized void stop() {
         // With a visit still open, only the Bluetooth receiver is unregistered and monitoring
-        // keeps running.
+        // keeps running until the last visit ends.
+        stopRequested = true;
         stopMonitoringAndRemoveCallback();
         if (bluetoothHandler.isBluetoothReceiverRegistered()) {
             bluetoothHandler.unregisterBluetoothReciver();
@@ -156,7 +163,7 @@ public class GeofenceGimbalHandler {
 
     public synchronized void stopMonitoringAndRemoveCallback() {
         // Skipped entirely while a visit is open. onVisitEnd calls this again if Bluetooth is
-        // still off.
+        // still off or stop() was called.
         if (visitCount <= 0) {
             boolean monitoring = false;
             boolean established = false;
@@ -221,7 +228,7 @@ public class GeofenceGimbalHandler {
             // zero.
             --visitCount;
             expireSightings();
-            if (!BluetoothUtils.isBluetoothOn()) {
+            if (!BluetoothUtils.isBluetoothOn() || stopRequested) {
                 Logger.logDebug(LOG_TAG, "Stopping monitor");
                 stopMonitoringAndRemoveCallback();
             }
