@@ -278,7 +278,8 @@ public class AdWebView extends VideoWebView implements AdWebViewClient.PageFinis
 		if (url.equals("about:blank")) {
 			// Only the exact lowercase string matches. The empty data goes through the injecting
 			// path, so the blank page still gets the vrvsdk and mraid scripts.
-			loadDataWithBaseURL(null, "", "text/html", "UTF-8", null);
+			cancelLoadTask();
+			loadDataWithInjectedScripts(null, "", "text/html", "UTF-8", null);
 			return;
 		}
 
@@ -513,7 +514,7 @@ public class AdWebView extends VideoWebView implements AdWebViewClient.PageFinis
 			+ "    }\r\n"
 			+ "\t\r\n"
 			+ "    thisInstance.eventListeners.push(listener);\r\n"
-			+ "    \tinova_android_vrvsdk.onSubscribeScrollDataListener(callback.toString());\r\n"
+			+ "    \tinova_android_vrvsdk.onSubscribeScrollDataListener(callback == undefined ? '' : callback.toString());\r\n"
 			+ "    };\r\n"
 			+ "\t\r\n"
 			+ "    this.unsubscribeScrollDataListener = function(listener, callback) {\r\n"
@@ -528,13 +529,13 @@ public class AdWebView extends VideoWebView implements AdWebViewClient.PageFinis
 			+ "\t\r\n"
 			+ "    for (var i = 0; i < arr.length; i++) {\r\n"
 			+ "    \tif (arr[i] === listener) {\r\n"
-			+ "    \t\tarr.remove(i);\r\n"
+			+ "    \t\tarr.splice(i, 1);\r\n"
 			+ "    \t\tbreak;\r\n"
 			+ "    \t}\r\n"
 			+ "    }\r\n"
 			+ "\t\r\n"
 			// call native unsubscribe
-			+ "    inova_android_vrvsdk.onUnsubscribeScrollDataListener(callback.toString());\r\n"
+			+ "    inova_android_vrvsdk.onUnsubscribeScrollDataListener(callback == undefined ? '' : callback.toString());\r\n"
 			+ "    };\r\n"
 			+ "\t\r\n"
 			+ "   this.listenerExists = function(listener) {\r\n"
