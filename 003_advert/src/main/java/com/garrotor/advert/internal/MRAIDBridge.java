@@ -568,6 +568,10 @@ public class MRAIDBridge implements BridgeHost.FirstCallListener {
 	 * and null is returned once it is gone.
 	 */
 	public synchronized Position getCurrentPositionObj() {
+		if (visibleArea == null && placementType == AdType.INLINE) {
+			return null;
+		}
+
 		if (state != InternalState.DEFAULT && placementType != AdType.INTERSTITIAL
 				&& placementType != AdType.SPLASH_AD) {
 			return computePosition(container);
@@ -1075,6 +1079,10 @@ public class MRAIDBridge implements BridgeHost.FirstCallListener {
 			try {
 				event.parseFromJson(json);
 				Context role = findVisibleContext();
+				if (role == null) {
+					onError("ad view is not attached to window", "createCalendarEvent");
+					return;
+				}
 				role.startActivity(event.createCalendarIntent());
 				notifyLeaveApplication();
 			} catch (JSONException e) {
@@ -1109,7 +1117,12 @@ public class MRAIDBridge implements BridgeHost.FirstCallListener {
 				i.setDataAndType(Uri.parse(uri), "video/*");
 				// Thrown when no activity handles video for this URI. In that case
 				// leave-application is not notified.
-				findVisibleContext().startActivity(i);
+				Context context = findVisibleContext();
+				if (context == null) {
+					onError("ad view is not attached to window", "playVideo");
+					return;
+				}
+				context.startActivity(i);
 				notifyLeaveApplication();
 			} catch (ActivityNotFoundException e) {
 				onError("Video cannot be played", "playVideo");
