@@ -450,6 +450,9 @@ public class Utils {
 		List<File> result = new ArrayList<File>();
 
 		File[] filesAndDirs = aStartingDir.listFiles();
+		if (filesAndDirs == null) {
+			return result;
+		}
 		for (File file : filesAndDirs) {
 			if (file.isFile()) {
 				result.add(file);
