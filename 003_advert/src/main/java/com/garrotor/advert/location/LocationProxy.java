@@ -51,6 +51,7 @@ public final class LocationProxy implements LocationSourceListener {
         this.foregroundMs = (int) config.getForegroundMs();
         this.backgroundMs = (int) config.getBackgroundMs();
         this.durationMs = (int) config.getDurationMs();
+        this.forceAlternative = config.isForceAlternative();
     }
 
     /**
@@ -239,7 +240,9 @@ public final class LocationProxy implements LocationSourceListener {
             }
         }
         // Schedules the next request with the new interval for the current mode.
-        handler.scheduleNext(backgroundMode ? backgroundMs : foregroundMs);
+        if (handler != null) {
+            handler.scheduleNext(backgroundMode ? backgroundMs : foregroundMs);
+        }
     }
 
     private void setLocationListener(LocationListener listener) {
