@@ -17,6 +17,7 @@ import android.util.Log;
 import com.garrotor.advert.config.ConfigSet;
 import com.garrotor.advert.prefs.PrefsStore;
 
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -148,6 +149,18 @@ public class ConfigDownloadTest {
         assertEquals(4, server.requests("/config").size());
         assertEquals(before, stored());
         assertSame(held, VerveAdSDK.getConfig(app));
+        assertEquals(Log.WARN, VerveLog.getLogLevel());
+    }
+
+    @Test
+    public void aNumberInAListOfNamesIsSkippedAndTheRestOfTheAnswerTakesEffect() throws Exception {
+        config.section("cellular_network_config", "{\"tier_0\":[\"EDGE\",2,\"GPRS\"]}");
+        initialize(app, "partner-kw");
+
+        assertTrue(runConfigJob());
+
+        assertEquals(config.body(), stored());
+        assertEquals(Arrays.asList("EDGE", "GPRS"), VerveAdSDK.getConfig(app).getCellular().getTier0Networks());
         assertEquals(Log.WARN, VerveLog.getLogLevel());
     }
 
