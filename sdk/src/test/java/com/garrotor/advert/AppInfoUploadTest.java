@@ -89,4 +89,16 @@ public class AppInfoUploadTest {
         Thread.sleep(1000);
         assertEquals(1, server.requests("/appinfo/").size());
     }
+
+    @Test
+    public void anUploadTheServerAnswersWithAnErrorIsSentAgainAtTheNextSync() throws Exception {
+        server.answerError("/appinfo/", 500);
+        initialize(app, "kw");
+        Robolectric.buildActivity(Activity.class).setup();
+        // The outcome of the first upload is stored once the attempt is counted.
+        idleUntil(() -> VerveAdSDK.getSettingsStore(app).getAnalyticsSettings(app).getRetryCount() > 0, 30000);
+
+        AdSdkBase.syncAdvertisingState(app, VerveAdSDK.getConfig(app).getAppInfoConfig());
+        idleUntil(() -> server.requests("/appinfo/").size() == 2, 10000);
+    }
 }
