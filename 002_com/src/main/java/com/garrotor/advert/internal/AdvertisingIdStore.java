@@ -191,7 +191,8 @@ public class AdvertisingIdStore {
                 rf = new RandomAccessFile(vidFile, "r");
                 byte[] buff = new byte[(int)rf.length()];
                 rf.readFully(buff);
-                result = new String(buff);
+                if (buff.length > 0)
+                    result = new String(buff);
             } catch (FileNotFoundException e) {
                 AdLog.warn("File cannot be opened.", e);
             } catch (IOException e) {
