@@ -112,7 +112,9 @@ public class DeviceIdUtils_old {
             file = new RandomAccessFile(idFile, "r");            
             byte[] bytes = new byte[(int) file.length()];
             file.readFully(bytes);
-            deviceId = new String(bytes);
+            if (bytes.length > 0) {
+                deviceId = new String(bytes);
+            }
         } catch (FileNotFoundException e) {
             Logger.logWarning("File cannot be opened.", e);
         } catch (IOException e) {
