@@ -295,10 +295,9 @@ class JsonUtils {
 		}
 		long longValue = defaultValue;
 		if (foundIndex >= 0 && foundIndex < units.length) {
-			longValue = parseLongOrDefault(value.replaceAll("[^\\d.]", ""), defaultValue);
 			// units[foundIndex] is passed instead of localValue so that "MIN" reaches the switch
 			// as "min".
-			longValue *= getUnitMultiplier(units[foundIndex], factor);
+			longValue = parseScaledLong(value.replaceAll("[^\\d.]", ""), defaultValue, getUnitMultiplier(units[foundIndex], factor));
 		} else {
 			longValue = parseScaledLong(value.replaceAll("[^\\d.]", ""), defaultValue, factor);
 		}
