@@ -221,6 +221,25 @@ public class BeaconMonitoringTest {
         assertEquals("enter|iBeacon|" + SHOP, events().get(3));
     }
 
+    @Test
+    public void withoutBluetoothPermissionTheEngineStopsAndPostsItsDisable() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+        geofence.region("r1", "Near", 40.713, -74.006, 100f, 7, 1)
+                .beacon("b1", "Shop", SHOP, 1, 2, 40.7, -74.0, 50f, 9, 0);
+        beaconServiceReady();
+        initialize(app, "partnerkw");
+        Intent started = nextStarted(VerveSupportService.class);
+        support = Robolectric.buildService(VerveSupportService.class, started).create();
+        support.withIntent(started).startCommand(0, 1);
+        idleUntil(() -> events().contains("enable|null|null"), 10000);
+
+        // The system stops the support service: the engine ends, and its last dispatch says so.
+        support.destroy();
+        support = null;
+        idleUntil(() -> geofence.events().size() == 2, 10000);
+        assertEquals("disable", geofence.events().get(1).getString("type"));
+    }
+
     /** The system firing the engine's next regions query: its alarm's broadcast, then the service it starts. */
     private void queryAgain() throws InterruptedException {
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
