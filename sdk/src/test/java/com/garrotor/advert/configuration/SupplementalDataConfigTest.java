@@ -33,4 +33,10 @@ public class SupplementalDataConfigTest {
         assertTrue(config.gimbalConfig.isEnabled());
         assertEquals(6 * 60 * 60 * 1000L, config.getDeliveryIntervalMs());
     }
+
+    @Test
+    public void aFractionalDeliveryIntervalKeepsTheSixHours() {
+        SupplementalDataConfig config = new SupplementalDataConfig("delivery_interval=1.5hours");
+        assertEquals(6 * 60 * 60 * 1000L, config.getDeliveryIntervalMs());
+    }
 }
