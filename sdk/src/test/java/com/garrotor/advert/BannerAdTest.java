@@ -258,6 +258,13 @@ public class BannerAdTest {
     }
 
     @Test
+    public void aBannerMadeInTheShownActivityIsResumedWhenItsInitFinishes() throws Exception {
+        AdView view = addBanner(new AdView(activity));
+        idleUntil(() -> flag(view, "sdkReady"));
+        assertTrue(flag(view, "resumed"));
+    }
+
+    @Test
     public void hostLifecyclePausesResumesAndDestroysTheView() throws Exception {
         AdView view = addBanner(new AdView(activity));
         idleUntil(() -> flag(view, "sdkReady"));
