@@ -114,6 +114,25 @@ public class StylingMetadataTest {
     }
 
     @Test
+    public void aHostViewWithPlainLayoutParamsIsParsedWithNoMargins() throws Exception {
+        server = LocalServer.start();
+        Activity activity = AdTestSupport.startSdkAndActivity(server);
+        LinearLayout screen = new LinearLayout(activity);
+        activity.setContentView(screen);
+        AdView banner = new AdView(activity);
+        screen.addView(banner, new ViewGroup.LayoutParams(320, 50));
+
+        // A list row, say, that carries its list's plain layout params.
+        TextView row = new TextView(activity);
+        row.setText("Row");
+        row.setLayoutParams(new ViewGroup.LayoutParams(320, 50));
+        assertTrue(banner.setStylingMetadata(row, null));
+        JSONObject label = banner.getStylingMetadata().getJSONObject("unexpandedStyle").getJSONObject("label");
+        assertEquals("Row", label.getString("text"));
+        assertEquals(0, label.getJSONObject("frame").getJSONObject("margin").getInt("left"));
+    }
+
+    @Test
     public void aLayoutWithAnUnsupportedViewSetsNoStylingAndTheCreativeIsToldSo() throws Exception {
         server = LocalServer.start();
         Activity activity = AdTestSupport.startSdkAndActivity(server);
