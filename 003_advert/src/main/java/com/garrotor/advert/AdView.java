@@ -1999,6 +1999,10 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
+            Iterator<AbsListView.OnScrollListener> iterator = listeners.iterator();
+            while (iterator.hasNext()) {
+                iterator.next().onScrollStateChanged(view, scrollState);
+            }
         }
 
         @Override
