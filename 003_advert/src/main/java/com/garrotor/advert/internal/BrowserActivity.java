@@ -109,7 +109,9 @@ public class BrowserActivity extends ActivityBridge
                 parent.removeView(webView);
             } else {
                 webViewReused = false;
-                getOrCreateWebView();
+                if (mraidBridge != null) {
+                    getOrCreateWebView();
+                }
             }
         }
 
