@@ -26,6 +26,8 @@ import com.garrotor.advert.internal.webview.BaseWebView;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Shows a web view on a given activity */
 public class AdWebView extends BaseWebView implements PageFinishedListener {
@@ -237,11 +239,15 @@ public class AdWebView extends BaseWebView implements PageFinishedListener {
 
 				String htmlPage;
 
-				// Every literal "<head>" gets the script. A page that contains "<html>" but no
-				// literal "<head>" gets no script at all.
-				if (template.contains("<html>")) {
+				// A full document gets the script after its first head tag, or in a new head right
+				// after its html tag.
+				Matcher html = Pattern.compile("(?i)<html(\\s[^>]*)?>").matcher(template);
+				if (html.find()) {
 					// Add the script right into the HTML
-					htmlPage = template.replace("<head>", "<head>" + injectionScript.toString());
+					Matcher head = Pattern.compile("(?i)<head(\\s[^>]*)?>").matcher(template);
+					htmlPage = head.find()
+							? template.substring(0, head.end()) + injectionScript.toString() + template.substring(head.end())
+							: template.substring(0, html.end()) + "<head>" + injectionScript.toString() + "</head>" + template.substring(html.end());
 				} else {
 					// Wrap the content into standard HTML and add the script.
 					htmlPage = "<!DOCTYPE html><html><head>" + injectionScript.toString() + "</head><body>" + template + "</body></html>";
