@@ -345,7 +345,7 @@ public class AdWebView extends BaseWebView implements PageFinishedListener {
 		if (historyIndex == 0) {
 			loadDataWithBaseURL(baseUrl, lastData, "text/html", "utf-8", baseUrl);
 		} else {
-			loadUrl(navigateTo);
+			fetchUrl(navigateTo);
 		}
 	}
 
@@ -362,7 +362,7 @@ public class AdWebView extends BaseWebView implements PageFinishedListener {
 		if (historyIndex == 0) {
 			loadDataWithBaseURL(baseUrl, lastData, "text/html", "utf-8", baseUrl);
 		} else {
-			loadUrl(navigateTo);
+			fetchUrl(navigateTo);
 		}
 	}
 
