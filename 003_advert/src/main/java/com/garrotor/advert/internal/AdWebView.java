@@ -15,6 +15,8 @@ import com.garrotor.advert.internal.webvideo.VideoWebView;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * @exclude
@@ -206,12 +208,15 @@ public class AdWebView extends VideoWebView implements AdWebViewClient.PageFinis
 		Logger.logDebug("MRAID injecting javascript");
 
 		String html = null;
-		// Only a literal lowercase "<html>" selects the in-place path. On that path the script
-		// block is inserted after every literal "<head>", so a page whose head tag is written
-		// differently gets no scripts. Anything else, including an empty string, is wrapped in a
-		// new document whose head holds the scripts. data must not be null.
-		if (data.contains("<html>")) {
-			html = data.replace("<head>", "<head>" + builder.toString());
+		// A full document gets the script block after its first head tag, or in a new head right
+		// after its html tag. Anything else, including an empty string, is wrapped in a new
+		// document whose head holds the scripts. data must not be null.
+		Matcher htmlTag = Pattern.compile("(?i)<html(\\s[^>]*)?>").matcher(data);
+		if (htmlTag.find()) {
+			Matcher headTag = Pattern.compile("(?i)<head(\\s[^>]*)?>").matcher(data);
+			html = headTag.find()
+					? data.substring(0, headTag.end()) + builder.toString() + data.substring(headTag.end())
+					: data.substring(0, htmlTag.end()) + "<head>" + builder.toString() + "</head>" + data.substring(htmlTag.end());
 		} else {
 			html = "<!DOCTYPE html><html><head>" + builder.toString()
 					+ "</head><body>" + data
