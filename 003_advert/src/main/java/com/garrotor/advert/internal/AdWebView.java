@@ -351,7 +351,7 @@ public class AdWebView extends VideoWebView implements AdWebViewClient.PageFinis
 		} else {
 			// show requested web page
 			Logger.logDebug("goBack to pos:" + historyPosition + " url:" + destUrl);
-			loadUrl(destUrl);
+			loadPageAsync(destUrl);
 		}
 	}
 
@@ -368,7 +368,7 @@ public class AdWebView extends VideoWebView implements AdWebViewClient.PageFinis
 		} else {
 			// show requested web page
 			Logger.logDebug("goForward to pos:" + historyPosition + " url:" + destUrl);
-			loadUrl(destUrl);
+			loadPageAsync(destUrl);
 		}
 	}
 
