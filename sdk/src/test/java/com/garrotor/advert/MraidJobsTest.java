@@ -351,4 +351,27 @@ public class MraidJobsTest {
         assertEquals(dp(adView.getWidth()), initial.getInt("width"));
         assertEquals(dp(adView.getHeight()), initial.getInt("height"));
     }
+
+    @Test
+    public void currentPositionAskedWhileStillLoadingIsTheWebViewsSize() throws Exception {
+        JSONObject current = new JSONObject(mraid.getCurrentPosition());
+
+        assertEquals(dp(webView.getWidth()), current.getInt("width"));
+        assertEquals(dp(webView.getHeight()), current.getInt("height"));
+    }
+
+    @Test
+    public void aWholePageWithoutAHeadStillGetsTheMraidController() throws Exception {
+        AdView page = new AdView(activity);
+        ((FrameLayout) adView.getParent()).addView(page);
+        Ad ad = new Ad();
+        ad.setUseRawResponse(true);
+        ad.setRawResponse("<html><body><script src=\"mraid.js\"></script><div>whole page</div></body></html>");
+        page.renderAd(ad);
+        awaitLoaded(shadowOf(page.getWebView()), "whole page");
+
+        String loaded = shadowOf(page.getWebView()).getLastLoadDataWithBaseURL().data;
+        assertTrue(loaded, loaded.startsWith("<html><head><script type=\"text/javascript\">"));
+        assertTrue(loaded, loaded.contains("var mraid = (function() {"));
+    }
 }
