@@ -980,7 +980,7 @@ public class AdBridgeController {
                 @Override
                 public void onFailure(String val) {
                     // This means something went wrong.. we'll simply Share with Base Url
-                    runShareIntent(service, text, val, null, callbackId);
+                    runShareIntent(service, text, url, null, callbackId);
                 }
 
                 @Override
