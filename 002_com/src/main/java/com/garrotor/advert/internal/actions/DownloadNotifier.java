@@ -6,12 +6,12 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
 import android.support.v4.app.NotificationCompat;
 
+import com.garrotor.advert.VerveGenericFileProvider;
 import com.garrotor.advert.internal.action.DownloadProgress;
 
 import java.io.File;
@@ -168,8 +168,8 @@ public class DownloadNotifier implements DownloadTask.DownloadListener {
 
     Intent intent = new Intent(Intent.ACTION_VIEW);
     // Opened as an image because this download path is used for storing pictures.
-    intent.setDataAndType(Uri.fromFile(new File(path)), "image/*");
-    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    intent.setDataAndType(VerveGenericFileProvider.getUriForFile(context, context.getPackageName() + ".verveadsdkfileprovider", new File(path)), "image/*");
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
     PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     builder.setContentIntent(pendingIntent);
 
