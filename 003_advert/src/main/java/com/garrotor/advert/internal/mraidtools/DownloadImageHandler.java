@@ -6,13 +6,13 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 
+import com.garrotor.advert.VerveGenericFileProvider;
 import com.garrotor.advert.internal.action.DownloadProgress;
 
 import java.io.File;
@@ -210,8 +210,8 @@ public class DownloadImageHandler implements DownloadImageTask.DownloadImageTask
 
       // add a click handler
       Intent viewIntent = new Intent(android.content.Intent.ACTION_VIEW);
-      viewIntent.setDataAndType(Uri.fromFile(new File(path)), "image/*");
-      viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      viewIntent.setDataAndType(VerveGenericFileProvider.getUriForFile(context, context.getPackageName() + ".verveadsdkfileprovider", new File(path)), "image/*");
+      viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
       mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, viewIntent,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
