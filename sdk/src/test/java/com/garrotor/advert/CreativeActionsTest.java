@@ -254,4 +254,17 @@ public class CreativeActionsTest {
             assertEquals(1, folder.files().length);
         }
     }
+
+    @Test
+    public void cancellingTheFolderPickerClosesItsScreenAndDownloadsNothing() {
+        mraid.storePicture("https://127.0.0.1/pic.png");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RequestPermissionActivity picker = Robolectric.buildActivity(RequestPermissionActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(picker.isFinishing());
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+    }
 }
