@@ -209,4 +209,14 @@ public class SdkBridgeCommandsTest {
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertArrayEquals(picture, java.nio.file.Files.readAllBytes(new java.io.File(stream.getPath()).toPath()));
     }
+
+    @Test
+    public void sharingAnImageThatFailsToDownloadStillSharesThePageLink() throws Exception {
+        serveBanner();
+        fromPage(() -> creative.share("mail", "Look at this", "https://127.0.0.1/offer", server.url("/gone.png"), "s3"));
+        StartTestSupport.idleUntil(() -> shadowOf(adPage).getLastLoadedUrl().endsWith("','s3');"), 10000);
+        assertTrue(answer(adPage, "s3").getBoolean("success"));
+        Intent mail = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertTrue(String.valueOf(mail.getExtras()), String.valueOf(mail.getExtras()).contains("https://127.0.0.1/offer"));
+    }
 }
