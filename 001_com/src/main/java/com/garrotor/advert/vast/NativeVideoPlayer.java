@@ -694,11 +694,11 @@ class NativeVideoPlayer extends PlayerView implements com.garrotor.advert.vast.A
     /**
      * Polls every second. Once playback is more than 1 s past the position recorded when the black
      * fill was enabled, the fill is turned off. For example, lastPosition 2000 and position 3100
-     * stops the polling.
+     * stops the polling. Polling ends without a change once release has run.
      */
     private void waitForRender() {
         if (Build.VERSION.SDK_INT < 21) {
-            if (surfaceView != null) {
+            if (surfaceView != null && playerListener != null) {
                 if (getPosition() > surfaceView.getLastPosition() + 1000) {
                     surfaceView.toggleDraw(false);
                 } else {
