@@ -5,6 +5,7 @@ import static com.garrotor.advert.VastTestSupport.PLAYED;
 import static com.garrotor.advert.VastTestSupport.awaitHit;
 import static com.garrotor.advert.VastTestSupport.hitsOf;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.app.Application;
@@ -85,5 +86,16 @@ public class VideoAdViewTest {
         }
         awaitHit(server, "complete", 1);
         assertEquals(PLAYED, hitsOf(vast, PLAYED));
+    }
+
+    @Test
+    public void backBeforeAnyRequestLeavesTheHostAsItIs() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        VideoAdView view = new VideoAdView(host);
+        host.setContentView(view);
+
+        view.onBackPressed();
+
+        assertFalse(host.isFinishing());
     }
 }
