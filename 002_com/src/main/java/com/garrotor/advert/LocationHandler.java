@@ -76,7 +76,7 @@ class LocationHandler {
       // cache.
       if(listener != null) {
         //connection failed
-        listener.onLocationRequestFinished(getAlternativeLocation2());
+        listener.onLocationRequestFinished(getAlternativeLocation());
       }
       disconnectGoogleApi();
     }
@@ -257,7 +257,7 @@ class LocationHandler {
    * Called to get Location from local storage or request location from android location manager.
    * @return the best location that we have available.
    */
-  private Location getAlternativeLocation2() {
+  private Location getAlternativeLocation() {
     // The cached fix competes with the live ones. The winner is written back, and null is never
     // written.
     Location result = pickBetterLocation(loadSavedLocation(), getLastKnownLocation());
@@ -358,7 +358,7 @@ class LocationHandler {
       connectGoogleApi(listener);
     } 
     else { //google play is not available so get work done the old way.
-      listener.onLocationRequestFinished(getAlternativeLocation2());
+      listener.onLocationRequestFinished(getAlternativeLocation());
     }
   }
 
