@@ -73,7 +73,7 @@ class GeofenceRequester implements
 			requestType = RequestType.ADD_LIST;
 			this.geofences = geofences;
 			this.callback = callback;
-			connect2();
+			connect();
 		} else {
 			callback.onRequestFailed(RequestType.ADD_LIST, 
 					new IllegalStateException("request operation already in progress"));
@@ -90,7 +90,7 @@ class GeofenceRequester implements
 			requestType = RequestType.REMOVE_LIST;
 			this.geofences = geofences;
 			this.callback = callback;
-			connect2();
+			connect();
 		} else {
 			callback.onRequestFailed(RequestType.REMOVE_LIST,  
 					new IllegalStateException("request operation already in progress"));
@@ -104,7 +104,7 @@ class GeofenceRequester implements
 			requestType = RequestType.REMOVE_ALL;
 			geofences = null;
 			this.callback = callback;
-			connect2();
+			connect();
 		} else {
 			callback.onRequestFailed(RequestType.REMOVE_ALL,  
 					new IllegalStateException("request operation already in progress"));
@@ -114,7 +114,7 @@ class GeofenceRequester implements
 	/*
 	 * Connects the client; the request itself is sent from onConnected().
 	 */  
-	private void connect2() {
+	private void connect() {
 		buildClient().connect();
 	}
 

@@ -90,7 +90,7 @@ class GeofenceRequester implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 				requestType = RequestType.ADD_LIST;
 				this.geofences = geofences;
 				this.callback = callback;
-				connect2();
+				connect();
 			} else {
 				callback.onFailure(RequestType.ADD_LIST, new IllegalStateException("request operation already in progress"));
 			}
@@ -114,7 +114,7 @@ class GeofenceRequester implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 				requestType = RequestType.REMOVE_LIST;
 				this.geofences = geofences;
 				this.callback = callback;
-				connect2();
+				connect();
 			} else {
 				callback.onFailure(RequestType.REMOVE_LIST, new IllegalStateException("request operation already in progress"));
 			}
@@ -137,7 +137,7 @@ class GeofenceRequester implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 			// Remove-all works by PendingIntent, so no geofence list is kept.
 			geofences = null;
 			this.callback = callback;
-			connect2();
+			connect();
 		} else {
 			callback.onFailure(RequestType.REMOVE_ALL, new IllegalStateException("request operation already in progress"));
 		}
@@ -147,7 +147,7 @@ class GeofenceRequester implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 	/**
 	 * Connect to Google API remote service.
 	 */
-	private void connect2() {
+	private void connect() {
 		// The request itself runs only once onConnected fires; the public methods return before it
 		// completes.
 		getApiClient().connect();
