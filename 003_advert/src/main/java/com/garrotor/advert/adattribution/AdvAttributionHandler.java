@@ -545,7 +545,7 @@ public final class AdvAttributionHandler {
 			scheduleTasks(15 * 60 * 1000); // 15 mins
 		} else {
 			final Location myLocation = location;
-			new GetRegionsAndBeaconsTask(context, myLocation, new RegionsCallback2() {			
+			new GetRegionsAndBeaconsTask(context, myLocation, new RegionsAndBeaconsCallback() {			
 				public void onRegionsLoaded(List<Object> regions) {
 					if (beaconWrapper != null) {
 						List beacons = BeaconService.convertFromObjects(regions);

@@ -28,9 +28,9 @@ class GetRegionsAndBeaconsTask extends AsyncTask<String, Void, List<Object>> {
 	private Context context;
 	private Exception error;
 	private Location location;
-	private RegionsCallback2 callback;
+	private RegionsAndBeaconsCallback callback;
 
-	public GetRegionsAndBeaconsTask(Context context, Location location, RegionsCallback2 callback) {
+	public GetRegionsAndBeaconsTask(Context context, Location location, RegionsAndBeaconsCallback callback) {
 		this.context = context;
 		this.location = location;
 		this.callback = callback;

@@ -2,7 +2,7 @@ package com.garrotor.advert.adattribution;
 
 import java.util.List;
 
-interface RegionsCallback2 {
+interface RegionsAndBeaconsCallback {
     /**
      * Elements are GeofenceRegion or GeofenceBeacon objects, as built by parseWaypoint().
      */
