@@ -1374,7 +1374,7 @@ public class AdBridgeController {
     // ---------------------------------------------------------------------------------------------
     // Holds the share arguments while a permission result is awaited
     // ---------------------------------------------------------------------------------------------
-    abstract class ShareRequest extends BaseRequest2 {
+    abstract class ShareRequest extends UrlResultReceiver {
         /**
          * Filled by share just before the permission request and read when the result arrives. A
          * new request overwrites the values.

@@ -6,7 +6,7 @@ import android.content.BroadcastReceiver;
  * A receiver that waits for a result broadcast on behalf of a request and keeps the request's URL
  * until then.
  */
-abstract class BaseRequest2 extends BroadcastReceiver {
+abstract class UrlResultReceiver extends BroadcastReceiver {
     protected String url;
 
     public void setUrl(String url) {
