@@ -210,7 +210,7 @@ public class AdBridgeController {
                         AdBridgeController owner = getOwner();
                         if (owner != null) {
                             if (!TextUtils.isEmpty(uri)) {
-                                Context context = owner.getContext2();
+                                Context context = owner.getWebViewContext();
                                 if (context != null) {
                                     boolean returnValue;
                                     // The result is true when some installed activity can handle
@@ -259,7 +259,7 @@ public class AdBridgeController {
                                 return;
                             }
 
-                            Context context = owner.getContext2();
+                            Context context = owner.getWebViewContext();
                             if (context != null) {
                                 // The notification is saved in the background as it accesses the prefs.
                                 new BackgroundTasks().runVoidAsync(new BackgroundTasks.ValueCallback<Void>() {
@@ -648,7 +648,7 @@ public class AdBridgeController {
                 owner.scrollSubscribers--;
 
                 if (owner.deviceSubscribers == 0) {
-                    Context context = owner.getContext2();
+                    Context context = owner.getWebViewContext();
                     if (context != null) {
                         owner.sensorMonitor.unregisterVolumeListener(context);
                     }
@@ -678,7 +678,7 @@ public class AdBridgeController {
                 // listener; later ones just raise the count. With no context nothing is
                 // registered, but the count still rises.
                 if (owner.deviceSubscribers == 0) {
-                    Context context = owner.getContext2();
+                    Context context = owner.getWebViewContext();
                     if (context != null) {
                         owner.sensorMonitor.registerVolumeListener(context, AudioManager.STREAM_MUSIC, new VolumeMonitor.VolumeListener() {
                             @Override
@@ -695,7 +695,7 @@ public class AdBridgeController {
                                                 // dropped.
                                                 if (owner.deviceSubscribers > 0) {
                                                     boolean canvas = false;
-                                                    Context context = owner.getContext2();
+                                                    Context context = owner.getWebViewContext();
                                                     if (context != null) {
                                                         // The mute flag stays false when the context is
                                                         // unavailable.
@@ -755,7 +755,7 @@ public class AdBridgeController {
                         if (owner != null) {
                             Context context;
                             try {
-                                context = owner.getContext2();
+                                context = owner.getWebViewContext();
                                 if (context != null) {
                                     // Reads the current music stream volume as a fraction. A
                                     // VolumeException becomes an error reply carrying its message.
@@ -859,7 +859,7 @@ public class AdBridgeController {
                             if (owner.useFixedLocation) {
                                 result = owner.fixedLocation;
                             } else {
-                                result = JsonResponses.getLocationJson(owner.getContext2(), null);
+                                result = JsonResponses.getLocationJson(owner.getWebViewContext(), null);
                             }
                             if (result != null) {
                                 executeStandardCallback(result, callbackId);
@@ -906,13 +906,13 @@ public class AdBridgeController {
                                     return;
                                 }
 
-                                Context context = owner.getContext2();
+                                Context context = owner.getWebViewContext();
                                 if (context != null) {
                                     boolean showDialog = false;
                                     // Any failure while asking the SDK counts as no dialog needed,
                                     // so the download goes ahead.
                                     try {
-                                        showDialog = VerveAdSDK.instance().handleStoragePermission(owner.getContext2());
+                                        showDialog = VerveAdSDK.instance().handleStoragePermission(owner.getWebViewContext());
                                     } catch (Exception ex) {
                                         // Intentionally blank, if something goes wrong, we'll assume we don't need to give permission dialog.
                                     }
@@ -962,12 +962,12 @@ public class AdBridgeController {
             // Not exposed to the page. It is reached from share and from PermissionResultReceiver.
             AdBridgeController owner = getOwner();
 
-            if (owner == null || owner.getContext2() == null) {
+            if (owner == null || owner.getWebViewContext() == null) {
                 return;
             }
 
             // Index 0 of the external files dirs for Downloads is the primary storage location.
-            File d = ContextCompat.getExternalFilesDirs(owner.getContext2(), Environment.DIRECTORY_DOWNLOADS)[0];
+            File d = ContextCompat.getExternalFilesDirs(owner.getWebViewContext(), Environment.DIRECTORY_DOWNLOADS)[0];
 
             final ImageDownloadTask aug = new ImageDownloadTask(imageUrl, d, new ImageDownloadTask.DownloadListener() {
                 @Override
@@ -1054,7 +1054,7 @@ public class AdBridgeController {
                 }
 
                 owner.progressDialog = null;
-                Context context = owner.getContext2();
+                Context context = owner.getWebViewContext();
                 if (context != null) {
                     Intent intent;
 
@@ -1115,7 +1115,7 @@ public class AdBridgeController {
                 // Registered on the application context's LocalBroadcastManager, under the action
                 // the permission result broadcast uses. unregisterPermissionReceiver must use the
                 // same instance.
-                LocalBroadcastManager.getInstance(getContext2().getApplicationContext()).
+                LocalBroadcastManager.getInstance(getWebViewContext().getApplicationContext()).
                         registerReceiver(permissionReceiver, new IntentFilter("RequestPermissionActivity.Broadcast"));
             }
         }
@@ -1128,7 +1128,7 @@ public class AdBridgeController {
         // Does nothing when no receiver is registered.
         if (Build.VERSION.SDK_INT >= 23) {
             if (permissionReceiver != null) {
-                LocalBroadcastManager.getInstance(getContext2().getApplicationContext()).unregisterReceiver(permissionReceiver);
+                LocalBroadcastManager.getInstance(getWebViewContext().getApplicationContext()).unregisterReceiver(permissionReceiver);
                 permissionReceiver = null;
             }
         }
@@ -1155,7 +1155,7 @@ public class AdBridgeController {
     /**
      * The web view's context, used for intents, prefs, volume and location.
      */
-    private Context getContext2() {
+    private Context getWebViewContext() {
         return webView.getContext();
     }
 
@@ -1173,7 +1173,7 @@ public class AdBridgeController {
      * Unregisters the volume listener independently of the subscriber count.
      */
     public void stopTracking() {
-        sensorMonitor.unregisterVolumeListener(getContext2());
+        sensorMonitor.unregisterVolumeListener(getWebViewContext());
     }
 
     /**
@@ -1331,9 +1331,9 @@ public class AdBridgeController {
         // still due.
         JSONArray na = new JSONArray();
         // With no prefs store, nothing is saved.
-        PrefsStore prefs = VerveAdSDK.getSettingsStore(getContext2());
+        PrefsStore prefs = VerveAdSDK.getSettingsStore(getWebViewContext());
         if (prefs != null) {
-            AdIdSettings adIdSettings = prefs.getAdIdSettings(getContext2());
+            AdIdSettings adIdSettings = prefs.getAdIdSettings(getWebViewContext());
             if (adIdSettings.hasAdNotifications()) {
                 String not = adIdSettings.getAdNotifications();
                 try {
@@ -1364,7 +1364,7 @@ public class AdBridgeController {
                 JSONObject nots = new JSONObject();
                 nots.put("notifications", na);
                 // The whole list is replaced in a single save.
-                adIdSettings.edit(getContext2()).setAdNotifications(nots.toString()).save();
+                adIdSettings.edit(getWebViewContext()).setAdNotifications(nots.toString()).save();
             } catch (JSONException e) {
                 // If there was an error, give up and do nothing.
             }
