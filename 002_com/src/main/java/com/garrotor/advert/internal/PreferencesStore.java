@@ -67,7 +67,7 @@ public abstract class PreferencesStore {
         return new String(Base64.decode(text, Base64.DEFAULT));
     }
 
-    protected void putString2(String key, String value) {
+    protected void putString(String key, String value) {
         // apply exists from API 9 and writes asynchronously. commit blocks until written. Each
         // call opens its own editor, so writes are not batched.
         if (Build.VERSION.SDK_INT >= 9) {
@@ -77,7 +77,7 @@ public abstract class PreferencesStore {
         }
     }
 
-    protected void putBoolean2(String key, boolean value) {
+    protected void putBoolean(String key, boolean value) {
         if (Build.VERSION.SDK_INT >= 9) {
             prefs.edit().putBoolean(key, value).apply();
         } else {
@@ -85,7 +85,7 @@ public abstract class PreferencesStore {
         }
     }
 
-    protected void putInt2(String key, int value) {
+    protected void putInt(String key, int value) {
         if (Build.VERSION.SDK_INT >= 9) {
             prefs.edit().putInt(key, value).apply();
         } else {
@@ -93,7 +93,7 @@ public abstract class PreferencesStore {
         }
     }
 
-    protected void putFloat2(String key, float value) {
+    protected void putFloat(String key, float value) {
         if (Build.VERSION.SDK_INT >= 9) {
             prefs.edit().putFloat(key, value).apply();
         } else {
@@ -101,7 +101,7 @@ public abstract class PreferencesStore {
         }
     }
 
-    protected void putLong2(String key, long value) {
+    protected void putLong(String key, long value) {
         if (Build.VERSION.SDK_INT >= 9) {
             prefs.edit().putLong(key, value).apply();
         } else {
@@ -114,13 +114,13 @@ public abstract class PreferencesStore {
      * stored as -1.
      */
     protected void putByte(String key, byte value) {
-        putInt2(key, (int) value);
+        putInt(key, value);
     }
 
     /**
      * Removes every key in this prefs file, not only keys written by this class.
      */
-    public void clear2() {
+    public void clear() {
         if (Build.VERSION.SDK_INT >= 9) {
             prefs.edit().clear().apply();
         } else {

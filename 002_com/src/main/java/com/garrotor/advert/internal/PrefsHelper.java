@@ -28,7 +28,7 @@ public class PrefsHelper {
      * Opens the prefs without MODE_MULTI_PROCESS and always calls apply, which needs API 9 or
      * later.
      */
-    public static void putString3(Context ctx, String prefsName, String key, String value) {
+    public static void putString(Context ctx, String prefsName, String key, String value) {
         ctx.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putString(key, value).apply();
     }
 
@@ -36,11 +36,11 @@ public class PrefsHelper {
         ctx.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putBoolean(key, value).apply();
     }
 
-    public static void putInt3(Context ctx, String prefsName, String key, int value) {
+    public static void putInt(Context ctx, String prefsName, String key, int value) {
         ctx.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putInt(key, value).apply();
     }
 
-    public static void putFloat3(Context ctx, String prefsName, String key, float value) {
+    public static void putFloat(Context ctx, String prefsName, String key, float value) {
         ctx.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putFloat(key, value).apply();
     }
 
@@ -52,13 +52,13 @@ public class PrefsHelper {
      * Unlike the other writers this is an instance method. The byte is stored as an int.
      */
     protected void putByte(Context ctx, String prefsName, String key, byte value) {
-        putInt3(ctx, prefsName, key, (int) value);
+        putInt(ctx, prefsName, key, value);
     }
 
     /**
      * Clears whatever SharedPreferences object is passed in, regardless of name.
      */
-    public void clear3(SharedPreferences prefs) {
+    public void clear(SharedPreferences prefs) {
         prefs.edit().clear().apply();
     }
 }

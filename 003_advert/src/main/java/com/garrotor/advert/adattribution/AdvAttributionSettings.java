@@ -168,7 +168,7 @@ public class AdvAttributionSettings {
 	 */
 	public static void setServerUrl(Context context, String baseUrl) {
 
-		PrefsHelper.putString3(context, PREFS_NAME, KEY_SERVER_URL, baseUrl);
+		PrefsHelper.putString(context, PREFS_NAME, KEY_SERVER_URL, baseUrl);
 	}
 
 	/** The built-in URL, or its path on the server set by {@link #setServerUrl}. */

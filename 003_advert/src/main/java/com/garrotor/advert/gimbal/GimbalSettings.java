@@ -105,7 +105,7 @@ public class GimbalSettings {
      * @param gimbalAPIKey The unique key for this application.
      */
     private static void setGimbalAPIKey(Context context, String gimbalAPIKey) {
-        PrefsHelper.putString3(context, PREFS_NAME, KEY_API_KEY, gimbalAPIKey);
+        PrefsHelper.putString(context, PREFS_NAME, KEY_API_KEY, gimbalAPIKey);
     }
 
 
@@ -114,7 +114,7 @@ public class GimbalSettings {
      * @param gimbalAPIKey The Google project number.
      */
     private static void setGimbalGoogleProjectApiNumber(Context context, String gimbalAPIKey) {
-        PrefsHelper.putString3(context, PREFS_NAME, KEY_PROJECT_NUMBER, gimbalAPIKey);
+        PrefsHelper.putString(context, PREFS_NAME, KEY_PROJECT_NUMBER, gimbalAPIKey);
     }
 
     /**
