@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
 import com.garrotor.advert.internal.AdLog;
-import com.garrotor.advert.internal.AdRequest2;
+import com.garrotor.advert.internal.HttpRequestRunner;
 import com.garrotor.advert.internal.AdvertisingIdStore;
 
 import java.io.IOException;
@@ -130,7 +130,7 @@ class AdLoadTask extends AsyncTask<AdRequest, Void, AdResponse> {
 		}
 
 		FetchCallback cb = new FetchCallback();
-		AdRequest2 req2 = new AdRequest2(cb, httpRequest, httpClient);
+		HttpRequestRunner req2 = new HttpRequestRunner(cb, httpRequest, httpClient);
 		req2.execute();
 		Exception ex = cb.getException();
 		if (ex != null) {
@@ -179,9 +179,9 @@ class AdLoadTask extends AsyncTask<AdRequest, Void, AdResponse> {
 	}
 
 	/**
-	 * Callback class used with AdRequest2 to fetch the Ad
+	 * Callback class used with HttpRequestRunner to fetch the Ad
 	 */
-	private class FetchCallback implements AdRequest2.RequestListener {
+	private class FetchCallback implements HttpRequestRunner.RequestListener {
 		private Exception exception;
 
 		@Override

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
 import com.garrotor.advert.internal.AdLog;
-import com.garrotor.advert.internal.AdRequest2;
+import com.garrotor.advert.internal.HttpRequestRunner;
 import com.garrotor.advert.internal.AdvertisingIdStore;
 
 import java.io.IOException;
@@ -32,7 +32,7 @@ class TrackingBeaconTask extends AsyncTask<AdRequest, Void, Void> {
   private AdError error;
 
   /**
-   * Passed to AdRequest2 as is, so it must be set before execute.
+   * Passed to HttpRequestRunner as is, so it must be set before execute.
    */
   private HttpClient httpClient;
 
@@ -41,7 +41,7 @@ class TrackingBeaconTask extends AsyncTask<AdRequest, Void, Void> {
    * And how to act in specific responses.
    *
    */
-  private class BeaconCallbacks implements AdRequest2.RequestListener {
+  private class BeaconCallbacks implements HttpRequestRunner.RequestListener {
 
     @Override
     public void onResponse(HttpResponse response, Header location) {
@@ -118,7 +118,7 @@ class TrackingBeaconTask extends AsyncTask<AdRequest, Void, Void> {
     uid.setIdentifiersWithPrefs(adRequest, context, preferences);
     HttpUriRequest httpRequest = adRequest.createRequest(baseUrl, trackingPath, context);
     BeaconCallbacks listener = new BeaconCallbacks();
-    AdRequest2 request = new AdRequest2(listener, httpRequest, httpClient);
+    HttpRequestRunner request = new HttpRequestRunner(listener, httpRequest, httpClient);
     try {
       request.execute();
     } catch (IOException e) {

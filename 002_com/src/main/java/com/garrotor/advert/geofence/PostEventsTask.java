@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.garrotor.advert.internal.AdLog;
 import com.garrotor.advert.internal.HttpClientFactory;
-import com.garrotor.advert.internal.AdRequest2;
+import com.garrotor.advert.internal.HttpRequestRunner;
 
 import java.io.IOException;
 import java.util.LinkedHashMap;
@@ -73,7 +73,7 @@ class PostEventsTask extends AsyncTask<Void, Void, Void> {
 		// IOException, so the check below covers both.
 		EventErrorListener listener = new EventErrorListener();
 		
-		AdRequest2 sender = new AdRequest2(listener, request, client);
+		HttpRequestRunner sender = new HttpRequestRunner(listener, request, client);
 		
 		try {
 			sender.execute();
@@ -101,7 +101,7 @@ class PostEventsTask extends AsyncTask<Void, Void, Void> {
 	 * Ignores a successful response body and records any reported failure in the outer task's
 	 * error field.
 	 */
-	private class EventErrorListener implements AdRequest2.RequestListener {
+	private class EventErrorListener implements HttpRequestRunner.RequestListener {
 
 		@Override
 		public void onResponse(HttpResponse response, Header header) {

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 
 import com.garrotor.advert.internal.AdLog;
 import com.garrotor.advert.internal.HttpClientFactory;
-import com.garrotor.advert.internal.AdRequest2;
+import com.garrotor.advert.internal.HttpRequestRunner;
 import com.garrotor.advert.internal.json.JsonFormatException;
 import com.garrotor.advert.internal.json.JsonStreamReader;
 import com.garrotor.advert.internal.json.JsonStreamToken;
@@ -53,7 +53,7 @@ class WaypointsTask extends AsyncTask<String, Void, List<Object>> {
 
 		WaypointsResponseHandler handler = new WaypointsResponseHandler();
 
-		AdRequest2 engine = new AdRequest2(handler, request, client);
+		HttpRequestRunner engine = new HttpRequestRunner(handler, request, client);
 		try {
 			engine.execute();
 		} 
@@ -76,7 +76,7 @@ class WaypointsTask extends AsyncTask<String, Void, List<Object>> {
 	 * Parses the body on success. Read failures and callback failures all end up in the outer
 	 * error field.
 	 */
-	private class WaypointsResponseHandler implements AdRequest2.RequestListener {
+	private class WaypointsResponseHandler implements HttpRequestRunner.RequestListener {
 
 		private List<Object> results;
 

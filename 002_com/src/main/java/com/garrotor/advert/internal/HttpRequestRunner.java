@@ -9,7 +9,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpUriRequest;
 
-public class AdRequest2 {
+public class HttpRequestRunner {
     
     public static interface RequestListener {
         
@@ -26,7 +26,7 @@ public class AdRequest2 {
     private HttpUriRequest request;
     private HttpClient client;
     
-    public AdRequest2(RequestListener listener, HttpUriRequest request, HttpClient client) {
+    public HttpRequestRunner(RequestListener listener, HttpUriRequest request, HttpClient client) {
         this.listener = listener;
         this.request = request;
         this.client = client;
