@@ -26,7 +26,7 @@ class AdWebView extends WebView {
      * Receives the same arguments as View.onSizeChanged, forwarded by this view.
      */
     public interface SizeChangedListener {
-        void onSizeChanged2(int newWidth, int newHeight, int oldWidth, int oldHeight);
+        void onWebViewSizeChanged(int newWidth, int newHeight, int oldWidth, int oldHeight);
     }
 
     private static final Category DEFAULT_CATEGORY = Category.HOME_PAGE;
@@ -274,7 +274,7 @@ class AdWebView extends WebView {
         super.onSizeChanged(w, h, ow, oh);
 
         if (sizeListener != null) {
-            sizeListener.onSizeChanged2(w, h, ow, oh);
+            sizeListener.onWebViewSizeChanged(w, h, ow, oh);
         }
     }
 

@@ -39,7 +39,7 @@ class InlineAdController implements AdRequestNewBoundsCallback, VerveWebView.OnV
     }
 
     @Override
-    public void onSizeChanged2(int w, int h, int oldw, int oldh) {
+    public void onWebViewSizeChanged(int w, int h, int oldw, int oldh) {
         // Zero-sized layouts are ignored, so only real sizes trigger an offset request.
         if (w <= 0 || h <= 0) {
             return;

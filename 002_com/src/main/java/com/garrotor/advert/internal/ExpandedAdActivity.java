@@ -277,7 +277,7 @@ public class ExpandedAdActivity extends BaseAdActivity implements MraidWebView.S
      * @param newHeightPx Height in px
      */
     @Override
-    public void onSizeChanged2(int newWidthPx, int newHeightPx, int oldWidthPx, int oldHeightPx) {
+    public void onWebViewSizeChanged(int newWidthPx, int newHeightPx, int oldWidthPx, int oldHeightPx) {
         if (adController != null)
             adController.notifySizeChange(newWidthPx, newHeightPx);
     }

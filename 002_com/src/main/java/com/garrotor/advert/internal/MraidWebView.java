@@ -569,7 +569,7 @@ public class MraidWebView extends VideoWebView implements MraidWebViewClient.Pag
 		// not forwarded.
 		SizeListener listener = sizeListener.get();
 		if (listener != null) {
-			listener.onSizeChanged2(w, h, ow, oh);
+			listener.onWebViewSizeChanged(w, h, ow, oh);
 		}
 	}
 
@@ -578,7 +578,7 @@ public class MraidWebView extends VideoWebView implements MraidWebViewClient.Pag
 	}
 
 	public interface SizeListener {
-		void onSizeChanged2(int w, int h, int ow, int oh);
+		void onWebViewSizeChanged(int w, int h, int ow, int oh);
 	}
 
 	private class FetchResultHandler implements HttpFetchTask.FetchCallback {
