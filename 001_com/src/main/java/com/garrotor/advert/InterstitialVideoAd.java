@@ -13,7 +13,7 @@ import com.garrotor.advert.config.PlayerConfig;
 import com.garrotor.advert.prefs.PrefsStore;
 import com.garrotor.advert.vast.InterstitialVideoAdActivity;
 import com.garrotor.advert.vast.InterstitialVideoAdActivityTr;
-import com.garrotor.advert.vast.PlayerStateListener2;
+import com.garrotor.advert.vast.VastRequestListener;
 import com.garrotor.advert.vast.VastUtils;
 import com.garrotor.advert.vast.VideoAd;
 import com.garrotor.advert.vast.VideoAdListener;
@@ -261,7 +261,7 @@ public final class InterstitialVideoAd extends AdViewBase<VideoAd> {
         InterstitialVideoAd.SHARED_INTERSTITIAL_LISTENER = null;
     }
 
-    private static class WeakVideoAdListener extends WeakAdHolder<InterstitialVideoAd> implements PlayerStateListener2 {
+    private static class WeakVideoAdListener extends WeakAdHolder<InterstitialVideoAd> implements VastRequestListener {
 
         WeakVideoAdListener(InterstitialVideoAd view) {
             super(view);

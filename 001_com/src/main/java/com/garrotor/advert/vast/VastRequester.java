@@ -18,7 +18,7 @@ class VastRequester {
      * A null flag keeps the configured value.
      */
     void requestAd(@NonNull Context context, @NonNull VideoAdRequest request, @Nullable Boolean allowAutoPlay,
-                   @Nullable Boolean allowAudioOnStart, @NonNull final PlayerStateListener2 listener) {
+                   @Nullable Boolean allowAudioOnStart, @NonNull final VastRequestListener listener) {
         VastRequestTask.RequestOverrides overrides = new VastRequestTask.RequestOverrides();
         overrides.autoPlay = allowAutoPlay;
         overrides.audioOnStart = allowAudioOnStart;

@@ -283,7 +283,7 @@ public class VastUtils {
     }
 
 
-    public static void requestAd(@NonNull Context context, @NonNull VideoAdRequest adRequest, @Nullable Boolean allowAutoPlay, @Nullable Boolean allowAudioOnStart, @NonNull PlayerStateListener2 listener) {
+    public static void requestAd(@NonNull Context context, @NonNull VideoAdRequest adRequest, @Nullable Boolean allowAutoPlay, @Nullable Boolean allowAudioOnStart, @NonNull VastRequestListener listener) {
         // Creates a fresh requester for each call.
         VastRequester vastRequester = new VastRequester();
         vastRequester.requestAd(context, adRequest, allowAutoPlay, allowAudioOnStart, listener);

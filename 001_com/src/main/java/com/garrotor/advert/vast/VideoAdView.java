@@ -507,7 +507,7 @@ public class VideoAdView extends FrameLayout implements CustomOptions, VideoAdEv
      * Holds the view and the listener weakly, so a pending request keeps neither alive. If either
      * is collected before the response, its part of the callback is skipped.
      */
-    private static class RequestCallback extends WeakAdHolder<VideoAdView> implements PlayerStateListener2 {
+    private static class RequestCallback extends WeakAdHolder<VideoAdView> implements VastRequestListener {
         private WeakReference<VideoAdListener> listenerRef;
 
         RequestCallback(VideoAdView adView, VideoAdListener adListener) {
