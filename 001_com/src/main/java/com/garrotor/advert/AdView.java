@@ -70,7 +70,7 @@ import com.garrotor.advert.internal.MraidLayoutListener;
 import com.garrotor.advert.internal.ViewRemover;
 import com.garrotor.advert.internal.mraid.Position;
 import com.garrotor.advert.internal.mraid.ResizeProperties;
-import com.garrotor.advert.internal.mraid.Size2;
+import com.garrotor.advert.internal.mraid.JsonSize;
 import com.garrotor.advert.internal.browser.ContextUrlHandler;
 import com.garrotor.advert.internal.browser.DeepLinkHandler;
 import com.garrotor.advert.internal.browser.ExternalAppHandler;
@@ -2135,7 +2135,7 @@ public class AdView extends FrameLayout implements
         if (properties == null || currentPosition == null) return false;
 
         Rect maxSize = mraidBridge.getMaxSizeRect();
-        Size2 resizedSize = mraidBridge.getScreenSize();
+        JsonSize resizedSize = mraidBridge.getScreenSize();
 
         if (maxSize == null || resizedSize == null) {
             return false;
@@ -2162,7 +2162,7 @@ public class AdView extends FrameLayout implements
         // When offscreen is not allowed, keep the offsets within the screen
         if (!properties.isAllowOffscreen()) {
             // When offscreen placement is not allowed, AdUtils adjusts the offsets in place.
-            AdUtils.clampToBounds(closeControlOffsets, new Size2(w, h), resizedSize);
+            AdUtils.clampToBounds(closeControlOffsets, new JsonSize(w, h), resizedSize);
         }
 
         // The return value of convertToAppScale() returns the values in

@@ -63,7 +63,7 @@ import com.garrotor.advert.VerveAdSDK;
 import com.garrotor.advert.VerveLog;
 import com.garrotor.advert.config.AdSdkConfig;
 import com.garrotor.advert.config.ConfigSet;
-import com.garrotor.advert.internal.mraid.Size2;
+import com.garrotor.advert.internal.mraid.JsonSize;
 import com.garrotor.advert.mediation.AppNexusExtras;
 import com.garrotor.advert.mediation.DFPExtras;
 import com.garrotor.advert.mediation.VerveExtras;
@@ -193,7 +193,7 @@ public class AdUtils {
 	 * @param bounds
 	 * @return true if it was possible to place the rect in bounds, false if it was not possible
 	 */
-	public static boolean clampToBounds(int[] pos, Size2 rect, Size2 bounds) {
+	public static boolean clampToBounds(int[] pos, JsonSize rect, JsonSize bounds) {
 		
 		int width, height;
 		

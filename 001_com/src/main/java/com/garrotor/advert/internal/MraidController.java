@@ -38,7 +38,7 @@ import com.garrotor.advert.internal.mraid.OrientationListener;
 import com.garrotor.advert.internal.mraid.OrientationProperties;
 import com.garrotor.advert.internal.mraid.Position;
 import com.garrotor.advert.internal.mraid.ResizeProperties;
-import com.garrotor.advert.internal.mraid.Size2;
+import com.garrotor.advert.internal.mraid.JsonSize;
 import com.garrotor.advert.permissions.PermissionType;
 import com.garrotor.advert.permissions.PermissionUtils;
 import com.garrotor.advert.permissions.RequestPermissionActivity;
@@ -804,8 +804,8 @@ public class MraidController implements BridgeHost.FirstCallListener {
     // Positions and size, related and not related to the ad
 
     private Rect displayRect; // Region in which the ad can be positioned while it is not expanded.
-    private Size2 maxSize;  // If the ad is not expanded, this value shows the maximum size to which ad can be resized.
-    private Size2 screenSize; // Screen size
+    private JsonSize maxSize;  // If the ad is not expanded, this value shows the maximum size to which ad can be resized.
+    private JsonSize screenSize; // Screen size
     private Position defaultPosition; // The ad view's last measured position and size.
 
     // Current state information
@@ -1296,12 +1296,12 @@ public class MraidController implements BridgeHost.FirstCallListener {
 
         //update max size
         this.maxSize =
-                new Size2(
+                new JsonSize(
                         AdUtils.pxToDp(context, this.displayRect.right - this.displayRect.left),
                         AdUtils.pxToDp(context, this.displayRect.bottom - this.displayRect.top));
 
         Point point = AdUtils.getScreenSize(context);
-        this.screenSize = new Size2(AdUtils.pxToDp(context, point.x), AdUtils.pxToDp(context, point.y));
+        this.screenSize = new JsonSize(AdUtils.pxToDp(context, point.x), AdUtils.pxToDp(context, point.y));
     }
 
     private void notifyDismissed() {
@@ -1392,7 +1392,7 @@ public class MraidController implements BridgeHost.FirstCallListener {
     }
 
     @Nullable
-    synchronized public Size2 getMaxSize() {
+    synchronized public JsonSize getMaxSize() {
         return this.maxSize;
     }
 
@@ -1400,7 +1400,7 @@ public class MraidController implements BridgeHost.FirstCallListener {
      * The bounds, in dp, that a resized ad must keep to: the max size.
      */
     @Nullable
-    synchronized public Size2 getScreenSize() {
+    synchronized public JsonSize getScreenSize() {
         return getMaxSize();
     }
 

@@ -27,7 +27,7 @@ import com.garrotor.advert.internal.mraid.OrientationProperties;
 import com.garrotor.advert.internal.mraid.OrientationListener;
 import com.garrotor.advert.internal.mraid.Position;
 import com.garrotor.advert.internal.mraid.ResizeProperties;
-import com.garrotor.advert.internal.mraid.Size2;
+import com.garrotor.advert.internal.mraid.JsonSize;
 import com.garrotor.advert.internal.urlhandling.BrowserUrlOpener;
 import com.garrotor.advert.internal.urlhandlers.SmsHandler;
 import com.garrotor.advert.internal.urlhandlers.TelHandler;
@@ -67,8 +67,8 @@ public class MRAIDBridge implements BridgeHost.FirstCallListener {
 	private ResizeProperties resizeProperties;
 
 	private Position defaultPosition;
-	private Size2 maxSize;
-	private Size2 screenSize;
+	private JsonSize maxSize;
+	private JsonSize screenSize;
 	private Rect visibleArea;
 
 	private DeviceSupport deviceSupport;
@@ -478,11 +478,11 @@ public class MRAIDBridge implements BridgeHost.FirstCallListener {
 		visibleArea = Utils.getVisibleArea(context);
 		// Sized from the visible area's pixel extent. For example, left 0 and right 1080 give a
 		// width of 1080 pixels before conversion.
-		maxSize = new Size2( 
+		maxSize = new JsonSize( 
 				Utils.dipFromPix(context, visibleArea.right - visibleArea.left),
 				Utils.dipFromPix(context, visibleArea.bottom - visibleArea.top));
 		Point screen = Utils.getScreenSize(context);
-		screenSize = new Size2(Utils.dipFromPix(context, screen.x),
+		screenSize = new JsonSize(Utils.dipFromPix(context, screen.x),
 				Utils.dipFromPix(context, screen.y));
 		Logger.logDebug("MRAID updateScreenSizes - maxSize: " + maxSize.getWidth() + "x" + maxSize.getHeight() + ", screenSize: "
 				+ screenSize.getWidth() + "x" + screenSize.getHeight());
@@ -551,11 +551,11 @@ public class MRAIDBridge implements BridgeHost.FirstCallListener {
 		return orientationProperties;
 	}
 
-	public synchronized Size2 getMaxSizeObj() {
+	public synchronized JsonSize getMaxSizeObj() {
 		return maxSize;
 	}
 
-	public synchronized Size2 getScreenSizeObj() {
+	public synchronized JsonSize getScreenSizeObj() {
 		return screenSize;
 	}
 

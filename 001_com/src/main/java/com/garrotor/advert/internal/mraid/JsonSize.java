@@ -8,9 +8,9 @@ import org.json.JSONObject;
 /**
  * A size in dp as getMaxSize and getScreenSize give it to the creative: {"width":320,"height":50}.
  */
-public class Size2 extends Size {
+public class JsonSize extends Size {
 
-    public Size2(int width, int height) {
+    public JsonSize(int width, int height) {
         super(width, height);
     }
 
