@@ -595,10 +595,10 @@ public class AdView extends FrameLayout implements
      * running is left alone, so repeated calls never stack tasks.
      */
     private void ensureVisibilityLooper(boolean force) {
-        // The condition groups as (not interstitial and not splash and force) or (tracker with a
-        // positive viewability duration), because && binds tighter than ||. Force alone starts the
+        // The condition groups as (not interstitial and not splash and force) or (tracker with
+        // visibility subscribers), because && binds tighter than ||. Force alone starts the
         // looper only for banner-type views, while a positive duration starts it for any subclass.
-        if (!(this instanceof InterstitialAdView) && !(this instanceof SplashAdView) && force || impressionTracker != null && impressionTracker.getViewabilityDuration() > 0) {
+        if (!(this instanceof InterstitialAdView) && !(this instanceof SplashAdView) && force || impressionTracker != null && impressionTracker.getVisibilitySubscriberCount() > 0) {
             if (visibilityLooper == null) {
                 visibilityLooper = new VisibilityTask();
                 visibilityLooper.start(1000);
@@ -619,7 +619,7 @@ public class AdView extends FrameLayout implements
         // The looper keeps running while the bridge is expanded or resized, and while a tracker
         // exists with a viewability duration below 1. It stops only when there is no tracker or
         // the duration is at least 1.
-        if (impressionTracker != null && impressionTracker.getViewabilityDuration() < 1) {
+        if (impressionTracker != null && impressionTracker.getVisibilitySubscriberCount() < 1) {
             return;
         }
 
@@ -670,7 +670,7 @@ public class AdView extends FrameLayout implements
                 mraidBridge.close();
                 stopVisibilityLooper();
             }
-        } else if (impressionTracker != null && impressionTracker.getViewabilityDuration() > 0) {
+        } else if (impressionTracker != null && impressionTracker.getVisibilitySubscriberCount() > 0) {
             boolean currentVisible = this.getVisibility() == VISIBLE;
 
             // Outside that state the ad counts as seen only above 50 percent on both axes, and

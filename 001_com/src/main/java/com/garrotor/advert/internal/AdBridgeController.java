@@ -1261,7 +1261,7 @@ public class AdBridgeController {
     /**
      * @return The number of visibility change subscribers.
      */
-    public long getViewabilityDuration() {
+    public long getVisibilitySubscriberCount() {
         return visibilitySubscribers;
     }
 
