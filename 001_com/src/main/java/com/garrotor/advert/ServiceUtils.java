@@ -20,7 +20,7 @@ public class ServiceUtils {
      * The signature travels as the "sign" extra.
      */
     public static boolean startServiceSigned(Context context, String signature, Intent intent) {
-        if (AdUtils.isSdkConfigured(context))
+        if (AdUtils.isTrackingRestricted(context))
             return false;
 
         ComponentName name = null;

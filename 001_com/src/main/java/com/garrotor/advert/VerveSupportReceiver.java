@@ -20,7 +20,7 @@ public final class VerveSupportReceiver extends BroadcastReceiver {
             return;
         }
 
-        if (AdUtils.isSdkConfigured(context)) {
+        if (AdUtils.isTrackingRestricted(context)) {
             return;
         }
 

@@ -1713,7 +1713,7 @@ public class AdUtils {
 	 *
 	 * @param context
 	 */
-	public static boolean isSdkConfigured(@NonNull Context context) {
+	public static boolean isTrackingRestricted(@NonNull Context context) {
 
 		// we obtain we configuration information
 		ConfigSet config = SdkReflector.createAdConfig();

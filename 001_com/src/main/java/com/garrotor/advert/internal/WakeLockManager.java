@@ -102,7 +102,7 @@ public class WakeLockManager {
 	 */
 	public int acquireWakeLock(Context context, String tag) {
 		if (!hasWakeLockPermission(context)
-			|| AdUtils.isSdkConfigured(context)) {
+			|| AdUtils.isTrackingRestricted(context)) {
 			return 0;
 		}
 		
