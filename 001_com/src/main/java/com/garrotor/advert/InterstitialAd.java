@@ -293,7 +293,7 @@ public final class InterstitialAd extends AdLoader<InterstitialAdView> {
         // adData stays null until a load reaches view creation. Before that, this logs a warning
         // and returns false.
         if(adData != null) {
-            return adData.reportWebViewVersion();
+            return adData.isPageFinished();
         }
         VerveLog.warn("Invalid API usage. The \"isAdReady\" method should only be called after requesting an Interstitial Ad and prior to it being displayed. This method is used to check whether an Ad has been received and is ready to be shown.");
         return false;

@@ -37,7 +37,7 @@ class InterstitialAdView extends AdView {
     /**
      * @return whether the ad page has finished loading
      */
-    public boolean reportWebViewVersion() {
+    public boolean isPageFinished() {
         // Returns the page-loaded flag. notifyPageFinished sets it, and nothing in this class
         // clears it.
         return ready;
