@@ -798,7 +798,7 @@ public class MraidController implements BridgeHost.FirstCallListener {
     private WeakReference<AdView> adViewRef = new WeakReference<AdView>(null);
     private AdWebView webView;
     private boolean useCustomClose = false;
-    private boolean ready = false;
+    private boolean destroyed = false;
     private boolean dismissed = false;
 
     // Positions and size, related and not related to the ad
@@ -925,8 +925,8 @@ public class MraidController implements BridgeHost.FirstCallListener {
         closeAd();
     }
 
-    boolean isReady() {
-        return ready;
+    boolean isDestroyed() {
+        return destroyed;
     }
 
     public void onDetached() {
@@ -934,7 +934,7 @@ public class MraidController implements BridgeHost.FirstCallListener {
     }
 
     public void destroy() {
-        ready = true;
+        destroyed = true;
     }
 
     private void leaveApplication() {

@@ -198,7 +198,7 @@ public class BrowserActivity extends ActivityBridge
 	}
 
 	private boolean isBridgeDestroyed() {
-		return mraidBridge == null || mraidBridge.isReady();
+		return mraidBridge == null || mraidBridge.isDestroyed();
 	}
 
 	@Override
@@ -209,7 +209,7 @@ public class BrowserActivity extends ActivityBridge
 		if (!webViewReused) {
 			destroyAdWebView();
 			
-			if (mraidBridge != null && !mraidBridge.isReady()) {
+			if (mraidBridge != null && !mraidBridge.isDestroyed()) {
 				mraidBridge.setWebView(originalContainer);
 			}
 			
