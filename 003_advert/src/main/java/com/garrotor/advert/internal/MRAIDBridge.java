@@ -1049,13 +1049,13 @@ public class MRAIDBridge implements BridgeHost.FirstCallListener {
 
 			// A visible context is needed to show the confirmation dialog. The download starts
 			// only after the user confirms.
-			Context role = findVisibleContext();
-			if (role == null) {
+			Context visibleContext = findVisibleContext();
+			if (visibleContext == null) {
 				onError("ad view is not attached to window", "storePicture");
 				return;
 			}
 			Logger.logDebug("MRAID storePicture: " + uri);
-			Dialogs.showConfirmationDialog(role, new Dialogs.ConfirmationDialogListener() {
+			Dialogs.showConfirmationDialog(visibleContext, new Dialogs.ConfirmationDialogListener() {
 				@Override
 				public void onConfirmed() {
 					downloadImage(uri);
@@ -1078,12 +1078,12 @@ public class MRAIDBridge implements BridgeHost.FirstCallListener {
 			CalendarEvent event = new CalendarEvent();
 			try {
 				event.parseFromJson(json);
-				Context role = findVisibleContext();
-				if (role == null) {
+				Context visibleContext = findVisibleContext();
+				if (visibleContext == null) {
 					onError("ad view is not attached to window", "createCalendarEvent");
 					return;
 				}
-				role.startActivity(event.createCalendarIntent());
+				visibleContext.startActivity(event.createCalendarIntent());
 				notifyLeaveApplication();
 			} catch (JSONException e) {
 				onError(e.getMessage(), "createCalendarEvent");
