@@ -40,7 +40,7 @@ class MoatVideoTracker2 extends AdPlayerAdapter<NativeVideoTracker, AdPlayerAdap
     void start(int event, float volume) {
         if (this.view != null) {
             switch (event) {
-                // From NativeVideoPlayer2, event 0 comes after setPlayer, so getMediaPlayer() is
+                // From MediaPlayerVideoPlayer, event 0 comes after setPlayer, so getMediaPlayer() is
                 // set by then; the source must also be a View for the cast.
                 case 0: this.view.trackVideoAd(this.params, this.player.getMediaPlayer(), (View) this.player); break;
                 // The position is passed as int ms.

@@ -67,7 +67,7 @@ class NativeVideoPlayer extends PlayerView implements com.garrotor.advert.vast.A
      * exists.
      */
     private Object keyListener;
-    private NativeVideoPlayer2.SurfaceCallback surfaceCallback;
+    private MediaPlayerVideoPlayer.SurfaceCallback surfaceCallback;
     private VideoSurfaceView surfaceView;
     /**
      * Default only; initialize replaces it with the player config value.
@@ -143,7 +143,7 @@ class NativeVideoPlayer extends PlayerView implements com.garrotor.advert.vast.A
             surfaceView = new VideoSurfaceView(this);
             SurfaceHolder holder = surfaceView.getHolder();
             if (holder != null) {
-                surfaceCallback = new NativeVideoPlayer2.SurfaceCallback(surfaceView);
+                surfaceCallback = new MediaPlayerVideoPlayer.SurfaceCallback(surfaceView);
                 holder.addCallback(surfaceCallback);
             }
             addView(surfaceView);

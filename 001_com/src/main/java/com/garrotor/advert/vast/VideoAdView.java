@@ -146,7 +146,7 @@ public class VideoAdView extends FrameLayout implements CustomOptions, VideoAdEv
                     videoPlayer = player;
                     playbackControls = (PlaybackControls) player;
                 } else {
-                    NativeVideoPlayer2 player = new NativeVideoPlayer2(context);
+                    MediaPlayerVideoPlayer player = new MediaPlayerVideoPlayer(context);
                     videoPlayer = player;
                     playbackControls = (PlaybackControls) player;
                 }

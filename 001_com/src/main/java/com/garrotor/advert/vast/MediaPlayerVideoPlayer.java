@@ -27,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * listeners, and all of them also go to the tracking adapter. PlayerListener owns the MediaPlayer
  * callbacks, so the public setters for them throw.
  */
-class NativeVideoPlayer2 extends VideoView implements AdPlayerAdapter.MediaPlayerSource, DrawToggleListener, PlaybackControls {
+class MediaPlayerVideoPlayer extends VideoView implements AdPlayerAdapter.MediaPlayerSource, DrawToggleListener, PlaybackControls {
 
     private PlayerControls controls;
     private AdPlayerAdapter adapter;
@@ -50,7 +50,7 @@ class NativeVideoPlayer2 extends VideoView implements AdPlayerAdapter.MediaPlaye
      * Null until onPrepared hands over the MediaPlayer.
      */
     private WeakReference<MediaPlayer> playerRef;
-    private VolumeController<NativeVideoPlayer2> volumeController;
+    private VolumeController<MediaPlayerVideoPlayer> volumeController;
 
     /**
      * Replaced in init by the hide-controls setting and passed to controls.init at render start.
@@ -110,12 +110,12 @@ class NativeVideoPlayer2 extends VideoView implements AdPlayerAdapter.MediaPlaye
         super.onDraw(canvas);
     }
 
-    public NativeVideoPlayer2(Context context, AttributeSet attrs, int defStyle) {
+    public MediaPlayerVideoPlayer(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         init();
     }
 
-    public NativeVideoPlayer2(Context context) {
+    public MediaPlayerVideoPlayer(Context context) {
         this(context, null, 0);
     }
 
@@ -569,20 +569,20 @@ class NativeVideoPlayer2 extends VideoView implements AdPlayerAdapter.MediaPlaye
      */
     private static class PlayerListener implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener {
 
-        private WeakReference<NativeVideoPlayer2> playerRef;
+        private WeakReference<MediaPlayerVideoPlayer> playerRef;
         private boolean renderStarted;
 
-        PlayerListener(NativeVideoPlayer2 player) {
+        PlayerListener(MediaPlayerVideoPlayer player) {
             this.playerRef = new WeakReference<>(player);
         }
 
-        private NativeVideoPlayer2 getPlayer() {
+        private MediaPlayerVideoPlayer getPlayer() {
             return this.playerRef.get();
         }
 
         @Override
         public void onCompletion(MediaPlayer mediaPlayer) {
-            NativeVideoPlayer2 player = getPlayer();
+            MediaPlayerVideoPlayer player = getPlayer();
             if (player != null) {
                 player.notifyEvent(1);
             }
@@ -590,7 +590,7 @@ class NativeVideoPlayer2 extends VideoView implements AdPlayerAdapter.MediaPlaye
 
         @Override
         public boolean onInfo(MediaPlayer mp, int what, int extra) {
-            NativeVideoPlayer2 player = getPlayer();
+            MediaPlayerVideoPlayer player = getPlayer();
             switch (what) {
                 case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
                     if (android.os.Build.VERSION.SDK_INT >= 17) {
@@ -622,7 +622,7 @@ class NativeVideoPlayer2 extends VideoView implements AdPlayerAdapter.MediaPlaye
          */
         private void handleRenderStart() {
             if (! this.renderStarted) {
-                NativeVideoPlayer2 player = getPlayer();
+                MediaPlayerVideoPlayer player = getPlayer();
                 if (player != null) {
                     if (player.controls != null) {
                         player.controls.startPlayback(player.getVideoDuration(), player.renderDelay, player.audioEnabled);
@@ -633,7 +633,7 @@ class NativeVideoPlayer2 extends VideoView implements AdPlayerAdapter.MediaPlaye
                 }
                 this.renderStarted = true;
             } else {
-                NativeVideoPlayer2 player = getPlayer();
+                MediaPlayerVideoPlayer player = getPlayer();
                 if (player != null) {
                     player.checkRenderStart();
                 }
@@ -643,7 +643,7 @@ class NativeVideoPlayer2 extends VideoView implements AdPlayerAdapter.MediaPlaye
 
         @Override
         public boolean onError(MediaPlayer mediaPlayer, int errorType, int errorId) {
-            NativeVideoPlayer2 player = getPlayer();
+            MediaPlayerVideoPlayer player = getPlayer();
             if (player != null) {
                 player.notifyError(errorType, errorId);
                 // Returning true marks the error handled, so VideoView shows no error dialog of
@@ -656,7 +656,7 @@ class NativeVideoPlayer2 extends VideoView implements AdPlayerAdapter.MediaPlaye
 
         @Override
         public void onPrepared(MediaPlayer mediaPlayer) {
-            NativeVideoPlayer2 player = getPlayer();
+            MediaPlayerVideoPlayer player = getPlayer();
             if (player != null) {
                 // The MediaPlayer is only available from here. Event 0 is sent after setPlayer so
                 // handlers that need getMediaPlayer() get it.
@@ -686,7 +686,7 @@ class NativeVideoPlayer2 extends VideoView implements AdPlayerAdapter.MediaPlaye
 
         @Override
         public void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height) {
-            NativeVideoPlayer2 player = getPlayer();
+            MediaPlayerVideoPlayer player = getPlayer();
             if (player != null) {
                 player.notifyVideoSize(width, height);
             }
