@@ -58,7 +58,7 @@ abstract class AdPlayerAdapter<T, I extends AdPlayerAdapter.PlayerControl> {
         boolean moatVideoViewability = hb.isMoatVideoViewability();
         if (moat && moatVideoViewability) {
             if (player instanceof MediaPlayerSource) {
-                return new MoatVideoTracker2((MediaPlayerSource) player, hb.getMoatVideoPartnerCode());
+                return new MoatNativeVideoTracker((MediaPlayerSource) player, hb.getMoatVideoPartnerCode());
             } else {
                 // A player that is not a MediaPlayerSource must be a TimedPlayer, or this cast
                 // throws ClassCastException.

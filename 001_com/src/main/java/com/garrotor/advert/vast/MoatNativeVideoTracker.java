@@ -14,9 +14,9 @@ import com.moat.analytics.mobile.vrv.NativeVideoTracker;
  * Forwards player events to a NativeVideoTracker. If creating the tracker throws, it stays null
  * and every event is ignored.
  */
-class MoatVideoTracker2 extends AdPlayerAdapter<NativeVideoTracker, AdPlayerAdapter.MediaPlayerSource> {
+class MoatNativeVideoTracker extends AdPlayerAdapter<NativeVideoTracker, AdPlayerAdapter.MediaPlayerSource> {
 
-    protected MoatVideoTracker2(@NonNull AdPlayerAdapter.MediaPlayerSource source, String moatId) {
+    protected MoatNativeVideoTracker(@NonNull AdPlayerAdapter.MediaPlayerSource source, String moatId) {
         super(source, moatId);
     }
 
