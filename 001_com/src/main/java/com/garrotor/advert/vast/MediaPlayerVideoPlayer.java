@@ -505,21 +505,21 @@ class MediaPlayerVideoPlayer extends VideoView implements AdPlayerAdapter.MediaP
                     PlaybackEventListener listener = weakReference.get();
                     if (listener != null) {
                         switch (event) {
-                            case 1: listener.onPauseRequested(); break;
+                            case 1: listener.onPlaybackCompleted(); break;
                             case 2:
                                 if (errorType != null && errorId != null) {
-                                    listener.onVideoComplete(new VastError(errorType, errorId));
+                                    listener.onPlaybackError(new VastError(errorType, errorId));
                                 }
                                 break;
-                            case 3: listener.onPlayRequested(); break;
-                            case 4: listener.onBackPressed(); break;
+                            case 3: listener.onPlaybackStarted(); break;
+                            case 4: listener.onPlaybackStopped(); break;
                             case 5: listener.onVideoStarted(); break;
-                            case 6: listener.onResumed(); break;
-                            case 7: listener.onExpandRequested(); break;
+                            case 6: listener.onPaused(); break;
+                            case 7: listener.onResumed(); break;
                             case 8: listener.onBufferingStarted(); break;
                             case 9: listener.onBufferingEnded(); break;
-                            case 10: listener.onCollapseRequested(); break;
-                            case 11: listener.onMuteRequested(); break;
+                            case 10: listener.onMuted(); break;
+                            case 11: listener.onUnmuted(); break;
                             case 12:
                                 if (width != null && height != null) {
                                     listener.onVideoSizeChanged(width, height);

@@ -478,32 +478,32 @@ class NativeVideoPlayer extends PlayerView implements com.garrotor.advert.vast.A
                     PlaybackEventListener target = listener.get();
                     if (target != null) {
                         // The mapping is purely numeric. For example, pauseVideo sends 6, which is
-                        // delivered as onResumed, and resumeVideo sends 7, which is delivered as
-                        // onExpandRequested.
+                        // delivered as onPaused, and resumeVideo sends 7, which is delivered as
+                        // onResumed.
                         switch (state) {
                             case 1:
-                                target.onPauseRequested();
+                                target.onPlaybackCompleted();
                                 break;
                             case 2:
                                 // Code 2 without an error reaches no listener.
                                 if (error != null) {
-                                    target.onVideoComplete(new PlaybackErrorCode(error));
+                                    target.onPlaybackError(new PlaybackErrorCode(error));
                                 }
                                 break;
                             case 3:
-                                target.onPlayRequested();
+                                target.onPlaybackStarted();
                                 break;
                             case 4:
-                                target.onBackPressed();
+                                target.onPlaybackStopped();
                                 break;
                             case 5:
                                 target.onVideoStarted();
                                 break;
                             case 6:
-                                target.onResumed();
+                                target.onPaused();
                                 break;
                             case 7:
-                                target.onExpandRequested();
+                                target.onResumed();
                                 break;
                             // Both buffering events are passed to the listener
                             case 8:
@@ -513,10 +513,10 @@ class NativeVideoPlayer extends PlayerView implements com.garrotor.advert.vast.A
                                 target.onBufferingEnded();
                                 break;
                             case 10:
-                                target.onCollapseRequested();
+                                target.onMuted();
                                 break;
                             case 11:
-                                target.onMuteRequested();
+                                target.onUnmuted();
                                 break;
                             case 12:
                                 if (width != null && height != null) {

@@ -6,25 +6,25 @@ package com.garrotor.advert.vast;
  */
 interface PlaybackEventListener {
     /** 1: playback reached the end. */
-    void onPauseRequested();
+    void onPlaybackCompleted();
 
     /** 2: playback failed. */
-    void onVideoComplete(VastError error);
+    void onPlaybackError(VastError error);
 
     /** 3: playback was started from the stopped state. */
-    void onPlayRequested();
+    void onPlaybackStarted();
 
     /** 4: playback was stopped. */
-    void onBackPressed();
+    void onPlaybackStopped();
 
     /** 5: the first frame was rendered. */
     void onVideoStarted();
 
     /** 6: playback was paused. */
-    void onResumed();
+    void onPaused();
 
     /** 7: playback was resumed. */
-    void onExpandRequested();
+    void onResumed();
 
     /** 8: buffering started. */
     void onBufferingStarted();
@@ -33,10 +33,10 @@ interface PlaybackEventListener {
     void onBufferingEnded();
 
     /** 10: sound was muted. */
-    void onCollapseRequested();
+    void onMuted();
 
     /** 11: sound was unmuted. */
-    void onMuteRequested();
+    void onUnmuted();
 
     /** 12: the video size is known. */
     void onVideoSizeChanged(int width, int height);

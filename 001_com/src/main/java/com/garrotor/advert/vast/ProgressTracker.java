@@ -144,7 +144,7 @@ class ProgressTracker extends RepeatingTask implements PlaybackEventListener {
     }
 
     @Override
-    public void onPauseRequested() {
+    public void onPlaybackCompleted() {
         // The end of the video stops the task and reports onComplete to the listener.
         onFirstQuartile();
     }
@@ -155,7 +155,7 @@ class ProgressTracker extends RepeatingTask implements PlaybackEventListener {
     }
 
     @Override
-    public void onPlayRequested() {
+    public void onPlaybackStarted() {
 
     }
 
@@ -170,32 +170,32 @@ class ProgressTracker extends RepeatingTask implements PlaybackEventListener {
     }
 
     @Override
-    public void onVideoComplete(VastError e) {
+    public void onPlaybackError(VastError e) {
 
+    }
+
+    @Override
+    public void onPaused() {
+        onMidpoint();
+    }
+
+    @Override
+    public void onPlaybackStopped() {
+        onMidpoint();
     }
 
     @Override
     public void onResumed() {
-        onMidpoint();
-    }
-
-    @Override
-    public void onBackPressed() {
-        onMidpoint();
-    }
-
-    @Override
-    public void onExpandRequested() {
         onThirdQuartile();
     }
 
     @Override
-    public void onCollapseRequested() {
+    public void onMuted() {
 
     }
 
     @Override
-    public void onMuteRequested() {
+    public void onUnmuted() {
 
     }
 

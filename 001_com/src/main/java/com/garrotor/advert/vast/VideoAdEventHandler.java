@@ -141,7 +141,7 @@ class VideoAdEventHandler extends WeakAdHolder<VideoAdView> implements PlaybackE
     }
 
     @Override
-    public void onVideoComplete(@NonNull VastError error) {
+    public void onPlaybackError(@NonNull VastError error) {
         // Set before the ping and listener call, so isAdFinished is already true inside
         // onAdFinished.
         adFinished = true;
@@ -205,37 +205,37 @@ class VideoAdEventHandler extends WeakAdHolder<VideoAdView> implements PlaybackE
     }
 
     @Override
-    public void onPlayRequested() {
+    public void onPlaybackStarted() {
     }
 
     @Override
-    public void onPauseRequested() {
+    public void onPlaybackCompleted() {
     }
 
     /**
      * Suppressed once the complete trackers have been sent.
      */
     @Override
-    public void onResumed() {
+    public void onPaused() {
         fireImpressionTrackers();
     }
 
     @Override
-    public void onBackPressed() {
+    public void onPlaybackStopped() {
     }
 
     @Override
-    public void onExpandRequested() {
+    public void onResumed() {
         fireSkipTrackers();
     }
 
     @Override
-    public void onCollapseRequested() {
+    public void onMuted() {
         firePauseTrackers();
     }
 
     @Override
-    public void onMuteRequested() {
+    public void onUnmuted() {
         fireResumeTrackers();
     }
 
