@@ -100,18 +100,18 @@ class ProgressTracker extends RepeatingTask implements PlaybackEventListener {
         }
     }
 
-    private void onFirstQuartile() {
+    private void finishTracking() {
         stop();
         if (listener != null) {
             listener.onComplete();
         }
     }
 
-    private void onMidpoint() {
+    private void pauseTracking() {
         stop();
     }
 
-    private void onThirdQuartile() {
+    private void resumeTracking() {
         if (hasDuration() && adRef.get() != null) {
             start(TICK_INTERVAL_MS);
         }
@@ -146,7 +146,7 @@ class ProgressTracker extends RepeatingTask implements PlaybackEventListener {
     @Override
     public void onPlaybackCompleted() {
         // The end of the video stops the task and reports onComplete to the listener.
-        onFirstQuartile();
+        finishTracking();
     }
 
     @Override
@@ -176,17 +176,17 @@ class ProgressTracker extends RepeatingTask implements PlaybackEventListener {
 
     @Override
     public void onPaused() {
-        onMidpoint();
+        pauseTracking();
     }
 
     @Override
     public void onPlaybackStopped() {
-        onMidpoint();
+        pauseTracking();
     }
 
     @Override
     public void onResumed() {
-        onThirdQuartile();
+        resumeTracking();
     }
 
     @Override
