@@ -24,15 +24,15 @@ class VideoAdEventHandler extends WeakAdHolder<VideoAdView> implements PlaybackE
 
     // Click URLs stored under key 0; the click through is the last one
     @Nullable
-    private List<String> finishTrackers;
+    private List<String> clickThroughUrls;
 
     private WeakReference<VideoAdListener2> listener;
 
     // Video start was handled
     private boolean started;
 
-    // Complete trackers were fired
-    private boolean finishedEventSent;
+    // Close trackers were fired
+    private boolean closeEventSent;
 
     // Ad finished display
     private boolean adFinished;
@@ -42,7 +42,7 @@ class VideoAdEventHandler extends WeakAdHolder<VideoAdView> implements PlaybackE
 
     // List of trackers to be fired on click
     @Nullable
-    private List<String> startTrackers;
+    private List<String> clickTrackers;
 
     private TrackingCallback adTrackingController;
 
@@ -54,8 +54,8 @@ class VideoAdEventHandler extends WeakAdHolder<VideoAdView> implements PlaybackE
         // stay null and a click does nothing.
         HashMap<Integer, List<String>> urls = ad.getClicksByType();
         if (urls != null) {
-            startTrackers = urls.get(1);
-            finishTrackers = urls.get(0);
+            clickTrackers = urls.get(1);
+            clickThroughUrls = urls.get(0);
         }
     }
 
@@ -213,11 +213,11 @@ class VideoAdEventHandler extends WeakAdHolder<VideoAdView> implements PlaybackE
     }
 
     /**
-     * Suppressed once the complete trackers have been sent.
+     * Suppressed once the close trackers have been sent.
      */
     @Override
     public void onPaused() {
-        fireImpressionTrackers();
+        firePauseTrackers();
     }
 
     @Override
@@ -226,17 +226,17 @@ class VideoAdEventHandler extends WeakAdHolder<VideoAdView> implements PlaybackE
 
     @Override
     public void onResumed() {
-        fireSkipTrackers();
+        fireResumeTrackers();
     }
 
     @Override
     public void onMuted() {
-        firePauseTrackers();
+        fireMuteTrackers();
     }
 
     @Override
     public void onUnmuted() {
-        fireResumeTrackers();
+        fireUnmuteTrackers();
     }
 
     @Override
@@ -263,30 +263,30 @@ class VideoAdEventHandler extends WeakAdHolder<VideoAdView> implements PlaybackE
         }
     }
 
-    private void fireImpressionTrackers() {
-        if (!finishedEventSent) {
+    private void firePauseTrackers() {
+        if (!closeEventSent) {
             fireTrackers(8);
         }
     }
 
-    private void fireSkipTrackers() {
+    private void fireResumeTrackers() {
         fireTrackers(10);
     }
 
-    private void firePauseTrackers() {
+    private void fireMuteTrackers() {
         fireTrackers(6);
     }
 
-    private void fireResumeTrackers() {
+    private void fireUnmuteTrackers() {
         fireTrackers(7);
     }
 
-    void fireCompleteTrackers() {
-        if (!finishedEventSent) {
-            // finishedEventSent makes this fire once and also blocks later fireImpressionTrackers
+    void fireCloseTrackers() {
+        if (!closeEventSent) {
+            // closeEventSent makes this fire once and also blocks later firePauseTrackers
             // calls.
             fireTrackers(16);
-            finishedEventSent = true;
+            closeEventSent = true;
         }
     }
 
@@ -319,17 +319,17 @@ class VideoAdEventHandler extends WeakAdHolder<VideoAdView> implements PlaybackE
 
     private void fireClickTrackers() {
         VideoAdView target = reference.get();
-        if (target != null && startTrackers != null) {
-            UrlPinger.fireUrls(startTrackers, createMacros(), null);
+        if (target != null && clickTrackers != null) {
+            UrlPinger.fireUrls(clickTrackers, createMacros(), null);
         }
     }
 
     private void openClickThrough() {
         VideoAdView target = reference.get();
-        if (target != null && finishTrackers != null && !finishTrackers.isEmpty()) {
+        if (target != null && clickThroughUrls != null && !clickThroughUrls.isEmpty()) {
 
             // The click through is the last item in the list
-            String url = finishTrackers.get(finishTrackers.size() - 1);
+            String url = clickThroughUrls.get(clickThroughUrls.size() - 1);
 
             if (!TextUtils.isEmpty(url)) {
                 // Ensure the URL has the protocol

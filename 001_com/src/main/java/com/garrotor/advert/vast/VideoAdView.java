@@ -428,10 +428,10 @@ public class VideoAdView extends FrameLayout implements CustomOptions, VideoAdEv
             }
 
             Context context = getContext();
-            // Completion trackers fire only while the hosting activity is not finishing and a
+            // Close trackers fire only while the hosting activity is not finishing and a
             // session exists.
             if (context instanceof Activity && !((Activity) context).isFinishing() && adSession != null) {
-                adSession.fireCompleteTrackers();
+                adSession.fireCloseTrackers();
             }
         }
     }
