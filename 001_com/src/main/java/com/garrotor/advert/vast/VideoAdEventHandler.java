@@ -265,27 +265,27 @@ class VideoAdEventHandler extends WeakAdHolder<VideoAdView> implements PlaybackE
 
     private void firePauseTrackers() {
         if (!closeEventSent) {
-            fireTrackers(8);
+            fireTrackers(VastConstants.TrackingEvents.PAUSE);
         }
     }
 
     private void fireResumeTrackers() {
-        fireTrackers(10);
+        fireTrackers(VastConstants.TrackingEvents.RESUME);
     }
 
     private void fireMuteTrackers() {
-        fireTrackers(6);
+        fireTrackers(VastConstants.TrackingEvents.MUTE);
     }
 
     private void fireUnmuteTrackers() {
-        fireTrackers(7);
+        fireTrackers(VastConstants.TrackingEvents.UNMUTE);
     }
 
     void fireCloseTrackers() {
         if (!closeEventSent) {
             // closeEventSent makes this fire once and also blocks later firePauseTrackers
             // calls.
-            fireTrackers(16);
+            fireTrackers(VastConstants.TrackingEvents.CLOSE);
             closeEventSent = true;
         }
     }
@@ -402,27 +402,27 @@ class VideoAdEventHandler extends WeakAdHolder<VideoAdView> implements PlaybackE
 
         @Override
         public void onStart() {
-            fireProgressTrackers(1);
+            fireProgressTrackers(VastConstants.TrackingEvents.START);
         }
 
         @Override
         public void onFirstQuartile() {
-            fireProgressTrackers(2);
+            fireProgressTrackers(VastConstants.TrackingEvents.FIRST_QUARTILE);
         }
 
         @Override
         public void onMidpoint() {
-            fireProgressTrackers(3);
+            fireProgressTrackers(VastConstants.TrackingEvents.MIDPOINT);
         }
 
         @Override
         public void onThirdQuartile() {
-            fireProgressTrackers(4);
+            fireProgressTrackers(VastConstants.TrackingEvents.THIRD_QUARTILE);
         }
 
         @Override
         public void onComplete() {
-            fireProgressTrackers(5);
+            fireProgressTrackers(VastConstants.TrackingEvents.COMPLETE);
             // The finish callback runs even when no key 5 trackers exist or the callback was
             // already released.
             AdFinishedListener target = listener.get();
