@@ -23,7 +23,7 @@ import java.lang.ref.WeakReference;
  * Full-screen host for a VideoAd taken from the launch intent. Ad events go to
  * InterstitialVideoAd.SHARED_INTERSTITIAL_LISTENER.
  */
-public class InterstitialVideoAdActivity extends AppCompatActivity implements VideoAdEventHandler.VideoAdListener2 {
+public class InterstitialVideoAdActivity extends AppCompatActivity implements VideoAdEventHandler.AdPlaybackListener {
 
     private static final String BUNDLE = "VastInterstitialActivity.";
     private static final String VIDEO_AD = BUNDLE + "videoAd";

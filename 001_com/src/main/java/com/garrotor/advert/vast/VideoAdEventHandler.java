@@ -26,7 +26,7 @@ class VideoAdEventHandler extends WeakAdHolder<VideoAdView> implements PlaybackE
     @Nullable
     private List<String> clickThroughUrls;
 
-    private WeakReference<VideoAdListener2> listener;
+    private WeakReference<AdPlaybackListener> listener;
 
     // Video start was handled
     private boolean started;
@@ -150,7 +150,7 @@ class VideoAdEventHandler extends WeakAdHolder<VideoAdView> implements PlaybackE
         }
 
         // Dispatch ad finished event
-        VideoAdListener2 target = listener.get();
+        AdPlaybackListener target = listener.get();
         if (target != null) {
             target.onAdFinished();
         }
@@ -192,7 +192,7 @@ class VideoAdEventHandler extends WeakAdHolder<VideoAdView> implements PlaybackE
                 videoAd.getBaseUriIds().clear();
             }
 
-            VideoAdListener2 target = listener.get();
+            AdPlaybackListener target = listener.get();
             if (target != null) {
                 target.onVideoStartSuccess();
             }
@@ -437,7 +437,7 @@ class VideoAdEventHandler extends WeakAdHolder<VideoAdView> implements PlaybackE
         }
     }
 
-    interface VideoAdListener2 extends AdFinishedListener {
+    interface AdPlaybackListener extends AdFinishedListener {
         /**
          * Video started playing
          */

@@ -28,11 +28,11 @@ import com.garrotor.advert.view.AspectRatioFrameLayout;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 
-public class VideoAdView extends FrameLayout implements CustomOptions, VideoAdEventHandler.VideoAdListener2, VideoPlayer {
+public class VideoAdView extends FrameLayout implements CustomOptions, VideoAdEventHandler.AdPlaybackListener, VideoPlayer {
 
     private static boolean crashlyticsEnabled = false;
     private AspectRatioFrameLayout videoContainer;
-    private VideoAdEventHandler.VideoAdListener2 adFinishListener;
+    private VideoAdEventHandler.AdPlaybackListener adFinishListener;
     private boolean requestInProgress;
     private String companionId;
     private VideoAdEventHandler adSession;
@@ -226,11 +226,11 @@ public class VideoAdView extends FrameLayout implements CustomOptions, VideoAdEv
         this.adListener = adListener;
     }
 
-    void startAd(VideoAd videoAd, boolean testMode, VideoAdEventHandler.VideoAdListener2 adFinishListener) {
+    void startAd(VideoAd videoAd, boolean testMode, VideoAdEventHandler.AdPlaybackListener adFinishListener) {
         startAd(videoAd, testMode, adFinishListener, false);
     }
 
-    void startAd(VideoAd videoAd, boolean testMode, VideoAdEventHandler.VideoAdListener2 adFinishListener, boolean isInstreamTransition) {
+    void startAd(VideoAd videoAd, boolean testMode, VideoAdEventHandler.AdPlaybackListener adFinishListener, boolean isInstreamTransition) {
         // Ignored while a request from this view is still pending.
         if (!requestInProgress) {
             this.adFinishListener = adFinishListener;
