@@ -141,14 +141,14 @@ public class VideoAdView extends FrameLayout implements CustomOptions, VideoAdEv
                     // Key events reach this player only below Android P, and only when the
                     // ExoPlayer-backed player was chosen.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-                        legacyPlayerRef = new WeakReference<VideoPlayer>((VideoPlayer) player);
+                        legacyPlayerRef = new WeakReference<VideoPlayer>(player);
                     }
                     videoPlayer = player;
-                    playbackControls = (PlaybackControls) player;
+                    playbackControls = player;
                 } else {
                     MediaPlayerVideoPlayer player = new MediaPlayerVideoPlayer(context);
                     videoPlayer = player;
-                    playbackControls = (PlaybackControls) player;
+                    playbackControls = player;
                 }
                 videoPlayer.setId(R.id.verve_video_player);
                 playbackControls.setPlayerControls(controls);
