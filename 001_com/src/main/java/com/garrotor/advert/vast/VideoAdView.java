@@ -130,9 +130,9 @@ public class VideoAdView extends FrameLayout implements CustomOptions, VideoAdEv
                 this.adKeyword = adKeyword;
             }
             videoContainer = new AspectRatioFrameLayout(context);
-            addView(videoContainer, new LayoutParams(-1, -1, Gravity.CENTER));
+            addView(videoContainer, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
 
-            LayoutParams params = new LayoutParams(-1, -1, Gravity.CENTER);
+            LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
             PlayerControls controls = new PlayerControls(getContext());
             if (videoPlayer == null) {
                 if (useExoPlayer()) {
@@ -329,7 +329,7 @@ public class VideoAdView extends FrameLayout implements CustomOptions, VideoAdEv
         if (testKeywordView == null) {
             View view = AdUtils.createTestKeywordView(getContext());
 
-            LayoutParams layoutParams = new LayoutParams(-1, -1);
+            LayoutParams layoutParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             layoutParams.gravity = Gravity.CENTER;
             addView(view, layoutParams);
         }
