@@ -38,7 +38,7 @@ abstract class AdPlayerAdapter<T, I extends AdPlayerAdapter.PlayerControl> {
 
         long getPosition();
 
-        void seek(float param, int tolerance, @Nullable Boolean isMuted);
+        void setVolume(float volume, int volumeIndex, @Nullable Boolean muted);
     }
 
     interface TimedPlayer extends PlayerControl {

@@ -285,16 +285,16 @@ class MediaPlayerVideoPlayer extends VideoView implements AdPlayerAdapter.MediaP
     }
 
     @Override
-    public void seek(float volume, int duration, @Nullable Boolean audioEnabled) {
-        // Does nothing until the MediaPlayer is prepared. A non-null audioEnabled sends mute (10)
+    public void setVolume(float volume, int volumeIndex, @Nullable Boolean mute) {
+        // Does nothing until the MediaPlayer is prepared. A non-null mute sends mute (10)
         // or unmute (11); null reports the volume as event 13.
         MediaPlayer player = getMediaPlayer();
         if (player != null) {
             player.setVolume(volume, volume);
 
-            if (audioEnabled != null) {
-                this.audioEnabled = audioEnabled;
-                notifyEvent(audioEnabled ? 10 : 11);
+            if (mute != null) {
+                this.audioEnabled = mute;
+                notifyEvent(mute ? 10 : 11);
             } else {
                 notifyVolume(volume);
             }
@@ -664,7 +664,7 @@ class MediaPlayerVideoPlayer extends VideoView implements AdPlayerAdapter.MediaP
                 player.notifyEvent(0);
 
                 if (player.audioEnabled) {
-                    player.seek(0, 0, true);
+                    player.setVolume(0, 0, true);
                 }
 
                 // Report the video size now if it is known, else wait for it

@@ -324,7 +324,7 @@ class NativeVideoPlayer extends PlayerView implements com.garrotor.advert.vast.A
     }
 
     @Override
-    public void seek(float volume, int count, @Nullable Boolean mute) {
+    public void setVolume(float volume, int volumeIndex, @Nullable Boolean mute) {
         // A non-null mute is stored in soundEnabled and sent as 10 (true) or 11 (false). A null
         // mute sends 13 with the volume, which has no listener case and reaches only the tracker.
         if (player != null) {
@@ -594,13 +594,13 @@ class NativeVideoPlayer extends PlayerView implements com.garrotor.advert.vast.A
                     NativeVideoPlayer target = reference.get();
                     if (target != null) {
                         // READY is reported again after each rebuffer or seek, so this block can
-                        // run several times. seek(0, 0, true) sets the volume to 0 and leaves
+                        // run several times. setVolume(0, 0, true) sets the volume to 0 and leaves
                         // soundEnabled true.
                         target.notifyState(0);
 
                         // Mute video at start
                         if (target.soundEnabled) {
-                            target.seek(0, 0, true);
+                            target.setVolume(0, 0, true);
                         }
 
                         // Notify about player size

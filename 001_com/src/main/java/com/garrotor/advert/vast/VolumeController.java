@@ -81,14 +81,14 @@ class VolumeController<T extends AdPlayerAdapter.PlayerControl> {
     void mute() {
         if (!muted && (listener != null)) {
             muted = true;
-            listener.seek(0, 0, true);
+            listener.setVolume(0, 0, true);
         }
     }
 
     void unmute() {
         if (muted && (listener != null)) {
             muted = false;
-            listener.seek(volume, volumeIndex, false);
+            listener.setVolume(volume, volumeIndex, false);
         }
     }
 
@@ -97,7 +97,7 @@ class VolumeController<T extends AdPlayerAdapter.PlayerControl> {
      */
     private void applyVolume(float volume, int volumeIndex) {
         if (!muted && (listener != null)) {
-            listener.seek(volume, volumeIndex, null);
+            listener.setVolume(volume, volumeIndex, null);
 
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             if (audioManager != null) {
