@@ -44,7 +44,7 @@ class MediaPlayerVideoPlayer extends VideoView implements AdPlayerAdapter.MediaP
     private int state;
     private boolean sourceSet;
     private long pausedPosition = 0;
-    private boolean audioEnabled = true;
+    private boolean muted = true;
     private Paint backgroundPaint;
     /**
      * Null until onPrepared hands over the MediaPlayer.
@@ -270,7 +270,7 @@ class MediaPlayerVideoPlayer extends VideoView implements AdPlayerAdapter.MediaP
 
     @Override
     public boolean isMuted() {
-        return this.volumeController != null ? this.volumeController.isMuted() : this.audioEnabled;
+        return this.volumeController != null ? this.volumeController.isMuted() : this.muted;
     }
 
     @Override
@@ -293,7 +293,7 @@ class MediaPlayerVideoPlayer extends VideoView implements AdPlayerAdapter.MediaP
             player.setVolume(volume, volume);
 
             if (mute != null) {
-                this.audioEnabled = mute;
+                this.muted = mute;
                 notifyEvent(mute ? 10 : 11);
             } else {
                 notifyVolume(volume);
@@ -399,7 +399,7 @@ class MediaPlayerVideoPlayer extends VideoView implements AdPlayerAdapter.MediaP
 
     @Override
     public void setMuted(boolean muted) {
-        this.audioEnabled = muted;
+        this.muted = muted;
     }
 
     @Override
@@ -625,7 +625,7 @@ class MediaPlayerVideoPlayer extends VideoView implements AdPlayerAdapter.MediaP
                 MediaPlayerVideoPlayer player = getPlayer();
                 if (player != null) {
                     if (player.controls != null) {
-                        player.controls.startPlayback(player.getVideoDuration(), player.renderDelay, player.audioEnabled);
+                        player.controls.startPlayback(player.getVideoDuration(), player.renderDelay, player.muted);
                     } else {
                         VerveLog.debug("NativeVideoPlayer - RENDER START - No player controls to initialize!");
                     }
@@ -663,7 +663,7 @@ class MediaPlayerVideoPlayer extends VideoView implements AdPlayerAdapter.MediaP
                 player.setPlayer(mediaPlayer);
                 player.notifyEvent(0);
 
-                if (player.audioEnabled) {
+                if (player.muted) {
                     player.setVolume(0, 0, true);
                 }
 

@@ -55,7 +55,7 @@ class NativeVideoPlayer extends PlayerView implements com.garrotor.advert.vast.A
     private boolean hasSource;
     private PlayerControls controls;
     private PlayerEventListener playerListener;
-    private boolean soundEnabled = true;
+    private boolean muted = true;
     /**
      * Written by pauseVideo and used by resumeVideo, which then resets it to 0.
      */
@@ -315,7 +315,7 @@ class NativeVideoPlayer extends PlayerView implements com.garrotor.advert.vast.A
     public boolean isMuted() {
         // While a key handler exists its isMuted() is returned; the stored flag is used only after
         // release.
-        return keyHandler != null ? keyHandler.isMuted() : soundEnabled;
+        return keyHandler != null ? keyHandler.isMuted() : muted;
     }
 
     @Override
@@ -325,12 +325,12 @@ class NativeVideoPlayer extends PlayerView implements com.garrotor.advert.vast.A
 
     @Override
     public void setVolume(float volume, int volumeIndex, @Nullable Boolean mute) {
-        // A non-null mute is stored in soundEnabled and sent as 10 (true) or 11 (false). A null
+        // A non-null mute is stored in muted and sent as 10 (true) or 11 (false). A null
         // mute sends 13 with the volume, which has no listener case and reaches only the tracker.
         if (player != null) {
             player.setVolume(volume);
             if (mute != null) {
-                soundEnabled = mute;
+                muted = mute;
                 notifyState(mute ? 10 : 11);
             } else {
                 notifyVolume(volume);
@@ -423,8 +423,8 @@ class NativeVideoPlayer extends PlayerView implements com.garrotor.advert.vast.A
     }
 
     @Override
-    public void setMuted(boolean soundEnabled) {
-        this.soundEnabled = soundEnabled;
+    public void setMuted(boolean muted) {
+        this.muted = muted;
     }
 
     @Override
@@ -595,11 +595,11 @@ class NativeVideoPlayer extends PlayerView implements com.garrotor.advert.vast.A
                     if (target != null) {
                         // READY is reported again after each rebuffer or seek, so this block can
                         // run several times. setVolume(0, 0, true) sets the volume to 0 and leaves
-                        // soundEnabled true.
+                        // muted true.
                         target.notifyState(0);
 
                         // Mute video at start
-                        if (target.soundEnabled) {
+                        if (target.muted) {
                             target.setVolume(0, 0, true);
                         }
 
@@ -672,7 +672,7 @@ class NativeVideoPlayer extends PlayerView implements com.garrotor.advert.vast.A
                 if (target != null) {
                     if (target.controls != null) {
                         // Initialize controls
-                        target.controls.startPlayback(target.getDuration(), target.controlsTimeout, target.soundEnabled);
+                        target.controls.startPlayback(target.getDuration(), target.controlsTimeout, target.muted);
                     } else {
                         VerveLog.debug("NativeVideoPlayer - RENDER START - No " +
                                 "player controls to initialize!");
