@@ -18,11 +18,11 @@ class VolumeController<T extends AdPlayerAdapter.PlayerControl> {
     private int volumeIndex;
     private float volumeStep;
     private Context context;
-    private T listener;
+    private T player;
 
-    VolumeController(@NonNull Context context, T listener) {
+    VolumeController(@NonNull Context context, T player) {
         this.context = context;
-        this.listener = listener;
+        this.player = player;
         initVolume();
     }
 
@@ -43,8 +43,8 @@ class VolumeController<T extends AdPlayerAdapter.PlayerControl> {
     private void increaseVolume() {
         // While muted, the first volume-up unmutes at the stored level before stepping up.
         if (muted) {
-            if (listener != null) {
-                listener.pause();
+            if (player != null) {
+                player.pause();
             }
             unmute();
         }
@@ -70,8 +70,8 @@ class VolumeController<T extends AdPlayerAdapter.PlayerControl> {
 
             // Dropping to 0 while unmuted applies the 0 level and then switches to muted.
             if ((volumeIndex == 0) && !muted) {
-                if (listener != null) {
-                    listener.play();
+                if (player != null) {
+                    player.play();
                 }
                 mute();
             }
@@ -79,16 +79,16 @@ class VolumeController<T extends AdPlayerAdapter.PlayerControl> {
     }
 
     void mute() {
-        if (!muted && (listener != null)) {
+        if (!muted && (player != null)) {
             muted = true;
-            listener.setVolume(0, 0, true);
+            player.setVolume(0, 0, true);
         }
     }
 
     void unmute() {
-        if (muted && (listener != null)) {
+        if (muted && (player != null)) {
             muted = false;
-            listener.setVolume(volume, volumeIndex, false);
+            player.setVolume(volume, volumeIndex, false);
         }
     }
 
@@ -96,8 +96,8 @@ class VolumeController<T extends AdPlayerAdapter.PlayerControl> {
      * Applies only while unmuted. It also moves the system music stream and shows its volume UI.
      */
     private void applyVolume(float volume, int volumeIndex) {
-        if (!muted && (listener != null)) {
-            listener.setVolume(volume, volumeIndex, null);
+        if (!muted && (player != null)) {
+            player.setVolume(volume, volumeIndex, null);
 
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             if (audioManager != null) {
@@ -130,12 +130,12 @@ class VolumeController<T extends AdPlayerAdapter.PlayerControl> {
     }
 
     /**
-     * With a null listener, mute, unmute and applyVolume do nothing, so the cleared context is
+     * With a null player, mute, unmute and applyVolume do nothing, so the cleared context is
      * never reached.
      */
     void release() {
         context = null;
-        listener = null;
+        player = null;
     }
 
 }
