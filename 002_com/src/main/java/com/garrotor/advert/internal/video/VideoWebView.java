@@ -113,7 +113,7 @@ public class VideoWebView extends WebView implements ActivityHost {
         contextRef = new WeakReference<Context>(context);
     }
 
-    public void releaseHelper() {
+    public void onActivityResume() {
         helper.resume();
     }
 
