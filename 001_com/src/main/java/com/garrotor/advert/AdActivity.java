@@ -169,7 +169,7 @@ public class AdActivity extends Activity {
         try {
             // On API 29 a task-root activity with an empty back stack is finished with finishAfterTransition;
             // any failure falls back to the default behaviour.
-            if (Build.VERSION.SDK_INT == 29 && isTaskRoot() && getFragmentManager().getBackStackEntryCount() == 0) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q && isTaskRoot() && getFragmentManager().getBackStackEntryCount() == 0) {
                 finishAfterTransition();
             } else {
                 super.onBackPressed();

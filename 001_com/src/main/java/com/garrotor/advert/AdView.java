@@ -442,9 +442,9 @@ public class AdView extends FrameLayout implements
         try {
             // API 26 and above have a public call. API 21 to 25 use the hidden WebViewFactory
             // through reflection, and older releases get a fixed label.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 version = WebView.getCurrentWebViewPackage().versionName;
-            } else if (Build.VERSION.SDK_INT >= 21) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Class webViewFactory = Class.forName("android.webkit.WebViewFactory");
                 PackageInfo info = (PackageInfo)webViewFactory.getMethod("getLoadedPackageInfo").invoke(null);
                 version = info.versionName;
@@ -894,7 +894,7 @@ public class AdView extends FrameLayout implements
         settings.setJavaScriptEnabled(true);
 
         // Plugin state is set only on API 18 and below.
-        if (Build.VERSION.SDK_INT <= 18) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             settings.setPluginState(WebSettings.PluginState.ON);
         }
 

@@ -877,14 +877,14 @@ public final class VerveAdSDK {
         // also be possible.
         return !flags.isTrackingDisabled()
                 && (flags.requiresPermissionCheck()
-                ? Build.VERSION.SDK_INT >= 23
-                : Build.VERSION.SDK_INT >= 23 && AdUtils.isLocationRequestDefault(context));
+                ? Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                : Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && AdUtils.isLocationRequestDefault(context));
     }
 
     public boolean handleStoragePermission(@NonNull Context context) {
         boolean handle = false;
         if (!AdUtils.canUsePermissionActivity()) {
-            handle = Build.VERSION.SDK_INT >= 23 && AdUtils.isStorageRequestDefault(context);
+            handle = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && AdUtils.isStorageRequestDefault(context);
         }
         return handle;
     }

@@ -20,7 +20,7 @@ public class ActivityBridge {
 	public void onCreate(Bundle bundle) {
 		// Forces hardware acceleration on API 21 and up. setActivity must have been called before
 		// this.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getActivity().getWindow().setFlags(
 				WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
 				WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED

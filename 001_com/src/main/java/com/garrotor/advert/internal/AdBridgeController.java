@@ -1109,7 +1109,7 @@ public class AdBridgeController {
      * while one is waiting reuses it and overwrites its arguments.
      */
     private void registerPermissionReceiver() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (permissionReceiver == null) {
                 permissionReceiver = new PermissionResultReceiver(this);
                 // Registered on the application context's LocalBroadcastManager, under the action
@@ -1126,7 +1126,7 @@ public class AdBridgeController {
      */
     void unregisterPermissionReceiver() {
         // Does nothing when no receiver is registered.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (permissionReceiver != null) {
                 LocalBroadcastManager.getInstance(getWebViewContext().getApplicationContext()).unregisterReceiver(permissionReceiver);
                 permissionReceiver = null;

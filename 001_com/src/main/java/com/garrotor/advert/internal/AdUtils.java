@@ -279,7 +279,7 @@ public class AdUtils {
 		
 		// Before API 21 this always returns false. After that, the window's hardware-accelerated
 		// flag is checked first, then the activity's declared flag.
-		if (Build.VERSION.SDK_INT < 21) return false;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return false;
 		
 		Window window = activity.getWindow();
 		
@@ -1445,7 +1445,7 @@ public class AdUtils {
 
 		if (activity != null) {
 			// this API only applies on versions Nougat (N) = 24 +
-			result = Build.VERSION.SDK_INT >= 24 && activity.isInMultiWindowMode();
+			result = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity.isInMultiWindowMode();
 		}
 
 		return result;
@@ -1522,7 +1522,7 @@ public class AdUtils {
 
 		// The two-argument form only exists from API 24; older versions use the deprecated
 		// one-argument form.
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
 		} else {
 			return Html.fromHtml(html);
@@ -1961,7 +1961,7 @@ public class AdUtils {
 				// From API 23 the transport of the active network decides the type. If that
 				// network or its capabilities cannot be read, the result stays 0 even though a
 				// connection was reported.
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 					Network activeNetwork = cm.getActiveNetwork();
 

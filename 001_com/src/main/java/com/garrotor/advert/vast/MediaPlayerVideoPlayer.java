@@ -149,7 +149,7 @@ class MediaPlayerVideoPlayer extends VideoView implements AdPlayerAdapter.MediaP
         super.setOnPreparedListener(playerListener);
         // From API 17 the info listener is set on the view; below that onPrepared sets it on the
         // MediaPlayer.
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             super.setOnInfoListener(playerListener);
         }
     }
@@ -167,7 +167,7 @@ class MediaPlayerVideoPlayer extends VideoView implements AdPlayerAdapter.MediaP
         super.setOnCompletionListener(null);
         super.setOnErrorListener(null);
 
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             super.setOnInfoListener(null);
         } else {
             super.setOnPreparedListener(null);
@@ -593,7 +593,7 @@ class MediaPlayerVideoPlayer extends VideoView implements AdPlayerAdapter.MediaP
             MediaPlayerVideoPlayer player = getPlayer();
             switch (what) {
                 case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
-                    if (android.os.Build.VERSION.SDK_INT >= 17) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         handleRenderStart();
                     }
                     break;
@@ -607,7 +607,7 @@ class MediaPlayerVideoPlayer extends VideoView implements AdPlayerAdapter.MediaP
                         player.notifyEvent(9);
                     }
                     // Below API 17 the end of buffering stands in for the start of rendering.
-                    if (android.os.Build.VERSION.SDK_INT < 17) {
+                    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         handleRenderStart();
                     }
                     break;
@@ -679,7 +679,7 @@ class MediaPlayerVideoPlayer extends VideoView implements AdPlayerAdapter.MediaP
             }
 
             // Below API 17 the info listener is set on the media player directly
-            if (android.os.Build.VERSION.SDK_INT < 17) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 mediaPlayer.setOnInfoListener(this);
             }
         }

@@ -139,7 +139,7 @@ class NativeVideoPlayer extends PlayerView implements com.garrotor.advert.vast.A
 
         // Below API 21 a SurfaceView of our own is added and given to the player. The callback is
         // kept so release can detach it.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             surfaceView = new VideoSurfaceView(this);
             SurfaceHolder holder = surfaceView.getHolder();
             if (holder != null) {
@@ -164,7 +164,7 @@ class NativeVideoPlayer extends PlayerView implements com.garrotor.advert.vast.A
     }
 
     public void release() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // surfaceView is non-null here because initialize creates it under the same SDK check.
             SurfaceHolder holder = surfaceView.getHolder();
             if (holder != null && surfaceCallback != null) {
@@ -682,7 +682,7 @@ class NativeVideoPlayer extends PlayerView implements com.garrotor.advert.vast.A
 
                 // Set even when the view is gone, so initialization is attempted at most once.
                 renderStarted = true;
-            } else if (Build.VERSION.SDK_INT < 21) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 NativeVideoPlayer target = reference.get();
                 if (target != null) {
                     target.waitForRender();
@@ -697,7 +697,7 @@ class NativeVideoPlayer extends PlayerView implements com.garrotor.advert.vast.A
      * stops the polling. Polling ends without a change once release has run.
      */
     private void waitForRender() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (surfaceView != null && playerListener != null) {
                 if (getPosition() > surfaceView.getLastPosition() + 1000) {
                     surfaceView.toggleDraw(false);

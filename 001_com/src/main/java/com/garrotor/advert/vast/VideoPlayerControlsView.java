@@ -526,7 +526,7 @@ abstract class VideoPlayerControlsView extends FrameLayout implements View.OnCli
 
         // The transition starts before the visibility change below, so that change is what fades
         // out.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             animateIndicator();
         } else {
             fadeOutIndicator(image);
@@ -590,7 +590,7 @@ abstract class VideoPlayerControlsView extends FrameLayout implements View.OnCli
      * and Slide needs API 21; older devices use view animations.
      */
     private void slideOutGroup(ViewGroup group, int slideDirection) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             TransitionSet out = new TransitionSet();
 
             int fadeCode = Fade.OUT;
@@ -601,7 +601,7 @@ abstract class VideoPlayerControlsView extends FrameLayout implements View.OnCli
                     .setInterpolator(new LinearOutSlowInInterpolator())
                     .setDuration(300);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Transition slide = new Slide(slideDirection);
                 out.addTransition(slide);
             }
@@ -614,7 +614,7 @@ abstract class VideoPlayerControlsView extends FrameLayout implements View.OnCli
     }
 
     private void slideInGroup(ViewGroup group, int slideDirection) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             TransitionSet in = new TransitionSet();
 
             int fadeCode = Fade.IN;
@@ -625,7 +625,7 @@ abstract class VideoPlayerControlsView extends FrameLayout implements View.OnCli
                     .setInterpolator(new LinearOutSlowInInterpolator())
                     .setDuration(300);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Transition slide = new Slide(slideDirection);
                 in.addTransition(slide);
             }
