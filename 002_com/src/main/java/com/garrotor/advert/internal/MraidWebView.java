@@ -102,7 +102,7 @@ public class MraidWebView extends VideoWebView implements MraidWebViewClient.Pag
 
 		// From API 11, execute() runs tasks one at a time on a shared serial executor. The thread
 		// pool keeps this fetch from queueing behind unrelated tasks.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			fetchTask.execute();

@@ -70,7 +70,7 @@ public abstract class PreferencesStore {
     protected void putString(String key, String value) {
         // apply exists from API 9 and writes asynchronously. commit blocks until written. Each
         // call opens its own editor, so writes are not batched.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             prefs.edit().putString(key, value).apply();
         } else {
             prefs.edit().putString(key, value).commit();
@@ -78,7 +78,7 @@ public abstract class PreferencesStore {
     }
 
     protected void putBoolean(String key, boolean value) {
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             prefs.edit().putBoolean(key, value).apply();
         } else {
             prefs.edit().putBoolean(key, value).commit();
@@ -86,7 +86,7 @@ public abstract class PreferencesStore {
     }
 
     protected void putInt(String key, int value) {
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             prefs.edit().putInt(key, value).apply();
         } else {
             prefs.edit().putInt(key, value).commit();
@@ -94,7 +94,7 @@ public abstract class PreferencesStore {
     }
 
     protected void putFloat(String key, float value) {
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             prefs.edit().putFloat(key, value).apply();
         } else {
             prefs.edit().putFloat(key, value).commit();
@@ -102,7 +102,7 @@ public abstract class PreferencesStore {
     }
 
     protected void putLong(String key, long value) {
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             prefs.edit().putLong(key, value).apply();
         } else {
             prefs.edit().putLong(key, value).commit();
@@ -121,7 +121,7 @@ public abstract class PreferencesStore {
      * Removes every key in this prefs file, not only keys written by this class.
      */
     public void clear() {
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             prefs.edit().clear().apply();
         } else {
             prefs.edit().clear().commit();

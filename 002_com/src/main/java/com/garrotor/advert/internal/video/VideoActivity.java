@@ -32,7 +32,7 @@ public class VideoActivity extends BaseAdActivity implements MediaPlayer.OnCompl
     	
     	Activity activity = getActivity();
     	
-    	if (Build.VERSION.SDK_INT >= 11) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// Enables hardware acceleration on API 11+
 			Window w = activity.getWindow();
 			w.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,

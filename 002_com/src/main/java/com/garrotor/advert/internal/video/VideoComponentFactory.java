@@ -8,9 +8,9 @@ public class VideoComponentFactory {
 	static PlaybackHandler createController(Context context, VideoWebView host) {
 	
 	    // Chosen by API level: 19 and up, then 11 to 18, then below 11.
-	    if (Build.VERSION.SDK_INT >= 19) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 	        return new ActivityPlaybackHandler(host);
-	    } else if (Build.VERSION.SDK_INT >= 11) {
+	    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	        return new ContentPlaybackHandler(host);
 	    } else {
 	        return new ContentPlaybackHandler(host);
@@ -20,7 +20,7 @@ public class VideoComponentFactory {
 	static PlaybackHandler createLegacyController(Context context, VideoChromeClient host) {
 	    
 	    // The legacy controller, which also takes the context, serves below 19.
-	    if (Build.VERSION.SDK_INT < 19) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 	        return new LegacyVideoHandler(context, host);
 	    } else {
 	        return new ModernVideoController(host);
@@ -30,13 +30,13 @@ public class VideoComponentFactory {
 	static FullscreenVideoHandler createFullscreenClient(VideoChromeClient chromeClient) {
 		
 		// Checked newest first, so the 11+ branch only sees levels 11 to 15.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			return new ModernVideoClient(chromeClient);
 		}
-		else if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT <= 18) {
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return new LegacyVideoClient(chromeClient);
 		}
-		else if (Build.VERSION.SDK_INT >= 11) {
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return new LegacyVideoClient(chromeClient);
 		}
 		else {
@@ -47,7 +47,7 @@ public class VideoComponentFactory {
 	static VideoContextWrapper createContextWrapper(Context context) {
 		
 		// The JellyBean subclass is used from API 16 up.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			return new VideoContextWrapper(context);
 		}
 		return new JellyBeanVideoContextWrapper(context);

@@ -60,7 +60,7 @@ public class VideoWebView extends WebView implements ActivityHost {
         }
 
         helper = VideoComponentFactory.createController(getApplicationContext(), this);
-        if (Build.VERSION.SDK_INT <= 18) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             getSettings().setSavePassword(false);
         }
     }
