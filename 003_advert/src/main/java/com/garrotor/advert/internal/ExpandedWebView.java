@@ -93,7 +93,7 @@ public class ExpandedWebView extends AdWebView {
 		settings.setJavaScriptEnabled(true);
 
 		// Plugin state is set only on API 18 and below, where the setting still has an effect.
-		if (Build.VERSION.SDK_INT <= 18) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			settings.setPluginState(WebSettings.PluginState.ON);
 		}
 

@@ -70,7 +70,7 @@ public class DeviceSupport {
 
    @SuppressLint("NewApi")
    public boolean isCalendarSupported() {
-      if (Build.VERSION.SDK_INT < 14)
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
          return false;
 
       Intent calIntent = new Intent(Intent.ACTION_INSERT);

@@ -121,7 +121,7 @@ public class DownloadImageHandler implements DownloadImageTask.DownloadImageTask
    public void startDownload() {
       downloadTask = new DownloadImageTask(url, getDownloadDirectory(), this);
 
-      if (Build.VERSION.SDK_INT >= 11) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
          downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
       } else {
          downloadTask.execute();
@@ -243,7 +243,7 @@ public class DownloadImageHandler implements DownloadImageTask.DownloadImageTask
             percentDone = (int) (downloaded / one_per) + "%";
       }
 
-      if (Build.VERSION.SDK_INT >= 14) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
          if (totalLength == -1 || downloaded == -1) {
             mBuilder.setProgress(1, 0, true);
          } else {

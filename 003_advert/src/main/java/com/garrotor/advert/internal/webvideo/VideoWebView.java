@@ -78,7 +78,7 @@ public class VideoWebView extends WebView
 
         videoHandler = VideoFactory.createInlineHandler(getAppContext(), this);
         // setSavePassword is only called on API 18 and below.
-        if(Build.VERSION.SDK_INT <= 18) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             getSettings().setSavePassword(false);
         }
     }
@@ -222,7 +222,7 @@ public class VideoWebView extends WebView
             return;
 
         // resume does nothing unless pauseNow set paused earlier.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             onResume();
         }
@@ -259,7 +259,7 @@ public class VideoWebView extends WebView
     public void pauseNow() {
         // onResume/onPause calls were not available before API 11, so we have to do the pausing
         // manually.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             onPause();
         }
@@ -302,7 +302,7 @@ public class VideoWebView extends WebView
 
     @SuppressLint("NewApi")
     private void configureWebViewSettings(){
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             VideoWebView.enableSlowWholeDocumentDraw();
             // 0 is WebSettings.MIXED_CONTENT_ALWAYS_ALLOW.
             getSettings().setMixedContentMode(0);
