@@ -66,7 +66,7 @@ public class JsExceptionReportTask extends AsyncTask<Void, Void, Integer> {
 	protected void onPostExecute(Integer result) {
 		super.onPostExecute(result);
 
-		if (result == 200) {
+		if (result == HttpURLConnection.HTTP_OK) {
 			AdLog.warn("JSExceptionTask", "HTTP Response OK");
 			
 		} 

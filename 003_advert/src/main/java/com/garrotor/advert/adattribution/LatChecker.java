@@ -60,7 +60,7 @@ public class LatChecker
 				if(gInfo != null)
 					latInfo.limitAdTracking = gInfo.isLimitAdTrackingEnabled();
 
-				SharedPreferences preferences = context.getSharedPreferences("verveapi",0);
+				SharedPreferences preferences = context.getSharedPreferences("verveapi",Context.MODE_PRIVATE);
 				latInfo.advertisingId = deviceIdUtils.loadOrCreateVerveAdvertisingId(context, preferences);
 			}
 

@@ -231,8 +231,7 @@ public class DeviceIdUtils {
      * @param context Your android context.
      */
     public void setRequestUID(BaseRequest request, final Context context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        setRequestUID(request, context, context.getSharedPreferences("verveapi", 0));
+        setRequestUID(request, context, context.getSharedPreferences("verveapi", Context.MODE_PRIVATE));
     }
 
     /**
