@@ -91,8 +91,7 @@ class AdLoadTask extends AsyncTask<AdRequest, Void, AdResponse> {
 
 		// Any failure is turned into an AdError in the error field and null is returned.
 		try {
-			AdResponse response = performRequest(request);
-			return response;
+			return performRequest(request);
 
 		} catch (IOException e) {
 			error = new AdError(AdError.Error.NETWORK_ERROR, e);

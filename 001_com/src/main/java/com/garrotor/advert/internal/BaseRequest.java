@@ -290,8 +290,7 @@ public abstract class BaseRequest implements Parcelable {
      */
     protected String getSdkVersion()
     {
-        final String sdkVersion = "3.8.2";
-        return sdkVersion;
+        return "3.8.2";
     }
     @Override
     public int describeContents() {

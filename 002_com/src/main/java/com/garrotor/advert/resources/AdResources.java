@@ -63,8 +63,7 @@ public class AdResources {
 
         // The Resources object gives the drawable the display's target density. Without it, the
         // scaling set up by setDensity would not match the screen.
-        final Drawable drawable = new BitmapDrawable(context.getResources(), bmp);
-        return drawable;
+        return new BitmapDrawable(context.getResources(), bmp);
     }
 
     /**

@@ -27,8 +27,7 @@ public class ActivityRedirectContext
   @Override
   public Object getSystemService(String name) {
     if (this.activityProvider == null) {
-      Object value = super.getSystemService(name);
-      return value;
+      return super.getSystemService(name);
     }
 
     // The provider's answer wins; only a null from it falls through.
