@@ -50,7 +50,7 @@ public class InterstitialActivity extends ActivityBridge implements AdListener, 
 
     private boolean closedByUser;
 
-    // True when the ad was loaded dismissed or has been hidden since
+    // True when the ad was detected as MRAID when loaded or has been since
     private boolean canGoBack = false;
     private boolean hideScheduled = false;
     private boolean defaultIndicator = false;
@@ -115,10 +115,10 @@ public class InterstitialActivity extends ActivityBridge implements AdListener, 
         // so that adview can communicate with activity back
         mraidBridge.setViewCallbacks(this);
 
-        // If ad is dismissed when we load it, don't listen for
+        // If the ad is detected as MRAID when we load it, don't listen for
         // view changes, otherwise register the view listener
-        canGoBack = mraidBridge.isDismissed();
-        // When the ad is already dismissed, the back key may walk web history, and no view
+        canGoBack = mraidBridge.isMraidDetected();
+        // When the ad is already detected as MRAID, the back key may walk web history, and no view
         // listener is registered.
         if (!canGoBack) {
             mraidBridge.setViewListener(this);

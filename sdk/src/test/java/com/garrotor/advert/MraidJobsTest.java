@@ -154,7 +154,7 @@ public class MraidJobsTest {
 
         assertEquals(Arrays.asList("notifyStateChangeEventListeners('default');",
                 "notifyViewableChangeEventListeners(true);", "notifyReadyEventListeners();"), urls);
-        assertTrue("the mraid.js request marks the creative as MRAID", adView.getMraidBridge().isDismissed());
+        assertTrue("the mraid.js request marks the creative as MRAID", adView.getMraidBridge().isMraidDetected());
         assertEquals("default", mraid.getState());
         assertEquals("inline", mraid.getPlacementType());
         assertTrue(mraid.isViewable());

@@ -799,7 +799,7 @@ public class MraidController implements BridgeHost.FirstCallListener {
     private AdWebView webView;
     private boolean useCustomClose = false;
     private boolean destroyed = false;
-    private boolean dismissed = false;
+    private boolean mraidDetected = false;
 
     // Positions and size, related and not related to the ad
 
@@ -839,7 +839,7 @@ public class MraidController implements BridgeHost.FirstCallListener {
         features = new SupportedFeatures(adView.getContext(), adView.isHardwareAccelerationEnabled());
 
         // The bridge object given to the web view wraps JsBridge, and this controller listens for
-        // its dismiss notice.
+        // its first call, which shows the creative is MRAID.
         BridgeHost bridgeHost = new BridgeHost(new JsBridge(this));
         bridgeHost.setListener(this);
         bridge = bridgeHost;
@@ -1304,13 +1304,13 @@ public class MraidController implements BridgeHost.FirstCallListener {
         this.screenSize = new JsonSize(AdUtils.pxToDp(context, point.x), AdUtils.pxToDp(context, point.y));
     }
 
-    private void notifyDismissed() {
-        // Runs at most once; onDismiss and dismiss share this guard.
-        if (dismissed) {
+    private void notifyMraidDetected() {
+        // Runs at most once; onFirstCall and markMraidDetected share this guard.
+        if (mraidDetected) {
             return;
         }
 
-        dismissed = true;
+        mraidDetected = true;
 
         // Notify the view listener
         ViewListener viewListener = viewListenerRef.get();
@@ -1497,18 +1497,18 @@ public class MraidController implements BridgeHost.FirstCallListener {
                 url, nameWithExtension).start();
     }
 
-    // Dismissed
+    // MRAID detected
 
     @Override
     public void onFirstCall() {
-        notifyDismissed();
+        notifyMraidDetected();
     }
 
-    void dismiss() {
-        notifyDismissed();
+    void markMraidDetected() {
+        notifyMraidDetected();
     }
 
-    public boolean isDismissed() {
-        return dismissed;
+    public boolean isMraidDetected() {
+        return mraidDetected;
     }
 }

@@ -157,7 +157,7 @@ public abstract class MraidWebViewClient extends BaseWebViewClient {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				bridge.dismiss();
+				bridge.markMraidDetected();
 			}
 		});
 	}
