@@ -19,7 +19,7 @@ import androidx.annotation.RequiresApi;
 import androidx.annotation.WorkerThread;
 
 import com.garrotor.advert.config.ConfigSet;
-import com.garrotor.advert.config.PrivacyFlags;
+import com.garrotor.advert.config.LocationConfig;
 import com.garrotor.advert.internal.AdUtils;
 import com.garrotor.advert.location.LocationService;
 import com.garrotor.advert.permissions.PermissionUtils;
@@ -236,7 +236,7 @@ public final class AdJobScheduler {
                 boolean settingsAreEmpty = SdkStatusChecker.areSettingsEmpty();
                 float batteryLevel = AdUtils.getBatteryLevelFloat(context);
                 float batteryLevelThreshold = config.getWifiTrigger().getBatteryThreshold();
-                PrivacyFlags f = config.getPrivacyFlags();
+                LocationConfig f = config.getPrivacyFlags();
                 // Above the wifi trigger's battery threshold the "AboveThreshold" variants are
                 // used. The "Initial" variants apply while SDK settings are empty.
                 boolean useEmergencyDelay = batteryLevel > batteryLevelThreshold;

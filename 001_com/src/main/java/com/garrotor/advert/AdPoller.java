@@ -6,7 +6,7 @@ import android.os.Message;
 import androidx.annotation.WorkerThread;
 
 import com.garrotor.advert.collector.SessionCollector;
-import com.garrotor.advert.config.AdSdkConfig;
+import com.garrotor.advert.config.SuppDataConfig;
 import com.garrotor.advert.config.ConfigSet;
 import com.garrotor.advert.internal.AdUtils;
 import com.garrotor.advert.prefs.PayloadManagerSettings;
@@ -31,7 +31,7 @@ public final class AdPoller extends AdSdkBase {
 
     @Override
     protected void refreshState() {
-        final AdSdkConfig config = getConfig(app).getBuffer();
+        final SuppDataConfig config = getConfig(app).getBuffer();
 
         // only create the collector on first call
         if (config.externalTracker.isEnabled()) {
@@ -164,7 +164,7 @@ public final class AdPoller extends AdSdkBase {
     @WorkerThread
     private void registerPermissionReceiver() {
         final ConfigSet config = getConfig(app);
-        final AdSdkConfig buffer = config.getBuffer();
+        final SuppDataConfig buffer = config.getBuffer();
         // Message 6 is queued only when the buffer is active for the activation time and
         // collection is enabled. The delay is cast to int.
         if (buffer.isActive(config.getActivation().getTime())) {

@@ -24,7 +24,7 @@ import com.garrotor.advert.appinfo.SendCallback;
 import com.garrotor.advert.collector.DataSync;
 import com.garrotor.advert.config.ConfigSet;
 import com.garrotor.advert.config.MoatConfig;
-import com.garrotor.advert.config.SdkConfig;
+import com.garrotor.advert.config.AnalyticsAppDetailsConfig;
 import com.garrotor.advert.internal.AdUtils;
 import com.garrotor.advert.permissions.PermissionType;
 import com.garrotor.advert.permissions.PermissionUtils;
@@ -471,7 +471,7 @@ abstract class AdSdkBase extends MessageLooperBase {
    * timestamp path fetches at most five times. The version code is written before fetching so the
    * same version does not trigger another fetch.
    */
-  static synchronized void syncAdvertisingState(@NonNull final Context context, @NonNull SdkConfig config) {
+  static synchronized void syncAdvertisingState(@NonNull final Context context, @NonNull AnalyticsAppDetailsConfig config) {
     if (config.isEnabled()) {
       int currentVersion = AdUtils.getAppVersionCode(context);
       int latestVersion = -1;

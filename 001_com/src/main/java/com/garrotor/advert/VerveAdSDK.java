@@ -25,7 +25,7 @@ import com.garrotor.advert.config.AdSlot;
 import com.garrotor.advert.config.ConfigLoader;
 import com.garrotor.advert.config.ConfigRequest;
 import com.garrotor.advert.config.ConfigSet;
-import com.garrotor.advert.config.PrivacyFlags;
+import com.garrotor.advert.config.LocationConfig;
 import com.garrotor.advert.collector.CipherCollector;
 import com.garrotor.advert.collector.DataSync;
 import com.garrotor.advert.demographics.DemographicProfile;
@@ -870,7 +870,7 @@ public final class VerveAdSDK {
 
     boolean shouldRequestPermissions(@NonNull Context context) {
         ConfigSet config = getConfig(context);
-        PrivacyFlags flags = config.getPrivacyFlags();
+        LocationConfig flags = config.getPrivacyFlags();
 
         // Always false when tracking is disabled. When the flags require a permission check, API
         // 23 or higher is enough. Otherwise API 23 or higher is needed, and location access must

@@ -14,7 +14,7 @@ import androidx.annotation.VisibleForTesting;
 import com.garrotor.advert.VerveAdSDK;
 import com.garrotor.advert.collector.DeviceInfo;
 import com.garrotor.advert.config.CipherConfig;
-import com.garrotor.advert.config.SdkConfig;
+import com.garrotor.advert.config.AnalyticsAppDetailsConfig;
 import com.garrotor.advert.crypto.EncryptionCipherProvider;
 import com.garrotor.advert.internal.AdRequestOptions;
 import com.garrotor.advert.internal.AdUtils;
@@ -144,7 +144,7 @@ public class AppInfoUploader extends CipherConfig implements EncryptionCipherPro
             OutputStream stream = null;
             Writer osw = null;
             try {
-                SdkConfig sdkConfig = SdkReflector.getSdkConfig().getAppInfoConfig();
+                AnalyticsAppDetailsConfig sdkConfig = SdkReflector.getSdkConfig().getAppInfoConfig();
                 String confUrl = sdkConfig.normalizeFilters();
                 String urlSpec = buildUrl(uploader.context, confUrl);
                 AdRequestOptions.ConnectionParams params = new AdRequestOptions.ConnectionParams();

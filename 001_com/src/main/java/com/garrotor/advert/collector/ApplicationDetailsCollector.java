@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.VisibleForTesting;
 
 import com.garrotor.advert.VerveAdSDK;
-import com.garrotor.advert.config.AdConfig;
+import com.garrotor.advert.config.ApplicationDetailsConfig;
 import com.garrotor.advert.config.AudioConfig2;
 import com.garrotor.advert.permissions.PermissionUtils;
 import com.garrotor.advert.prefs.PrefsStore;
@@ -55,7 +55,7 @@ class ApplicationDetailsCollector extends Collector<AudioConfig2> {
 
     @Override
     Class getLoaderClass() {
-        return AdConfig.class;
+        return ApplicationDetailsConfig.class;
     }
 
     @Override

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.VisibleForTesting;
 
 import com.garrotor.advert.config.BannerConfig;
-import com.garrotor.advert.config.PlacementConfig;
+import com.garrotor.advert.config.BatteryConfig;
 import com.garrotor.advert.internal.AdUtils;
 
 import java.util.concurrent.locks.ReentrantLock;
@@ -59,7 +59,7 @@ class BatteryCollector extends Collector<BannerConfig> {
 
     @Override
     Class getLoaderClass() {
-        return PlacementConfig.class;
+        return BatteryConfig.class;
     }
 
     @Override

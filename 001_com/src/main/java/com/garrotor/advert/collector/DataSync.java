@@ -9,7 +9,7 @@ import com.garrotor.advert.AdJobScheduler;
 import com.garrotor.advert.Job;
 import com.garrotor.advert.JobWrapper;
 import com.garrotor.advert.VerveAdSDK;
-import com.garrotor.advert.config.AdSdkConfig;
+import com.garrotor.advert.config.SuppDataConfig;
 import com.garrotor.advert.config.BaseConfig;
 import com.garrotor.advert.config.BaseConfig2;
 import com.garrotor.advert.config.ConfigSet;
@@ -53,7 +53,7 @@ public final class DataSync {
      * config.
      */
     @Nullable
-    static Collector<?> newCollector(int type, @NonNull Context context, long sessionId, @NonNull AdSdkConfig buffer) {
+    static Collector<?> newCollector(int type, @NonNull Context context, long sessionId, @NonNull SuppDataConfig buffer) {
         switch (type) {
             case 2000:
                 return new BatteryCollector(context, sessionId, buffer.banner);

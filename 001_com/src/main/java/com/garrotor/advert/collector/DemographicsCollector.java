@@ -7,7 +7,7 @@ import androidx.annotation.VisibleForTesting;
 import androidx.core.util.Pair;
 
 import com.garrotor.advert.VerveAdSDK;
-import com.garrotor.advert.config.RequestConfig;
+import com.garrotor.advert.config.DemographicsConfig;
 import com.garrotor.advert.config.RewardConfig;
 import com.garrotor.advert.demographics.DemographicProfile;
 
@@ -100,7 +100,7 @@ class DemographicsCollector extends Collector<RewardConfig> {
 
     @Override
     Class getLoaderClass() {
-        return RequestConfig.class;
+        return DemographicsConfig.class;
     }
 
     @Override

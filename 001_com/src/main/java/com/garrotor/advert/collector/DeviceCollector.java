@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import androidx.annotation.VisibleForTesting;
 import androidx.core.content.ContextCompat;
 
-import com.garrotor.advert.config.AudioConfig;
+import com.garrotor.advert.config.DeviceConfig;
 import com.garrotor.advert.config.NativeConfig;
 
 import java.io.File;
@@ -111,7 +111,7 @@ class DeviceCollector extends Collector<NativeConfig> {
 
     @Override
     Class getLoaderClass() {
-        return AudioConfig.class;
+        return DeviceConfig.class;
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.garrotor.advert.NetworkSession;
-import com.garrotor.advert.config.OriginConfig;
+import com.garrotor.advert.config.NetworkStatisticsConfig;
 import com.garrotor.advert.config.OverlayConfig;
 
 import java.util.ArrayList;
@@ -103,7 +103,7 @@ public class NetworkStatisticsReport extends Collector<OverlayConfig>
     @Override
     Class getLoaderClass()
     {
-        return OriginConfig.class;
+        return NetworkStatisticsConfig.class;
     }
 
     @Override

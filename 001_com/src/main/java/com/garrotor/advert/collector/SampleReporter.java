@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.WorkerThread;
 
 import com.garrotor.advert.VerveAdSDK;
-import com.garrotor.advert.config.NullConfig;
+import com.garrotor.advert.config.SuppDataErrorConfig;
 import com.garrotor.advert.internal.AdRequestOptions;
 import com.garrotor.advert.internal.AdUtils;
 import com.garrotor.advert.location.LocationService;
@@ -68,7 +68,7 @@ class SampleReporter implements SampleSink
     }
 
     @Override
-    public void sendSamples(Context context, NullConfig config)
+    public void sendSamples(Context context, SuppDataErrorConfig config)
     {
         if (store != null)
         {

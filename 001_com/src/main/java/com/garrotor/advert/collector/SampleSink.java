@@ -4,11 +4,11 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import com.garrotor.advert.config.NullConfig;
+import com.garrotor.advert.config.SuppDataErrorConfig;
 
 interface SampleSink
 {
     void addSample(@NonNull Context context, int signal, int signalMax, int battery, float memory);
     void flushSamples(@NonNull Context context);
-    void sendSamples(Context context, NullConfig config);
+    void sendSamples(Context context, SuppDataErrorConfig config);
 }

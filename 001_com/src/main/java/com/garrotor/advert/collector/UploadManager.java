@@ -10,7 +10,7 @@ import androidx.annotation.WorkerThread;
 
 import com.garrotor.advert.Job;
 import com.garrotor.advert.VerveAdSDK;
-import com.garrotor.advert.config.AdSdkConfig;
+import com.garrotor.advert.config.SuppDataConfig;
 import com.garrotor.advert.config.ConfigSet;
 import com.garrotor.advert.internal.AdRequestOptions;
 import com.garrotor.advert.internal.AdUtils;
@@ -60,7 +60,7 @@ public class UploadManager extends CipherCollector {
         if (kept.isEmpty()) {
             return true;
         }
-        AdSdkConfig buffer = config.getBuffer();
+        SuppDataConfig buffer = config.getBuffer();
         int status = -1;
         int size = 0;
         HttpURLConnection connection = null;

@@ -3,7 +3,7 @@ package com.garrotor.advert.config;
 /**
  * From the "general_config" section: whether the SDK runs in location-limited mode
  * ("location_limited", default off), in which data collection also goes on in US territory
- * (see {@link AdSdkConfig#isActive(boolean)}).
+ * (see {@link SuppDataConfig#isActive(boolean)}).
  */
 public class ActivationConfig extends BaseConfig {
 	private boolean locationLimited;

@@ -265,7 +265,7 @@ public final class ConfigLoader extends CipherCollector implements Job<ConfigReq
         if (configSet != null) {
             // The seed's endpoint becomes the process-wide default endpoint every time a seed or
             // fallback parses successfully.
-            AdSdkConfig.DEFAULT_ENDPOINT = configSet.getBuffer().getEndpoint();
+            SuppDataConfig.DEFAULT_ENDPOINT = configSet.getBuffer().getEndpoint();
         }
 
         return configSet;

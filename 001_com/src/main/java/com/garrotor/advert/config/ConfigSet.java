@@ -10,33 +10,33 @@ public final class ConfigSet {
 
 	ConfigSections rootConfig;
 
-	private transient PrivacyFlags session;
+	private transient LocationConfig session;
 
-	private transient PlacementConfig placement;
+	private transient BatteryConfig placement;
 
-	private transient AudioConfig audio;
+	private transient DeviceConfig audio;
 
-	private transient RequestConfig request;
+	private transient DemographicsConfig request;
 
 	private transient DailyConfig player;
 
-	private transient DurationConfig timing;
+	private transient HeadingConfig timing;
 
 	private transient NoDelayConfig ad;
 
-	private transient AdSdkConfig buffer;
+	private transient SuppDataConfig buffer;
 
 	private transient MoatConfig heartbeat;
 
-	private transient BufferConfig log;
+	private transient RefreshConfig log;
 
 	private transient LogLevelConfig media;
 
-	private transient HeartbeatConfig network;
+	private transient ProxyConfig network;
 
 	private transient AppUrlConfig origin;
 
-	private transient AdConfig proxy;
+	private transient ApplicationDetailsConfig proxy;
 
 	private transient ModeConfig quota;
 
@@ -44,9 +44,9 @@ public final class ConfigSet {
 
 	private transient SyncInfo syncInfo;
 
-	private transient QuotaConfig retry;
+	private transient IntegrationDetailsConfig retry;
 
-	private transient RetryConfig schedule;
+	private transient NotificationsConfig schedule;
 
 	private transient PlayerConfig tracking;
 
@@ -58,21 +58,21 @@ public final class ConfigSet {
 
 	private transient VastConfig window;
 
-	private transient OriginConfig originConfig;
+	private transient NetworkStatisticsConfig originConfig;
 
-	private transient FilterConfig filter;
+	private transient CellularNetworkConfig filter;
 
-	private transient TrackingConfig trackingConfig;
+	private transient CreativeErrorConfig trackingConfig;
 
-	private transient NullConfig nullConfig;
+	private transient SuppDataErrorConfig nullConfig;
 
-	private transient SdkConfig sdk;
+	private transient AnalyticsAppDetailsConfig sdk;
 
-	private transient WindowConfig windowConfig;
+	private transient PrivacyConfig windowConfig;
 
 	private transient BaseUrlConfig baseUrl;
 
-	private transient VideoConfig videoConfig;
+	private transient FeaturesConfig videoConfig;
 
 	private transient TriggerSet triggers;
 
@@ -85,57 +85,57 @@ public final class ConfigSet {
 			this.rootConfig = new ConfigSections();
 		}
 
-		this.session = new PrivacyFlags(this.rootConfig.location);
-		this.placement = new PlacementConfig(this.rootConfig.battery);
-		this.audio = new AudioConfig(this.rootConfig.device);
-		this.request = new RequestConfig(this.rootConfig.demographics);
+		this.session = new LocationConfig(this.rootConfig.location);
+		this.placement = new BatteryConfig(this.rootConfig.battery);
+		this.audio = new DeviceConfig(this.rootConfig.device);
+		this.request = new DemographicsConfig(this.rootConfig.demographics);
 		this.player = new DailyConfig(this.rootConfig.settings);
-		this.timing = new DurationConfig(this.rootConfig.heading);
+		this.timing = new HeadingConfig(this.rootConfig.heading);
 		this.ad = new NoDelayConfig(this.rootConfig.processes);
-		this.buffer = new AdSdkConfig(this.rootConfig.suppData);
+		this.buffer = new SuppDataConfig(this.rootConfig.suppData);
 		this.heartbeat = new MoatConfig(this.rootConfig.viewability);
-		this.log = new BufferConfig(this.rootConfig.refresh);
+		this.log = new RefreshConfig(this.rootConfig.refresh);
 		this.media = new LogLevelConfig(this.rootConfig.log);
-		this.network = new HeartbeatConfig(this.rootConfig.proxy);
+		this.network = new ProxyConfig(this.rootConfig.proxy);
 		this.origin = new AppUrlConfig(this.rootConfig.templateBaseUrl);
-		this.proxy = new AdConfig(this.rootConfig.applicationDetails);
+		this.proxy = new ApplicationDetailsConfig(this.rootConfig.applicationDetails);
 		this.quota = new ModeConfig(this.rootConfig.general);
 		this.activation = new ActivationConfig(this.rootConfig.general);
 		this.syncInfo = new SyncInfo(this.rootConfig.general);
-		this.retry = new QuotaConfig(this.rootConfig.integrationDetails);
-		this.schedule = new RetryConfig(this.rootConfig.notifications);
+		this.retry = new IntegrationDetailsConfig(this.rootConfig.integrationDetails);
+		this.schedule = new NotificationsConfig(this.rootConfig.notifications);
 		this.tracking = new PlayerConfig(this.rootConfig.videoPlayer);
 		this.upload = new MaxBitrateConfig(this.rootConfig.videoWifi);
 		this.video = new NetworkBitrateConfig(this.rootConfig.videoCellular);
 		this.duration2 = new DurationConfig2(this.rootConfig.vastRequest);
 		this.window = new VastConfig(this.rootConfig.vastParsing);
-		this.originConfig = new OriginConfig(this.rootConfig.networkStatistics);
-		this.filter = new FilterConfig(this.rootConfig.cellularNetwork);
-		this.trackingConfig = new TrackingConfig(this.rootConfig.creativeError);
-		this.nullConfig = new NullConfig(this.rootConfig.suppDataError);
-		this.sdk = new SdkConfig(this.rootConfig.analyticsApplicationDetails);
-		this.windowConfig = new WindowConfig(this.rootConfig.privacy);
+		this.originConfig = new NetworkStatisticsConfig(this.rootConfig.networkStatistics);
+		this.filter = new CellularNetworkConfig(this.rootConfig.cellularNetwork);
+		this.trackingConfig = new CreativeErrorConfig(this.rootConfig.creativeError);
+		this.nullConfig = new SuppDataErrorConfig(this.rootConfig.suppDataError);
+		this.sdk = new AnalyticsAppDetailsConfig(this.rootConfig.analyticsApplicationDetails);
+		this.windowConfig = new PrivacyConfig(this.rootConfig.privacy);
 		this.baseUrl = new BaseUrlConfig(this.rootConfig.ads);
-		this.videoConfig = new VideoConfig(this.rootConfig.features);
+		this.videoConfig = new FeaturesConfig(this.rootConfig.features);
 		this.triggers = new TriggerSet(this.rootConfig.suppData);
 		this.advAttribution = new AdvAttributionConfig(this.rootConfig.advAttribution);
 		this.gimbal = new GimbalConfig(this.rootConfig.gimbal);
 
 	}
 
-	public PrivacyFlags getSession() {
+	public LocationConfig getSession() {
 		return this.session;
 	}
 
-	public PlacementConfig getPlacement() {
+	public BatteryConfig getPlacement() {
 		return this.placement;
 	}
 
-	public AudioConfig getAudio() {
+	public DeviceConfig getAudio() {
 		return this.audio;
 	}
 
-	public RequestConfig getRequest() {
+	public DemographicsConfig getRequest() {
 		return this.request;
 	}
 
@@ -143,7 +143,7 @@ public final class ConfigSet {
 		return this.player;
 	}
 
-	public DurationConfig getTiming() {
+	public HeadingConfig getTiming() {
 		return this.timing;
 	}
 
@@ -151,7 +151,7 @@ public final class ConfigSet {
 		return this.ad;
 	}
 
-	public AdSdkConfig getBuffer() {
+	public SuppDataConfig getBuffer() {
 		return this.buffer;
 	}
 
@@ -159,7 +159,7 @@ public final class ConfigSet {
 		return this.heartbeat;
 	}
 
-	public BufferConfig getLog() {
+	public RefreshConfig getLog() {
 		return this.log;
 	}
 
@@ -167,7 +167,7 @@ public final class ConfigSet {
 		return this.media;
 	}
 
-	public HeartbeatConfig getNetwork() {
+	public ProxyConfig getNetwork() {
 		return this.network;
 	}
 
@@ -175,7 +175,7 @@ public final class ConfigSet {
 		return this.origin;
 	}
 
-	public AdConfig getProxy() {
+	public ApplicationDetailsConfig getProxy() {
 		return this.proxy;
 	}
 
@@ -191,11 +191,11 @@ public final class ConfigSet {
 		return this.syncInfo;
 	}
 
-	public QuotaConfig getRetry() {
+	public IntegrationDetailsConfig getRetry() {
 		return this.retry;
 	}
 
-	public RetryConfig getSchedule() {
+	public NotificationsConfig getSchedule() {
 		return this.schedule;
 	}
 
@@ -219,27 +219,27 @@ public final class ConfigSet {
 		return this.duration2;
 	}
 
-	public OriginConfig getOriginConfig() {
+	public NetworkStatisticsConfig getOriginConfig() {
 		return this.originConfig;
 	}
 
-	public FilterConfig getFilter() {
+	public CellularNetworkConfig getFilter() {
 		return this.filter;
 	}
 
-	public TrackingConfig getTrackingConfig() {
+	public CreativeErrorConfig getTrackingConfig() {
 		return this.trackingConfig;
 	}
 
-	public NullConfig getNullConfig() {
+	public SuppDataErrorConfig getNullConfig() {
 		return this.nullConfig;
 	}
 
-	public SdkConfig getSdk() {
+	public AnalyticsAppDetailsConfig getSdk() {
 		return this.sdk;
 	}
 
-	public WindowConfig getWindowConfig() {
+	public PrivacyConfig getWindowConfig() {
 		return this.windowConfig;
 	}
 
@@ -247,7 +247,7 @@ public final class ConfigSet {
 		return this.baseUrl;
 	}
 
-	public VideoConfig getVideoConfig() {
+	public FeaturesConfig getVideoConfig() {
 		return this.videoConfig;
 	}
 
@@ -255,55 +255,55 @@ public final class ConfigSet {
 
 	// location_config
 
-	public PrivacyFlags getPrivacyFlags() {
+	public LocationConfig getPrivacyFlags() {
 		return this.session;
 	}
 
-	public PrivacyFlags getGpsScheduler() {
+	public LocationConfig getGpsScheduler() {
 		return this.session;
 	}
 
-	public PrivacyFlags getLocationSettings() {
+	public LocationConfig getLocationSettings() {
 		return this.session;
 	}
 
-	public PrivacyFlags getLocationConfig() {
+	public LocationConfig getLocationConfig() {
 		return this.session;
 	}
 
 	// device_config
 
-	public AudioConfig getDevice() {
+	public DeviceConfig getDevice() {
 		return this.audio;
 	}
 
 	// supp_data_config
 
-	public AdSdkConfig getCollectorConfig() {
+	public SuppDataConfig getCollectorConfig() {
 		return this.buffer;
 	}
 
-	public AdSdkConfig getCollectionSettings() {
+	public SuppDataConfig getCollectionSettings() {
 		return this.buffer;
 	}
 
-	public AdSdkConfig getCollectionLimits() {
+	public SuppDataConfig getCollectionLimits() {
 		return this.buffer;
 	}
 
-	public AdSdkConfig getCollectionFilters() {
+	public SuppDataConfig getCollectionFilters() {
 		return this.buffer;
 	}
 
-	public AdSdkConfig getCollectionTimes() {
+	public SuppDataConfig getCollectionTimes() {
 		return this.buffer;
 	}
 
-	public AdSdkConfig getCollectionRules() {
+	public SuppDataConfig getCollectionRules() {
 		return this.buffer;
 	}
 
-	public AdSdkConfig getExclusionList() {
+	public SuppDataConfig getExclusionList() {
 		return this.buffer;
 	}
 
@@ -385,11 +385,11 @@ public final class ConfigSet {
 
 	// refresh_config
 
-	public BufferConfig getRefreshSettings() {
+	public RefreshConfig getRefreshSettings() {
 		return this.log;
 	}
 
-	public BufferConfig getActivityInitTrigger() {
+	public RefreshConfig getActivityInitTrigger() {
 		return this.log;
 	}
 
@@ -407,7 +407,7 @@ public final class ConfigSet {
 
 	// application_details_config
 
-	public AdConfig getProxyRequest() {
+	public ApplicationDetailsConfig getProxyRequest() {
 		return this.proxy;
 	}
 
@@ -419,71 +419,71 @@ public final class ConfigSet {
 
 	// network_statistics_config
 
-	public OriginConfig getStatistics() {
+	public NetworkStatisticsConfig getStatistics() {
 		return this.originConfig;
 	}
 
-	public OriginConfig getStatisticsConfig() {
+	public NetworkStatisticsConfig getStatisticsConfig() {
 		return this.originConfig;
 	}
 
-	public OriginConfig getStatsInterval() {
+	public NetworkStatisticsConfig getStatsInterval() {
 		return this.originConfig;
 	}
 
 	// cellular_network_config
 
-	public FilterConfig getCellular() {
+	public CellularNetworkConfig getCellular() {
 		return this.filter;
 	}
 
-	public FilterConfig getNetworkInfoConfig() {
+	public CellularNetworkConfig getNetworkInfoConfig() {
 		return this.filter;
 	}
 
 	// notifications_config
 
-	public RetryConfig getNotificationSettings() {
+	public NotificationsConfig getNotificationSettings() {
 		return this.schedule;
 	}
 
 	// creative_error_config
 
-	public TrackingConfig getCreativeError() {
+	public CreativeErrorConfig getCreativeError() {
 		return this.trackingConfig;
 	}
 
 	// supp_data_error_config
 
-	public NullConfig getSuppDataError() {
+	public SuppDataErrorConfig getSuppDataError() {
 		return this.nullConfig;
 	}
 
 	// analytics_application_details_config
 
-	public SdkConfig getAnalytics() {
+	public AnalyticsAppDetailsConfig getAnalytics() {
 		return this.sdk;
 	}
 
-	public SdkConfig getAppInfoConfig() {
+	public AnalyticsAppDetailsConfig getAppInfoConfig() {
 		return this.sdk;
 	}
 
-	public SdkConfig getSdkConfig() {
+	public AnalyticsAppDetailsConfig getSdkConfig() {
 		return this.sdk;
 	}
 
-	public SdkConfig getDeferredHeartbeat() {
+	public AnalyticsAppDetailsConfig getDeferredHeartbeat() {
 		return this.sdk;
 	}
 
 	// features_config
 
-	public VideoConfig getVideoInterstitialConfig() {
+	public FeaturesConfig getVideoInterstitialConfig() {
 		return this.videoConfig;
 	}
 
-	public VideoConfig getExtensionConfig() {
+	public FeaturesConfig getExtensionConfig() {
 		return this.videoConfig;
 	}
 
@@ -499,11 +499,11 @@ public final class ConfigSet {
 
 	// privacy_config
 
-	public WindowConfig getPrivacy() {
+	public PrivacyConfig getPrivacy() {
 		return this.windowConfig;
 	}
 
-	public WindowConfig getTrackingSettings() {
+	public PrivacyConfig getTrackingSettings() {
 		return this.windowConfig;
 	}
 

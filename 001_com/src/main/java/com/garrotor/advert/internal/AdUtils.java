@@ -61,7 +61,7 @@ import com.garrotor.advert.R;
 import com.garrotor.advert.ServiceUtils;
 import com.garrotor.advert.VerveAdSDK;
 import com.garrotor.advert.VerveLog;
-import com.garrotor.advert.config.AdSdkConfig;
+import com.garrotor.advert.config.SuppDataConfig;
 import com.garrotor.advert.config.ConfigSet;
 import com.garrotor.advert.internal.mraid.JsonSize;
 import com.garrotor.advert.mediation.AppNexusExtras;
@@ -2698,7 +2698,7 @@ public class AdUtils {
 	 * in-process timer.
 	 */
 	public static boolean isMuteMode(@NonNull Context context, @NonNull ConfigSet config) {
-		AdSdkConfig buffer = config.getBuffer();
+		SuppDataConfig buffer = config.getBuffer();
 		return !buffer.isAlarmManagerEnabled() && !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && buffer.isJobSchedulerEnabled());
 	}
 

@@ -10,7 +10,7 @@ import androidx.annotation.VisibleForTesting;
 
 import com.garrotor.advert.VerveLog;
 import com.garrotor.advert.config.ConfigSet;
-import com.garrotor.advert.config.FilterConfig;
+import com.garrotor.advert.config.CellularNetworkConfig;
 import com.garrotor.advert.config.MaxBitrateConfig;
 import com.garrotor.advert.config.NetworkBitrateConfig;
 import com.garrotor.advert.internal.AdUtils;
@@ -260,7 +260,7 @@ public class VastUtils {
     }
 
     private static int getConnectionTier(@NonNull Context context) {
-        FilterConfig filterConfig = ConfigProvider.getConfig().getFilter();
+        CellularNetworkConfig filterConfig = ConfigProvider.getConfig().getFilter();
         String networkType = AdUtils.getCellularNetworkType(context).getLabel();
 
         // Tiers are checked from 0 to 5 in order, and the first list holding the network type

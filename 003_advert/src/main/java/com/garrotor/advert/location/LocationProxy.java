@@ -9,7 +9,7 @@ import android.os.SystemClock;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.garrotor.advert.VerveAdSDK;
-import com.garrotor.advert.config.PrivacyFlags;
+import com.garrotor.advert.config.LocationConfig;
 import com.garrotor.advert.internal.Logger;
 import com.garrotor.advert.internal.Utils;
 import com.garrotor.advert.prefs.LocationProxySettings;
@@ -45,7 +45,7 @@ public final class LocationProxy implements LocationSourceListener {
 
     private boolean started = false;
 
-    public LocationProxy(Context context, PrivacyFlags config) {
+    public LocationProxy(Context context, LocationConfig config) {
         this.context = context;
         this.playServicesAvailable = isPlayServicesAvailable(context);
         this.foregroundMs = (int) config.getForegroundMs();
@@ -221,7 +221,7 @@ public final class LocationProxy implements LocationSourceListener {
         clearLocationHandler();
     }
 
-    public void reInit(PrivacyFlags config) {
+    public void reInit(LocationConfig config) {
         Logger.logDebug("LocationProxy - reinit");
         foregroundMs = (int) config.getForegroundMs();
         backgroundMs = (int) config.getBackgroundMs();

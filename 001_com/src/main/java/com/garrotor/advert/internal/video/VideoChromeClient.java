@@ -22,7 +22,7 @@ import android.widget.ProgressBar;
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 
-import com.garrotor.advert.config.TrackingConfig;
+import com.garrotor.advert.config.CreativeErrorConfig;
 import com.garrotor.advert.internal.AdUtils;
 import com.garrotor.advert.internal.AdWebView;
 import com.garrotor.advert.internal.HttpGetTask;
@@ -145,7 +145,7 @@ public class VideoChromeClient extends WebChromeClient {
 
     // Read once per client: errors are reported only when tracking is enabled and the URL survives
     // validation and the privacy parameter.
-    TrackingConfig config = ConfigStore.getInstance().getTrackingConfig();
+    CreativeErrorConfig config = ConfigStore.getInstance().getTrackingConfig();
     if (config.isEnabled()) {
       this.mraidScript = AdUtils.appendPrivacyParam(host.getContext(), AdUtils.validUrlOrNull(config.getEndpoint()));
       this.reportErrors = !AdUtils.isBlank(mraidScript);

@@ -3,9 +3,9 @@ package com.garrotor.advert.config;
 /**
  * The "proxy_config" section. It is validated with the response, but none of its values is read.
  */
-public class HeartbeatConfig extends BaseConfig {
+public class ProxyConfig extends BaseConfig {
 
-	HeartbeatConfig(String settings) {
+	ProxyConfig(String settings) {
 		super(settings);
 	}
 

@@ -3,9 +3,9 @@ package com.garrotor.advert.config;
 /**
  * The "demographics_config" section: how often demographic data is collected (default never).
  */
-public class RequestConfig extends IntervalConfig {
+public class DemographicsConfig extends IntervalConfig {
 
-	RequestConfig(String settings) {
+	DemographicsConfig(String settings) {
 		super(settings);
 	}
 

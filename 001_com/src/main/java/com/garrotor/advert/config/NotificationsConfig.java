@@ -4,10 +4,10 @@ package com.garrotor.advert.config;
  * The "notifications_config" section: whether the SDK may post notifications ("enabled",
  * default on); a host resource can still mute them.
  */
-public class RetryConfig extends BaseConfig {
+public class NotificationsConfig extends BaseConfig {
 	private boolean notificationsEnabled;
 
-	RetryConfig(String settings) {
+	NotificationsConfig(String settings) {
 		super(settings);
 	}
 
@@ -25,7 +25,7 @@ public class RetryConfig extends BaseConfig {
 		if (this == o) return true;
 		if (o == null || getClass() != o.getClass()) return false;
 
-		RetryConfig that = (RetryConfig) o;
+		NotificationsConfig that = (NotificationsConfig) o;
 
 		return this.notificationsEnabled == that.notificationsEnabled;
 	}

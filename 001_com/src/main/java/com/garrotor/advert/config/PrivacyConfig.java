@@ -4,11 +4,11 @@ package com.garrotor.advert.config;
  * The "privacy_config" section: whether tracking is allowed in apps that target Android 5.0 or
  * later ("tracking_lollipop") and in older apps ("tracking_legacy"); both default on.
  */
-public class WindowConfig extends BaseConfig {
+public class PrivacyConfig extends BaseConfig {
 	private boolean trackingAllowedLollipop;
 	private boolean trackingAllowedLegacy;
 
-	WindowConfig(String settings) {
+	PrivacyConfig(String settings) {
 		super(settings);
 	}
 
@@ -31,7 +31,7 @@ public class WindowConfig extends BaseConfig {
 		if (this == o) return true;
 		if (o == null || getClass() != o.getClass()) return false;
 
-		WindowConfig that = (WindowConfig) o;
+		PrivacyConfig that = (PrivacyConfig) o;
 
 		return this.trackingAllowedLollipop == that.trackingAllowedLollipop
 				&& this.trackingAllowedLegacy == that.trackingAllowedLegacy;

@@ -1,10 +1,12 @@
 package com.garrotor.advert.config;
 
-public class TrackingConfig extends EndpointConfig {
+public class SuppDataErrorConfig extends EndpointConfig {
+
+	private static final String value = null;
 
 	@Override
 	protected String getDefaultEndpoint() {
-		return "https://go.example/t";
+		return value;
 	}
 
 	@Override
@@ -12,7 +14,7 @@ public class TrackingConfig extends EndpointConfig {
 		return false;
 	}
 
-	TrackingConfig(String settings) {
+	SuppDataErrorConfig(String settings) {
 		super(settings);
 	}
 

@@ -6,7 +6,7 @@ import java.util.List;
  * The "cellular_network_config" section: the network types (e.g. "EDGE", "LTE") of each of the
  * six connection tiers, "tier_0" (slowest) to "tier_5"; a tier without a list is null.
  */
-public class FilterConfig extends BaseConfig {
+public class CellularNetworkConfig extends BaseConfig {
 	private List<String> tier0Networks;
 	private List<String> tier1Networks;
 	private List<String> tier2Networks;
@@ -14,7 +14,7 @@ public class FilterConfig extends BaseConfig {
 	private List<String> tier4Networks;
 	private List<String> tier5Networks;
 
-	FilterConfig(String settings) {
+	CellularNetworkConfig(String settings) {
 		super(settings);
 	}
 
@@ -57,7 +57,7 @@ public class FilterConfig extends BaseConfig {
 		if (this == o) return true;
 		if (o == null || getClass() != o.getClass()) return false;
 
-		FilterConfig that = (FilterConfig) o;
+		CellularNetworkConfig that = (CellularNetworkConfig) o;
 
 		if (this.tier0Networks != null ? !this.tier0Networks.equals(that.tier0Networks) : that.tier0Networks != null) return false;
 		if (this.tier1Networks != null ? !this.tier1Networks.equals(that.tier1Networks) : that.tier1Networks != null) return false;

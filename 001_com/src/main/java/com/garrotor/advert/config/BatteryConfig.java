@@ -3,9 +3,9 @@ package com.garrotor.advert.config;
 /**
  * The "battery_config" section: how often battery data is collected (default 1 hour).
  */
-public class PlacementConfig extends IntervalConfig {
+public class BatteryConfig extends IntervalConfig {
 
-	PlacementConfig(String settings) {
+	BatteryConfig(String settings) {
 		super(settings);
 	}
 

@@ -6,7 +6,7 @@ import com.garrotor.advert.internal.AdUtils;
 
 import java.util.List;
 
-public class SdkConfig extends FilteredConfig {
+public class AnalyticsAppDetailsConfig extends FilteredConfig {
 
 	private boolean enabled;
 
@@ -21,7 +21,7 @@ public class SdkConfig extends FilteredConfig {
 
 	public transient CompositeFilter filter;
 
-	SdkConfig(String settings) {
+	AnalyticsAppDetailsConfig(String settings) {
 		super(settings);
 	}
 
@@ -88,7 +88,7 @@ public class SdkConfig extends FilteredConfig {
 		if (o == null || getClass() != o.getClass()) return false;
 		if (!super.equals(o)) return false;
 
-		SdkConfig sdkConfig = (SdkConfig)o;
+		AnalyticsAppDetailsConfig sdkConfig = (AnalyticsAppDetailsConfig)o;
 
 		if (this.enabled != sdkConfig.enabled) { return false; }
 		if (this.compression != sdkConfig.compression) { return false; }

@@ -10,7 +10,7 @@ package com.garrotor.advert.config;
  * for "duration" (default 15 seconds) and uses the LocationManager sampler when
  * "force_alternative" is on.
  */
-public class PrivacyFlags extends IntervalConfig {
+public class LocationConfig extends IntervalConfig {
 	private long scriptDelay;
 	private long scriptDelayAboveThreshold;
 	private long initialScriptDelay;
@@ -24,7 +24,7 @@ public class PrivacyFlags extends IntervalConfig {
 	private long duration;
 	private boolean forceAlternative;
 
-	PrivacyFlags(String settings) {
+	LocationConfig(String settings) {
 		super(settings);
 	}
 
@@ -109,7 +109,7 @@ public class PrivacyFlags extends IntervalConfig {
 		if (o == null || getClass() != o.getClass()) return false;
 		if (!super.equals(o)) return false;
 
-		PrivacyFlags that = (PrivacyFlags) o;
+		LocationConfig that = (LocationConfig) o;
 
 		if (this.scriptDelay != that.scriptDelay) return false;
 		if (this.scriptDelayAboveThreshold != that.scriptDelayAboveThreshold) return false;

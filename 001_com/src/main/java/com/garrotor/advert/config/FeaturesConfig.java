@@ -4,10 +4,10 @@ package com.garrotor.advert.config;
  * The "features_config" section: whether video interstitial ads may be requested
  * ("video_interstitial", default on).
  */
-public class VideoConfig extends BaseConfig {
+public class FeaturesConfig extends BaseConfig {
 	private boolean videoInterstitial;
 
-	VideoConfig(String settings) {
+	FeaturesConfig(String settings) {
 		super(settings);
 	}
 
@@ -25,7 +25,7 @@ public class VideoConfig extends BaseConfig {
 		if (this == o) return true;
 		if (o == null || getClass() != o.getClass()) return false;
 
-		VideoConfig that = (VideoConfig) o;
+		FeaturesConfig that = (FeaturesConfig) o;
 
 		return this.videoInterstitial == that.videoInterstitial;
 	}

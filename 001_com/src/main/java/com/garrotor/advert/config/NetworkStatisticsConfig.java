@@ -4,9 +4,9 @@ package com.garrotor.advert.config;
  * The "network_statistics_config" section: how often network statistics are reported; while it
  * is 0 (the default) no request times are recorded.
  */
-public class OriginConfig extends IntervalConfig {
+public class NetworkStatisticsConfig extends IntervalConfig {
 
-	OriginConfig(String settings) {
+	NetworkStatisticsConfig(String settings) {
 		super(settings);
 	}
 

@@ -4,9 +4,9 @@ package com.garrotor.advert.config;
  * The "integration_details_config" section: how often integration details are collected
  * (default never).
  */
-public class QuotaConfig extends IntervalConfig {
+public class IntegrationDetailsConfig extends IntervalConfig {
 
-	QuotaConfig(String settings) {
+	IntegrationDetailsConfig(String settings) {
 		super(settings);
 	}
 

@@ -3,9 +3,9 @@ package com.garrotor.advert.config;
 /**
  * The "device_config" section: how often device data is collected (default 1 day).
  */
-public class AudioConfig extends IntervalConfig {
+public class DeviceConfig extends IntervalConfig {
 
-	AudioConfig(String settings) {
+	DeviceConfig(String settings) {
 		super(settings);
 	}
 

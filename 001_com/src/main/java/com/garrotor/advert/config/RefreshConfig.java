@@ -4,9 +4,9 @@ package com.garrotor.advert.config;
  * The "refresh_config" section: how often the configuration is requested again (job 1000),
  * default once a day.
  */
-public class BufferConfig extends IntervalConfig {
+public class RefreshConfig extends IntervalConfig {
 
-	BufferConfig(String settings) {
+	RefreshConfig(String settings) {
 		super(settings);
 	}
 

@@ -1,10 +1,10 @@
 package com.garrotor.advert.config;
 
-public class DurationConfig extends IntervalConfig {
+public class HeadingConfig extends IntervalConfig {
 
 	private long duration;
 
-	DurationConfig(String settings) {
+	HeadingConfig(String settings) {
 		super(settings);
 	}
 
@@ -29,7 +29,7 @@ public class DurationConfig extends IntervalConfig {
 		if (o == null || getClass() != o.getClass()) return false;
 		if (!super.equals(o)) return false;
 
-		DurationConfig that = (DurationConfig)o;
+		HeadingConfig that = (HeadingConfig)o;
 
 		return this.duration == that.duration;
 	}

@@ -4,9 +4,9 @@ package com.garrotor.advert.config;
  * The "application_details_config" section: how often application details are collected
  * (default never).
  */
-public class AdConfig extends IntervalConfig {
+public class ApplicationDetailsConfig extends IntervalConfig {
 
-	AdConfig(String settings) {
+	ApplicationDetailsConfig(String settings) {
 		super(settings);
 	}
 

@@ -1,12 +1,10 @@
 package com.garrotor.advert.config;
 
-public class NullConfig extends EndpointConfig {
-
-	private static final String value = null;
+public class CreativeErrorConfig extends EndpointConfig {
 
 	@Override
 	protected String getDefaultEndpoint() {
-		return value;
+		return "https://go.example/t";
 	}
 
 	@Override
@@ -14,7 +12,7 @@ public class NullConfig extends EndpointConfig {
 		return false;
 	}
 
-	NullConfig(String settings) {
+	CreativeErrorConfig(String settings) {
 		super(settings);
 	}
 

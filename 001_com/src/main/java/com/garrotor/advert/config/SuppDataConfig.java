@@ -16,7 +16,7 @@ import java.util.Locale;
  * Top-level SDK settings parsed from one JSON object. It owns one section config per ad feature
  * and switches itself off when no section is enabled.
  */
-public class AdSdkConfig extends FilteredConfig {
+public class SuppDataConfig extends FilteredConfig {
     static String DEFAULT_ENDPOINT = "https://adsdk.sdkvendor.example/";
 
     private String endpoint;
@@ -49,7 +49,7 @@ public class AdSdkConfig extends FilteredConfig {
     public transient OverlayConfig overlay;
 
     @VisibleForTesting(otherwise = VisibleForTesting.PACKAGE_PRIVATE)
-    public AdSdkConfig(String json) {
+    public SuppDataConfig(String json) {
         super(json);
     }
 
@@ -250,7 +250,7 @@ public class AdSdkConfig extends FilteredConfig {
         if (o == null || getClass() != o.getClass()) return false;
         if (!super.equals(o)) return false;
 
-        AdSdkConfig that = (AdSdkConfig) o;
+        SuppDataConfig that = (SuppDataConfig) o;
 
         if (deliveryInterval != that.deliveryInterval) return false;
         if (deliveryRetryInterval != that.deliveryRetryInterval) return false;
