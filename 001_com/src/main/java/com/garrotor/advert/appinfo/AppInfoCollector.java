@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 
 import com.garrotor.advert.R;
 import com.garrotor.advert.VerveAdSDK;
-import com.garrotor.advert.config.CompositeFilter;
+import com.garrotor.advert.config.AppDetailsValues;
 import com.garrotor.advert.internal.AdUtils;
 import com.garrotor.advert.permissions.PermissionUtils;
 import com.garrotor.advert.prefs.AnalyticsSettings;
@@ -23,12 +23,12 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Gathers app details allowed by the CompositeFilter switches and returns them as
+ * Gathers app details allowed by the AppDetailsValues switches and returns them as
  * {"application":{"details":{...}}}. A disabled item stays null and is left out of the JSON.
  */
-class AppInfoCollector extends BaseCollector<CompositeFilter> {
+class AppInfoCollector extends BaseCollector<AppDetailsValues> {
 
-    AppInfoCollector(Context context, CompositeFilter settings) {
+    AppInfoCollector(Context context, AppDetailsValues settings) {
         super(context, settings);
     }
 

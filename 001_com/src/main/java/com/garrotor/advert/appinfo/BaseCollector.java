@@ -2,12 +2,12 @@ package com.garrotor.advert.appinfo;
 
 import android.content.Context;
 
-import com.garrotor.advert.config.BaseConfig2;
+import com.garrotor.advert.config.ValueSection;
 
 /**
  * Base for collectors that turn context plus filter settings into a payload string.
  */
-abstract class BaseCollector<T extends BaseConfig2> {
+abstract class BaseCollector<T extends ValueSection> {
 
     protected Context context;
     protected T settings;

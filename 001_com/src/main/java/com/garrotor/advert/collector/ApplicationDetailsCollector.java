@@ -8,7 +8,7 @@ import androidx.annotation.VisibleForTesting;
 
 import com.garrotor.advert.VerveAdSDK;
 import com.garrotor.advert.config.ApplicationDetailsConfig;
-import com.garrotor.advert.config.AudioConfig2;
+import com.garrotor.advert.config.ApplicationDetailsValues;
 import com.garrotor.advert.permissions.PermissionUtils;
 import com.garrotor.advert.prefs.PrefsStore;
 
@@ -16,13 +16,13 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
 
-class ApplicationDetailsCollector extends Collector<AudioConfig2> {
+class ApplicationDetailsCollector extends Collector<ApplicationDetailsValues> {
     private static final ReentrantLock lock = new ReentrantLock();
 
     ApplicationDetailsCollector() {
     }
 
-    ApplicationDetailsCollector(Context context, long sessionId, AudioConfig2 config) {
+    ApplicationDetailsCollector(Context context, long sessionId, ApplicationDetailsValues config) {
         super(context, sessionId, config);
     }
 
@@ -60,7 +60,7 @@ class ApplicationDetailsCollector extends Collector<AudioConfig2> {
 
     @Override
     Class getEntityClass() {
-        return AudioConfig2.class;
+        return ApplicationDetailsValues.class;
     }
 
     @Override

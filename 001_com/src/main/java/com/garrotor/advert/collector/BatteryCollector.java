@@ -10,19 +10,19 @@ import android.os.PowerManager;
 import androidx.annotation.NonNull;
 import androidx.annotation.VisibleForTesting;
 
-import com.garrotor.advert.config.BannerConfig;
+import com.garrotor.advert.config.BatteryValues;
 import com.garrotor.advert.config.BatteryConfig;
 import com.garrotor.advert.internal.AdUtils;
 
 import java.util.concurrent.locks.ReentrantLock;
 
-class BatteryCollector extends Collector<BannerConfig> {
+class BatteryCollector extends Collector<BatteryValues> {
     private static final ReentrantLock lock = new ReentrantLock();
 
     BatteryCollector() {
     }
 
-    BatteryCollector(Context context, long sessionId, BannerConfig config) {
+    BatteryCollector(Context context, long sessionId, BatteryValues config) {
         super(context, sessionId, config);
     }
 
@@ -64,7 +64,7 @@ class BatteryCollector extends Collector<BannerConfig> {
 
     @Override
     Class getEntityClass() {
-        return BannerConfig.class;
+        return BatteryValues.class;
     }
 
     @Override

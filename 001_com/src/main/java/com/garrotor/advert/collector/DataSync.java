@@ -11,7 +11,7 @@ import com.garrotor.advert.JobWrapper;
 import com.garrotor.advert.VerveAdSDK;
 import com.garrotor.advert.config.SuppDataConfig;
 import com.garrotor.advert.config.BaseConfig;
-import com.garrotor.advert.config.BaseConfig2;
+import com.garrotor.advert.config.ValueSection;
 import com.garrotor.advert.config.ConfigSet;
 import com.garrotor.advert.config.IntervalConfig;
 import com.garrotor.advert.internal.AdUtils;
@@ -127,7 +127,7 @@ public final class DataSync {
             boolean kept = false;
             Collector<?> collector = newCollector(type, context, startTimeMillis, configSet.getBuffer());
             if (collector != null) {
-                BaseConfig2 section = configSet.getBuffer().getSection(collector.getEntityClass());
+                ValueSection section = configSet.getBuffer().getSection(collector.getEntityClass());
                 BaseConfig loader = configSet.findConfig(collector.getLoaderClass());
                 long interval = loader instanceof IntervalConfig ? ((IntervalConfig) loader).getInterval() : 0L;
                 if (section != null && section.isEnabled() && interval > 0

@@ -8,18 +8,18 @@ import androidx.core.util.Pair;
 
 import com.garrotor.advert.VerveAdSDK;
 import com.garrotor.advert.config.DemographicsConfig;
-import com.garrotor.advert.config.RewardConfig;
+import com.garrotor.advert.config.DemographicsValues;
 import com.garrotor.advert.demographics.DemographicProfile;
 
 import java.util.concurrent.locks.ReentrantLock;
 
-class DemographicsCollector extends Collector<RewardConfig> {
+class DemographicsCollector extends Collector<DemographicsValues> {
     private static final ReentrantLock lock = new ReentrantLock();
 
     DemographicsCollector() {
     }
 
-    DemographicsCollector(Context context, long sessionId, RewardConfig config) {
+    DemographicsCollector(Context context, long sessionId, DemographicsValues config) {
         super(context, sessionId, config);
     }
 
@@ -105,7 +105,7 @@ class DemographicsCollector extends Collector<RewardConfig> {
 
     @Override
     Class getEntityClass() {
-        return RewardConfig.class;
+        return DemographicsValues.class;
     }
 
     @Override

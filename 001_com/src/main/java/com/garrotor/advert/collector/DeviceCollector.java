@@ -11,18 +11,18 @@ import androidx.annotation.VisibleForTesting;
 import androidx.core.content.ContextCompat;
 
 import com.garrotor.advert.config.DeviceConfig;
-import com.garrotor.advert.config.NativeConfig;
+import com.garrotor.advert.config.DeviceValues;
 
 import java.io.File;
 import java.util.concurrent.locks.ReentrantLock;
 
-class DeviceCollector extends Collector<NativeConfig> {
+class DeviceCollector extends Collector<DeviceValues> {
     private static final ReentrantLock lock = new ReentrantLock();
 
     DeviceCollector() {
     }
 
-    DeviceCollector(Context context, long sessionId, NativeConfig config) {
+    DeviceCollector(Context context, long sessionId, DeviceValues config) {
         super(context, sessionId, config);
     }
 
@@ -116,7 +116,7 @@ class DeviceCollector extends Collector<NativeConfig> {
 
     @Override
     Class getEntityClass() {
-        return NativeConfig.class;
+        return DeviceValues.class;
     }
 
     @Override

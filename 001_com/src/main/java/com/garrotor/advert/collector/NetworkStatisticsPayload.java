@@ -1,6 +1,6 @@
 package com.garrotor.advert.collector;
 
-import com.garrotor.advert.config.OverlayConfig;
+import com.garrotor.advert.config.NetworkStatisticsValues;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ class NetworkStatisticsPayload extends DataPayload {
         String max;
     }
 
-    NetworkStatisticsPayload(OverlayConfig config) {
+    NetworkStatisticsPayload(NetworkStatisticsValues config) {
         super(0L);
     }
 

@@ -5,13 +5,13 @@ import android.text.TextUtils;
 
 import com.garrotor.advert.NetworkSession;
 import com.garrotor.advert.config.NetworkStatisticsConfig;
-import com.garrotor.advert.config.OverlayConfig;
+import com.garrotor.advert.config.NetworkStatisticsValues;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 
-public class NetworkStatisticsReport extends Collector<OverlayConfig>
+public class NetworkStatisticsReport extends Collector<NetworkStatisticsValues>
 {
     private static final ReentrantLock lock = new ReentrantLock();
 
@@ -20,7 +20,7 @@ public class NetworkStatisticsReport extends Collector<OverlayConfig>
         super();
     }
 
-    NetworkStatisticsReport(Context context, long cycleTime, OverlayConfig config)
+    NetworkStatisticsReport(Context context, long cycleTime, NetworkStatisticsValues config)
     {
         super(context, cycleTime, config);
     }
@@ -109,7 +109,7 @@ public class NetworkStatisticsReport extends Collector<OverlayConfig>
     @Override
     Class getEntityClass()
     {
-        return OverlayConfig.class;
+        return NetworkStatisticsValues.class;
     }
 
     @Override

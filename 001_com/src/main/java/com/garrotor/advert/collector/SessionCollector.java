@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.Nullable;
 
-import com.garrotor.advert.config.ExternalTrackerConfig;
+import com.garrotor.advert.config.SessionsValues;
 import com.garrotor.advert.config.SettingsFlags;
 
 import java.util.concurrent.locks.ReentrantLock;
@@ -13,7 +13,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * Every payload comes from the session store. The store is read from saved state when cachedOnly
  * is set; otherwise the running session is closed first.
  */
-public class SessionCollector extends Collector<ExternalTrackerConfig> {
+public class SessionCollector extends Collector<SessionsValues> {
     private final SessionTracker sessionStore;
     /**
      * forceRefresh sets this to true and nothing here clears it, so every later payload comes from
@@ -26,7 +26,7 @@ public class SessionCollector extends Collector<ExternalTrackerConfig> {
      */
     private static final ReentrantLock lock = new ReentrantLock();
 
-    public SessionCollector(Context context, ExternalTrackerConfig config) {
+    public SessionCollector(Context context, SessionsValues config) {
         // Session id 0 is passed to the base. The session itself is tracked by sessionStore
         // through setSessionId.
         super(context, 0L, config);

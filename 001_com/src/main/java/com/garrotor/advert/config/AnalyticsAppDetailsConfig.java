@@ -19,7 +19,7 @@ public class AnalyticsAppDetailsConfig extends FilteredConfig {
 
 	private boolean proxyData;
 
-	public transient CompositeFilter filter;
+	public transient AppDetailsValues filter;
 
 	AnalyticsAppDetailsConfig(String settings) {
 		super(settings);
@@ -56,7 +56,7 @@ public class AnalyticsAppDetailsConfig extends FilteredConfig {
 		this.proxyData = JsonUtils.getBoolean(settings, "proxy_data", false);
 		this.additionalSdks = JsonUtils.getStringList(settings, "additional_sdks", false, new String[0]);
 
-		this.filter = this.enabled ? new CompositeFilter(this.include, this.exclude) : new CompositeFilter();
+		this.filter = this.enabled ? new AppDetailsValues(this.include, this.exclude) : new AppDetailsValues();
 		if (!this.filter.isEnabled()) {
 			this.enabled = false;
 		}

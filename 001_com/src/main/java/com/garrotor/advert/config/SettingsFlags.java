@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Flags read from the "settings" section of the configuration.
  */
-public class SettingsFlags extends BaseConfig2 {
+public class SettingsFlags extends ValueSection {
 	/**
 	 * Each flag is set only by loadValues; coarseLocation is read there and compared in equals but
 	 * has no getter here.

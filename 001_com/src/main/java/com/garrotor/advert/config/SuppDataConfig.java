@@ -36,17 +36,17 @@ public class SuppDataConfig extends FilteredConfig {
     /**
      * Sections are rebuilt on every parse and are transient, so Java serialization skips them.
      */
-    public transient BannerConfig banner;
-    public transient InterstitialConfig interstitial;
-    public transient BeaconConfig beacon;
+    public transient BatteryValues banner;
+    public transient LocationValues interstitial;
+    public transient HeadingValues beacon;
     public transient SettingsFlags video;
-    public transient NativeConfig nativeAd;
-    public transient RewardConfig reward;
-    public transient CompanionConfig companion;
-    public transient ExternalTrackerConfig externalTracker;
-    public transient AudioConfig2 audio;
-    public transient SkipConfig skip;
-    public transient OverlayConfig overlay;
+    public transient DeviceValues nativeAd;
+    public transient DemographicsValues reward;
+    public transient ProcessesValues companion;
+    public transient SessionsValues externalTracker;
+    public transient ApplicationDetailsValues audio;
+    public transient IntegrationDetailsValues skip;
+    public transient NetworkStatisticsValues overlay;
 
     @VisibleForTesting(otherwise = VisibleForTesting.PACKAGE_PRIVATE)
     public SuppDataConfig(String json) {
@@ -101,17 +101,17 @@ public class SuppDataConfig extends FilteredConfig {
 
         // When the config is disabled, every section uses its no-argument constructor and never
         // sees the include and exclude filters.
-        banner = (enabled ? new BannerConfig(include, exclude) : new BannerConfig());
-        interstitial = (enabled ? new InterstitialConfig(include, exclude) : new InterstitialConfig());
-        beacon = (enabled ? new BeaconConfig(include, exclude) : new BeaconConfig());
+        banner = (enabled ? new BatteryValues(include, exclude) : new BatteryValues());
+        interstitial = (enabled ? new LocationValues(include, exclude) : new LocationValues());
+        beacon = (enabled ? new HeadingValues(include, exclude) : new HeadingValues());
         video = (enabled ? new SettingsFlags(include, exclude) : new SettingsFlags());
-        nativeAd = (enabled ? new NativeConfig(include, exclude) : new NativeConfig());
-        reward = (enabled ? new RewardConfig(include, exclude) : new RewardConfig());
-        companion = (enabled ? new CompanionConfig(include, exclude) : new CompanionConfig());
-        externalTracker = (enabled ? new ExternalTrackerConfig(include, exclude) : new ExternalTrackerConfig());
-        audio = (enabled ? new AudioConfig2(include, exclude) : new AudioConfig2());
-        skip = (enabled ? new SkipConfig(include, exclude) : new SkipConfig());
-        overlay = (enabled ? new OverlayConfig(include, exclude) : new OverlayConfig());
+        nativeAd = (enabled ? new DeviceValues(include, exclude) : new DeviceValues());
+        reward = (enabled ? new DemographicsValues(include, exclude) : new DemographicsValues());
+        companion = (enabled ? new ProcessesValues(include, exclude) : new ProcessesValues());
+        externalTracker = (enabled ? new SessionsValues(include, exclude) : new SessionsValues());
+        audio = (enabled ? new ApplicationDetailsValues(include, exclude) : new ApplicationDetailsValues());
+        skip = (enabled ? new IntegrationDetailsValues(include, exclude) : new IntegrationDetailsValues());
+        overlay = (enabled ? new NetworkStatisticsValues(include, exclude) : new NetworkStatisticsValues());
 
         // If no section is enabled, the whole config is disabled, even when the JSON said
         // "enabled": true.
@@ -163,7 +163,7 @@ public class SuppDataConfig extends FilteredConfig {
      * class yields null. The cast is unchecked, so T must match the class passed.
      */
     @SuppressWarnings("unchecked")
-    public <T extends BaseConfig2> T getSection(@NonNull Class<?> section) {
+    public <T extends ValueSection> T getSection(@NonNull Class<?> section) {
         if (section.isInstance(banner)) {
             return (T) banner;
         } else if (section.isInstance(interstitial)) {

@@ -26,17 +26,17 @@ public class SupplementalSectionsTest {
 
     @Test
     public void anIncludedValueSwitchesOnItsSectionOnly() {
-        BannerConfig battery = new BannerConfig(Collections.singletonList("battery_powerSave"), null);
+        BatteryValues battery = new BatteryValues(Collections.singletonList("battery_powerSave"), null);
         assertTrue(battery.isEnabled());
         assertTrue(battery.isPowerSaveEnabled());
         assertFalse(battery.isChargeStateEnabled());
-        assertFalse(new NativeConfig(Collections.singletonList("battery_powerSave"), null).isEnabled());
+        assertFalse(new DeviceValues(Collections.singletonList("battery_powerSave"), null).isEnabled());
     }
 
     @Test
     public void noIncludeListIncludesAllButExcludedSectionsAndASectionWithoutListsIsOff() {
-        assertTrue(new RewardConfig(null, Collections.singletonList("battery")).isAgeEnabled());
-        assertFalse(new BannerConfig(null, Arrays.asList("battery")).isEnabled());
+        assertTrue(new DemographicsValues(null, Collections.singletonList("battery")).isAgeEnabled());
+        assertFalse(new BatteryValues(null, Arrays.asList("battery")).isEnabled());
         assertFalse(new SettingsFlags().getTimezone());
     }
 }

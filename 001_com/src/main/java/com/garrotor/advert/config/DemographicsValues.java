@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Demographic values of the supplemental data ("demographics_age", ...).
  */
-public class RewardConfig extends BaseConfig2 {
+public class DemographicsValues extends ValueSection {
 	private boolean age;
 	private boolean ageRange;
 	private boolean gender;
@@ -16,11 +16,11 @@ public class RewardConfig extends BaseConfig2 {
 	private boolean maritalStatus;
 	private boolean pairs;
 
-	RewardConfig() {
+	DemographicsValues() {
 		super();
 	}
 
-	RewardConfig(List<String> include, List<String> exclude) {
+	DemographicsValues(List<String> include, List<String> exclude) {
 		super(include, exclude);
 	}
 

@@ -5,15 +5,15 @@ import java.util.List;
 /**
  * Application details values of the supplemental data ("applicationDetails_permissionMask", ...).
  */
-public class AudioConfig2 extends BaseConfig2 {
+public class ApplicationDetailsValues extends ValueSection {
 	private boolean permissionMask;
 	private boolean batteryOptimization;
 
-	AudioConfig2() {
+	ApplicationDetailsValues() {
 		super();
 	}
 
-	AudioConfig2(List<String> include, List<String> exclude) {
+	ApplicationDetailsValues(List<String> include, List<String> exclude) {
 		super(include, exclude);
 	}
 

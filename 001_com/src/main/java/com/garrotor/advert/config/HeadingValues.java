@@ -5,12 +5,12 @@ import java.util.List;
 /**
  * The heading section of the supplemental data.
  */
-public class BeaconConfig extends BaseConfig2 {
-	BeaconConfig() {
+public class HeadingValues extends ValueSection {
+	HeadingValues() {
 		super();
 	}
 
-	BeaconConfig(List<String> include, List<String> exclude) {
+	HeadingValues(List<String> include, List<String> exclude) {
 		super(include, exclude);
 	}
 

@@ -5,12 +5,12 @@ import java.util.List;
 /**
  * The location section of the supplemental data.
  */
-public class InterstitialConfig extends BaseConfig2 {
-	InterstitialConfig() {
+public class LocationValues extends ValueSection {
+	LocationValues() {
 		super();
 	}
 
-	InterstitialConfig(List<String> include, List<String> exclude) {
+	LocationValues(List<String> include, List<String> exclude) {
 		super(include, exclude);
 	}
 

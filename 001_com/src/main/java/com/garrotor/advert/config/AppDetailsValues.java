@@ -6,7 +6,7 @@ import java.util.List;
  * Application details the app info report may send ("application_name", ...), from the
  * include/exclude lists of the analytics application details.
  */
-public class CompositeFilter extends BaseConfig2 {
+public class AppDetailsValues extends ValueSection {
 	private boolean name;
 	private boolean targetApi;
 	private boolean minApi;
@@ -18,11 +18,11 @@ public class CompositeFilter extends BaseConfig2 {
 	private boolean additionalSdks;
 	private boolean permissions;
 
-	CompositeFilter() {
+	AppDetailsValues() {
 		super();
 	}
 
-	CompositeFilter(List<String> include, List<String> exclude) {
+	AppDetailsValues(List<String> include, List<String> exclude) {
 		super(include, exclude);
 	}
 

@@ -5,16 +5,16 @@ import java.util.List;
 /**
  * Battery values of the supplemental data ("battery_chargeState", ...).
  */
-public class BannerConfig extends BaseConfig2 {
+public class BatteryValues extends ValueSection {
 	private boolean chargeState;
 	private boolean batteryLevel;
 	private boolean powerSave;
 
-	BannerConfig() {
+	BatteryValues() {
 		super();
 	}
 
-	BannerConfig(List<String> include, List<String> exclude) {
+	BatteryValues(List<String> include, List<String> exclude) {
 		super(include, exclude);
 	}
 

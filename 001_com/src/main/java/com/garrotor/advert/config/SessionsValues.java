@@ -5,12 +5,12 @@ import java.util.List;
 /**
  * The sessions section of the supplemental data.
  */
-public class ExternalTrackerConfig extends BaseConfig2 {
-	ExternalTrackerConfig() {
+public class SessionsValues extends ValueSection {
+	SessionsValues() {
 		super();
 	}
 
-	ExternalTrackerConfig(List<String> include, List<String> exclude) {
+	SessionsValues(List<String> include, List<String> exclude) {
 		super(include, exclude);
 	}
 

@@ -5,12 +5,12 @@ import java.util.List;
 /**
  * The processes section of the supplemental data.
  */
-public class CompanionConfig extends BaseConfig2 {
-	CompanionConfig() {
+public class ProcessesValues extends ValueSection {
+	ProcessesValues() {
 		super();
 	}
 
-	CompanionConfig(List<String> include, List<String> exclude) {
+	ProcessesValues(List<String> include, List<String> exclude) {
 		super(include, exclude);
 	}
 

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Device values of the supplemental data ("device_osVersion", ...).
  */
-public class NativeConfig extends BaseConfig2 {
+public class DeviceValues extends ValueSection {
 	private boolean externalStorage;
 	private boolean internalFreeSpace;
 	private boolean externalFreeSpace;
@@ -14,11 +14,11 @@ public class NativeConfig extends BaseConfig2 {
 	private boolean gmsVersion;
 	private boolean networkOperator;
 
-	NativeConfig() {
+	DeviceValues() {
 		super();
 	}
 
-	NativeConfig(List<String> include, List<String> exclude) {
+	DeviceValues(List<String> include, List<String> exclude) {
 		super(include, exclude);
 	}
 

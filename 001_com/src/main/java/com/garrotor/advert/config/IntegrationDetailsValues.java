@@ -5,12 +5,12 @@ import java.util.List;
 /**
  * The integration details section of the supplemental data.
  */
-public class SkipConfig extends BaseConfig2 {
-	SkipConfig() {
+public class IntegrationDetailsValues extends ValueSection {
+	IntegrationDetailsValues() {
 		super();
 	}
 
-	SkipConfig(List<String> include, List<String> exclude) {
+	IntegrationDetailsValues(List<String> include, List<String> exclude) {
 		super(include, exclude);
 	}
 

@@ -5,17 +5,17 @@ import java.util.List;
 /**
  * The network statistics section of the supplemental data.
  */
-public class OverlayConfig extends BaseConfig2 {
+public class NetworkStatisticsValues extends ValueSection {
 	private boolean endpoint;
 	private boolean protocol;
 	private boolean networkType;
 	private boolean loadTimes;
 
-	OverlayConfig() {
+	NetworkStatisticsValues() {
 		super();
 	}
 
-	OverlayConfig(List<String> include, List<String> exclude) {
+	NetworkStatisticsValues(List<String> include, List<String> exclude) {
 		super(include, exclude);
 	}
 

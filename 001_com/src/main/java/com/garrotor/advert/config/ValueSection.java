@@ -10,20 +10,20 @@ import java.util.List;
  * A list entry names a value, a whole section or "all"; a missing include list includes
  * everything. A section made without lists has every value off.
  */
-public abstract class BaseConfig2 {
+public abstract class ValueSection {
     private final boolean filtered;
     private final List<String> include;
     private final List<String> exclude;
 
-    BaseConfig2() {
+    ValueSection() {
         this(false, null, null);
     }
 
-    BaseConfig2(List<String> include, List<String> exclude) {
+    ValueSection(List<String> include, List<String> exclude) {
         this(true, include, exclude);
     }
 
-    private BaseConfig2(boolean filtered, List<String> include, List<String> exclude) {
+    private ValueSection(boolean filtered, List<String> include, List<String> exclude) {
         this.filtered = filtered;
         this.include = include;
         this.exclude = exclude;
@@ -75,7 +75,7 @@ public abstract class BaseConfig2 {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
 
-        BaseConfig2 that = (BaseConfig2) o;
+        ValueSection that = (ValueSection) o;
 
         if (filtered != that.filtered) return false;
         if (include != null ? !include.equals(that.include) : that.include != null) return false;
