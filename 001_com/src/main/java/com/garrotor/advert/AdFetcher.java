@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
 import com.garrotor.advert.collector.DeviceInfo;
-import com.garrotor.advert.config.AdSlot;
+import com.garrotor.advert.config.ConfigResponse;
 import com.garrotor.advert.config.ConfigLoader;
 import com.garrotor.advert.config.ConfigSet;
 
@@ -31,10 +31,10 @@ class AdFetcher implements Job<Object, Job.Callback<AdFetcher.AdResult,Job.JobEr
     }
 
     private boolean fetchAd(@NonNull final Context context, final @NonNull ConfigSet config, @Nullable final Callback<AdResult,JobError> callback) {
-        // Both outcomes reschedule the jobs and report success. Both results are cast to AdSlot,
-        // so the loader must deliver AdSlot instances.
+        // Both outcomes reschedule the jobs and report success. Both results are cast to ConfigResponse,
+        // so the loader must deliver ConfigResponse instances.
         return new ConfigLoader().execute(context, config, new DeviceInfo(), 0, new Callback() {
-            public void handleSuccess(AdSlot slot) {
+            public void handleSuccess(ConfigResponse slot) {
                 ConfigSet result = slot.getSettings();
                 // A slot without settings falls back to the config that was loaded.
                 if (result == null) {
@@ -44,19 +44,19 @@ class AdFetcher implements Job<Object, Job.Callback<AdFetcher.AdResult,Job.JobEr
                 callback.onSuccess(new AdResult());
             }
 
-            public void handleError(AdSlot slot) {
+            public void handleError(ConfigResponse slot) {
                 AdJobScheduler.updateJobs(context, config);
                 callback.onSuccess(new AdResult());
             }
 
             @Override
             public void onError(JobError result) {
-                handleError((AdSlot) result);
+                handleError((ConfigResponse) result);
             }
 
             @Override
             public void onSuccess(JobResult result) {
-                handleSuccess((AdSlot) result);
+                handleSuccess((ConfigResponse) result);
             }
         });
     }

@@ -21,7 +21,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.VisibleForTesting;
 import androidx.annotation.WorkerThread;
 
-import com.garrotor.advert.config.AdSlot;
+import com.garrotor.advert.config.ConfigResponse;
 import com.garrotor.advert.config.ConfigLoader;
 import com.garrotor.advert.config.ConfigRequest;
 import com.garrotor.advert.config.ConfigSet;
@@ -248,14 +248,14 @@ public final class VerveAdSDK {
                     Job.Callback callback = new Job.Callback() {
                         @Override
                         public void onSuccess(Job.JobResult result) {
-                            handleSuccess((AdSlot) result);
+                            handleSuccess((ConfigResponse) result);
                         }
                         @Override
                         public void onError(Job.JobError error) {
-                            handleFailure((AdSlot) error);
+                            handleFailure((ConfigResponse) error);
                         }
 
-                        public void handleSuccess(AdSlot slot) {
+                        public void handleSuccess(ConfigResponse slot) {
                             int mode = slot.getSettings().getQuota().getMode();
                             // On success the quota mode of the fetched settings is applied over
                             // the resolved mode. On failure the local mode, which is always 2 on
@@ -264,7 +264,7 @@ public final class VerveAdSDK {
                             postInitProgress(handler, progress);
                         }
 
-                        public void handleFailure(AdSlot slot) {
+                        public void handleFailure(ConfigResponse slot) {
                             progress.setResult(resolveSdkMode(resolved, mode), config);
                             postInitProgress(handler, progress);
                         }

@@ -44,11 +44,11 @@ import javax.crypto.CipherInputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class ConfigLoader extends CipherCollector implements Job<ConfigRequest, Job.Callback<AdSlot, AdSlot>> {
+public final class ConfigLoader extends CipherCollector implements Job<ConfigRequest, Job.Callback<ConfigResponse, ConfigResponse>> {
     private Cipher cipher;
     private String partnerKeyword;
     private String requestUrl;
-    private Job.Callback<AdSlot, AdSlot> listener;
+    private Job.Callback<ConfigResponse, ConfigResponse> listener;
     private boolean loading;
     private String configUrl = "https://sdkconfig.vrvm.com/config";
     /**
@@ -70,7 +70,7 @@ public final class ConfigLoader extends CipherCollector implements Job<ConfigReq
      */
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     @Override
-    public boolean execute(Context context, ConfigSet configSet, DeviceInfo di, long now, Job.Callback<AdSlot, AdSlot> listener) {
+    public boolean execute(Context context, ConfigSet configSet, DeviceInfo di, long now, Job.Callback<ConfigResponse, ConfigResponse> listener) {
         // The configuration, device information and time arguments are not used. The request is
         // built only from stored values.
         return fetchConfig(context, listener);
@@ -79,7 +79,7 @@ public final class ConfigLoader extends CipherCollector implements Job<ConfigReq
     /**
      * Builds a request from the stored partner keyword and endpoint and starts it.
      */
-    private boolean fetchConfig(Context context, Job.Callback<AdSlot, AdSlot> listener) {
+    private boolean fetchConfig(Context context, Job.Callback<ConfigResponse, ConfigResponse> listener) {
         ConfigRequest request = new ConfigRequest();
         request.partnerKeyword = ServiceUtils.getStoredPartnerKeyword(context);
         PrefsStore store = getAdComponent(context);
@@ -94,7 +94,7 @@ public final class ConfigLoader extends CipherCollector implements Job<ConfigReq
      *
      * @return <i>true</i> if request can be started
      */
-    public boolean loadConfig(Context context, ConfigSet configSet, DeviceInfo deviceInfo, long now, ConfigRequest request, Job.Callback<AdSlot, AdSlot> listener) {
+    public boolean loadConfig(Context context, ConfigSet configSet, DeviceInfo deviceInfo, long now, ConfigRequest request, Job.Callback<ConfigResponse, ConfigResponse> listener) {
         // Only the request and listener are used; the other arguments are ignored.
         return startRequest(context, request, listener);
     }
@@ -153,7 +153,7 @@ public final class ConfigLoader extends CipherCollector implements Job<ConfigReq
         return url + params.build().toString();
     }
 
-    private boolean startRequest(Context context, ConfigRequest request, Job.Callback<AdSlot, AdSlot> listener) {
+    private boolean startRequest(Context context, ConfigRequest request, Job.Callback<ConfigResponse, ConfigResponse> listener) {
         // These fields are updated before the loading check. A call made while a load is already
         // running still changes the keyword and endpoint that buildUrl reads, but it starts
         // nothing and its listener is never called.
@@ -176,7 +176,7 @@ public final class ConfigLoader extends CipherCollector implements Job<ConfigReq
             } catch (Throwable err) {
                 started = false;
                 loading = false;
-                AdSlot errorState = new AdSlot();
+                ConfigResponse errorState = new ConfigResponse();
                 errorState.setStatus(-1);
                 errorState.setToken(err.getMessage());
                 listener.onError(errorState);
@@ -273,7 +273,7 @@ public final class ConfigLoader extends CipherCollector implements Job<ConfigReq
 
     @Nullable
     private ConfigSet parseConfig() {
-        AdSlot state = null;
+        ConfigResponse state = null;
         try {
             state = parseResponse(new ByteArrayInputStream(configData.getBytes("UTF-8")));
         } catch (Exception err) {
@@ -297,8 +297,8 @@ public final class ConfigLoader extends CipherCollector implements Job<ConfigReq
      */
     @NonNull
     @VisibleForTesting
-    AdSlot parseResponse(InputStream is) throws IOException {
-        AdSlot state = new AdSlot();
+    ConfigResponse parseResponse(InputStream is) throws IOException {
+        ConfigResponse state = new ConfigResponse();
         BufferedReader buffered = null;
         try {
             buffered = new BufferedReader(new InputStreamReader(is, "UTF-8"));
@@ -378,7 +378,7 @@ public final class ConfigLoader extends CipherCollector implements Job<ConfigReq
      */
     @Nullable
     private ConfigSet loadCachedConfig(Context context) {
-        AdSlot state = null;
+        ConfigResponse state = null;
         String configResult = readCachedConfig(context);
         if (!TextUtils.isEmpty(configResult)) {
             try {
@@ -584,7 +584,7 @@ public final class ConfigLoader extends CipherCollector implements Job<ConfigReq
      * Loads the configuration from the server in the background
      * and reports the result to the owner's listener.
      */
-    static class ConfigTask extends AsyncTask<Void, Void, AdSlot> {
+    static class ConfigTask extends AsyncTask<Void, Void, ConfigResponse> {
         /**
          * Weak references keep the task from holding the context or loader alive. If either has
          * been collected when the task runs, the result is "Internal Error".
@@ -600,10 +600,10 @@ public final class ConfigLoader extends CipherCollector implements Job<ConfigReq
         }
 
         @Override
-        protected AdSlot doInBackground(Void... args) {
+        protected ConfigResponse doInBackground(Void... args) {
             Context context = contextRef.get();
             ConfigLoader owner = ownerRef.get();
-            AdSlot state = new AdSlot();
+            ConfigResponse state = new ConfigResponse();
             NetworkSession session = null;
             // The configuration in force before the request is read first. It gates statistics
             // recording and is passed to applyChanges as the previous configuration.
@@ -675,7 +675,7 @@ public final class ConfigLoader extends CipherCollector implements Job<ConfigReq
                     } else {
                         // A non-2xx response becomes a failure with the HTTP status in the token.
                         // The body is not read.
-                        state = new AdSlot();
+                        state = new ConfigResponse();
                         state.setStatus(-1);
                         state.setToken("Configuration request failed with status " + response);
                     }
@@ -732,7 +732,7 @@ public final class ConfigLoader extends CipherCollector implements Job<ConfigReq
         }
 
         @Override
-        protected void onPostExecute(AdSlot state) {
+        protected void onPostExecute(ConfigResponse state) {
             deliverResult(state);
         }
 
@@ -741,7 +741,7 @@ public final class ConfigLoader extends CipherCollector implements Job<ConfigReq
          * failure, whatever the status. If the owner has been collected, nothing is delivered. If it
          * has no listener, nothing is delivered but loading is still cleared.
          */
-        protected void deliverResult(AdSlot state) {
+        protected void deliverResult(ConfigResponse state) {
             ConfigLoader owner = ownerRef.get();
             if (owner != null) {
                 if (owner.listener != null) {

@@ -14,7 +14,7 @@ import com.garrotor.advert.ServiceUtils;
 import com.garrotor.advert.VerveAdSDK;
 import com.garrotor.advert.VerveHandler;
 import com.garrotor.advert.collector.DeviceInfo;
-import com.garrotor.advert.config.AdSlot;
+import com.garrotor.advert.config.ConfigResponse;
 import com.garrotor.advert.config.ConfigLoader;
 import com.garrotor.advert.config.ConfigRequest;
 import com.garrotor.advert.config.ConfigSet;
@@ -214,16 +214,16 @@ public final class VerveSupportService extends Service {
         request.partnerKeyword = partnerKeyword;
         request.endpoint = diagnosticsEndpoint;
         pendingConfigRequest = new ConfigLoader();
-        pendingConfigRequest.loadConfig(this.getApplicationContext(), null, null, 0, request, new Job.Callback<AdSlot, AdSlot>() {
+        pendingConfigRequest.loadConfig(this.getApplicationContext(), null, null, 0, request, new Job.Callback<ConfigResponse, ConfigResponse>() {
             @Override
-            public void onSuccess(AdSlot configurationResult) {
+            public void onSuccess(ConfigResponse configurationResult) {
                 // Cleared before handling, so handleConfigurationResult may start a new request.
                 pendingConfigRequest = null;
                 handleConfigurationResult(configurationResult);
             }
 
             @Override
-            public void onError(AdSlot configurationResult) {
+            public void onError(ConfigResponse configurationResult) {
                 pendingConfigRequest = null;
                 handleConfigurationResult(configurationResult);
             }
@@ -237,7 +237,7 @@ public final class VerveSupportService extends Service {
         }
     }
 
-    private void handleConfigurationResult(AdSlot configurationResult) {
+    private void handleConfigurationResult(ConfigResponse configurationResult) {
         Context context = this.getApplicationContext();
         // Default interval of 86,400,000 ms (one day).
         long refreshInterval = dayMillis;

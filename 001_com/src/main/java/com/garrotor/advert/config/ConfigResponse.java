@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.garrotor.advert.Job;
 
-public class AdSlot implements Job.JobError, Job.JobResult {
+public class ConfigResponse implements Job.JobError, Job.JobResult {
 
 	private ConfigSet settings;
 
