@@ -1,5 +1,7 @@
 package com.garrotor.advert.config;
 
+import android.app.AlarmManager;
+
 /**
  * The "battery_config" section: how often battery data is collected (default 1 hour).
  */
@@ -11,6 +13,6 @@ public class BatteryConfig extends IntervalConfig {
 
 	@Override
 	long getDefaultInterval() {
-		return 3600000L;
+		return AlarmManager.INTERVAL_HOUR;
 	}
 }

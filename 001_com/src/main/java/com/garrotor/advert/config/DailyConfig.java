@@ -1,5 +1,7 @@
 package com.garrotor.advert.config;
 
+import android.app.AlarmManager;
+
 public class DailyConfig extends IntervalConfig {
 
 	DailyConfig(String settings) {
@@ -8,7 +10,7 @@ public class DailyConfig extends IntervalConfig {
 
 	@Override
 	long getDefaultInterval() {
-		return 86400000L;
+		return AlarmManager.INTERVAL_DAY;
 	}
 
 }

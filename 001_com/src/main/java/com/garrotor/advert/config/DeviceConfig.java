@@ -1,5 +1,7 @@
 package com.garrotor.advert.config;
 
+import android.app.AlarmManager;
+
 /**
  * The "device_config" section: how often device data is collected (default 1 day).
  */
@@ -11,6 +13,6 @@ public class DeviceConfig extends IntervalConfig {
 
 	@Override
 	long getDefaultInterval() {
-		return 86400000L;
+		return AlarmManager.INTERVAL_DAY;
 	}
 }

@@ -1,5 +1,7 @@
 package com.garrotor.advert.config;
 
+import android.app.AlarmManager;
+
 /**
  * The "refresh_config" section: how often the configuration is requested again (job 1000),
  * default once a day.
@@ -12,7 +14,7 @@ public class RefreshConfig extends IntervalConfig {
 
 	@Override
 	long getDefaultInterval() {
-		return 86400000L;
+		return AlarmManager.INTERVAL_DAY;
 	}
 
 	public long getRefreshInterval() {
