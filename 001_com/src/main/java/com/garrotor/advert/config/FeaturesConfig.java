@@ -32,7 +32,6 @@ public class FeaturesConfig extends BaseConfig {
 
 	@Override
 	public int hashCode() {
-		int result = this.videoInterstitial ? 1 : 0;
-		return result;
+		return this.videoInterstitial ? 1 : 0;
 	}
 }

@@ -32,7 +32,6 @@ public class NotificationsConfig extends BaseConfig {
 
 	@Override
 	public int hashCode() {
-		int result = this.notificationsEnabled ? 1 : 0;
-		return result;
+		return this.notificationsEnabled ? 1 : 0;
 	}
 }
