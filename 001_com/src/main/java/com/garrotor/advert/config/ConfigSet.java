@@ -54,7 +54,7 @@ public final class ConfigSet {
 
 	private transient NetworkBitrateConfig video;
 
-	private transient DurationConfig2 duration2;
+	private transient SupportedDurationsConfig duration2;
 
 	private transient VastConfig window;
 
@@ -107,7 +107,7 @@ public final class ConfigSet {
 		this.tracking = new PlayerConfig(this.rootConfig.videoPlayer);
 		this.upload = new MaxBitrateConfig(this.rootConfig.videoWifi);
 		this.video = new NetworkBitrateConfig(this.rootConfig.videoCellular);
-		this.duration2 = new DurationConfig2(this.rootConfig.vastRequest);
+		this.duration2 = new SupportedDurationsConfig(this.rootConfig.vastRequest);
 		this.window = new VastConfig(this.rootConfig.vastParsing);
 		this.originConfig = new NetworkStatisticsConfig(this.rootConfig.networkStatistics);
 		this.filter = new CellularNetworkConfig(this.rootConfig.cellularNetwork);
@@ -215,7 +215,7 @@ public final class ConfigSet {
 		return this.window;
 	}
 
-	public DurationConfig2 getDuration2() {
+	public SupportedDurationsConfig getSupportedDurations() {
 		return this.duration2;
 	}
 

@@ -327,7 +327,7 @@ public class VastUtils {
         // Without a context nothing is supported, and every unsupported duration logs a warning.
         if (context != null) {
             ConfigSet configSet = ConfigProvider.getConfig();
-            isSupported = configSet.getDuration2().getDurations().contains(duration);
+            isSupported = configSet.getSupportedDurations().getDurations().contains(duration);
         }
 
         if (!isSupported) {

@@ -6,13 +6,13 @@ import java.util.List;
 /**
  * This class represents the configuration for supported durations
  */
-public class DurationConfig2 extends BaseConfig {
+public class SupportedDurationsConfig extends BaseConfig {
 
     private static final String[] DEFAULT_DURATIONS = new String[] { "15", "30" };
 
     private List<Integer> durations;
 
-    DurationConfig2(String source) {
+    SupportedDurationsConfig(String source) {
         super(source);
     }
 
@@ -45,7 +45,7 @@ public class DurationConfig2 extends BaseConfig {
         if (this == obj) return true;
         if (obj == null || getClass() != obj.getClass()) return false;
 
-        DurationConfig2 that = (DurationConfig2) obj;
+        SupportedDurationsConfig that = (SupportedDurationsConfig) obj;
 
         return durations != null ? durations.equals(that.durations) : that.durations == null;
 
