@@ -167,7 +167,7 @@ public final class AdPoller extends AdSdkBase {
         final SuppDataConfig buffer = config.getBuffer();
         // Message 6 is queued only when the buffer is active for the activation time and
         // collection is enabled. The delay is cast to int.
-        if (buffer.isActive(config.getActivation().getTime())) {
+        if (buffer.isActive(config.getActivation().isLocationLimited())) {
             if (enabled && handler != null) {
                 handler.sendEmptyMessageDelayed(6,
                         (int) buffer.getBackgroundDelay());

@@ -380,7 +380,7 @@ class AdRequestScheduler extends MessageLooperBase {
     }
 
     private void resetExpired() {
-        if (!config.getBuffer().isActive(config.getActivation().getTime())) {
+        if (!config.getBuffer().isActive(config.getActivation().isLocationLimited())) {
             AdJobScheduler.cancelJobs(context, AdJobScheduler.getAdJobIds());
         }
     }

@@ -17,7 +17,7 @@ public class ActivationConfig extends BaseConfig {
 		this.locationLimited = JsonUtils.getBoolean(settings, "location_limited", false);
 	}
 
-	public boolean getTime() {
+	public boolean isLocationLimited() {
 		return this.locationLimited;
 	}
 
