@@ -34,11 +34,11 @@ public final class AdPoller extends AdSdkBase {
         final SuppDataConfig config = getConfig(app).getBuffer();
 
         // only create the collector on first call
-        if (config.externalTracker.isEnabled()) {
+        if (config.sessions.isEnabled()) {
             // The new collector is force-refreshed once. Later refreshes go through onRefresh,
             // which only calls update on an existing collector.
             if (poller == null) {
-                poller = new SessionCollector(app, config.externalTracker);
+                poller = new SessionCollector(app, config.sessions);
                 poller.forceRefresh();
             }
         } else {
@@ -135,7 +135,7 @@ public final class AdPoller extends AdSdkBase {
     @WorkerThread
     @Override
     protected void onTick(long sessionId) {
-        if (getConfig(app).getBuffer().externalTracker.isEnabled()) {
+        if (getConfig(app).getBuffer().sessions.isEnabled()) {
             if (poller == null) {
                 // refreshState builds the collector only while the tracker is enabled, which was
                 // just checked, so the next line has a collector.
@@ -150,7 +150,7 @@ public final class AdPoller extends AdSdkBase {
     @WorkerThread
     @Override
     protected void onRefresh() {
-        if (getConfig(app).getBuffer().externalTracker.isEnabled()) {
+        if (getConfig(app).getBuffer().sessions.isEnabled()) {
             if (poller == null) {
                 refreshState();
             } else {

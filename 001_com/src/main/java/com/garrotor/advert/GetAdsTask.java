@@ -172,7 +172,7 @@ class GetAdsTask extends AsyncTask<AdRequest, Void, AdResponse> {
             ConfigSet configSet = VerveAdSDK.getConfig(contextRef.get());
 
             if (configSet.getStatsInterval().getInterval() > 0L
-                && configSet.getBuffer().overlay.isEnabled()) {
+                && configSet.getBuffer().networkStatistics.isEnabled()) {
 
                 String scheme = (adUrl.startsWith("https") ? "https" : "http");
 

@@ -56,17 +56,17 @@ public final class DataSync {
     static Collector<?> newCollector(int type, @NonNull Context context, long sessionId, @NonNull SuppDataConfig buffer) {
         switch (type) {
             case 2000:
-                return new BatteryCollector(context, sessionId, buffer.banner);
+                return new BatteryCollector(context, sessionId, buffer.battery);
             case 2001:
-                return new DeviceCollector(context, sessionId, buffer.nativeAd);
+                return new DeviceCollector(context, sessionId, buffer.device);
             case 2002:
-                return new SettingsCollector(context, sessionId, buffer.video);
+                return new SettingsCollector(context, sessionId, buffer.settings);
             case 2005:
-                return new DemographicsCollector(context, sessionId, buffer.reward);
+                return new DemographicsCollector(context, sessionId, buffer.demographics);
             case 2006:
-                return new ApplicationDetailsCollector(context, sessionId, buffer.audio);
+                return new ApplicationDetailsCollector(context, sessionId, buffer.applicationDetails);
             case 2008:
-                return new NetworkStatisticsReport(context, sessionId, buffer.overlay);
+                return new NetworkStatisticsReport(context, sessionId, buffer.networkStatistics);
             default:
                 return null;
         }

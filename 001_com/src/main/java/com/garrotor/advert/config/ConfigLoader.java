@@ -643,7 +643,7 @@ public final class ConfigLoader extends CipherCollector implements Job<ConfigReq
                         // A session is only recorded when the statistics timeout is positive and
                         // the territory flag is set. Any exception here, including a missing
                         // configuration, just skips recording.
-                        if (set.getStatistics().getInterval() > 0L && set.getBuffer().overlay.isEnabled()) {
+                        if (set.getStatistics().getInterval() > 0L && set.getBuffer().networkStatistics.isEnabled()) {
                             session = new NetworkSession(protocol, NetworkSession.RequestType.CONFIGURATION, NetworkSession.detectNetworkType(context));
                         }
                     } catch (Exception ignore) {

@@ -36,17 +36,17 @@ public class SuppDataConfig extends FilteredConfig {
     /**
      * Sections are rebuilt on every parse and are transient, so Java serialization skips them.
      */
-    public transient BatteryValues banner;
-    public transient LocationValues interstitial;
-    public transient HeadingValues beacon;
-    public transient SettingsFlags video;
-    public transient DeviceValues nativeAd;
-    public transient DemographicsValues reward;
-    public transient ProcessesValues companion;
-    public transient SessionsValues externalTracker;
-    public transient ApplicationDetailsValues audio;
-    public transient IntegrationDetailsValues skip;
-    public transient NetworkStatisticsValues overlay;
+    public transient BatteryValues battery;
+    public transient LocationValues location;
+    public transient HeadingValues heading;
+    public transient SettingsFlags settings;
+    public transient DeviceValues device;
+    public transient DemographicsValues demographics;
+    public transient ProcessesValues processes;
+    public transient SessionsValues sessions;
+    public transient ApplicationDetailsValues applicationDetails;
+    public transient IntegrationDetailsValues integrationDetails;
+    public transient NetworkStatisticsValues networkStatistics;
 
     @VisibleForTesting(otherwise = VisibleForTesting.PACKAGE_PRIVATE)
     public SuppDataConfig(String json) {
@@ -101,22 +101,22 @@ public class SuppDataConfig extends FilteredConfig {
 
         // When the config is disabled, every section uses its no-argument constructor and never
         // sees the include and exclude filters.
-        banner = (enabled ? new BatteryValues(include, exclude) : new BatteryValues());
-        interstitial = (enabled ? new LocationValues(include, exclude) : new LocationValues());
-        beacon = (enabled ? new HeadingValues(include, exclude) : new HeadingValues());
-        video = (enabled ? new SettingsFlags(include, exclude) : new SettingsFlags());
-        nativeAd = (enabled ? new DeviceValues(include, exclude) : new DeviceValues());
-        reward = (enabled ? new DemographicsValues(include, exclude) : new DemographicsValues());
-        companion = (enabled ? new ProcessesValues(include, exclude) : new ProcessesValues());
-        externalTracker = (enabled ? new SessionsValues(include, exclude) : new SessionsValues());
-        audio = (enabled ? new ApplicationDetailsValues(include, exclude) : new ApplicationDetailsValues());
-        skip = (enabled ? new IntegrationDetailsValues(include, exclude) : new IntegrationDetailsValues());
-        overlay = (enabled ? new NetworkStatisticsValues(include, exclude) : new NetworkStatisticsValues());
+        battery = (enabled ? new BatteryValues(include, exclude) : new BatteryValues());
+        location = (enabled ? new LocationValues(include, exclude) : new LocationValues());
+        heading = (enabled ? new HeadingValues(include, exclude) : new HeadingValues());
+        settings = (enabled ? new SettingsFlags(include, exclude) : new SettingsFlags());
+        device = (enabled ? new DeviceValues(include, exclude) : new DeviceValues());
+        demographics = (enabled ? new DemographicsValues(include, exclude) : new DemographicsValues());
+        processes = (enabled ? new ProcessesValues(include, exclude) : new ProcessesValues());
+        sessions = (enabled ? new SessionsValues(include, exclude) : new SessionsValues());
+        applicationDetails = (enabled ? new ApplicationDetailsValues(include, exclude) : new ApplicationDetailsValues());
+        integrationDetails = (enabled ? new IntegrationDetailsValues(include, exclude) : new IntegrationDetailsValues());
+        networkStatistics = (enabled ? new NetworkStatisticsValues(include, exclude) : new NetworkStatisticsValues());
 
         // If no section is enabled, the whole config is disabled, even when the JSON said
         // "enabled": true.
-        if (!banner.isEnabled() && !interstitial.isEnabled() && !beacon.isEnabled() && !video.isEnabled() && !nativeAd.isEnabled() && !reward.isEnabled()
-                && !companion.isEnabled() && !externalTracker.isEnabled() && !audio.isEnabled() && !skip.isEnabled() && !overlay.isEnabled()) {
+        if (!battery.isEnabled() && !location.isEnabled() && !heading.isEnabled() && !settings.isEnabled() && !device.isEnabled() && !demographics.isEnabled()
+                && !processes.isEnabled() && !sessions.isEnabled() && !applicationDetails.isEnabled() && !integrationDetails.isEnabled() && !networkStatistics.isEnabled()) {
             enabled =false;
         }
     }
@@ -164,28 +164,28 @@ public class SuppDataConfig extends FilteredConfig {
      */
     @SuppressWarnings("unchecked")
     public <T extends ValueSection> T getSection(@NonNull Class<?> section) {
-        if (section.isInstance(banner)) {
-            return (T) banner;
-        } else if (section.isInstance(interstitial)) {
-            return (T) interstitial;
-        } else if (section.isInstance(beacon)) {
-            return (T) beacon;
-        } else if (section.isInstance(video)) {
-            return (T) video;
-        } else if (section.isInstance(nativeAd)) {
-            return (T) nativeAd;
-        } else if (section.isInstance(reward)) {
-            return (T) reward;
-        } else if (section.isInstance(companion)) {
-            return (T) companion;
-        } else if (section.isInstance(externalTracker)) {
-            return (T) externalTracker;
-        } else if (section.isInstance(audio)) {
-            return (T) audio;
-        } else if (section.isInstance(skip)) {
-            return (T) skip;
-        } else if (section.isInstance(overlay)) {
-            return (T) overlay;
+        if (section.isInstance(battery)) {
+            return (T) battery;
+        } else if (section.isInstance(location)) {
+            return (T) location;
+        } else if (section.isInstance(heading)) {
+            return (T) heading;
+        } else if (section.isInstance(settings)) {
+            return (T) settings;
+        } else if (section.isInstance(device)) {
+            return (T) device;
+        } else if (section.isInstance(demographics)) {
+            return (T) demographics;
+        } else if (section.isInstance(processes)) {
+            return (T) processes;
+        } else if (section.isInstance(sessions)) {
+            return (T) sessions;
+        } else if (section.isInstance(applicationDetails)) {
+            return (T) applicationDetails;
+        } else if (section.isInstance(integrationDetails)) {
+            return (T) integrationDetails;
+        } else if (section.isInstance(networkStatistics)) {
+            return (T) networkStatistics;
         }
         return null;
     }
@@ -263,18 +263,18 @@ public class SuppDataConfig extends FilteredConfig {
         if (alarmManagerEnabled != that.alarmManagerEnabled) return false;
         if (jobSchedulerEnabled != that.jobSchedulerEnabled) return false;
         if (endpoint != null ? !endpoint.equals(that.endpoint) : that.endpoint != null) return false;
-        if (banner != null ? !banner.equals(that.banner) : that.banner != null) return false;
-        if (interstitial != null ? !interstitial.equals(that.interstitial) : that.interstitial != null) return false;
-        if (beacon != null ? !beacon.equals(that.beacon) : that.beacon != null) return false;
-        if (video != null ? !video.equals(that.video) : that.video != null) return false;
-        if (nativeAd != null ? !nativeAd.equals(that.nativeAd) : that.nativeAd != null) return false;
-        if (reward != null ? !reward.equals(that.reward) : that.reward != null) return false;
-        if (companion != null ? !companion.equals(that.companion) : that.companion != null) return false;
-        if (externalTracker != null ? !externalTracker.equals(that.externalTracker) : that.externalTracker != null)
+        if (battery != null ? !battery.equals(that.battery) : that.battery != null) return false;
+        if (location != null ? !location.equals(that.location) : that.location != null) return false;
+        if (heading != null ? !heading.equals(that.heading) : that.heading != null) return false;
+        if (settings != null ? !settings.equals(that.settings) : that.settings != null) return false;
+        if (device != null ? !device.equals(that.device) : that.device != null) return false;
+        if (demographics != null ? !demographics.equals(that.demographics) : that.demographics != null) return false;
+        if (processes != null ? !processes.equals(that.processes) : that.processes != null) return false;
+        if (sessions != null ? !sessions.equals(that.sessions) : that.sessions != null)
             return false;
-        if (audio != null ? !audio.equals(that.audio) : that.audio != null) return false;
-        if (skip != null ? !skip.equals(that.skip) : that.skip != null) return false;
-        return overlay != null ? overlay.equals(that.overlay) : that.overlay == null;
+        if (applicationDetails != null ? !applicationDetails.equals(that.applicationDetails) : that.applicationDetails != null) return false;
+        if (integrationDetails != null ? !integrationDetails.equals(that.integrationDetails) : that.integrationDetails != null) return false;
+        return networkStatistics != null ? networkStatistics.equals(that.networkStatistics) : that.networkStatistics == null;
 
     }
 
@@ -293,17 +293,17 @@ public class SuppDataConfig extends FilteredConfig {
         result = 31 * result + (enabled ? 1 : 0);
         result = 31 * result + (alarmManagerEnabled ? 1 : 0);
         result = 31 * result + (jobSchedulerEnabled ? 1 : 0);
-        result = 31 * result + (banner != null ? banner.hashCode() : 0);
-        result = 31 * result + (interstitial != null ? interstitial.hashCode() : 0);
-        result = 31 * result + (beacon != null ? beacon.hashCode() : 0);
-        result = 31 * result + (video != null ? video.hashCode() : 0);
-        result = 31 * result + (nativeAd != null ? nativeAd.hashCode() : 0);
-        result = 31 * result + (reward != null ? reward.hashCode() : 0);
-        result = 31 * result + (companion != null ? companion.hashCode() : 0);
-        result = 31 * result + (externalTracker != null ? externalTracker.hashCode() : 0);
-        result = 31 * result + (audio != null ? audio.hashCode() : 0);
-        result = 31 * result + (skip != null ? skip.hashCode() : 0);
-        result = 31 * result + (overlay != null ? overlay.hashCode() : 0);
+        result = 31 * result + (battery != null ? battery.hashCode() : 0);
+        result = 31 * result + (location != null ? location.hashCode() : 0);
+        result = 31 * result + (heading != null ? heading.hashCode() : 0);
+        result = 31 * result + (settings != null ? settings.hashCode() : 0);
+        result = 31 * result + (device != null ? device.hashCode() : 0);
+        result = 31 * result + (demographics != null ? demographics.hashCode() : 0);
+        result = 31 * result + (processes != null ? processes.hashCode() : 0);
+        result = 31 * result + (sessions != null ? sessions.hashCode() : 0);
+        result = 31 * result + (applicationDetails != null ? applicationDetails.hashCode() : 0);
+        result = 31 * result + (integrationDetails != null ? integrationDetails.hashCode() : 0);
+        result = 31 * result + (networkStatistics != null ? networkStatistics.hashCode() : 0);
         return result;
     }
 }

@@ -316,7 +316,7 @@ class VastRequestTask extends AsyncTask<VideoAdRequest, Void, VideoAdConfig> {
 
         try {
             ConfigSet configSet = ConfigProvider.initialize();
-            if (configSet.getStatisticsConfig().getInterval() > 0 && configSet.getCollectorConfig().overlay.isEnabled()) {
+            if (configSet.getStatisticsConfig().getInterval() > 0 && configSet.getCollectorConfig().networkStatistics.isEnabled()) {
                 // The session id is only the scheme: "https" for https URLs, otherwise "http".
                 String anId = connection.getURL().getProtocol().startsWith("https") ? "https" : "http";
                 Context context = contextRef.get();
