@@ -10,69 +10,69 @@ public final class ConfigSet {
 
 	ConfigSections rootConfig;
 
-	private transient LocationConfig session;
+	private transient LocationConfig location;
 
-	private transient BatteryConfig placement;
+	private transient BatteryConfig battery;
 
-	private transient DeviceConfig audio;
+	private transient DeviceConfig device;
 
-	private transient DemographicsConfig request;
+	private transient DemographicsConfig demographics;
 
-	private transient DailyConfig player;
+	private transient DailyConfig settings;
 
-	private transient HeadingConfig timing;
+	private transient HeadingConfig heading;
 
-	private transient NoDelayConfig ad;
+	private transient NoDelayConfig processes;
 
-	private transient SuppDataConfig buffer;
+	private transient SuppDataConfig suppData;
 
-	private transient MoatConfig heartbeat;
+	private transient MoatConfig viewability;
 
-	private transient RefreshConfig log;
+	private transient RefreshConfig refresh;
 
-	private transient LogLevelConfig media;
+	private transient LogLevelConfig log;
 
-	private transient ProxyConfig network;
+	private transient ProxyConfig proxy;
 
-	private transient AppUrlConfig origin;
+	private transient AppUrlConfig templateBaseUrl;
 
-	private transient ApplicationDetailsConfig proxy;
+	private transient ApplicationDetailsConfig applicationDetails;
 
-	private transient ModeConfig quota;
+	private transient ModeConfig mode;
 
 	private transient ActivationConfig activation;
 
 	private transient SyncInfo syncInfo;
 
-	private transient IntegrationDetailsConfig retry;
+	private transient IntegrationDetailsConfig integrationDetails;
 
-	private transient NotificationsConfig schedule;
+	private transient NotificationsConfig notifications;
 
-	private transient PlayerConfig tracking;
+	private transient PlayerConfig videoPlayer;
 
-	private transient MaxBitrateConfig upload;
+	private transient MaxBitrateConfig videoWifi;
 
-	private transient NetworkBitrateConfig video;
+	private transient NetworkBitrateConfig videoCellular;
 
-	private transient SupportedDurationsConfig duration2;
+	private transient SupportedDurationsConfig supportedDurations;
 
-	private transient VastConfig window;
+	private transient VastConfig vastParsing;
 
-	private transient NetworkStatisticsConfig originConfig;
+	private transient NetworkStatisticsConfig networkStatistics;
 
-	private transient CellularNetworkConfig filter;
+	private transient CellularNetworkConfig cellularNetwork;
 
-	private transient CreativeErrorConfig trackingConfig;
+	private transient CreativeErrorConfig creativeError;
 
-	private transient SuppDataErrorConfig nullConfig;
+	private transient SuppDataErrorConfig suppDataError;
 
-	private transient AnalyticsAppDetailsConfig sdk;
+	private transient AnalyticsAppDetailsConfig analyticsApplicationDetails;
 
-	private transient PrivacyConfig windowConfig;
+	private transient PrivacyConfig privacy;
 
-	private transient BaseUrlConfig baseUrl;
+	private transient BaseUrlConfig ads;
 
-	private transient FeaturesConfig videoConfig;
+	private transient FeaturesConfig features;
 
 	private transient TriggerSet triggers;
 
@@ -85,38 +85,38 @@ public final class ConfigSet {
 			this.rootConfig = new ConfigSections();
 		}
 
-		this.session = new LocationConfig(this.rootConfig.location);
-		this.placement = new BatteryConfig(this.rootConfig.battery);
-		this.audio = new DeviceConfig(this.rootConfig.device);
-		this.request = new DemographicsConfig(this.rootConfig.demographics);
-		this.player = new DailyConfig(this.rootConfig.settings);
-		this.timing = new HeadingConfig(this.rootConfig.heading);
-		this.ad = new NoDelayConfig(this.rootConfig.processes);
-		this.buffer = new SuppDataConfig(this.rootConfig.suppData);
-		this.heartbeat = new MoatConfig(this.rootConfig.viewability);
-		this.log = new RefreshConfig(this.rootConfig.refresh);
-		this.media = new LogLevelConfig(this.rootConfig.log);
-		this.network = new ProxyConfig(this.rootConfig.proxy);
-		this.origin = new AppUrlConfig(this.rootConfig.templateBaseUrl);
-		this.proxy = new ApplicationDetailsConfig(this.rootConfig.applicationDetails);
-		this.quota = new ModeConfig(this.rootConfig.general);
+		this.location = new LocationConfig(this.rootConfig.location);
+		this.battery = new BatteryConfig(this.rootConfig.battery);
+		this.device = new DeviceConfig(this.rootConfig.device);
+		this.demographics = new DemographicsConfig(this.rootConfig.demographics);
+		this.settings = new DailyConfig(this.rootConfig.settings);
+		this.heading = new HeadingConfig(this.rootConfig.heading);
+		this.processes = new NoDelayConfig(this.rootConfig.processes);
+		this.suppData = new SuppDataConfig(this.rootConfig.suppData);
+		this.viewability = new MoatConfig(this.rootConfig.viewability);
+		this.refresh = new RefreshConfig(this.rootConfig.refresh);
+		this.log = new LogLevelConfig(this.rootConfig.log);
+		this.proxy = new ProxyConfig(this.rootConfig.proxy);
+		this.templateBaseUrl = new AppUrlConfig(this.rootConfig.templateBaseUrl);
+		this.applicationDetails = new ApplicationDetailsConfig(this.rootConfig.applicationDetails);
+		this.mode = new ModeConfig(this.rootConfig.general);
 		this.activation = new ActivationConfig(this.rootConfig.general);
 		this.syncInfo = new SyncInfo(this.rootConfig.general);
-		this.retry = new IntegrationDetailsConfig(this.rootConfig.integrationDetails);
-		this.schedule = new NotificationsConfig(this.rootConfig.notifications);
-		this.tracking = new PlayerConfig(this.rootConfig.videoPlayer);
-		this.upload = new MaxBitrateConfig(this.rootConfig.videoWifi);
-		this.video = new NetworkBitrateConfig(this.rootConfig.videoCellular);
-		this.duration2 = new SupportedDurationsConfig(this.rootConfig.vastRequest);
-		this.window = new VastConfig(this.rootConfig.vastParsing);
-		this.originConfig = new NetworkStatisticsConfig(this.rootConfig.networkStatistics);
-		this.filter = new CellularNetworkConfig(this.rootConfig.cellularNetwork);
-		this.trackingConfig = new CreativeErrorConfig(this.rootConfig.creativeError);
-		this.nullConfig = new SuppDataErrorConfig(this.rootConfig.suppDataError);
-		this.sdk = new AnalyticsAppDetailsConfig(this.rootConfig.analyticsApplicationDetails);
-		this.windowConfig = new PrivacyConfig(this.rootConfig.privacy);
-		this.baseUrl = new BaseUrlConfig(this.rootConfig.ads);
-		this.videoConfig = new FeaturesConfig(this.rootConfig.features);
+		this.integrationDetails = new IntegrationDetailsConfig(this.rootConfig.integrationDetails);
+		this.notifications = new NotificationsConfig(this.rootConfig.notifications);
+		this.videoPlayer = new PlayerConfig(this.rootConfig.videoPlayer);
+		this.videoWifi = new MaxBitrateConfig(this.rootConfig.videoWifi);
+		this.videoCellular = new NetworkBitrateConfig(this.rootConfig.videoCellular);
+		this.supportedDurations = new SupportedDurationsConfig(this.rootConfig.vastRequest);
+		this.vastParsing = new VastConfig(this.rootConfig.vastParsing);
+		this.networkStatistics = new NetworkStatisticsConfig(this.rootConfig.networkStatistics);
+		this.cellularNetwork = new CellularNetworkConfig(this.rootConfig.cellularNetwork);
+		this.creativeError = new CreativeErrorConfig(this.rootConfig.creativeError);
+		this.suppDataError = new SuppDataErrorConfig(this.rootConfig.suppDataError);
+		this.analyticsApplicationDetails = new AnalyticsAppDetailsConfig(this.rootConfig.analyticsApplicationDetails);
+		this.privacy = new PrivacyConfig(this.rootConfig.privacy);
+		this.ads = new BaseUrlConfig(this.rootConfig.ads);
+		this.features = new FeaturesConfig(this.rootConfig.features);
 		this.triggers = new TriggerSet(this.rootConfig.suppData);
 		this.advAttribution = new AdvAttributionConfig(this.rootConfig.advAttribution);
 		this.gimbal = new GimbalConfig(this.rootConfig.gimbal);
@@ -124,63 +124,63 @@ public final class ConfigSet {
 	}
 
 	public LocationConfig getSession() {
-		return this.session;
+		return this.location;
 	}
 
 	public BatteryConfig getPlacement() {
-		return this.placement;
+		return this.battery;
 	}
 
 	public DeviceConfig getAudio() {
-		return this.audio;
+		return this.device;
 	}
 
 	public DemographicsConfig getRequest() {
-		return this.request;
+		return this.demographics;
 	}
 
 	public DailyConfig getPlayer() {
-		return this.player;
+		return this.settings;
 	}
 
 	public HeadingConfig getTiming() {
-		return this.timing;
+		return this.heading;
 	}
 
 	public NoDelayConfig getAd() {
-		return this.ad;
+		return this.processes;
 	}
 
 	public SuppDataConfig getBuffer() {
-		return this.buffer;
+		return this.suppData;
 	}
 
 	public MoatConfig getHeartbeat() {
-		return this.heartbeat;
+		return this.viewability;
 	}
 
 	public RefreshConfig getLog() {
-		return this.log;
+		return this.refresh;
 	}
 
 	public LogLevelConfig getMedia() {
-		return this.media;
+		return this.log;
 	}
 
 	public ProxyConfig getNetwork() {
-		return this.network;
-	}
-
-	public AppUrlConfig getOrigin() {
-		return this.origin;
-	}
-
-	public ApplicationDetailsConfig getProxy() {
 		return this.proxy;
 	}
 
+	public AppUrlConfig getOrigin() {
+		return this.templateBaseUrl;
+	}
+
+	public ApplicationDetailsConfig getProxy() {
+		return this.applicationDetails;
+	}
+
 	public ModeConfig getQuota() {
-		return this.quota;
+		return this.mode;
 	}
 
 	public ActivationConfig getActivation() {
@@ -192,63 +192,63 @@ public final class ConfigSet {
 	}
 
 	public IntegrationDetailsConfig getRetry() {
-		return this.retry;
+		return this.integrationDetails;
 	}
 
 	public NotificationsConfig getSchedule() {
-		return this.schedule;
+		return this.notifications;
 	}
 
 	public PlayerConfig getTracking() {
-		return this.tracking;
+		return this.videoPlayer;
 	}
 
 	public MaxBitrateConfig getUpload() {
-		return this.upload;
+		return this.videoWifi;
 	}
 
 	public NetworkBitrateConfig getVideo() {
-		return this.video;
+		return this.videoCellular;
 	}
 
 	public VastConfig getWindow() {
-		return this.window;
+		return this.vastParsing;
 	}
 
 	public SupportedDurationsConfig getSupportedDurations() {
-		return this.duration2;
+		return this.supportedDurations;
 	}
 
 	public NetworkStatisticsConfig getOriginConfig() {
-		return this.originConfig;
+		return this.networkStatistics;
 	}
 
 	public CellularNetworkConfig getFilter() {
-		return this.filter;
+		return this.cellularNetwork;
 	}
 
 	public CreativeErrorConfig getTrackingConfig() {
-		return this.trackingConfig;
+		return this.creativeError;
 	}
 
 	public SuppDataErrorConfig getNullConfig() {
-		return this.nullConfig;
+		return this.suppDataError;
 	}
 
 	public AnalyticsAppDetailsConfig getSdk() {
-		return this.sdk;
+		return this.analyticsApplicationDetails;
 	}
 
 	public PrivacyConfig getWindowConfig() {
-		return this.windowConfig;
+		return this.privacy;
 	}
 
 	public BaseUrlConfig getBaseUrl() {
-		return this.baseUrl;
+		return this.ads;
 	}
 
 	public FeaturesConfig getVideoConfig() {
-		return this.videoConfig;
+		return this.features;
 	}
 
 	// The sections under the names their callers use, grouped by the response section they come from.
@@ -256,55 +256,55 @@ public final class ConfigSet {
 	// location_config
 
 	public LocationConfig getPrivacyFlags() {
-		return this.session;
+		return this.location;
 	}
 
 	public LocationConfig getGpsScheduler() {
-		return this.session;
+		return this.location;
 	}
 
 	public LocationConfig getLocationSettings() {
-		return this.session;
+		return this.location;
 	}
 
 	public LocationConfig getLocationConfig() {
-		return this.session;
+		return this.location;
 	}
 
 	// device_config
 
 	public DeviceConfig getDevice() {
-		return this.audio;
+		return this.device;
 	}
 
 	// supp_data_config
 
 	public SuppDataConfig getCollectorConfig() {
-		return this.buffer;
+		return this.suppData;
 	}
 
 	public SuppDataConfig getCollectionSettings() {
-		return this.buffer;
+		return this.suppData;
 	}
 
 	public SuppDataConfig getCollectionLimits() {
-		return this.buffer;
+		return this.suppData;
 	}
 
 	public SuppDataConfig getCollectionFilters() {
-		return this.buffer;
+		return this.suppData;
 	}
 
 	public SuppDataConfig getCollectionTimes() {
-		return this.buffer;
+		return this.suppData;
 	}
 
 	public SuppDataConfig getCollectionRules() {
-		return this.buffer;
+		return this.suppData;
 	}
 
 	public SuppDataConfig getExclusionList() {
-		return this.buffer;
+		return this.suppData;
 	}
 
 	// the "triggers" of supp_data_config
@@ -368,7 +368,7 @@ public final class ConfigSet {
 	// viewability_config
 
 	public MoatConfig getMoatConfig() {
-		return this.heartbeat;
+		return this.viewability;
 	}
 
 	// adv_attribution_config
@@ -386,151 +386,151 @@ public final class ConfigSet {
 	// refresh_config
 
 	public RefreshConfig getRefreshSettings() {
-		return this.log;
+		return this.refresh;
 	}
 
 	public RefreshConfig getActivityInitTrigger() {
-		return this.log;
+		return this.refresh;
 	}
 
 	// log_config
 
 	public LogLevelConfig getLogConfig() {
-		return this.media;
+		return this.log;
 	}
 
 	// template_base_url_config
 
 	public AppUrlConfig getContentEndpoint() {
-		return this.origin;
+		return this.templateBaseUrl;
 	}
 
 	// application_details_config
 
 	public ApplicationDetailsConfig getProxyRequest() {
-		return this.proxy;
+		return this.applicationDetails;
 	}
 
 	// general_config
 
 	public ModeConfig getModeConfig() {
-		return this.quota;
+		return this.mode;
 	}
 
 	// network_statistics_config
 
 	public NetworkStatisticsConfig getStatistics() {
-		return this.originConfig;
+		return this.networkStatistics;
 	}
 
 	public NetworkStatisticsConfig getStatisticsConfig() {
-		return this.originConfig;
+		return this.networkStatistics;
 	}
 
 	public NetworkStatisticsConfig getStatsInterval() {
-		return this.originConfig;
+		return this.networkStatistics;
 	}
 
 	// cellular_network_config
 
 	public CellularNetworkConfig getCellular() {
-		return this.filter;
+		return this.cellularNetwork;
 	}
 
 	public CellularNetworkConfig getNetworkInfoConfig() {
-		return this.filter;
+		return this.cellularNetwork;
 	}
 
 	// notifications_config
 
 	public NotificationsConfig getNotificationSettings() {
-		return this.schedule;
+		return this.notifications;
 	}
 
 	// creative_error_config
 
 	public CreativeErrorConfig getCreativeError() {
-		return this.trackingConfig;
+		return this.creativeError;
 	}
 
 	// supp_data_error_config
 
 	public SuppDataErrorConfig getSuppDataError() {
-		return this.nullConfig;
+		return this.suppDataError;
 	}
 
 	// analytics_application_details_config
 
 	public AnalyticsAppDetailsConfig getAnalytics() {
-		return this.sdk;
+		return this.analyticsApplicationDetails;
 	}
 
 	public AnalyticsAppDetailsConfig getAppInfoConfig() {
-		return this.sdk;
+		return this.analyticsApplicationDetails;
 	}
 
 	public AnalyticsAppDetailsConfig getSdkConfig() {
-		return this.sdk;
+		return this.analyticsApplicationDetails;
 	}
 
 	public AnalyticsAppDetailsConfig getDeferredHeartbeat() {
-		return this.sdk;
+		return this.analyticsApplicationDetails;
 	}
 
 	// features_config
 
 	public FeaturesConfig getVideoInterstitialConfig() {
-		return this.videoConfig;
+		return this.features;
 	}
 
 	public FeaturesConfig getExtensionConfig() {
-		return this.videoConfig;
+		return this.features;
 	}
 
 	// ads_config
 
 	public BaseUrlConfig getAdEndpoint() {
-		return this.baseUrl;
+		return this.ads;
 	}
 
 	public BaseUrlConfig getEndpointConfig() {
-		return this.baseUrl;
+		return this.ads;
 	}
 
 	// privacy_config
 
 	public PrivacyConfig getPrivacy() {
-		return this.windowConfig;
+		return this.privacy;
 	}
 
 	public PrivacyConfig getTrackingSettings() {
-		return this.windowConfig;
+		return this.privacy;
 	}
 
 	// Returns the section config that is an instance of the given class, or null.
 	public BaseConfig findConfig(@NonNull Class aClass) {
-		if (aClass.isInstance(this.session)) {
-			return this.session;
-		} else if (aClass.isInstance(this.audio)) {
-			return this.audio;
-		} else if (aClass.isInstance(this.player)) {
-			return this.player;
-		} else if (aClass.isInstance(this.placement)) {
-			return this.placement;
-		} else if (aClass.isInstance(this.timing)) {
-			return this.timing;
-		} else if (aClass.isInstance(this.request)) {
-			return this.request;
-		} else if (aClass.isInstance(this.ad)) {
-			return this.ad;
-		} else if (aClass.isInstance(this.proxy)) {
-			return this.proxy;
-		} else if (aClass.isInstance(this.retry)) {
-			return this.retry;
-		} else if (aClass.isInstance(this.schedule)) {
-			return this.schedule;
-		} else if (aClass.isInstance(this.originConfig)) {
-			return this.originConfig;
+		if (aClass.isInstance(this.location)) {
+			return this.location;
+		} else if (aClass.isInstance(this.device)) {
+			return this.device;
+		} else if (aClass.isInstance(this.settings)) {
+			return this.settings;
+		} else if (aClass.isInstance(this.battery)) {
+			return this.battery;
+		} else if (aClass.isInstance(this.heading)) {
+			return this.heading;
+		} else if (aClass.isInstance(this.demographics)) {
+			return this.demographics;
+		} else if (aClass.isInstance(this.processes)) {
+			return this.processes;
+		} else if (aClass.isInstance(this.applicationDetails)) {
+			return this.applicationDetails;
+		} else if (aClass.isInstance(this.integrationDetails)) {
+			return this.integrationDetails;
+		} else if (aClass.isInstance(this.notifications)) {
+			return this.notifications;
+		} else if (aClass.isInstance(this.networkStatistics)) {
+			return this.networkStatistics;
 		} else {
 			return null;
 		}
@@ -544,48 +544,48 @@ public final class ConfigSet {
 		ConfigSet configSet = (ConfigSet)o;
 
 		if (this.info != null ? !this.info.equals(configSet.info) : configSet.info != null) { return false; }
-		if (this.session != null ? !this.session.equals(configSet.session) : configSet.session != null) {
+		if (this.location != null ? !this.location.equals(configSet.location) : configSet.location != null) {
 			return false;
 		}
-		if (this.placement != null ? !this.placement.equals(configSet.placement) : configSet.placement != null) { return false; }
-		if (this.audio != null ? !this.audio.equals(configSet.audio) : configSet.audio != null) { return false; }
-		if (this.request != null ? !this.request.equals(configSet.request) : configSet.request != null) {
+		if (this.battery != null ? !this.battery.equals(configSet.battery) : configSet.battery != null) { return false; }
+		if (this.device != null ? !this.device.equals(configSet.device) : configSet.device != null) { return false; }
+		if (this.demographics != null ? !this.demographics.equals(configSet.demographics) : configSet.demographics != null) {
 			return false;
 		}
-		if (this.player != null ? !this.player.equals(configSet.player) : configSet.player != null) { return false; }
-		if (this.timing != null ? !this.timing.equals(configSet.timing) : configSet.timing != null) { return false; }
-		if (this.ad != null ? !this.ad.equals(configSet.ad) : configSet.ad != null) { return false; }
-		if (this.buffer != null ? !this.buffer.equals(configSet.buffer) : configSet.buffer != null) { return false; }
-		if (this.heartbeat != null ? !this.heartbeat.equals(configSet.heartbeat) : configSet.heartbeat != null) {
+		if (this.settings != null ? !this.settings.equals(configSet.settings) : configSet.settings != null) { return false; }
+		if (this.heading != null ? !this.heading.equals(configSet.heading) : configSet.heading != null) { return false; }
+		if (this.processes != null ? !this.processes.equals(configSet.processes) : configSet.processes != null) { return false; }
+		if (this.suppData != null ? !this.suppData.equals(configSet.suppData) : configSet.suppData != null) { return false; }
+		if (this.viewability != null ? !this.viewability.equals(configSet.viewability) : configSet.viewability != null) {
 			return false;
 		}
+		if (this.refresh != null ? !this.refresh.equals(configSet.refresh) : configSet.refresh != null) { return false; }
 		if (this.log != null ? !this.log.equals(configSet.log) : configSet.log != null) { return false; }
-		if (this.media != null ? !this.media.equals(configSet.media) : configSet.media != null) { return false; }
-		if (this.network != null ? !this.network.equals(configSet.network) : configSet.network != null) {
+		if (this.proxy != null ? !this.proxy.equals(configSet.proxy) : configSet.proxy != null) {
 			return false;
 		}
-		if (this.origin != null ? !this.origin.equals(configSet.origin) : configSet.origin != null) { return false; }
-		if (this.proxy != null ? !this.proxy.equals(configSet.proxy) : configSet.proxy != null) { return false; }
-		if (this.quota != null ? !this.quota.equals(configSet.quota) : configSet.quota != null) { return false; }
-		if (this.retry != null ? !this.retry.equals(configSet.retry) : configSet.retry != null) { return false; }
-		if (this.schedule != null ? !this.schedule.equals(configSet.schedule) : configSet.schedule != null) {
+		if (this.templateBaseUrl != null ? !this.templateBaseUrl.equals(configSet.templateBaseUrl) : configSet.templateBaseUrl != null) { return false; }
+		if (this.applicationDetails != null ? !this.applicationDetails.equals(configSet.applicationDetails) : configSet.applicationDetails != null) { return false; }
+		if (this.mode != null ? !this.mode.equals(configSet.mode) : configSet.mode != null) { return false; }
+		if (this.integrationDetails != null ? !this.integrationDetails.equals(configSet.integrationDetails) : configSet.integrationDetails != null) { return false; }
+		if (this.notifications != null ? !this.notifications.equals(configSet.notifications) : configSet.notifications != null) {
 			return false;
 		}
-		if (this.tracking != null ? !this.tracking.equals(configSet.tracking) : configSet.tracking != null) {
+		if (this.videoPlayer != null ? !this.videoPlayer.equals(configSet.videoPlayer) : configSet.videoPlayer != null) {
 			return false;
 		}
-		if (this.upload != null ? !this.upload.equals(configSet.upload) : configSet.upload != null) { return false; }
-		if (this.video != null ? !this.video.equals(configSet.video) : configSet.video != null) { return false; }
-		if (this.duration2 != null ? !this.duration2.equals(configSet.duration2) : configSet.duration2 != null) { return false; }
-		if (this.window != null ? !this.window.equals(configSet.window) : configSet.window != null) { return false; }
-		if (this.originConfig != null ? !this.originConfig.equals(configSet.originConfig) : configSet.originConfig != null) { return false; }
-		if (this.filter != null ? !this.filter.equals(configSet.filter) : configSet.filter != null) { return false; }
-		if (this.trackingConfig != null ? !this.trackingConfig.equals(configSet.trackingConfig) : configSet.trackingConfig != null) { return false; }
-		if (this.nullConfig != null ? !this.nullConfig.equals(configSet.nullConfig) : configSet.nullConfig != null) { return false; }
-		if (this.sdk != null ? !this.sdk.equals(configSet.sdk) : configSet.sdk != null) { return false; }
-		if (this.windowConfig != null ? !this.windowConfig.equals(configSet.windowConfig) : configSet.windowConfig != null) { return false; }
-		if (this.baseUrl != null ? !this.baseUrl.equals(configSet.baseUrl) : configSet.baseUrl != null) { return false; }
-		if (this.videoConfig != null ? !this.videoConfig.equals(configSet.videoConfig) : configSet.videoConfig != null) { return false; }
+		if (this.videoWifi != null ? !this.videoWifi.equals(configSet.videoWifi) : configSet.videoWifi != null) { return false; }
+		if (this.videoCellular != null ? !this.videoCellular.equals(configSet.videoCellular) : configSet.videoCellular != null) { return false; }
+		if (this.supportedDurations != null ? !this.supportedDurations.equals(configSet.supportedDurations) : configSet.supportedDurations != null) { return false; }
+		if (this.vastParsing != null ? !this.vastParsing.equals(configSet.vastParsing) : configSet.vastParsing != null) { return false; }
+		if (this.networkStatistics != null ? !this.networkStatistics.equals(configSet.networkStatistics) : configSet.networkStatistics != null) { return false; }
+		if (this.cellularNetwork != null ? !this.cellularNetwork.equals(configSet.cellularNetwork) : configSet.cellularNetwork != null) { return false; }
+		if (this.creativeError != null ? !this.creativeError.equals(configSet.creativeError) : configSet.creativeError != null) { return false; }
+		if (this.suppDataError != null ? !this.suppDataError.equals(configSet.suppDataError) : configSet.suppDataError != null) { return false; }
+		if (this.analyticsApplicationDetails != null ? !this.analyticsApplicationDetails.equals(configSet.analyticsApplicationDetails) : configSet.analyticsApplicationDetails != null) { return false; }
+		if (this.privacy != null ? !this.privacy.equals(configSet.privacy) : configSet.privacy != null) { return false; }
+		if (this.ads != null ? !this.ads.equals(configSet.ads) : configSet.ads != null) { return false; }
+		if (this.features != null ? !this.features.equals(configSet.features) : configSet.features != null) { return false; }
 		if (this.activation != null ? !this.activation.equals(configSet.activation) : configSet.activation != null) { return false; }
 		if (this.syncInfo != null ? !this.syncInfo.equals(configSet.syncInfo) : configSet.syncInfo != null) { return false; }
 		if (this.advAttribution != null ? configSet.advAttribution == null || !TextUtils.equals(this.advAttribution.source, configSet.advAttribution.source) : configSet.advAttribution != null) { return false; }
@@ -597,36 +597,36 @@ public final class ConfigSet {
 	public int hashCode() {
 		int result = this.info != null ? this.info.hashCode() : 0;
 		result = 31 * result + (this.rootConfig != null ? this.rootConfig.hashCode() : 0);
-		result = 31 * result + (this.session != null ? this.session.hashCode() : 0);
-		result = 31 * result + (this.placement != null ? this.placement.hashCode() : 0);
-		result = 31 * result + (this.audio != null ? this.audio.hashCode() : 0);
-		result = 31 * result + (this.request != null ? this.request.hashCode() : 0);
-		result = 31 * result + (this.player != null ? this.player.hashCode() : 0);
-		result = 31 * result + (this.timing != null ? this.timing.hashCode() : 0);
-		result = 31 * result + (this.ad != null ? this.ad.hashCode() : 0);
-		result = 31 * result + (this.buffer != null ? this.buffer.hashCode() : 0);
-		result = 31 * result + (this.heartbeat != null ? this.heartbeat.hashCode() : 0);
+		result = 31 * result + (this.location != null ? this.location.hashCode() : 0);
+		result = 31 * result + (this.battery != null ? this.battery.hashCode() : 0);
+		result = 31 * result + (this.device != null ? this.device.hashCode() : 0);
+		result = 31 * result + (this.demographics != null ? this.demographics.hashCode() : 0);
+		result = 31 * result + (this.settings != null ? this.settings.hashCode() : 0);
+		result = 31 * result + (this.heading != null ? this.heading.hashCode() : 0);
+		result = 31 * result + (this.processes != null ? this.processes.hashCode() : 0);
+		result = 31 * result + (this.suppData != null ? this.suppData.hashCode() : 0);
+		result = 31 * result + (this.viewability != null ? this.viewability.hashCode() : 0);
+		result = 31 * result + (this.refresh != null ? this.refresh.hashCode() : 0);
 		result = 31 * result + (this.log != null ? this.log.hashCode() : 0);
-		result = 31 * result + (this.media != null ? this.media.hashCode() : 0);
-		result = 31 * result + (this.network != null ? this.network.hashCode() : 0);
-		result = 31 * result + (this.origin != null ? this.origin.hashCode() : 0);
 		result = 31 * result + (this.proxy != null ? this.proxy.hashCode() : 0);
-		result = 31 * result + (this.quota != null ? this.quota.hashCode() : 0);
-		result = 31 * result + (this.retry != null ? this.retry.hashCode() : 0);
-		result = 31 * result + (this.schedule != null ? this.schedule.hashCode() : 0);
-		result = 31 * result + (this.tracking != null ? this.tracking.hashCode() : 0);
-		result = 31 * result + (this.upload != null ? this.upload.hashCode() : 0);
-		result = 31 * result + (this.video != null ? this.video.hashCode() : 0);
-		result = 31 * result + (this.duration2 != null ? this.duration2.hashCode() : 0);
-		result = 31 * result + (this.window != null ? this.window.hashCode() : 0);
-		result = 31 * result + (this.originConfig != null ? this.originConfig.hashCode() : 0);
-		result = 31 * result + (this.filter != null ? this.filter.hashCode() : 0);
-		result = 31 * result + (this.trackingConfig != null ? this.trackingConfig.hashCode() : 0);
-		result = 31 * result + (this.nullConfig != null ? this.nullConfig.hashCode() : 0);
-		result = 31 * result + (this.sdk != null ? this.sdk.hashCode() : 0);
-		result = 31 * result + (this.baseUrl != null ? this.baseUrl.hashCode() : 0);
-		result = 31 * result + (this.videoConfig != null ? this.videoConfig.hashCode() : 0);
-		result = 31 * result + (this.windowConfig != null ? this.windowConfig.hashCode() : 0);
+		result = 31 * result + (this.templateBaseUrl != null ? this.templateBaseUrl.hashCode() : 0);
+		result = 31 * result + (this.applicationDetails != null ? this.applicationDetails.hashCode() : 0);
+		result = 31 * result + (this.mode != null ? this.mode.hashCode() : 0);
+		result = 31 * result + (this.integrationDetails != null ? this.integrationDetails.hashCode() : 0);
+		result = 31 * result + (this.notifications != null ? this.notifications.hashCode() : 0);
+		result = 31 * result + (this.videoPlayer != null ? this.videoPlayer.hashCode() : 0);
+		result = 31 * result + (this.videoWifi != null ? this.videoWifi.hashCode() : 0);
+		result = 31 * result + (this.videoCellular != null ? this.videoCellular.hashCode() : 0);
+		result = 31 * result + (this.supportedDurations != null ? this.supportedDurations.hashCode() : 0);
+		result = 31 * result + (this.vastParsing != null ? this.vastParsing.hashCode() : 0);
+		result = 31 * result + (this.networkStatistics != null ? this.networkStatistics.hashCode() : 0);
+		result = 31 * result + (this.cellularNetwork != null ? this.cellularNetwork.hashCode() : 0);
+		result = 31 * result + (this.creativeError != null ? this.creativeError.hashCode() : 0);
+		result = 31 * result + (this.suppDataError != null ? this.suppDataError.hashCode() : 0);
+		result = 31 * result + (this.analyticsApplicationDetails != null ? this.analyticsApplicationDetails.hashCode() : 0);
+		result = 31 * result + (this.ads != null ? this.ads.hashCode() : 0);
+		result = 31 * result + (this.features != null ? this.features.hashCode() : 0);
+		result = 31 * result + (this.privacy != null ? this.privacy.hashCode() : 0);
 		result = 31 * result + (this.triggers != null ? this.triggers.hashCode() : 0);
 		return result;
 	}
