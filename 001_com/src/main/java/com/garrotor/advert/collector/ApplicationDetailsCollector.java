@@ -54,12 +54,12 @@ class ApplicationDetailsCollector extends Collector<ApplicationDetailsValues> {
     }
 
     @Override
-    Class getLoaderClass() {
+    Class getIntervalConfigClass() {
         return ApplicationDetailsConfig.class;
     }
 
     @Override
-    Class getEntityClass() {
+    Class getSectionClass() {
         return ApplicationDetailsValues.class;
     }
 

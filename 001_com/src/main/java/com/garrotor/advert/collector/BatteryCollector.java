@@ -58,12 +58,12 @@ class BatteryCollector extends Collector<BatteryValues> {
     }
 
     @Override
-    Class getLoaderClass() {
+    Class getIntervalConfigClass() {
         return BatteryConfig.class;
     }
 
     @Override
-    Class getEntityClass() {
+    Class getSectionClass() {
         return BatteryValues.class;
     }
 

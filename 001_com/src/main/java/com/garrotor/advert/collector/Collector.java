@@ -55,9 +55,9 @@ public abstract class Collector<T> extends CipherCollector {
     protected abstract DataPayload createPayload();
 
     @Nullable
-    abstract Class getLoaderClass();
+    abstract Class getIntervalConfigClass();
 
-    abstract Class getEntityClass();
+    abstract Class getSectionClass();
 
     abstract String getKey();
 

@@ -127,8 +127,8 @@ public final class DataSync {
             boolean kept = false;
             Collector<?> collector = newCollector(type, context, startTimeMillis, configSet.getBuffer());
             if (collector != null) {
-                ValueSection section = configSet.getBuffer().getSection(collector.getEntityClass());
-                BaseConfig loader = configSet.findConfig(collector.getLoaderClass());
+                ValueSection section = configSet.getBuffer().getSection(collector.getSectionClass());
+                BaseConfig loader = configSet.findConfig(collector.getIntervalConfigClass());
                 long interval = loader instanceof IntervalConfig ? ((IntervalConfig) loader).getInterval() : 0L;
                 if (section != null && section.isEnabled() && interval > 0
                         && System.currentTimeMillis() - collector.getLastCollectTime(context) >= interval) {

@@ -99,12 +99,12 @@ class DemographicsCollector extends Collector<DemographicsValues> {
     }
 
     @Override
-    Class getLoaderClass() {
+    Class getIntervalConfigClass() {
         return DemographicsConfig.class;
     }
 
     @Override
-    Class getEntityClass() {
+    Class getSectionClass() {
         return DemographicsValues.class;
     }
 

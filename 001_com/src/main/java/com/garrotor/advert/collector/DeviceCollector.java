@@ -110,12 +110,12 @@ class DeviceCollector extends Collector<DeviceValues> {
     }
 
     @Override
-    Class getLoaderClass() {
+    Class getIntervalConfigClass() {
         return DeviceConfig.class;
     }
 
     @Override
-    Class getEntityClass() {
+    Class getSectionClass() {
         return DeviceValues.class;
     }
 

@@ -101,13 +101,13 @@ public class NetworkStatisticsReport extends Collector<NetworkStatisticsValues>
     }
 
     @Override
-    Class getLoaderClass()
+    Class getIntervalConfigClass()
     {
         return NetworkStatisticsConfig.class;
     }
 
     @Override
-    Class getEntityClass()
+    Class getSectionClass()
     {
         return NetworkStatisticsValues.class;
     }

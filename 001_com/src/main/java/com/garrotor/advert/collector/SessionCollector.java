@@ -52,12 +52,12 @@ public class SessionCollector extends Collector<SessionsValues> {
 
     @Override
     @Nullable
-    Class getLoaderClass() {
+    Class getIntervalConfigClass() {
         return null;
     }
 
     @Override
-    Class getEntityClass() {
+    Class getSectionClass() {
         return SettingsFlags.class;
     }
 

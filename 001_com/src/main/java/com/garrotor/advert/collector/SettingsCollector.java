@@ -98,12 +98,12 @@ class SettingsCollector extends Collector<SettingsFlags> {
     }
 
     @Override
-    Class getLoaderClass() {
+    Class getIntervalConfigClass() {
         return DailyConfig.class;
     }
 
     @Override
-    Class getEntityClass() {
+    Class getSectionClass() {
         return SettingsFlags.class;
     }
 
