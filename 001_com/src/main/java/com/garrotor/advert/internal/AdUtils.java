@@ -1678,7 +1678,7 @@ public class AdUtils {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// Both the running OS and the app's target must be at API 21 or above; an unreadable
 			// target counts as 0 and fails.
-			if (getTargetSdkVersion(context) >= 21) {
+			if (getTargetSdkVersion(context) >= Build.VERSION_CODES.LOLLIPOP) {
 				return true;
 			}
 		}

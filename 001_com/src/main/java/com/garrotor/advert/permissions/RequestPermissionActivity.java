@@ -140,7 +140,7 @@ public class RequestPermissionActivity extends AppCompatActivity {
         }
     }
 
-    @RequiresApi(24)
+    @RequiresApi(Build.VERSION_CODES.N)
     private void openDocumentTree() {
         Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         startActivityForResult(i, FOLDER_REQUEST_CODE);
