@@ -3085,7 +3085,7 @@ public class AdView extends FrameLayout implements
      */
     public void setAutoLifecycleHandling(boolean autoLifecycle) {
         if (this.autoLifecycle && !autoLifecycle) {
-            // Turning auto lifecycle off removes every ad view the SDK holds for this activity.
+            // Turning auto lifecycle off removes this ad view from the ones the SDK holds.
             unregisterActivity();
         }
         else if (!this.autoLifecycle && autoLifecycle) {
@@ -3098,7 +3098,7 @@ public class AdView extends FrameLayout implements
         String activityName = getActivityName();
         if(!TextUtils.isEmpty(activityName)) {
             try {
-                VerveAdSDK.instance().removeAdViewsForActivity(activityName);
+                VerveAdSDK.instance().removeAdView(this);
             } catch(Exception ignored) {
                 //Base class, ignore.
             }

@@ -1119,6 +1119,10 @@ public final class VerveAdSDK {
         }
     }
 
+    void removeAdView(AdView adView) {
+        adViews.remove(adView);
+    }
+
     /**
      * Removing inside the loop works because the iterator walks a snapshot of the list.
      */

@@ -288,6 +288,16 @@ public class BannerAdTest {
     }
 
     @Test
+    public void destroyingOneOfTwoBannersLeavesTheOtherOnTheHostLifecycle() throws Exception {
+        AdView destroyed = addBanner(new AdView(activity));
+        AdView kept = addBanner(new AdView(activity));
+        idleUntil(() -> flag(destroyed, "sdkReady") && flag(kept, "sdkReady"));
+        destroyed.destroy();
+        controller.pause();
+        assertTrue(flag(kept, "paused"));
+    }
+
+    @Test
     public void trackingBeaconAndInlineQueryCarryTheAdQuery() throws Exception {
         VerveAdApi api = new VerveAdApi(app);
         api.setBaseAdUrl(server.url("/banner?b=" + PARTNER_KEYWORD));
