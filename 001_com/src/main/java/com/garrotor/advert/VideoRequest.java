@@ -114,7 +114,7 @@ public abstract class VideoRequest extends VerveRequest {
 
 	@Override
 	protected void appendRequestParams(Uri.Builder builder) {
-		builder.appendQueryParameter("cc", VastConstants.VastVersions.versionName(closedCaptionMode));
+		builder.appendQueryParameter("cc", String.valueOf(closedCaptionMode));
 		appendAdUnit(builder, "vastlinear");
 	}
 

@@ -106,6 +106,7 @@ public class InterstitialVideoAdTest {
         LocalServer.Request asked = server.requests("/vast").get(0);
         assertEquals("videohost", asked.param("b"));
         assertEquals("vastlinear", asked.param("adunit"));
+        assertEquals("2", asked.param("cc"));
         assertEquals(Arrays.asList("video/mp4", "video/3gpp"), asked.queryParams().get("videoMime"));
         assertEquals("progressive", asked.param("deliveryType"));
         assertNull(asked.param("duration"));
