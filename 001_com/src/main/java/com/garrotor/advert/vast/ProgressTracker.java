@@ -32,6 +32,7 @@ class ProgressTracker extends RepeatingTask implements PlaybackEventListener {
     private long midpointMs;
     private long thirdQuartileMs;
 
+    private boolean startDone;
     private boolean firstQuartileDone;
     private boolean midpointDone;
     private boolean thirdQuartileDone;
@@ -69,7 +70,7 @@ class ProgressTracker extends RepeatingTask implements PlaybackEventListener {
     }
 
     private void pollPosition() {
-        // Without a positive duration there is nothing to compare against, so neither a tick nor a
+        // Without a positive duration there is nothing to compare against, so neither the start nor a
         // mismatch is reported.
         if (!hasDuration()) {
             return;
@@ -77,8 +78,9 @@ class ProgressTracker extends RepeatingTask implements PlaybackEventListener {
         PlaybackControls ad = adRef.get();
         if (ad != null) {
             setDuration(1000);
-            if (listener != null) {
+            if (!startDone && listener != null) {
                 listener.onStart();
+                startDone = true;
             }
 
             // A mismatch is reported at most once per tracker.
